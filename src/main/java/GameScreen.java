@@ -1,0 +1,702 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends GameScene {
+	/**
+	 * Indexed by stage2 (0 to 20), so both tables need 21 entries. A is true for the intro stages
+	 * 0 to 4, and B is true for the ending stages 9 to 20. Stages 5 to 8, where both are false,
+	 * are live play.
+	 */
+	private static boolean[] stageFlagsA = {
+		true, true, true, true, true, false,
+		false, false, false, false, false, false,
+		false, false, false, false, false, false,
+		false, false, false};
+	private static boolean[] stageFlagsB = {
+		false, false, false, false, false, false,
+		false, false, false, true, true, true,
+		true, true, true, true, true, true,
+		true, true, true};
+	/**
+	 * Sub-stage of the level while elapsedTicks is 1. It drives tick, drawScene, the soft keys and
+	 * input handling.
+	 */
+	public static int stage2;
+	private int savedWidth, savedHeight;
+	public static int stageTimer;
+	public static final int[] textIds = {
+		65649, 65650, 65651, 65652, 65653, 65654, 65655, 65656, 65657, 65658};
+	private static String[] labels;
+	private static int offsetY;
+	private Sprite headerSprite, footerSprite, pointerSprite, progressSprite, bonusSprite;
+	private static int halfSpan;
+	public static int score2;
+	private Object[] gameData;
+	public static int lastStage = 9;
+	public static Object[] mediaData;
+
+	public GameScreen() {
+		isDemo = true;
+		Object[] data = new Object[23];
+		Sprite.initData(data);
+		gameData = data;
+		initBoundsTable();
+	}
+
+	public final void prepare() {}
+
+	public final int getStageCount() {
+		// Adds 11 load steps after the superclass's steps. Local steps 0 to 7 load data, 8 and 9
+		// do nothing, and 10 ends a resumed load.
+		return super.getStageCount() + 11;
+	}
+
+	// Loads the screen's resources one step per call.
+	public final void updateStage(int index) {
+		// After onPause sets started, resources are still held. Every step is a no-op except the
+		// last, which clears the flag.
+		if(true == started) {
+			if(index == super.getStageCount() + 11 - 1) {
+				started = false;
+				return;
+			}
+		} else {
+			// Runs before every load step so that each allocation starts from collected memory.
+			System.gc();
+			if(index < super.getStageCount()) {
+				super.updateStage(index);
+				return;
+			}
+			index -= super.getStageCount();
+			if(index == 0) {
+				if(null == headerSprite) {
+					headerSprite = newSpriteById(131405, false);
+				}
+				int i = 131403;
+				if(10 == GameView.chapter) {
+					i = 131394;
+				}
+				footerSprite = newSpriteById(i, false);
+				if(null == pointerSprite) {
+					pointerSprite = newSpriteById(131407, false);
+				}
+			} else {
+				int i;
+				if(index == 1) {
+					Sprite.loadLevel(gameData, null, GameView.chapter - 1);
+				} else {
+					if(index == 2) {
+						Sprite.loadBoard(gameData);
+						return;
+					}
+					if(index == 3) {
+						Sprite.loadPieces(gameData);
+						return;
+					}
+					if(index == 4) {
+						i = 0;
+						int[] labelIds = {64, 62, 66, 68, 69, 66};
+						if(10 == GameView.chapter) {
+							labelIds[i] = 65;
+						}
+						labels = new String[labelIds.length];
+						for(i = 0; i < labelIds.length; i++) {
+							labels[i] = GameView.getString(labelIds[i]);
+						}
+						int[] i2 = {205, 206, 207, 208, 209, 210, 211, 212, 213};
+						i = 1;
+						// i2 has 9 entries read at chapter - 2, so this step needs chapter 2 to
+						// 10. Chapter 1 would index -1.
+						labels[i] = GameView.formatMessage(labels[i], new String[]{
+							GameView.getString(i2[GameView.chapter - 2])});
+					} else {
+						if(index == 5) {
+							if(null == progressSprite) {
+								progressSprite = newSpriteById(131406, false);
+								return;
+							}
+						} else {
+							if(index == 6) {
+								Object[] m = new Object[3];
+								GameScene.initRowTable(m, 131410, 100);
+								mediaData = m;
+								GameScene.setRowOrigin(m, GameView.getScreenWidth(), GameView.getContentHeight());
+								Sprite.loadEffects(gameData);
+								return;
+							}
+							if(index == 7) {
+								// Uses the same chapter 2 to 10 range as the label step.
+								bonusSprite = newSpriteById((new int[]{131411, 131408, 131399, 131409, 131398, 131401, 131400, 131396, 131397})[GameView.chapter - 2], false);
+								bonusSprite.playAnimation(0, -1, false);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void releaseResources() {
+		started = false;
+		super.releaseResources();
+		headerSprite = null;
+		footerSprite = null;
+		pointerSprite = null;
+		progressSprite = null;
+		bonusSprite = null;
+		clearMedia();
+		mediaData = null;
+		labels = null;
+		Sprite.releaseData(gameData);
+		gameData = null;
+	}
+
+	/**
+	 * Sets soft keys for the current stage2, and only while elapsedTicks is 1. Live play gets keys
+	 * 9 and 36. Skippable intro and ending stages get key 14. Stages 0, 9, 12 and 15 get none
+	 * until their banner has slid in.
+	 */
+	private static void spawnFlash() {
+		GameView.resetSoftKeys();
+		switch(elapsedTicks) {
+			case 1:
+				if(false == stageFlagsA[stage2] && false == stageFlagsB[stage2]) {
+					GameView.setSoftKey(9, 0);
+					GameView.setSoftKey(36, 1);
+					return;
+				}
+				if(true == stageFlagsA[stage2]) {
+					if(0 != stage2) {
+						GameView.setSoftKey(14, 3);
+						return;
+					}
+				} else if(true == stageFlagsB[stage2]) {
+					if(9 != stage2 && 12 != stage2 && 15 != stage2) {
+						GameView.setSoftKey(14, 3);
+						return;
+					}
+				}
+				break;
+		}
+		return;
+	}
+
+	// Advances the screen; work is done only once at least 50 ms have accumulated.
+	public final int tick(int frameTicks) {
+		int newTick = frameTicks;
+		// A stage other than -1 is a pending restart. It is taken into elapsedTicks, the screen
+		// and viewport are reset, and no time is spent on that call.
+		if(-1 != stage) {
+			elapsedTicks = stage;
+			stage = -1;
+			GameScreen game = this;
+			game.clearStage();
+			spawnFlash();
+			int i = newTick = 0;
+			game.savedWidth = GameView.getScreenWidth();
+			int i2 = GameView.getContentHeight();
+			newTick = i;
+			game.savedHeight = i2;
+			Sprite.setViewport(game.gameData, game.savedWidth, game.savedHeight);
+			return newTick;
+		} else {
+			if(true == paused) {
+				spawnFlash();
+				paused = false;
+			}
+			if(-1 != lastKey) {
+				int key = lastKey;
+				clearStage();
+				// Key 9 returns at once. Key 14 skips the intro to the reveal or jumps the ending
+				// to exit. Key 36 acts only in live-play stages.
+				if(9 == key) {
+					return 1;
+				}
+				if(14 == key) {
+					if(true == stageFlagsA[stage2]) {
+						startExplosion();
+					} else if(true == stageFlagsB[stage2]) {
+						stage2 = 20;
+					}
+				} else if(false == stageFlagsA[stage2] && false == stageFlagsA[stage2] && 36 == key) {
+					return 300;
+				}
+			}
+			newTick = 0;
+			// Frame time builds up until it reaches 50 ms. It is then spent as one step capped at
+			// 150. Frames of 30 ms give steps of 60, and a 400 ms stall gives one step of 150.
+			score += frameTicks;
+			if(score < 50) {
+				return newTick;
+			}
+			newTick = score;
+			if(score > 150) {
+				newTick = 150;
+			}
+			score = 0;
+			GameScreen game = this;
+			switch(elapsedTicks) {
+				case 0:
+					setStage(1);
+					Sprite.resetBoard(game.gameData);
+					score2 = 0;
+					game.pointerSprite.setFrame(0);
+					Sprite.resetPieces(game.gameData);
+					stageTimer = 0;
+					// The banner starts fully above its rest position. Content height 320 with
+					// title width 200 gives halfSpan 260 and offsetY -260.
+					offsetY = -(halfSpan = (GameView.getContentHeight() >> 1) + (GameView.getTitleWidth() >> 1));
+					stage2 = 0;
+					// Keeps the view 28/320 of the content height above the bottom. At height 320
+					// that is 292.
+					viewY = GameView.getContentHeight() - 28 * GameView.getContentHeight() / 320;
+					viewHeight = 0;
+					Sprite.startIntro(game.gameData);
+					break;
+				case 1:
+					Sprite.updateBackground(game.gameData);
+					GameScene.updateRows(mediaData, newTick);
+					GameScene.updateParticles(newTick);
+					game.bonusSprite.update(newTick);
+					switch(stage2) {
+						case 0:
+							stageTimer += newTick;
+							// Slides the banner from -halfSpan to 0 over 750 ms. The step cap lets
+							// stageTimer pass 750 by up to 150 ms, so the last frame can overshoot
+							// slightly past 0.
+							offsetY = -halfSpan + halfSpan * stageTimer / 750;
+							if(stageTimer > 750) {
+								stage2 = 1;
+								stageTimer = 0;
+								GameView.resetSoftKeys();
+								GameView.setSoftKey(14, 3);
+							}
+							break;
+						case 1:
+							if((stageTimer += newTick) > 2000) {
+								stage2 = 2;
+								stageTimer = 0;
+							}
+							break;
+						case 2:
+							stageTimer += newTick;
+							offsetY = -(halfSpan * stageTimer / 750);
+							if(stageTimer > 750) {
+								stage2 = 3;
+								stageTimer = 0;
+								game.pointerSprite.playAnimation(0, 1, false);
+								game.progressSprite.playAnimation(0, 1, false);
+							}
+							break;
+						case 3:
+							game.headerSprite.update(newTick);
+							game.footerSprite.update(newTick);
+							game.pointerSprite.update(newTick);
+							game.progressSprite.update(newTick);
+							if(true == game.pointerSprite.isAnimationDone()) {
+								stage2 = 4;
+								stageTimer = 0;
+								Object[] o = game.gameData;
+								// The board offset starts at -[17], fully off, and stage 4 brings
+								// it to 0.
+								int n3 = -((int[])game.gameData[4])[17];
+								((int[])o[4])[16] = n3;
+							}
+							break;
+						case 4:
+							stageTimer += newTick;
+							Object[] o2 = game.gameData;
+							int n4 = -((int[])game.gameData[4])[17] + ((int[])game.gameData[4])[17] * stageTimer / 1000;
+							((int[])o2[4])[16] = n4;
+							// Clamped because stageTimer can run past 1000 before the stage
+							// changes.
+							if(((int[])game.gameData[4])[16] > 0) {
+								((int[])game.gameData[4])[16] = 0;
+							}
+							if(stageTimer > 1000) {
+								stage2 = 5;
+								stageTimer = 0;
+								Sprite.startReveal(game.gameData);
+							}
+							break;
+						case 5:
+							stageTimer += newTick;
+							Sprite.updateReveal(game.gameData, newTick, 1000);
+							if(stageTimer > 1000) {
+								stage2 = 6;
+								// Setting paused makes the next tick call spawnFlash, which
+								// installs the live-play soft keys.
+								game.paused = true;
+								stageTimer = 0;
+							}
+							break;
+						case 6:
+							Sprite.updateBoard(game.gameData, newTick);
+							score2 += newTick;
+							// Rows going idle commit the cell under the cursor, at [26] and [27].
+							if(GameScene.isRowsIdle(mediaData)) {
+								game.finishLevel(((int[])game.gameData[4])[26], ((int[])game.gameData[4])[27]);
+							}
+							Sprite.updateEffects(game.gameData, newTick);
+							// A clear is checked before time-up, so clearing on the final step
+							// counts as a win.
+							if(true == Sprite.isBoardCleared(game.gameData)) {
+								GameScene.soundOn = true;
+								GameView.countPerfect(score2);
+								GameView.playSound(65547, -1);
+								GameView.resetSoftKeys();
+								stage2 = 15;
+							} else {
+								if(true == Sprite.isTimeUp(game.gameData, newTick)) {
+									stageTimer = 0;
+									GameScene.soundOn = false;
+									stage2 = 9;
+									GameView.resetSoftKeys();
+								}
+							}
+							break;
+						case 8:
+							Sprite.applyMove(game.gameData);
+							Sprite.updateSwap(game.gameData);
+							Sprite.checkMatches(game.gameData);
+							if(false == Sprite.isMoving(game.gameData, newTick)) {
+								Sprite.endMove(game.gameData);
+								stage2 = 6;
+							}
+							// During a move, time running out fails the level only if the move did
+							// not clear the board.
+							if(true == Sprite.isTimeUp(game.gameData, newTick)) {
+								if(false == Sprite.isBoardCleared(game.gameData)) {
+									stageTimer = 0;
+									GameScene.soundOn = false;
+									stage2 = 9;
+									GameView.resetSoftKeys();
+								}
+							}
+							break;
+						case 9:
+							stageTimer += newTick;
+							offsetY = -halfSpan + halfSpan * stageTimer / 750;
+							if(stageTimer > 750) {
+								stage2 = 10;
+								GameView.resetSoftKeys();
+								GameView.setSoftKey(14, 3);
+								stageTimer = 0;
+							}
+							break;
+						case 10:
+							if((stageTimer += newTick) > 2000) {
+								stage2 = 11;
+								stageTimer = 0;
+							}
+							break;
+						case 11:
+						case 14:
+						case 17:
+							stageTimer += newTick;
+							offsetY = -(halfSpan * stageTimer / 750);
+							if(stageTimer > 750) {
+								stageTimer = 0;
+								// After a clear, stage 17 goes on to slide the board out. Stages
+								// 11 and 14 leave the level directly.
+								if(17 == stage2) {
+									stage2 = 18;
+								} else {
+									clearMedia();
+									elapsedTicks = 0;
+									stage2 = 0;
+									return 2;
+								}
+							}
+							break;
+						case 12:
+							stageTimer += newTick;
+							offsetY = -halfSpan + halfSpan * stageTimer / 750;
+							if(stageTimer > 750) {
+								stage2 = 13;
+								GameView.resetSoftKeys();
+								GameView.setSoftKey(14, 3);
+								stageTimer = 0;
+							}
+							break;
+						case 13:
+							if((stageTimer += newTick) > 2000) {
+								stage2 = 14;
+								stageTimer = 0;
+							}
+							break;
+						case 15:
+							stageTimer += newTick;
+							offsetY = -halfSpan + halfSpan * stageTimer / 750;
+							if(stageTimer > 750) {
+								stage2 = 16;
+								GameView.resetSoftKeys();
+								GameView.setSoftKey(14, 3);
+								stageTimer = 0;
+							}
+							break;
+						case 16:
+							if((stageTimer += newTick) > 2000) {
+								stage2 = 17;
+								stageTimer = 0;
+							}
+							break;
+						case 18:
+							stageTimer += newTick;
+							Object[] o3 = game.gameData;
+							// The board slides from 0 to +[17] over 1000 ms, the reverse of stage
+							// 4.
+							int n5 = ((int[])game.gameData[4])[17] * stageTimer / 1000;
+							((int[])o3[4])[16] = n5;
+							if(stageTimer > 1000) {
+								((Sprite)game.gameData[6]).playAnimation(0, 1, true);
+								stage2 = 19;
+							}
+							break;
+						case 19:
+							if(true == ((Sprite)game.gameData[6]).isAnimationDone()) {
+								stage2 = 20;
+							} else {
+								game.headerSprite.update(newTick);
+								game.footerSprite.update(newTick);
+								((Sprite)game.gameData[6]).update(newTick);
+							}
+							break;
+						case 20:
+							clearMedia();
+							elapsedTicks = 0;
+							stage2 = 0;
+							return 2;
+						default:
+							break;
+					}
+					return 0;
+				default:
+					break;
+			}
+			return 0;
+		}
+	}
+
+	public final void drawScene(Graphics g) {
+		switch(elapsedTicks) {
+			case 0:
+				return;
+			case 1:
+				int i = GameView.getScreenWidth() >> 1;
+				int n2 = GameView.getContentHeight() >> 1;
+				Sprite.drawBackground(gameData, g);
+				switch(stage2) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+						progressSprite.draw(g, i, ((int[])gameData[4])[12]);
+						headerSprite.draw(g, i, ((int[])gameData[4])[12]);
+						footerSprite.draw(g, i, ((int[])gameData[4])[12]);
+						pointerSprite.draw(g, i, ((int[])gameData[4])[12]);
+						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
+						GameView.drawBanner(g, n2 + offsetY);
+						GameScene.drawText(g, titleFrame, labels[0], i, n2 + offsetY, 3);
+						break;
+					case 4:
+						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
+						((Sprite)gameData[6]).draw(g, i, ((int[])gameData[4])[12]);
+						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
+						Sprite.drawBoard(gameData, g);
+						break;
+					case 5:
+					case 7:
+					case 8:
+					case 18:
+						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
+						((Sprite)gameData[6]).draw(g, i, ((int[])gameData[4])[12]);
+						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
+						Sprite.drawBoard(gameData, g);
+						Sprite.drawHud(gameData, g);
+						break;
+					case 6:
+						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
+						((Sprite)gameData[6]).draw(g, i, ((int[])gameData[4])[12]);
+						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
+						Sprite.drawBoard(gameData, g);
+						Sprite.drawCursor(gameData, g);
+						Sprite.drawHud(gameData, g);
+						break;
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+					case 14:
+					case 15:
+					case 16:
+					case 17:
+						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
+						((Sprite)gameData[6]).draw(g, i, ((int[])gameData[4])[12]);
+						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
+						Sprite.drawBoard(gameData, g);
+						Sprite.drawHud(gameData, g);
+						GameView.drawBanner(g, n2 + offsetY);
+						break;
+					case 19:
+					case 20:
+						headerSprite.draw(g, i, ((int[])gameData[4])[12]);
+						footerSprite.draw(g, i, ((int[])gameData[4])[12]);
+						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
+						((Sprite)gameData[6]).draw(g, i, ((int[])gameData[4])[12]);
+						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
+						Sprite.drawBoard(gameData, g);
+						break;
+					default:
+						break;
+				}
+				if(9 == stage2 || 10 == stage2 || 11 == stage2) {
+					GameScene.drawText(g, titleFrame, labels[3], i, n2 + offsetY, 3);
+				} else if(12 == stage2 || 13 == stage2 || 14 == stage2) {
+					GameScene.drawText(g, titleFrame, labels[4], i, n2 + offsetY, 3);
+				} else if(15 == stage2 || 16 == stage2 || 17 == stage2) {
+					GameScene.drawText(g, titleFrame, labels[2], i, n2 + offsetY, 3);
+				}
+				GameScene.drawParticles(g, 0, 0);
+				GameScene.drawRows(mediaData, g, 0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void handleKey(int keyCode, int keyType) {
+		int key = GameView.mapKeyToDigit(keyCode);
+		// Only keyType 0 acts. In live play, 53 selects and 50, 52, 54 and 56 move the cursor.
+		if(6 == stage2 && 0 == keyType) {
+			if(53 == key) {
+				Sprite.selectCell(gameData);
+			} else if(52 != key && 54 != key && 50 != key && 56 != key) {
+				// Jumps to the clear sequence the same way tick does on a real clear, but plays no
+				// sound.
+				if(GameView.cheatTriggered && 42 == keyCode) {
+					GameScene.soundOn = true;
+					GameView.countPerfect(score2);
+					GameView.resetSoftKeys();
+					stage2 = 15;
+				}
+			} else {
+				Sprite.moveCursor(gameData, key);
+				finishLevel(((int[])gameData[4])[26], ((int[])gameData[4])[27]);
+			}
+		} else if(0 == keyType && 53 == key) {
+			// Same skip rules as the key-14 soft key in spawnFlash.
+			if(true == stageFlagsA[stage2] && 0 != stage2) {
+				startExplosion();
+			} else if(true == stageFlagsB[stage2] && 9 != stage2 && 12 != stage2 && 15 != stage2) {
+				stage2 = 20;
+			}
+		}
+		super.handleKey(keyCode, keyType);
+	}
+
+	public final void handlePointer(int x, int y, int action) {
+		int i;
+		// Soft-key hits come first. mapData has three ints per entry: keyType, then key code.
+		if((i = TaskQueue.findReady(x, y)) >= 0) {
+			handleKey(GameView.mapData[i * 3 + 1], GameView.mapData[i * 3]);
+		} else if(6 == stage2) {
+			if(2 == action || 0 == action) {
+				boolean b = false;
+				int n2 = ((int[])gameData[4])[1];
+				int n3 = ((int[])gameData[4])[15];
+				int n4 = ((int[])gameData[4])[13];
+				int n5 = ((int[])gameData[4])[14];
+				int n6 = ((int[])gameData[4])[3];
+				int n7 = ((int[])gameData[4])[4];
+				// Find the board cell under the pointer
+				for(i = 0; false == b && i < n6; ++i) {
+					for(int j = 0; false == b && j < n7; ++j) {
+						if(x >= n2 + i * n4 && x < n2 + (i + 1) * n4 && y >= n3 + j * n5 && y < n3 + (j + 1) * n5 && true == keyEnabled[((int[][])gameData[18])[i][j]]) {
+							b = true;
+							((int[])gameData[4])[26] = i;
+							((int[])gameData[4])[27] = j;
+							// Any matching action moves the cursor, but only action 0 selects the
+							// cell and starts a move.
+							if(0 == action) {
+								Sprite.selectCell(gameData);
+								stage2 = 8;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void onPause() {
+		Sprite.pauseGame(gameData);
+		paused = true;
+		// Marks resources as still loaded so that the next updateStage pass skips reloading.
+		started = true;
+	}
+
+	public final void onResume() {
+		paused = true;
+		// Queues a restart at elapsedTicks 0, which the next tick applies.
+		setStage(0);
+		stage2 = 0;
+		spawnFlash();
+	}
+
+	public final void onHide() {
+		clearStage();
+		paused = true;
+		GameMidlet.instance.refresh();
+	}
+
+	public final void onUpdate() {
+		onHide();
+		clearMedia();
+		onResume();
+	}
+
+	public final int getScore() {
+		if(true == stageFlagsB[stage2]) {
+			return 65547;
+		}
+		return 65546;
+	}
+
+	public final boolean isFinished() {
+		// Becomes true once the case-0 reset in tick has run.
+		if(1 == elapsedTicks) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Jumps from the intro straight to the reveal. The banner is hidden and the board offset is
+	 * set to 0, so stages 1 to 4 are skipped.
+	 */
+	private void startExplosion() {
+		stage2 = 5;
+		paused = true;
+		stageTimer = 0;
+		offsetY = -halfSpan;
+		Sprite.startReveal(gameData);
+		((int[])gameData[4])[16] = 0;
+	}
+
+	private void finishLevel(int col, int row) {
+		clearMedia();
+		Object[] o = gameData;
+		((int[])o[4])[7] = 1;
+		Sprite.markCell(gameData, col, row, false, true);
+	}
+
+	public static void playSound(int id, int delta) {
+		GameScene.layoutRows(mediaData, 9, id, delta);
+	}
+
+	private static void clearMedia() {
+		GameScene.clearRowHits(mediaData);
+		GameScene.clearParticles();
+	}
+}
