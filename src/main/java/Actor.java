@@ -1,7 +1,7 @@
 public abstract class Actor {
-  public Node velocity = new Node();
+  public ContactLink node1 = new ContactLink();
   
-  public Node acceleration = new Node();
+  public ContactLink node2 = new ContactLink();
   
   public Body2 startPoint;
   
@@ -15,9 +15,9 @@ public abstract class Actor {
   
   public int nodeState;
   
-  public Actor parent;
+  public Actor prev;
   
-  public Actor sibling;
+  public Actor next;
 
   public Object[] userData;
 
@@ -40,10 +40,10 @@ public abstract class Actor {
      // Geometric mean of the two radii: radii 4 and 9 give 6.
      this.length = ((float)Math.sqrt(this.startPoint.radius * this.endPoint.radius));
     this.minSpeed = Math.max(0.0F, 0.0F);
-     this.parent = (this.sibling = null);
-     this.velocity.anchor = (this.velocity.left = this.velocity.right = null);
-    this.acceleration.anchor = (this.acceleration.left = this.acceleration.right = null);
-     this.velocity.items = (this.acceleration.items = null);
+     this.prev = (this.next = null);
+     this.node1.contact = null; this.node1.prev = (this.node1.next = null);
+    this.node2.contact = null; this.node2.prev = (this.node2.next = null);
+     this.node1.other = (this.node2.other = null);
   }
   
    public Actor() {}

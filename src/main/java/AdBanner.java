@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Image;
  * is static, so init replaces whatever an earlier call built.
  */
 public final class AdBanner implements Runnable {
-    static Object[] resources;
-    static Object[][] slots;
+    static Object[] currentMenu;
+    static Object[][] pages;
     static String adLinkSource;
-    static int itemCount;
-    static int state;
-    static int selectedIndex;
-    public static int scrollOffset;
+    static int savedPage;
+    static int page;
+    static int shownPage;
+    public static int elapsed;
     static String[] linkUrls;
     static Object[] footerRow;
     static Object[] headerRow;
-    static Image leftIcon;
-    static Image rightIcon;
+    static Image leftArrow;
+    static Image rightArrow;
     static int rowHeight;
     private static int[][] layoutParams;
     static int linkCount;
 
     public final void run() {
-        // A failed request sets state to -1. A successful one leaves state as it was.
+        // A failed request sets page to -1. A successful one leaves page as it was.
         if (!GameMidlet.requestUrl(adLinkSource)) {
-            state = -1;
+            page = -1;
         }
     }
 
     // Splits the configured link list on "!.!" and appends any missing query parameters.
     private static String[] parseLinks() {
-        String source = GameView.getSetting(5);
+        String source = GameView.getAppProperty(5);
         if (source == null) {
             return new String[]{"none"};
         } else {
@@ -53,7 +53,7 @@ public final class AdBanner implements Runnable {
             }
 
             String[] links = new String[count];
-            String language = GameView.getText(239);
+            String language = GameView.getString(239);
             int position = 0;
 
             for(int i = 0; i < links.length; ++i) {
@@ -84,7 +84,7 @@ public final class AdBanner implements Runnable {
                         }
 
                         if (link.indexOf("car=") == -1) {
-                            link = new StringBuffer().append(link).append("&car=").append(GameView.getSetting(2)).toString();
+                            link = new StringBuffer().append(link).append("&car=").append(GameView.getAppProperty(2)).toString();
                         }
 
                         if (link.indexOf("lng") == -1) {
@@ -109,7 +109,7 @@ public final class AdBanner implements Runnable {
     public static void init() {
         // Layout record: a one-byte row count, then four ints per row. They are stored
         // column-major, so each column becomes one per-row array for buildRows.
-        byte[] data = GameView.loadData(65751);
+        byte[] data = GameView.readResource(65751);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(byteStream);
 
@@ -128,7 +128,7 @@ public final class AdBanner implements Runnable {
         } catch (IOException e) {
         }
 
-        GameView.loadStrings(34, 238, 0);
+        GameView.putSoftKeyEntry(34, 238, 0);
         String[] links = parseLinks();
         // Columns map as 1 titles, 3 images, 0 labels, 2 icons, and the row count read above sets
         // the length of each.
@@ -147,9 +147,9 @@ public final class AdBanner implements Runnable {
         Image[] icons = new Image[length];
 
         for(int i = 0; i < length; ++i) {
-            titles[i] = GameView.getText(titleIds[i]);
+            titles[i] = GameView.getString(titleIds[i]);
             images[i] = GameView.loadImage(imageIds[i]);
-            labels[i] = GameView.getText(labelIds[i]);
+            labels[i] = GameView.getString(labelIds[i]);
             icons[i] = GameView.loadImage(iconIds[i]);
         }
 
@@ -166,17 +166,17 @@ public final class AdBanner implements Runnable {
         int arrowWidth = 0;
         // Scroll arrows are only needed when there is more than one link.
         if (linkCount > 1) {
-            leftIcon = GameView.loadImage(65749);
-            rightIcon = GameView.loadImage(65750);
+            leftArrow = GameView.loadImage(65749);
+            rightArrow = GameView.loadImage(65750);
             // Both arrow images plus 10 pixels are reserved, and each slot is laid out in the
             // remaining screen width.
-            arrowWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+            arrowWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
 
         // Slots are compacted: with links {a, null, b}, slot 0 holds row 0 and slot 1 holds row 2,
         // and linkUrls follows slot order.
         linkUrls = new String[linkCount];
-        slots = new Object[linkCount][];
+        pages = new Object[linkCount][];
         int slot = 0;
 
         for(int i = 0; i < links.length; ++i) {
@@ -206,7 +206,7 @@ public final class AdBanner implements Runnable {
                     String text = labels[i];
                     // A non-null label always carries the suffix; a null label text leaves the
                     // item label null.
-                    label = new StringBuffer().append(text).append(GameView.getSuffix(2)).toString();
+                    label = new StringBuffer().append(text).append(GameView.getHintText(2)).toString();
                 }
 
                 Object[] menu = new Object[32];
@@ -222,30 +222,30 @@ public final class AdBanner implements Runnable {
 
                 ((int[])menu[1])[0] = 34;
                 ((int[])menu[1])[1] = 5;
-                GameScene.layoutMenu(menu, GameView.getScreenWidth() - arrowWidth, GameView.getScreenHeight(), false);
-                slots[slot] = menu;
+                GameScene.layoutMenu(menu, GameView.getScreenWidth() - arrowWidth, GameView.getContentHeight(), false);
+                pages[slot] = menu;
                 ++slot;
             }
         }
 
         // Header and footer share one title and differ only in their item text. They span the full
         // screen width because they have no arrows.
-        String rowTitle = GameView.getText(47);
+        String rowTitle = GameView.getString(47);
         Object[] headerMenu = new Object[32];
         GameScene.initState(headerMenu);
         headerRow = headerMenu;
         GameScene.initMenu(headerMenu, 1, 1, 0);
         GameScene.setMenuTitle(headerRow, rowTitle, (Image)null, 1);
-        GameScene.setMenuItem(headerRow, 0, 1, GameView.getText(240), (Image[])null, 0);
+        GameScene.setMenuItem(headerRow, 0, 1, GameView.getString(240), (Image[])null, 0);
         ((int[])headerRow[1])[0] = 1;
-        GameScene.layoutMenu(headerRow, GameView.getScreenWidth(), GameView.getScreenHeight(), false);
+        GameScene.layoutMenu(headerRow, GameView.getScreenWidth(), GameView.getContentHeight(), false);
         Object[] footerMenu = new Object[32];
         GameScene.initState(footerMenu);
         footerRow = footerMenu;
         GameScene.initMenu(footerMenu, 1, 1, 0);
         GameScene.setMenuTitle(footerRow, rowTitle, (Image)null, 1);
-        GameScene.setMenuItem(footerRow, 0, 1, GameView.getText(241), (Image[])null, 0);
+        GameScene.setMenuItem(footerRow, 0, 1, GameView.getString(241), (Image[])null, 0);
         ((int[])footerRow[1])[0] = 1;
-        GameScene.layoutMenu(footerRow, GameView.getScreenWidth(), GameView.getScreenHeight(), false);
+        GameScene.layoutMenu(footerRow, GameView.getScreenWidth(), GameView.getContentHeight(), false);
     }
 }

@@ -50,7 +50,7 @@ public final class Animation {
         }
 
         if (!useCache) {
-            Sprite.resetCache();
+            Sprite.resetCursor();
         }
         byte[] data = GameView.readResource(resID);
         // Bit 0 clear selects one-byte coordinates and an 8-byte header; set selects big-endian
@@ -153,7 +153,7 @@ public final class Animation {
                 int blitY = op[2] + drawY;
                 int imageIndex = op[3];
                 int flags = op[4];
-                Image img = Sprite.getImage(imageIndex);
+                Image img = Sprite.getCachedImage(imageIndex);
                 // Bit 0 maps to Sprite.TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1); both
                 // together give 3, TRANS_ROT180, a flip on both axes.
                 if (flags != 0) {
@@ -252,7 +252,7 @@ public final class Animation {
                 int cols = (i24 >> 4) + 1;
                 int rows = i24 & 15;
                 int colorMask = data[i++] << 24 | (data[i++] & 255) << 16 | (data[i++] & 255) << 8 | data[i++] & 255;
-                Sprite.resolveImage(colorMask, data[i++] & 255, rows, cols, useCache, spriteDesc);
+                Sprite.cacheImage(colorMask, data[i++] & 255, rows, cols, useCache, spriteDesc);
                 op[3] = spriteDesc[0];
                 op[4] = spriteDesc[1];
             } else {

@@ -6,7 +6,7 @@ public abstract class Body2 {
     public int slotIndex;
     public Object[] data;
     public float[] position;
-    public Matrix2 transform;
+    public Rotation rotation;
     public float radius;
     public Body2 next;
     public float elapsed;
@@ -14,14 +14,14 @@ public abstract class Body2 {
     public int startIndex;
     public int endIndex;
 
-    public Body2(Body body, Object[] data) {
-        MapScreen.zeroVector(new float[2]);
+    public Body2(ShapeSpec body, Object[] data) {
+        MapScreen.setZero(new float[2]);
         this.radius = body.threshold;
         this.data = data;
         float[] origin = new float[2];
-        MapScreen.zeroVector(origin);
+        MapScreen.setZero(origin);
         this.position = origin;
-        this.transform = new Matrix2();
+        this.rotation = new Rotation();
         this.activeHandle = Integer.MAX_VALUE;
         ++instanceCount;
         this.elapsed = 0.0F;
@@ -29,20 +29,20 @@ public abstract class Body2 {
         this.endIndex = body.mask;
     }
 
-    public final Object[] getData() {
+    public final Object[] getBody() {
         return this.data;
     }
 
-    public abstract void step(float[] firstPosition, Matrix2 firstTransform, float[] secondPosition, Matrix2 secondTransform);
+    public abstract void synchronize(float[] firstPosition, Rotation firstTransform, float[] secondPosition, Rotation secondTransform);
 
-    public static Body2 create(Body body, Object[] data, float[] vertices) {
-        // Only state 1 yields a shape, a Polygon; any other state returns null.
-        return body.state == 1 ? new Polygon(body, data, vertices) : null;
+    public static Body2 create(ShapeSpec body, Object[] data, float[] centre) {
+        // Only state 1 yields a shape, a BoxShape; any other state returns null.
+        return body.state == 1 ? new BoxShape(body, data, centre) : null;
     }
 
     // Removes the broad-phase proxy but keeps the handle.
     public final void unlockQuietly() {
-        // The handle is left set, so a later release calls removeProxy with it again.
+        // The handle is left set, so a later destroy calls removeProxy with it again.
         if (this.activeHandle != Integer.MAX_VALUE) {
             ((BroadPhase)((Object[])this.data[0])[2]).removeProxy(this.activeHandle);
         }
@@ -52,7 +52,7 @@ public abstract class Body2 {
     /**
      * Resets the handle after removal, so repeated calls remove the proxy only once.
      */
-    public final void release() {
+    public final void destroy() {
         if (this.activeHandle != Integer.MAX_VALUE) {
             ((BroadPhase)((Object[])this.data[0])[2]).removeProxy(this.activeHandle);
             this.activeHandle = Integer.MAX_VALUE;

@@ -8,8 +8,8 @@ public final class BroadPhase {
     int lastRemoved;
     private PairRecord[] proxyPool;
     /**
-     * Each edge is {grid value, owner node index, count of proxies spanning it}; MapScreen.isAwake
-     * tells a lower edge from an upper one.
+     * Each edge is {grid value, owner node index, count of proxies spanning it};
+     * MapScreen.isLowBitClear tells a lower edge from an upper one.
      */
     public int[][][] sortedEdges;
     int[] pendingRemovals;
@@ -28,11 +28,11 @@ public final class BroadPhase {
         for(int i = 0; i < 128; ++i) {
             int[][] axisEdges = this.sortedEdges[0];
             int[] edge = new int[3];
-            MapScreen.zeroInts(edge);
+            MapScreen.clearTriple(edge);
             axisEdges[i] = edge;
             axisEdges = this.sortedEdges[1];
             edge = new int[3];
-            MapScreen.zeroInts(edge);
+            MapScreen.clearTriple(edge);
             axisEdges[i] = edge;
         }
 
@@ -45,10 +45,10 @@ public final class BroadPhase {
         table.grid = this;
         table.merger = handler;
         Object[] extentsCopy = new Object[2];
-        MapScreen.copyObjects(extentsCopy, extents);
+        MapScreen.copyBounds(extentsCopy, extents);
         this.worldExtents = extentsCopy;
         this.activeCount = 0;
-        float[] size = MapScreen.extent((float[])extents[1], (float[])extents[0]);
+        float[] size = MapScreen.subtractVectors((float[])extents[1], (float[])extents[0]);
         float[] factors = new float[2];
         // Scales the world size onto roughly the int range. A world 100 units wide gives about
         // 2.147e7 grid units per unit.
@@ -58,7 +58,7 @@ public final class BroadPhase {
         // Free nodes form a linked list through their first slot.
         for(int i = 0; i < 63; ++i) {
             Object[] node = new Object[4];
-            MapScreen.initNode(node);
+            MapScreen.initIntPairs(node);
             this.nodes[i] = node;
             ((int[])this.nodes[i][0])[0] = i + 1;
             ((int[])this.nodes[i][2])[0] = 0;
@@ -66,7 +66,7 @@ public final class BroadPhase {
         }
 
         Object[] lastNode = new Object[4];
-        MapScreen.initNode(lastNode);
+        MapScreen.initIntPairs(lastNode);
         this.nodes[63] = lastNode;
         ((int[])this.nodes[63][0])[0] = Integer.MAX_VALUE;
         ((int[])this.nodes[63][2])[0] = 0;
@@ -97,6 +97,203 @@ public final class BroadPhase {
     }
 
     /**
+     * Takes a node from the free list for shape and inserts its two edges on each axis. Proxies it
+     * overlaps on both axes become pairs at once. Returns Integer.MAX_VALUE when all 64 nodes are
+     * in use.
+     */
+    public final int createProxy(Object[] box, Object shape) {
+        if (this.lastRemoved == Integer.MAX_VALUE) {
+            return Integer.MAX_VALUE;
+        }
+
+        int proxyId = this.lastRemoved;
+        Object[] node = this.nodes[proxyId];
+        this.lastRemoved = ((int[])node[0])[0];
+        node[3] = shape;
+        int edgeCount = 2 * this.activeCount;
+        int[] lowerValues = new int[2];
+        int[] upperValues = new int[2];
+        this.toGridCoords(lowerValues, upperValues, box);
+        int[] range = new int[2];
+
+        for(int axis = 0; axis < 2; ++axis) {
+            int[][] edges = this.sortedEdges[axis];
+            this.updateRange(range, lowerValues[axis], upperValues[axis], edges, edgeCount, axis);
+            int lowerIndex = range[0];
+            int upperIndex = range[1];
+
+            // Edges from upperIndex on move up two slots and those in [lowerIndex, upperIndex) up
+            // one, copied by value from the top down.
+            for(int i = edgeCount - 1; i >= upperIndex; --i) {
+                MapScreen.copyTriple(edges[i + 2], edges[i]);
+            }
+
+            for(int i = upperIndex - 1; i >= lowerIndex; --i) {
+                MapScreen.copyTriple(edges[i + 1], edges[i]);
+            }
+
+            ++upperIndex;
+            edges[lowerIndex][0] = lowerValues[axis];
+            edges[lowerIndex][1] = proxyId;
+            edges[lowerIndex][2] = lowerIndex == 0 ? 0 : edges[lowerIndex - 1][2];
+            edges[upperIndex][0] = upperValues[axis];
+            edges[upperIndex][1] = proxyId;
+            edges[upperIndex][2] = edges[upperIndex - 1][2];
+
+            // The new proxy spans its lower edge and every edge between its two.
+            for(int i = lowerIndex; i < upperIndex; ++i) {
+                ++edges[i][2];
+            }
+
+            for(int i = lowerIndex; i < edgeCount + 2; ++i) {
+                Object[] owner = this.nodes[edges[i][1]];
+                if (MapScreen.isLowBitClear(edges[i])) {
+                    ((int[])owner[0])[axis] = i;
+                } else {
+                    ((int[])owner[1])[axis] = i;
+                }
+            }
+        }
+
+        ++this.activeCount;
+
+        for(int i = 0; i < this.pendingCount; ++i) {
+            this.tree.addPair(proxyId, this.pendingRemovals[i]);
+        }
+
+        this.tree.flush();
+        this.pendingCount = 0;
+        this.advanceStamp();
+        return proxyId;
+    }
+
+    /**
+     * Moves a proxy's edges to the grid values of box, one neighbouring edge at a time. Passing
+     * the other side of another proxy's edge adds the pair when the boxes now overlap, or removes
+     * it when they overlapped before. The pair table is flushed by the caller.
+     */
+    public final void moveProxy(int proxyId, Object[] box) {
+        Object[] node = this.nodes[proxyId];
+        int edgeCount = 2 * this.activeCount;
+        PointPair newValues = new PointPair();
+        PointPair oldValues = new PointPair();
+        this.toGridCoords(newValues.minPoint, newValues.maxPoint, box);
+
+        for(int axis = 0; axis < 2; ++axis) {
+            oldValues.minPoint[axis] = this.sortedEdges[axis][((int[])node[0])[axis]][0];
+            oldValues.maxPoint[axis] = this.sortedEdges[axis][((int[])node[1])[axis]][0];
+        }
+
+        for(int axis = 0; axis < 2; ++axis) {
+            int[][] edges = this.sortedEdges[axis];
+            int[] lowerIndices = (int[])node[0];
+            int[] upperIndices = (int[])node[1];
+            int lowerValue = newValues.minPoint[axis];
+            int upperValue = newValues.maxPoint[axis];
+            int deltaLower = lowerValue - edges[lowerIndices[axis]][0];
+            int deltaUpper = upperValue - edges[upperIndices[axis]][0];
+            edges[lowerIndices[axis]][0] = lowerValue;
+            edges[upperIndices[axis]][0] = upperValue;
+
+            // Lower edge down: passing an upper edge starts an overlap.
+            if (deltaLower < 0) {
+                for(int i = lowerIndices[axis]; i > 0 && lowerValue < edges[i - 1][0]; --i) {
+                    int[] other = edges[i - 1];
+                    Object[] otherNode = this.nodes[other[1]];
+                    ++other[2];
+                    if (MapScreen.isLowBitSet(other)) {
+                        if (this.overlaps(newValues, otherNode)) {
+                            this.tree.addPair(proxyId, other[1]);
+                        }
+
+                        ++((int[])otherNode[1])[axis];
+                        ++edges[i][2];
+                    } else {
+                        ++((int[])otherNode[0])[axis];
+                        --edges[i][2];
+                    }
+
+                    --lowerIndices[axis];
+                    edges[i - 1] = edges[i];
+                    edges[i] = other;
+                }
+            }
+
+            // Upper edge up: passing a lower edge starts an overlap.
+            if (deltaUpper > 0) {
+                for(int i = upperIndices[axis]; i < edgeCount - 1 && edges[i + 1][0] <= upperValue; ++i) {
+                    int[] other = edges[i + 1];
+                    Object[] otherNode = this.nodes[other[1]];
+                    ++other[2];
+                    if (MapScreen.isLowBitClear(other)) {
+                        if (this.overlaps(newValues, otherNode)) {
+                            this.tree.addPair(proxyId, other[1]);
+                        }
+
+                        --((int[])otherNode[0])[axis];
+                        ++edges[i][2];
+                    } else {
+                        --((int[])otherNode[1])[axis];
+                        --edges[i][2];
+                    }
+
+                    ++upperIndices[axis];
+                    edges[i + 1] = edges[i];
+                    edges[i] = other;
+                }
+            }
+
+            // Lower edge up: passing an upper edge ends an overlap.
+            if (deltaLower > 0) {
+                for(int i = lowerIndices[axis]; i < edgeCount - 1 && edges[i + 1][0] <= lowerValue; ++i) {
+                    int[] other = edges[i + 1];
+                    Object[] otherNode = this.nodes[other[1]];
+                    --other[2];
+                    if (MapScreen.isLowBitSet(other)) {
+                        if (this.overlaps(oldValues, otherNode)) {
+                            this.tree.removePair(proxyId, other[1]);
+                        }
+
+                        --((int[])otherNode[1])[axis];
+                        --edges[i][2];
+                    } else {
+                        --((int[])otherNode[0])[axis];
+                        ++edges[i][2];
+                    }
+
+                    ++lowerIndices[axis];
+                    edges[i + 1] = edges[i];
+                    edges[i] = other;
+                }
+            }
+
+            // Upper edge down: passing a lower edge ends an overlap.
+            if (deltaUpper < 0) {
+                for(int i = upperIndices[axis]; i > 0 && upperValue < edges[i - 1][0]; --i) {
+                    int[] other = edges[i - 1];
+                    Object[] otherNode = this.nodes[other[1]];
+                    --other[2];
+                    if (MapScreen.isLowBitClear(other)) {
+                        if (this.overlaps(oldValues, otherNode)) {
+                            this.tree.removePair(proxyId, other[1]);
+                        }
+
+                        ++((int[])otherNode[0])[axis];
+                        --edges[i][2];
+                    } else {
+                        ++((int[])otherNode[1])[axis];
+                        ++edges[i][2];
+                    }
+
+                    --upperIndices[axis];
+                    edges[i - 1] = edges[i];
+                    edges[i] = other;
+                }
+            }
+        }
+    }
+
+    /**
      * proxyId must be active. Removes its two edges from each axis, drops pairs with proxies it
      * overlapped on both axes, then pushes the node onto the free list.
      */
@@ -119,7 +316,7 @@ public final class BroadPhase {
             for(int i = 0; i < upperIndex - lowerIndex - 1; ++i) {
                 int[][] axisEdges = this.sortedEdges[axis];
                 int[] edge = new int[3];
-                MapScreen.copyInts(edge, this.sortedEdges[axis][lowerIndex + i]);
+                MapScreen.copyTriple(edge, this.sortedEdges[axis][lowerIndex + i]);
                 axisEdges[lowerIndex + i] = edge;
             }
 
@@ -128,7 +325,7 @@ public final class BroadPhase {
             for(int i = 0; i < edgeCount - upperIndex - 1; ++i) {
                 int[][] axisEdges = this.sortedEdges[axis];
                 int[] edge = new int[3];
-                MapScreen.copyInts(edge, this.sortedEdges[axis][upperIndex - 1 + i]);
+                MapScreen.copyTriple(edge, this.sortedEdges[axis][upperIndex - 1 + i]);
                 axisEdges[upperIndex - 1 + i] = edge;
             }
 
@@ -136,7 +333,7 @@ public final class BroadPhase {
             // rewritten.
             for(int i = lowerIndex; i < edgeCount - 2; ++i) {
                 Object[] owner = this.nodes[edges[i][1]];
-                if (MapScreen.isAwake(edges[i])) {
+                if (MapScreen.isLowBitClear(edges[i])) {
                     ((int[])owner[0])[axis] = i;
                 } else {
                     ((int[])owner[1])[axis] = i;
@@ -174,8 +371,8 @@ public final class BroadPhase {
 
     // Lower bounds are stored even and upper bounds odd.
     final void toGridCoords(int[] lower, int[] upper, Object[] box) {
-        float[] minCorner = MapScreen.mapToGrid((float[])box[0], (float[])this.worldExtents[0], (float[])this.worldExtents[1]);
-        float[] maxCorner = MapScreen.mapToGrid((float[])box[1], (float[])this.worldExtents[0], (float[])this.worldExtents[1]);
+        float[] minCorner = MapScreen.clampVector((float[])box[0], (float[])this.worldExtents[0], (float[])this.worldExtents[1]);
+        float[] maxCorner = MapScreen.clampVector((float[])box[1], (float[])this.worldExtents[0], (float[])this.worldExtents[1]);
         // A raw value of 10 or 11 gives lower 10 and upper 11, so a lower edge sorts before an
         // upper edge of the same raw value. The mask also clears the sign bit.
         lower[0] = (int)(this.scale[0] * (minCorner[0] - ((float[])this.worldExtents[0])[0])) & 0x7FFFFFFE;
@@ -194,7 +391,7 @@ public final class BroadPhase {
         int end = lowerBound(edges, count, upperValue);
 
         for(int i = start; i < end; ++i) {
-            if (MapScreen.isAwake(edges[i])) {
+            if (MapScreen.isLowBitClear(edges[i])) {
                 this.markForRemoval(edges[i][1]);
             }
         }
@@ -204,7 +401,7 @@ public final class BroadPhase {
             int remaining = edges[i][2];
 
             while(remaining != 0) {
-                if (MapScreen.isAwake(edges[i]) && start <= ((int[])this.nodes[edges[i][1]][1])[axis]) {
+                if (MapScreen.isLowBitClear(edges[i]) && start <= ((int[])this.nodes[edges[i][1]][1])[axis]) {
                     this.markForRemoval(edges[i][1]);
                     --remaining;
                 }
@@ -272,7 +469,7 @@ public final class BroadPhase {
     }
 
     public final boolean isOutside(Object[] box) {
-        float[] gap = MapScreen.sumVectors(MapScreen.subtractVectors((float[])box[0], (float[])this.worldExtents[1]), MapScreen.extent((float[])this.worldExtents[0], (float[])box[1]));
+        float[] gap = MapScreen.maxVector(MapScreen.subtractVectors((float[])box[0], (float[])this.worldExtents[1]), MapScreen.subtractVectors((float[])this.worldExtents[0], (float[])box[1]));
         return Math.max(gap[0], gap[1]) < 0.0F;
     }
 }

@@ -22,10 +22,10 @@ public final class ContactBuilder extends Actor {
         (copy = new ContactBuilder(this.startPoint, this.endPoint)).manifold = new Frame(this.manifold);
         copy.flags = this.flags;
         copy.userData = this.userData;
-        copy.parent = this.parent;
-        copy.sibling = this.sibling;
-        copy.velocity = this.velocity;
-        copy.acceleration = this.acceleration;
+        copy.prev = this.prev;
+        copy.next = this.next;
+        copy.node1 = this.node1;
+        copy.node2 = this.node2;
         copy.length = this.length;
         copy.minSpeed = this.minSpeed;
         copy.nodeState = this.nodeState;
@@ -35,7 +35,7 @@ public final class ContactBuilder extends Actor {
     public final ObjectList buildPath() {
         ObjectList list = new ObjectList(1);
         if (this.manifold != null) {
-            list.add(this.manifold);
+            list.append(this.manifold);
         }
 
         return list;
@@ -64,9 +64,9 @@ public final class ContactBuilder extends Actor {
 
         previous.index = this.manifold.index;
         Frame current = this.manifold;
-        // Both bodies must be Polygons or these casts throw.
-        Polygon first = (Polygon)this.startPoint;
-        Polygon incident = (Polygon)this.endPoint;
+        // Both bodies must be BoxShapes or these casts throw.
+        BoxShape first = (BoxShape)this.startPoint;
+        BoxShape incident = (BoxShape)this.endPoint;
         // Starts empty, so any early exit leaves zero points and flags 0.
         current.index = 0;
         Sample separationA;
@@ -75,7 +75,7 @@ public final class ContactBuilder extends Actor {
         // The second test runs only when the first finds overlap.
         if (!((separationA = Clipper.findSupport(first, incident, false)).weight > 0.0F)
                 && !((separationB = Clipper.findSupport(incident, first, false)).weight > 0.0F)) {
-            Polygon reference;
+            BoxShape reference;
             int edge;
             int flip;
             // Use the second polygon's face only when it separates clearly more.
@@ -104,19 +104,19 @@ public final class ContactBuilder extends Actor {
             // The edge after the last vertex wraps to vertex 0. The face normal goes to world
             // space, then into the incident polygon's frame for comparison.
             float[] referenceNormal = MapScreen.perpendicular(MapScreen.subtractVectors(referenceVertices[edge + 1 == referenceCount ? 0 : edge + 1], referenceVertices[edge]));
-            MapScreen.normalizeVector(referenceNormal);
-            float[] worldNormal = reference.transform.transformVector(referenceNormal);
-            float[] localNormal = incident.transform.inverseTransformVector(worldNormal);
+            MapScreen.normalize(referenceNormal);
+            float[] worldNormal = reference.rotation.rotate(referenceNormal);
+            float[] localNormal = incident.rotation.inverseTransformVector(worldNormal);
             int incidentStart = 0;
             int incidentEnd = 0;
             float minDot = Float.MAX_VALUE;
 
             for(int i = 0; i < incidentCount; ++i) {
                 int nextVertex = i + 1 < incidentCount ? i + 1 : 0;
-                float[] faceNormal = MapScreen.rotateRight(MapScreen.subtractVectors(incidentVertices[nextVertex], incidentVertices[i]));
-                MapScreen.normalizeVector(faceNormal);
+                float[] faceNormal = MapScreen.perpendicular(MapScreen.subtractVectors(incidentVertices[nextVertex], incidentVertices[i]));
+                MapScreen.normalize(faceNormal);
                 float dot;
-                if ((dot = MapScreen.dotProduct(faceNormal, localNormal)) < minDot) {
+                if ((dot = MapScreen.dot(faceNormal, localNormal)) < minDot) {
                     minDot = dot;
                     incidentStart = i;
                     incidentEnd = nextVertex;
@@ -127,11 +127,11 @@ public final class ContactBuilder extends Actor {
             incidentEdge[1] = new Pose();
             // Incident end points in world space are tagged with the reference edge, the incident
             // edge start and their own vertex index. These ids identify the point across steps.
-            incidentEdge[0].values = MapScreen.addVectors(incident.transform.transform(incidentVertices[incidentStart]), incident.position);
+            incidentEdge[0].values = MapScreen.addVectors(incident.rotation.multiply(incidentVertices[incidentStart]), incident.position);
             incidentEdge[0].state.stats.left = edge;
             incidentEdge[0].state.stats.top = incidentStart;
             incidentEdge[0].state.stats.right = incidentStart;
-            incidentEdge[1].values = MapScreen.addVectors(incident.transform.transform(incidentVertices[incidentEnd]), incident.position);
+            incidentEdge[1].values = MapScreen.addVectors(incident.rotation.multiply(incidentVertices[incidentEnd]), incident.position);
             incidentEdge[1].state.stats.left = edge;
             incidentEdge[1].state.stats.top = incidentStart;
             incidentEdge[1].state.stats.right = incidentEnd;
@@ -140,16 +140,16 @@ public final class ContactBuilder extends Actor {
             float[][] faceVertices = reference.vertices;
             float[] faceStart = faceVertices[edge];
             float[] faceEnd = edge + 1 < faceCount ? faceVertices[edge + 1] : faceVertices[0];
-            float[] tangent = reference.transform.transformVector(MapScreen.subtractVectors(faceEnd, faceStart));
-            MapScreen.normalizeVector(tangent);
-            float[] normal = MapScreen.rotateRight(tangent);
-            float[] worldStart = MapScreen.addVectors(reference.transform.transformVector(faceStart), reference.position);
-            float[] worldEnd = MapScreen.addVectors(reference.transform.transformVector(faceEnd), reference.position);
+            float[] tangent = reference.rotation.rotate(MapScreen.subtractVectors(faceEnd, faceStart));
+            MapScreen.normalize(tangent);
+            float[] normal = MapScreen.perpendicular(tangent);
+            float[] worldStart = MapScreen.addVectors(reference.rotation.rotate(faceStart), reference.position);
+            float[] worldEnd = MapScreen.addVectors(reference.rotation.rotate(faceEnd), reference.position);
             // frontOffset places the reference face plane; the two side offsets bound the face
             // between its start and end along the tangent.
-            float frontOffset = MapScreen.dotProduct(normal, worldStart);
-            float sideOffset1 = -MapScreen.dotProduct(tangent, worldStart);
-            float sideOffset2 = MapScreen.dotProduct(tangent, worldEnd);
+            float frontOffset = MapScreen.dot(normal, worldStart);
+            float sideOffset1 = -MapScreen.dot(tangent, worldStart);
+            float sideOffset2 = MapScreen.dot(tangent, worldEnd);
             Pose[] clipped1 = new Pose[2];
             Pose[] clipped2 = new Pose[2];
             // Clip the incident edge against both side planes of the reference face.
@@ -165,7 +165,7 @@ public final class ContactBuilder extends Actor {
                     float separation;
                     // Only points on or behind the reference face are kept, so the manifold holds
                     // zero to two points with separation at most 0.
-                    if ((separation = MapScreen.dotProduct(normal, clipped2[i].values) - frontOffset) <= 0.0F) {
+                    if ((separation = MapScreen.dot(normal, clipped2[i].values) - frontOffset) <= 0.0F) {
                         ContactPoint point;
                         (point = current.slots[pointCount]).separation = separation;
                         point.position = MapScreen.copyVector(clipped2[i].values);

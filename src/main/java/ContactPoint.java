@@ -11,7 +11,7 @@ public final class ContactPoint {
 
     public ContactPoint() {
         float[] origin = new float[2];
-        MapScreen.zeroVector(origin);
+        MapScreen.setZero(origin);
         this.position = origin;
         this.tangentImpulse = 0.0F;
         this.normalImpulse = 0.0F;

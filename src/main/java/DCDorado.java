@@ -7,6 +7,20 @@ import javax.microedition.lcdui.Image;
 
 public class DCDorado extends GameMidlet {
 
+    /** Flow graph: r1 part 12. */
+    private static final int FLOW_ID = 65548;
+
+    /** Soft-key label table: r22 part 8. */
+    private static final int SOFT_KEY_TABLE_ID = 1441800;
+
+    /**
+     * Menu scroll arrows, three animations each (0 idle, 1 pressed, 2 scrolling): r2 parts 22, 24,
+     * 23 and 25, 27, 26 (131094 and 131097 are the arrows GridMenu and PuzzleBoard load).
+     */
+    private static final int[] UP_ARROW_IDS = {131094, 131096, 131095};
+
+    private static final int[] DOWN_ARROW_IDS = {131097, 131099, 131098};
+
     private Object[] mainScreen;
 
     private Object[] activeScreen;
@@ -31,7 +45,7 @@ public class DCDorado extends GameMidlet {
 
     private Object[] selectedStyle;
 
-    public final void handleKey(int keycode) {
+    public final void tick(int deltaMs) {
         try {
             if (!ready) {
                 if (!loading) {
@@ -44,7 +58,7 @@ public class DCDorado extends GameMidlet {
                     int step = loadStep;
                     switch (step) {
                         case 0: {
-                            AnimatedSprite.loadPalettes();
+                            Sprite.loadPalettes();
                             break;
                         }
                         case 1: {
@@ -56,80 +70,81 @@ public class DCDorado extends GameMidlet {
                                 Font f1 = Font.getFont(32, 0, 8);
                                 Font f2 = Font.getFont(32, 1, 8);
                                 Font f3 = Font.getFont(32, 1, 0);
-                                Image img1 = GameCanvas.loadImage(65539);
-                                Image img2 = GameCanvas.loadImage(65537);
+                                // system fonts: no font images and no glyph tables
+                                Image img1 = null;
+                                Image img2 = null;
                                 Image img3 = img2;
                                 normalGlyphs = new Object[10];
-                                AnimatedSprite.loadGlyphs(normalGlyphs, img1, GameCanvas.openRecordStream(65540), f1, 0, -1);
+                                Sprite.loadGlyphs(normalGlyphs, img1, null, f1, 0, -1);
                                 normalStyle = normalGlyphs;
 
                                 highlightGlyphs = new Object[10];
-                                AnimatedSprite.loadGlyphs(highlightGlyphs, img3, GameCanvas.openRecordStream(65538), f2, 16777215, 0);
+                                Sprite.loadGlyphs(highlightGlyphs, img3, null, f2, 16777215, 0);
                                 highlightStyle = highlightGlyphs;
 
                                 selectedGlyphs = new Object[10];
-                                AnimatedSprite.loadGlyphs(selectedGlyphs, img3, GameCanvas.openRecordStream(65538), f3, 16776960, 0);
+                                Sprite.loadGlyphs(selectedGlyphs, img3, null, f3, 16776960, 0);
                                 selectedStyle = selectedGlyphs;
 
                                 Object[] def = selectedGlyphs;
                                 Object[] sml = normalGlyphs;
                                 Object[] lrg = highlightGlyphs;
-                                GameScreen.defaultFont = def;
-                                GameScreen.smallFont = sml;
-                                GameScreen.largeFont = lrg;
-                                GameCanvas.setArgs(highlightStyle);
+                                GameScene.menuTitleFont = def;
+                                GameScene.menuTextFont = sml;
+                                GameScene.menuItemFont = lrg;
+                                GameView.setExtraData(highlightStyle);
                             } catch (IOException e) {
                                 // continue anyway
                             }
                             break;
                         }
                         case 2: {
-                            // create the two digit sprites and measure their heights
-                            SpriteSheet[] sheets1 = AnimatedSprite.loadSets(new int[] {65672, 65674, 65673});
-                            SpriteSheet[] sheets2 = AnimatedSprite.loadSets(new int[] {65675, 65677, 65676});
-                            AnimatedSprite left = new AnimatedSprite(sheets1, true);
-                            AnimatedSprite right = new AnimatedSprite(sheets2, true);
-                            AnimatedSprite measured = left;
-                            GameScreen.leftDigits = left;
-                            GameScreen.rightDigits = right;
+                            // create the menus' two scroll-arrow sprites and measure their heights
+                            Animation[] sheets1 = Sprite.loadDataArray(UP_ARROW_IDS);
+                            Animation[] sheets2 = Sprite.loadDataArray(DOWN_ARROW_IDS);
+                            Sprite left = new Sprite(sheets1, true);
+                            Sprite right = new Sprite(sheets2, true);
+                            Sprite measured = left;
+                            GameScene.upArrow = left;
+                            GameScene.downArrow = right;
                             int maxH = 0;
-                            GameScreen.gapX = maxH;
+                            GameScene.menuTopPadding = maxH;
                             int n = 0;
-                            while (n < measured.getSetCount()) {
-                                measured.select(n, -1, true);
-                                maxH = Math.max(maxH, measured.getHeight2() + 2);
+                            while (n < measured.getAnimationCount()) {
+                                measured.setAnimation(n, -1, true);
+                                maxH = Math.max(maxH, measured.getHeight() + 2);
                                 n++;
                             }
-                            GameScreen.gapX = maxH;
+                            GameScene.menuTopPadding = maxH;
                             maxH = 0;
-                            GameScreen.gapY = maxH;
+                            GameScene.menuBottomPadding = maxH;
                             n = 0;
-                            while (n < right.getSetCount()) {
-                                right.select(n, -1, true);
-                                maxH = Math.max(maxH, right.getHeight2() + 2);
+                            while (n < right.getAnimationCount()) {
+                                right.setAnimation(n, -1, true);
+                                maxH = Math.max(maxH, right.getHeight() + 2);
                                 n++;
                             }
-                            GameScreen.gapY = maxH;
+                            GameScene.menuBottomPadding = maxH;
                             break;
                         }
                         case 3: {
                             // build the main screen
                             Object[] newLevel = new Object[17];
-                            Object[] progressArgs = new Object[14];
-                            GameCanvas.loadProgress(progressArgs, DCDorado.this, selectedStyle, normalStyle, highlightStyle);
-                            GameCanvas.initLevel(newLevel, 65545, progressArgs);
+                            Object[] progressArgs = new Object[16];
+                            GameView.initGame(progressArgs, DCDorado.this, selectedStyle, normalStyle, highlightStyle);
+                            GameView.loadLevelData(newLevel, FLOW_ID, progressArgs);
                             mainScreen = newLevel;
                             break;
                         }
                         case 4: {
-                            // load image resources
+                            // load the soft-key labels
                             loadImages();
                             break;
                         }
                         case 5: {
                             // process all cached sprite entries
-                            for (int c = 0; c < AnimatedSprite.getCacheCount(); c++) {
-                                AnimatedSprite.replayCache();
+                            for (int c = 0; c < Sprite.getCacheCount(); c++) {
+                                Sprite.replayCache();
                             }
                             break;
                         }
@@ -142,7 +157,7 @@ public class DCDorado extends GameMidlet {
                 loading = false;
                 pendingScreen = mainScreen;
                 GameMidlet main = DCDorado.this;
-                main.initTimers();
+                main.resetTiming();
                 return;
             }
             // swap to pending screen if changed
@@ -153,19 +168,19 @@ public class DCDorado extends GameMidlet {
                 return;
             }
             Object[] lvl = activeScreen;
-            int targetState = keycode;
+            int targetState = deltaMs;
             Object[] layer = lvl;
 
             // a pending target state is handled before the regular update
             if (((int[]) lvl[10])[1] != -1) {
-                GameMidlet.skipUpdate = true;
+                GameMidlet.skipTimerOnce = true;
                 while (((int[]) layer[10])[1] != -1) {
                     if (((boolean[]) layer[0])[2]) {
                         // cache building in progress
                         if (((int[]) layer[10])[8] >= ((int[]) layer[10])[7]) {
                             // entries built, now process the sprite cache
                             if (!((boolean[]) layer[0])[3]) {
-                                ((int[]) layer[10])[7] = AnimatedSprite.getCacheCount();
+                                ((int[]) layer[10])[7] = Sprite.getCacheCount();
                                 if (((int[]) layer[10])[7] > 0) {
                                     ((int[]) layer[10])[8] = 0;
                                     ((boolean[]) layer[0])[3] = true;
@@ -173,7 +188,7 @@ public class DCDorado extends GameMidlet {
                                 }
                             }
                             // building done, resume normal play
-                            GameCanvas.setPaused((Object[]) layer[16], false);
+                            GameView.closeApp((Object[]) layer[16], false);
                             ((boolean[]) layer[0])[2] = false;
                         } else {
                             long startTime = System.currentTimeMillis();
@@ -181,13 +196,13 @@ public class DCDorado extends GameMidlet {
                             // build entries for at most 50 ms per tick
                             do {
                                 if (((boolean[]) layer[0])[3]) {
-                                    AnimatedSprite.replayCache();
+                                    Sprite.replayCache();
                                 } else if (((int[]) layer[10])[8] < ((int[]) layer[10])[9]) {
                                     byte state = ((byte[]) layer[8])[((int[]) layer[10])[1]];
-                                    GameCanvas.enterState((Object[]) layer[16], state, ((int[]) layer[10])[8]);
+                                    GameView.loadSceneAssets((Object[]) layer[16], state, ((int[]) layer[10])[8]);
                                 } else if (((int[]) layer[10])[8] - ((int[]) layer[10])[9] < ((int[]) layer[10])[10]) {
                                     int j = ((int[]) layer[10])[8] - ((int[]) layer[10])[9];
-                                    GameCanvas.handleCue((Object[]) layer[16], ((int[]) layer[10])[1], j);
+                                    GameView.handleSceneAction((Object[]) layer[16], ((int[]) layer[10])[1], j);
                                 } else {
                                     // build a menu panel and cache it
                                     int index = ((int[]) layer[10])[8] - ((int[]) layer[10])[9]
@@ -195,42 +210,42 @@ public class DCDorado extends GameMidlet {
                                     short id = ((short[]) layer[6])[index];
                                     Object[] fontRow = layer;
 
-                                    if (GameCanvas.isSelectable((Object[]) layer[16], id)) {
+                                    if (GameView.isEnabledCommand((Object[]) layer[16], id)) {
                                         byte[] lblCache = (byte[]) fontRow[7];
                                         int lblPos = ((short[]) fontRow[2])[id];
                                         int numItems = lblCache[lblPos++];
                                         Vector vec = new Vector();
                                         Image[][] imgs = new Image[1][];
-                                        AnimatedSprite[] sprs = new AnimatedSprite[1];
+                                        Sprite[] sprs = new Sprite[1];
 
                                         byte rt = lblCache[lblPos++];
                                         byte rf = lblCache[lblPos++];
 
                                         Object[] panels = new Object[32];
-                                        GameScreen.initFields(panels);
+                                        GameScene.initState(panels);
 
-                                        GameCanvas.applyMenuAction((Object[]) fontRow[16], id, panels, 0);
+                                        GameView.initMenuOptions((Object[]) fontRow[16], id, panels, 0);
 
-                                        GameCanvas.layoutOption((Object[]) fontRow[16], id, panels, rt, numItems, rf);
+                                        GameView.initSceneMenu((Object[]) fontRow[16], id, panels, rt, numItems, rf);
 
-                                        GameCanvas.updateWidgets(panels, lblCache[lblPos++]);
-                                        int openSnd = GameCanvas.readInt(lblCache, lblPos);
+                                        GameView.setMenuStyle(panels, lblCache[lblPos++]);
+                                        int openSnd = GameView.readInt(lblCache, lblPos);
                                         lblPos += 4;
-                                        String openText = GameCanvas.getLabel((Object[]) fontRow[16], id, openSnd, -1);
+                                        String openText = GameView.getItemLabel((Object[]) fontRow[16], id, openSnd, -1);
 
-                                        lblPos = GameCanvas.readImageTable(lblCache, lblPos, 1, imgs, sprs);
+                                        lblPos = GameView.readSpriteTable(lblCache, lblPos, 1, imgs, sprs);
                                         Image openImg = imgs[0] == null ? null : imgs[0][0];
 
-                                        AnimatedSprite openSpr = sprs[0];
+                                        Sprite openSpr = sprs[0];
 
                                         byte openAlign = lblCache[lblPos++];
                                         if ((openText != null && openText.length() != 0) || openSpr != null
                                                 || openImg != null) {
                                             if (openSpr != null) {
-                                                GameCanvas.setupButton((Object[]) fontRow[16], panels, openText,
+                                                GameView.setScreenOption((Object[]) fontRow[16], panels, openText,
                                                         openSpr, openAlign);
                                             } else {
-                                                GameCanvas.addLabel(panels, openText, openImg, openAlign);
+                                                GameView.setTitle(panels, openText, openImg, openAlign);
                                             }
                                         }
 
@@ -242,7 +257,7 @@ public class DCDorado extends GameMidlet {
                                             vec.addElement(new Integer(firstValue));
                                         }
 
-                                        GameCanvas.setIntSlot(panels, firstKey, 0);
+                                        GameView.setIntFlag(panels, firstKey, 0);
 
                                         byte secondKey = lblCache[lblPos++];
                                         int secondValue = lblCache[lblPos++] & 0xFF;
@@ -251,65 +266,65 @@ public class DCDorado extends GameMidlet {
                                             vec.addElement(new Integer(secondValue));
                                         }
 
-                                        GameCanvas.setIntSlot(panels, secondKey, 1);
+                                        GameView.setIntFlag(panels, secondKey, 1);
                                         for (int s = 0; s < numItems; s++) {
                                             byte itemType = lblCache[lblPos++];
                                             switch (itemType) {
                                                 case 0: {
-                                                    int labelKey = GameCanvas.readInt(lblCache, lblPos);
+                                                    int labelKey = GameView.readInt(lblCache, lblPos);
                                                     lblPos += 4;
-                                                    String menuLbl = GameCanvas.getLabel((Object[]) fontRow[16],
+                                                    String menuLbl = GameView.getItemLabel((Object[]) fontRow[16],
                                                             id, labelKey, s);
-                                                    lblPos = GameCanvas.readImageTable(lblCache, lblPos, 3, imgs,
+                                                    lblPos = GameView.readSpriteTable(lblCache, lblPos, 3, imgs,
                                                             sprs);
                                                     Image[] menuImg = imgs[0];
-                                                    AnimatedSprite menuSpr = sprs[0];
-                                                    short optType = GameCanvas.unsigned(lblCache[lblPos++]);
-                                                    GameCanvas.addOption((Object[]) fontRow[16], id, panels, s,
+                                                    Sprite menuSpr = sprs[0];
+                                                    short optType = GameView.toUnsigned(lblCache[lblPos++]);
+                                                    GameView.addMenuItem((Object[]) fontRow[16], id, panels, s,
                                                             itemType, menuLbl, menuSpr, menuImg, optType);
                                                     break;
                                                 }
                                                 case 1: {
-                                                    int labelKey = GameCanvas.readInt(lblCache, lblPos);
+                                                    int labelKey = GameView.readInt(lblCache, lblPos);
                                                     lblPos += 4;
-                                                    String menuLbl = GameCanvas.getLabel((Object[]) fontRow[16],
+                                                    String menuLbl = GameView.getItemLabel((Object[]) fontRow[16],
                                                             id, labelKey, s);
-                                                    lblPos = GameCanvas.readImageTable(lblCache, lblPos, 4, imgs,
+                                                    lblPos = GameView.readSpriteTable(lblCache, lblPos, 4, imgs,
                                                             sprs);
                                                     Image[] menuImg = imgs[0];
-                                                    AnimatedSprite menuSpr = sprs[0];
+                                                    Sprite menuSpr = sprs[0];
                                                     int optionCount = lblCache[lblPos++];
                                                     String[] itemLabels = new String[optionCount];
                                                     for (int k = 0; k < optionCount; k++) {
-                                                        int itemKey = GameCanvas.readInt(lblCache, lblPos);
+                                                        int itemKey = GameView.readInt(lblCache, lblPos);
                                                         lblPos += 4;
-                                                        itemLabels[k] = GameCanvas.getLabel(
+                                                        itemLabels[k] = GameView.getItemLabel(
                                                                 (Object[]) fontRow[16], id, itemKey, s);
                                                     }
-                                                    lblPos = GameCanvas.readImageTable(lblCache, lblPos,
+                                                    lblPos = GameView.readSpriteTable(lblCache, lblPos,
                                                             optionCount, imgs, sprs);
                                                     Image[] iconImg = imgs[0];
-                                                    AnimatedSprite iconSpr = sprs[0];
-                                                    short optType = GameCanvas.unsigned(lblCache[lblPos++]);
-                                                    GameCanvas.addTwoOption((Object[]) fontRow[16], id, panels, s,
+                                                    Sprite iconSpr = sprs[0];
+                                                    short optType = GameView.toUnsigned(lblCache[lblPos++]);
+                                                    GameView.addMenuItemPair((Object[]) fontRow[16], id, panels, s,
                                                             menuLbl, menuSpr, menuImg, itemLabels, iconSpr,
                                                             iconImg, optType);
                                                     break;
                                                 }
                                                 case 2: {
                                                     // slider
-                                                    int labelKey = GameCanvas.readInt(lblCache, lblPos);
+                                                    int labelKey = GameView.readInt(lblCache, lblPos);
                                                     lblPos += 4;
-                                                    String menuLbl = GameCanvas.getLabel((Object[]) fontRow[16],
+                                                    String menuLbl = GameView.getItemLabel((Object[]) fontRow[16],
                                                             id, labelKey, s);
-                                                    lblPos = GameCanvas.readImageTable(lblCache, lblPos, 4, imgs,
+                                                    lblPos = GameView.readSpriteTable(lblCache, lblPos, 4, imgs,
                                                             sprs);
                                                     Image[] sliderImg = imgs[0];
-                                                    AnimatedSprite sliderSpr = sprs[0];
+                                                    Sprite sliderSpr = sprs[0];
                                                     int firstSetting = lblCache[lblPos++] & 0xFF;
                                                     int secondSetting = lblCache[lblPos++] & 0xFF;
-                                                    short optType = GameCanvas.unsigned(lblCache[lblPos++]);
-                                                    GameCanvas.addSlider((Object[]) fontRow[16], id, panels, s,
+                                                    short optType = GameView.toUnsigned(lblCache[lblPos++]);
+                                                    GameView.addMenuItemCounter((Object[]) fontRow[16], id, panels, s,
                                                             menuLbl, sliderSpr, sliderImg, firstSetting,
                                                             secondSetting, optType);
                                                     break;
@@ -317,23 +332,23 @@ public class DCDorado extends GameMidlet {
                                                 case 3: {
                                                     // skipped item
                                                     lblPos += 9;
-                                                    lblPos = GameCanvas.readImageTable(lblCache, lblPos, 3, imgs,
+                                                    lblPos = GameView.readSpriteTable(lblCache, lblPos, 3, imgs,
                                                             sprs);
                                                     lblPos += 2;
                                                     break;
                                                 }
                                                 case 4: {
-                                                    int labelKey = GameCanvas.readInt(lblCache, lblPos);
+                                                    int labelKey = GameView.readInt(lblCache, lblPos);
                                                     lblPos += 4;
-                                                    String menuLbl = GameCanvas.getLabel((Object[]) fontRow[16],
+                                                    String menuLbl = GameView.getItemLabel((Object[]) fontRow[16],
                                                             id, labelKey, s);
-                                                    lblPos = GameCanvas.readImageTable(lblCache, lblPos, 1, imgs,
+                                                    lblPos = GameView.readSpriteTable(lblCache, lblPos, 1, imgs,
                                                             sprs);
                                                     Image[] menuImg = imgs[0];
-                                                    AnimatedSprite menuSpr = sprs[0];
+                                                    Sprite menuSpr = sprs[0];
                                                     if (menuSpr != null || menuImg != null || menuLbl == null
                                                             || menuLbl.length() != 0) {
-                                                        GameCanvas.addOption((Object[]) fontRow[16], id, panels, s,
+                                                        GameView.addMenuItem((Object[]) fontRow[16], id, panels, s,
                                                                 1, menuLbl, menuSpr, menuImg, -1);
                                                     } else {
                                                         // empty item: drop it and reuse its index
@@ -345,9 +360,9 @@ public class DCDorado extends GameMidlet {
                                                 }
                                             }
                                         }
-                                        GameCanvas.applyMenuAction((Object[]) fontRow[16], id, panels, 1);
-                                        GameCanvas.layoutPanel((Object[]) fontRow[16], id, panels);
-                                        GameScreen.selectItem(panels, 0);
+                                        GameView.initMenuOptions((Object[]) fontRow[16], id, panels, 1);
+                                        GameView.layoutMenu((Object[]) fontRow[16], id, panels);
+                                        GameScene.selectMenuItem(panels, 0);
                                         ((Object[][]) fontRow[15])[id] = panels;
                                         if (vec.size() > 0) {
                                             short[] pairs = new short[vec.size()];
@@ -374,37 +389,37 @@ public class DCDorado extends GameMidlet {
                         // exit current state if needed
                         if (((int[]) layer[10])[0] != -1) {
                             if (idx0 != -1) {
-                                if (idx0 != idx1 && !GameCanvas.isVisibleOption(idx0, idx1)) {
-                                    GameCanvas.exitState((Object[]) layer[16], idx0, idx1);
+                                if (idx0 != idx1 && !GameView.isSceneAvailable(idx0, idx1)) {
+                                    GameView.unloadSceneAssets((Object[]) layer[16], idx0, idx1);
                                     int pos = ((byte[]) layer[8]).length;
                                     while (--pos >= 0) {
-                                        if (((byte[]) layer[8])[pos] == idx0 && GameCanvas.hasMore(layer, pos)) {
-                                            GameCanvas.releaseLayer(layer, pos);
+                                        if (((byte[]) layer[8])[pos] == idx0 && GameView.isIndexValid(layer, pos)) {
+                                            GameView.releaseTileGroup(layer, pos);
                                         }
                                     }
                                 }
                             } else {
-                                if (GameCanvas.hasMore(layer, ((int[]) layer[10])[0])) {
-                                    GameCanvas.releaseLayer(layer, ((int[]) layer[10])[0]);
+                                if (GameView.isIndexValid(layer, ((int[]) layer[10])[0])) {
+                                    GameView.releaseTileGroup(layer, ((int[]) layer[10])[0]);
                                 }
                             }
                             layer[11] = null;
                             layer[3] = null;
                             layer[4] = null;
-                            GameCanvas.resetLabels();
+                            GameView.resetSoftKeys();
                         }
 
                         ((int[]) layer[10])[9] = 0;
                         if (idx1 != -1 && idx1 != idx0) {
                             // enter new state and collect the panels to build
-                            if (!GameCanvas.isVisibleOption(idx1, idx0)) {
-                                int entries = GameCanvas.getMenuValue((Object[]) layer[16], idx1);
+                            if (!GameView.isSceneAvailable(idx1, idx0)) {
+                                int entries = GameView.getSceneSlotCount((Object[]) layer[16], idx1);
                                 ((int[]) layer[10])[9] = entries;
                             }
                             int count = 0;
                             int n = 0;
                             while (n < ((byte[]) layer[8]).length) {
-                                if (((byte[]) layer[8])[n] == idx1 && GameCanvas.hasMore(layer, n)
+                                if (((byte[]) layer[8])[n] == idx1 && GameView.isIndexValid(layer, n)
                                         && ((Object[][]) layer[15])[n] == null) {
                                     count++;
                                 }
@@ -414,7 +429,7 @@ public class DCDorado extends GameMidlet {
                             int pos = 0;
                             n = 0;
                             while (n < ((byte[]) layer[8]).length) {
-                                if (((byte[]) layer[8])[n] == idx1 && GameCanvas.hasMore(layer, n)
+                                if (((byte[]) layer[8])[n] == idx1 && GameView.isIndexValid(layer, n)
                                         && ((Object[][]) layer[15])[n] == null) {
                                     ((short[]) layer[6])[pos++] = (short) n;
                                 }
@@ -422,14 +437,14 @@ public class DCDorado extends GameMidlet {
                             }
                         } else {
                             int single = ((int[]) layer[10])[1];
-                            if (GameCanvas.hasMore(layer, single) && ((Object[][]) layer[15])[single] == null) {
+                            if (GameView.isIndexValid(layer, single) && ((Object[][]) layer[15])[single] == null) {
                                 layer[6] = new short[]{(short) single};
                             } else {
                                 layer[6] = new short[0];
                             }
                         }
 
-                        int timeout = GameCanvas.getTimeout(((int[]) layer[10])[1]);
+                        int timeout = GameView.getSceneDelay(((int[]) layer[10])[1]);
                         ((int[]) layer[10])[10] = timeout;
 
                         int total = ((int[]) layer[10])[9] + ((int[]) layer[10])[10]
@@ -438,11 +453,11 @@ public class DCDorado extends GameMidlet {
 
                         ((int[]) layer[10])[11] = 75;
                         if (((int[]) layer[10])[7] > 0) {
-                            GameCanvas.setPaused((Object[]) layer[16], true);
+                            GameView.closeApp((Object[]) layer[16], true);
                             ((int[]) layer[10])[8] = 0;
                             ((boolean[]) layer[0])[2] = true;
                             ((boolean[]) layer[0])[3] = false;
-                            GameCanvas.resetLabels();
+                            GameView.resetSoftKeys();
                             // build the cache in the next ticks
                             break;
                         }
@@ -470,63 +485,63 @@ public class DCDorado extends GameMidlet {
                         layer[11] = ((Object[][]) layer[15])[current];
 
                         if (((boolean[]) layer[0])[0]) {
-                            GameScreen.selectItem((Object[]) layer[11], 0);
+                            GameScene.selectMenuItem((Object[]) layer[11], 0);
                         } else {
                             int selected = ((byte[]) layer[9])[((int[]) layer[10])[0]] & 0xFF;
-                            GameScreen.selectItem((Object[]) layer[11], selected);
+                            GameScene.selectMenuItem((Object[]) layer[11], selected);
                         }
-                        GameCanvas.applyMenuAction((Object[]) layer[16], current, (Object[]) layer[11], 2);
+                        GameView.initMenuOptions((Object[]) layer[16], current, (Object[]) layer[11], 2);
 
-                        GameScreen.resetMenu((Object[]) layer[11]);
+                        GameScene.resetMenu((Object[]) layer[11]);
 
-                        GameCanvas.applyMenuAction((Object[]) layer[16], current, (Object[]) layer[11], 3);
-                        ((boolean[]) layer[0])[1] = GameCanvas.acceptsInput(current);
+                        GameView.initMenuOptions((Object[]) layer[16], current, (Object[]) layer[11], 3);
+                        ((boolean[]) layer[0])[1] = GameView.isModalScene(current);
                     } else {
                         if (current < ((int[]) layer[10])[2] + ((int[]) layer[10])[4]) {
                             // frames from cache or load them
                             if (((short[][]) layer[13])[current - ((int[]) layer[10])[3]] == null) {
-                                GameCanvas.loadFrames(layer, current);
+                                GameView.readSceneTiles(layer, current);
                             }
                             layer[3] = ((short[][]) layer[13])[current - ((int[]) layer[10])[3]];
-                            ((boolean[]) layer[0])[1] = GameCanvas.acceptsInput(current);
+                            ((boolean[]) layer[0])[1] = GameView.isModalScene(current);
                         } else {
                             // pairs from cache or load them
                             if (((short[][]) layer[14])[current - ((int[]) layer[10])[5]] == null) {
-                                GameCanvas.loadPairs(layer, current);
+                                GameView.readSceneFrames(layer, current);
                             }
                             layer[4] = ((short[][]) layer[14])[current - ((int[]) layer[10])[5]];
                             ((boolean[]) layer[0])[1] = false;
                         }
                     }
-                    GameCanvas.handleCommand((Object[]) layer[16], origin, ((int[]) layer[10])[0],
+                    GameView.enterScene((Object[]) layer[16], origin, ((int[]) layer[10])[0],
                             (Object[]) layer[11]);
 
                     // follow the branch chosen by the condition
                     if ((short[]) layer[4] != null) {
-                        if (GameCanvas.checkCondition((Object[]) layer[16], ((int[]) layer[10])[0])) {
-                            GameCanvas.handleFrame(layer, ((short[]) layer[4])[0]);
+                        if (GameView.checkCondition((Object[]) layer[16], ((int[]) layer[10])[0])) {
+                            GameView.selectTile(layer, ((short[]) layer[4])[0]);
                             continue;
                         }
-                        GameCanvas.handleFrame(layer, ((short[]) layer[4])[1]);
+                        GameView.selectTile(layer, ((short[]) layer[4])[1]);
                         continue;
                     }
                 }
             } else {
                 // regular update with the input
-                int next = GameCanvas.updateScene((Object[]) layer[16], ((int[]) layer[10])[0], targetState);
+                int next = GameView.updateScene((Object[]) layer[16], ((int[]) layer[10])[0], targetState);
 
-                GameCanvas.handleFrame(layer, next);
+                GameView.selectTile(layer, next);
 
                 if ((Object[]) layer[11] != null) {
-                    int[] result = GameScreen.updateMenu((Object[]) layer[11], targetState);
+                    int[] result = GameScene.updateMenu((Object[]) layer[11], targetState);
 
                     // save selected option
-                    ((byte[]) layer[9])[((int[]) layer[10])[0]] = (byte) ((int[]) ((Object[]) layer[11])[15])[40];
+                    ((byte[]) layer[9])[((int[]) layer[10])[0]] = (byte) ((int[]) ((Object[]) layer[11])[15])[42];
 
                     // dispatch menu result if any
                     if (result != null) {
                         if (result[0] == 1) {
-                            GameCanvas.handleFrame(layer, result[1]);
+                            GameView.selectTile(layer, result[1]);
                         } else if (result[0] == 0) {
                             int option = result[1];
                             int matched = 0;
@@ -537,20 +552,20 @@ public class DCDorado extends GameMidlet {
                                     int key = actions[index++];
                                     int frame = actions[index++];
                                     if (key == result[1]) {
-                                        GameCanvas.handleFrame(layer, frame);
+                                        GameView.selectTile(layer, frame);
                                         matched = 1;
                                     }
                                 }
                             }
-                            if (matched == 0 && GameCanvas.getLabelValue(option) == 2) {
-                                GameCanvas.handleFrame(layer, -3);
+                            if (matched == 0 && GameView.getSoftKeyValue(option) == 2) {
+                                GameView.selectTile(layer, -3);
                             }
                         }
                     }
                 }
             }
             if (progress != -1) {
-                progress = GameCanvas.getProgressPercent(activeScreen);
+                progress = GameView.getProgressPercent(activeScreen);
             }
         } catch (Exception ex) {
             System.out.println("*** logic Exception ***");
@@ -564,27 +579,22 @@ public class DCDorado extends GameMidlet {
         }
         int pos = 0;
 
-        byte[] labelData = GameCanvas.loadResource(327717);
+        byte[] labelData = GameView.readResource(SOFT_KEY_TABLE_ID);
         int count = labelData[pos++];
         while (count > 0) {
             byte type = labelData[pos++];
-            int key = GameCanvas.readInt(labelData, pos);
+            int key = GameView.readInt(labelData, pos);
             pos += 4;
-            int fileId = GameCanvas.readInt(labelData, pos);
+            // the image id is skipped: soft keys are drawn as text only
             pos += 4;
             byte mode = labelData[pos++];
-            Image loaded = null;
-            if (fileId != -1
-                    && (loaded = AnimatedSprite.loadImage(fileId, 0, 1024)) == null) {
-                loaded = GameCanvas.loadImage(fileId);
-            }
-            GameCanvas.putLabel(type, key, loaded, mode);
+            GameView.putSoftKeyEntry(type, key, mode);
             --count;
         }
         imagesLoaded = true;
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         try {
             if (loading) {
                 drawProgress(g, loadStep * 50 / loadSteps);
@@ -597,12 +607,12 @@ public class DCDorado extends GameMidlet {
                 }
                 Object[] lvl;
                 if (((boolean[]) (lvl = activeScreen)[0])[2]) {
-                    GameCanvas.paintProgress((Object[]) lvl[16], g, GameCanvas.getProgressPercent(lvl));
+                    GameView.drawProgressBar((Object[]) lvl[16], g, GameView.getProgressPercent(lvl));
                     return;
                 }
-                GameCanvas.paintScene((Object[]) lvl[16], ((int[]) lvl[10])[0], g);
+                GameView.paintScene((Object[]) lvl[16], ((int[]) lvl[10])[0], g);
                 if ((Object[]) lvl[11] != null) {
-                    GameCanvas.paintLayer((Object[]) lvl[16], ((int[]) lvl[10])[0], g, (Object[]) lvl[11]);
+                    GameView.paintDialog((Object[]) lvl[16], ((int[]) lvl[10])[0], g, (Object[]) lvl[11]);
                 }
             }
         } catch (Exception ex) {
@@ -611,19 +621,18 @@ public class DCDorado extends GameMidlet {
         }
     }
 
-    public final void handlePointer(int x, int y) {
+    /**
+     * type: 0 press, 1 release, 2 repeat, 3 soft-key command (keyCode is then the command id).
+     * GameView.handleKey runs the menu keys and the per-node key handling.
+     */
+    public final void onKey(int keyCode, int type) {
         try {
             if (loading) {
                 return;
             }
             Object[] screen;
             if (activeScreen != null && !((boolean[]) (screen = activeScreen)[0])[2]) {
-                if ((Object[]) screen[11] != null) {
-                    GameScreen.handleMenuInput((Object[]) screen[11], x, y);
-                }
-                if ((Object[]) screen[16] != null) {
-                    GameCanvas.handleTouch((Object[]) screen[16], ((int[]) screen[10])[0], x, y);
-                }
+                GameView.handleKey(screen, keyCode, type);
             }
         } catch (Exception ex) {
             System.out.println("*** keyEventOccurred Exception ***");
@@ -631,29 +640,63 @@ public class DCDorado extends GameMidlet {
         }
     }
 
-    public final void onStateChange(int state) {
+    /**
+     * type: 0 press, 2 drag, 1 release.
+     */
+    public final void onPointer(int x, int y, int type) {
+        try {
+            if (loading) {
+                return;
+            }
+            Object[] screen;
+            if (activeScreen != null && !((boolean[]) (screen = activeScreen)[0])[2]) {
+                if ((Object[]) screen[11] != null) {
+                    GameScene.menuPointer((Object[]) screen[11], x, y, type);
+                }
+                if ((Object[]) screen[16] != null) {
+                    GameView.pointerScene((Object[]) screen[16], ((int[]) screen[10])[0], x, y, type);
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("*** pointerEventOccurred Exception ***");
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * 0 paused or hidden, 1 resumed, 2 first init done, 3 destroyed, 5 trial time expired.
+     */
+    public final void notifyState(int state) {
         if (loading) {
             return;
         }
         if (activeScreen != null) {
+            if (state == 0) {
+                GameView.handleCommand((Object[]) activeScreen[16]);
+                return;
+            }
             if (state == 1) {
-                GameCanvas.refreshFlags((Object[]) activeScreen[16]);
-                GameScreen.moveDirection = 0;
+                GameView.checkMenuRequest((Object[]) activeScreen[16]);
+                GameScene.scrollDirection = 0;
                 return;
             }
             if (state == 5) {
-                GameCanvas.requestSkip((Object[]) activeScreen[16]);
+                GameView.requestSkip((Object[]) activeScreen[16]);
             }
         }
     }
 
-    public final void restart(int language) {
+    /**
+     * Switches the language (GameView calls it on a language change): drops the built menus so
+     * the current node is entered again, and reloads the soft-key labels.
+     */
+    public final void setLevel(int language) {
         if (ready) {
             Object[] lvl = mainScreen;
             int idx;
             idx = ((int[]) lvl[10])[2];
             while (--idx >= 0) {
-                GameCanvas.releaseLayer(lvl, idx);
+                GameView.releaseTileGroup(lvl, idx);
             }
             if (((int[]) lvl[10])[1] == -1) {
                 ((int[]) lvl[10])[1] = ((int[]) lvl[10])[0];
@@ -662,21 +705,21 @@ public class DCDorado extends GameMidlet {
             lvl[11] = null;
             ((boolean[]) lvl[0])[2] = false;
         }
-        GameCanvas.setLanguage(language);
+        GameView.setLanguage(language);
         imagesLoaded = false;
         loadImages();
     }
 
     private static void drawProgress(Graphics g, int progress) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
-        int barWidth = 88 * GameCanvas.canvasWidth() / 176;
-        int barHeight = 8 * GameCanvas.canvasHeight() / 208;
+        g.fillRect(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+        int barWidth = 88 * GameView.getScreenWidth() / 176;
+        int barHeight = 8 * GameView.getContentHeight() / 208;
         if (barHeight < 5) {
             barHeight = 5;
         }
-        int startX = (GameCanvas.canvasWidth() - barWidth) >> 1;
-        int startY = (GameCanvas.canvasHeight() - barHeight) >> 1;
+        int startX = (GameView.getScreenWidth() - barWidth) >> 1;
+        int startY = (GameView.getContentHeight() - barHeight) >> 1;
         int wProgress = (barWidth - 4) * progress / 100;
         g.setColor(0);
         g.drawRect(startX, startY, barWidth - 1, barHeight - 1);

@@ -27,7 +27,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         instance = this;
-        GameView.setMidlet(this);
+        GameView.setHost(this);
     }
 
     /**
@@ -89,11 +89,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         prevIndex = 7;
                     }
                     int dt = this.frameDurations[prevIndex];
-                    if (trialMenu.active && trialMenu.timeout != 0) {
+                    if (trialMenu.exitPending && trialMenu.timeout != 0) {
                         trialMenu.elapsed += dt;
                         if (trialMenu.elapsed > trialMenu.timeout) {
-                            trialMenu.status = 1;
-                            trialMenu.active = false;
+                            trialMenu.state = 1;
+                            trialMenu.exitPending = false;
                             instance.notifyState(5);
                         }
                     }
@@ -125,7 +125,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // Destroyed by the app itself rather than the system: clean up and exit
         if (this.destroyed && !this.unconditional) {
             GameView.stopPlayer();
-            GameView.releaseResources();
+            GameView.releasePlayer();
             notifyState(3);
             notifyDestroyed();
         }
@@ -134,7 +134,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** System-initiated app destruction. */
     protected void destroyApp(boolean unconditional) {
         GameView.stopPlayer();
-        GameView.releaseResources();
+        GameView.releasePlayer();
         this.unconditional = unconditional;
         this.destroyed = true;
         // On an unconditional destroy the loop stops without cleanup, so state 3 is reported here

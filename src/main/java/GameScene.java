@@ -13,7 +13,7 @@ public abstract class GameScene {
     protected boolean paused;
     protected int score;
     public static Object[] titleFrame;
-    public static Object[] hintFont;
+    public static Object[] stageFrame;
     public static Object[] textFrame;
     public static boolean[] keyEnabled;
     public static int[] colorTable;
@@ -78,7 +78,7 @@ public abstract class GameScene {
     protected int rowCursor;
     protected Sprite[] directionSprites;
     protected Sprite nextIcon;
-    private Sprite wrapBox;
+    protected Sprite wrapBox;
     private int pendingHint;
     private int pendingTip;
     public static boolean[] hintsShown;
@@ -295,7 +295,7 @@ public abstract class GameScene {
     public void updateStage(int curStage) {
         // Steps 0 to 10, one per getStageCount. halfWidth takes the larger screen dimension and is
         // used as the slide distance.
-        halfWidth = Math.max(GameView.getScreenWidth(), GameView.getScreenHeight());
+        halfWidth = Math.max(GameView.getScreenWidth(), GameView.getContentHeight());
         if (skipResources) {
             return;
         }
@@ -446,6 +446,14 @@ public abstract class GameScene {
         this.stage = stage;
     }
 
+    /**
+     * Scene action 2: restarts the loaded round at phase 0 without reloading, as onResume does.
+     */
+    public void restart() {
+        paused = true;
+        setStage(0);
+    }
+
     public abstract int getLaneIndex(int mode_set);
 
     public abstract void drawScene(Graphics g);
@@ -513,7 +521,7 @@ public abstract class GameScene {
      */
     public abstract boolean isFinished();
 
-    public static void stopMusic() {
+    public static void applyCheat() {
         GridMenu.enableAll();
     }
 
@@ -529,7 +537,7 @@ public abstract class GameScene {
         this.spriteList = tween;
         this.scoreLabel.setAnimation(0, 1, true);
 
-        final int[] rect = this.scoreLabel.getFrameRect(0);
+        final int[] rect = this.scoreLabel.getFrameData(0);
         this.messageX = rect[0];
         // Messages anchor at the score frame's left edge, halfway down.
         this.messageY = rect[1] + (rect[3] >> 1);
@@ -542,7 +550,7 @@ public abstract class GameScene {
                 this.showMessage(70, -1);
             }
 
-            // The tutorial message appears once per session.
+            // The tutorial message appears once; the flag is saved with the game.
             if (GameView.chapter == 1 && GameView.stage == 4 && !GameScene.tutorialShown) {
                 this.showMessage(73, 0);
                 GameScene.tutorialShown = true;
@@ -588,7 +596,7 @@ public abstract class GameScene {
         if (GameScene.mode == 2)
             return;
 
-        // Message 72 is shown once per session; the flag is static.
+        // Message 72 is shown once; the static flag is saved with the game.
         if (messageId == 72) {
 
             if (GameScene.messageShown)
@@ -696,7 +704,7 @@ public abstract class GameScene {
             if (timerPart < 0) timerPart = 0;
             this.timeLabel.setFrame(timerPart / 10);
             this.timeLabel.draw(g, GameView.getScreenWidth(), yOff);
-            final int[] animRect = this.timeLabel.getFrameRect(0);
+            final int[] animRect = this.timeLabel.getFrameData(0);
 
             final int timeBgWidth = animRect[2];
             // The icon shows only while messageTimer is positive; setMessageDelay gives 300 ms.
@@ -733,7 +741,7 @@ public abstract class GameScene {
             final int boxX = this.messageX - anchorOff;
             final int boxY = this.messageY - Sprite.getFontHeight(font);
 
-            GameView.drawBox(g, this.menuFrame, boxX, boxY + yOff, w, boxH);
+            GameView.drawTiledGrid(g, this.menuFrame, boxX, boxY + yOff, w, boxH);
             int textY = boxY + (this.menuFrame[4].getHeight() >> 1);
             for (int li = 0; li < lines.length; ++li) {
                 Sprite.drawString(font, g, lines[li], boxX + (w >> 1), textY + yOff, 17);
@@ -751,7 +759,7 @@ public abstract class GameScene {
         this.resultVisible = true;
         this.titleBox = GameScene.titleFrame;
         this.titleText = GameView.getString(GameView.chapterNameIds[GameView.chapter - 1]);
-        this.line1Text = GameView.getStageName(GameView.chapter, GameView.stage);
+        this.line1Text = GameView.getStageTitle(GameView.chapter, GameView.stage);
         int chapterIndex = GameView.chapter - 1;
         int stageIndex = GameView.getStageIndex(GameView.chapter, GameView.stage);
         this.line2Text = new StringBuffer().append(GameScene.linePrefix).append(GameScene.stageLimit - GameScene.stageThresholds[chapterIndex][stageIndex][0]).append(GameScene.lineSuffix).toString();
@@ -769,8 +777,8 @@ public abstract class GameScene {
         if (!this.resultVisible) {
             return;
         }
-        int panelH = GameView.getPanelHeight();
-        int top = GameView.getScreenHeight() / 3;
+        int panelH = GameView.getScoreBarHeight();
+        int top = GameView.getContentHeight() / 3;
         int max = Math.max(this.titleLabel.getHeight(), Sprite.getFontHeight(GameScene.textFrame));
         int rowH = Math.max(this.subtitleLabel.getHeight(), max);
         int centerX = GameView.getScreenWidth() >> 1;
@@ -780,7 +788,7 @@ public abstract class GameScene {
         int slide = GameView.getSlotValue(GameScene.resultSlot) - this.halfWidth;
         int row1Y = rowsTop + slide;
         int bannerY = top + slide;
-        GameView.drawBanner(graphics, bannerY);
+        GameView.drawScoreBar(graphics, bannerY);
         drawText(graphics, this.titleBox, this.titleText, GameView.getScreenWidth() >> 1, bannerY, 33);
         drawText(graphics, GameScene.textFrame, this.line1Text, GameView.getScreenWidth() >> 1, bannerY, 17);
         // sampleLine gives a fixed column width, so the icons on either side line up whatever the
@@ -812,14 +820,14 @@ public abstract class GameScene {
         // non-preview call only ORs the clear flag, and a preview does nothing.
         if (GameScene.mode == 2) {
             if (!preview) {
-                ChallengeData.cleared[ChallengeData.currentLevel] |= GameScene.stageCleared;
+                PuzzleBoard.marked[PuzzleBoard.currentLevel] |= GameScene.stageCleared;
                 return;
             }
         } else {
             if (!GameScene.stageCleared) {
                 return;
             }
-            byte oldGrade = GameView.stageGrades[GameView.chapter - 1][GameView.getStageIndex(GameView.chapter, GameView.stage)];
+            byte oldGrade = GameView.stars[GameView.chapter - 1][GameView.getStageIndex(GameView.chapter, GameView.stage)];
             int chapterIndex = GameView.chapter - 1;
             int stageIndex = GameView.getStageIndex(GameView.chapter, GameView.stage);
             this.grade = 0;
@@ -836,7 +844,7 @@ public abstract class GameScene {
             }
             if (!preview) {
                 // The saved grade never goes down.
-                GameView.stageGrades[chapterIndex][stageIndex] = (byte) Math.max(this.grade, oldGrade);
+                GameView.stars[chapterIndex][stageIndex] = (byte) Math.max(this.grade, oldGrade);
             }
         }
     }
@@ -896,7 +904,7 @@ public abstract class GameScene {
      */
     protected final void startEnding(boolean intro) {
         if (!intro) {
-            GameView.menuEnabled = false;
+            GameView.inMapMode = false;
         }
         GameScene.showBorders = false;
         GameScene.pageVisible = false;
@@ -918,7 +926,7 @@ public abstract class GameScene {
         if (GameScene.mode == 2) {
             if (intro) {
                 this.phase = 4;
-                this.resultText = GameView.formatString(GameView.getString(120), new String[]{new StringBuffer().append("").append(ChallengeData.currentLevel + 1).toString()});
+                this.resultText = GameView.formatMessage(GameView.getString(120), new String[]{new StringBuffer().append("").append(PuzzleBoard.currentLevel + 1).toString()});
                 startStage(true);
             } else {
                 this.phase = 52;
@@ -960,7 +968,7 @@ public abstract class GameScene {
         }
         if (!this.resultPlayed && this.phase >= 50 && this.phase != 58 && GameScene.stageCleared) {
             this.phase = 56;
-            GameView.clearSoftKeys();
+            GameView.resetSoftKeys();
             this.resultPlayed = true;
             GameScene.pageVisible = false;
             this.sliderAnimating = false;
@@ -983,7 +991,7 @@ public abstract class GameScene {
     }
 
     protected final void setEndingKeys() {
-        GameView.clearSoftKeys();
+        GameView.resetSoftKeys();
         if (GameScene.mode == 2) {
             if (this.phase < 50) {
                 GameView.setSoftKey(14, 3);
@@ -1170,7 +1178,7 @@ public abstract class GameScene {
                         String template = GameView.getString((new int[]{88, 89, 90})[nextInt(3)]);
                         int chapterIndex = GameView.chapter - 1;
                         int stageIndex = GameView.getStageIndex(GameView.chapter, GameView.stage);
-                        String hint = GameView.formatString(template,
+                        String hint = GameView.formatMessage(template,
                                 new String[]{new StringBuffer().append("").append(GameScene.stageLimit - GameScene.stageThresholds[chapterIndex][stageIndex][0]).toString()});
                         prepareHint(GameScene.textFrame, hint, GameView.getScreenWidth() - (this.menuFrame[4].getWidth() << 1));
                     }
@@ -1205,30 +1213,30 @@ public abstract class GameScene {
                 }
             }
             if (this.sliderVisible) {
-                this.slideLabel.draw(graphics, this.sliderX - GameScene.cameraX + GameScene.viewOffsetX, GameView.getScreenHeight());
+                this.slideLabel.draw(graphics, this.sliderX - GameScene.cameraX + GameScene.viewOffsetX, GameView.getContentHeight());
             }
             if (GameScene.gradeVisible && this.grade > 0) {
                 // The grade icon slides with the banner until the result tween is done.
                 int offset = (!Sprite.isTweenDone(this.resultTween) ? 1 : 0) != 0 ? Sprite.getTweenValue(this.gradeTween) - this.halfWidth : 0;
-                GameScene.cellSprites[this.grade - 1].draw(graphics, GameView.getScreenWidth() >> 1, (GameView.getScreenHeight() >> 1) + offset);
+                GameScene.cellSprites[this.grade - 1].draw(graphics, GameView.getScreenWidth() >> 1, (GameView.getContentHeight() >> 1) + offset);
                 return;
             }
         } else {
             if (this.phase == 54) {
-                graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
-                this.wideLabel.draw(graphics, this.wideX, GameView.getScreenHeight());
+                graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+                this.wideLabel.draw(graphics, this.wideX, GameView.getContentHeight());
             }
             if (this.resultTween != null && ((boolean[]) this.resultTween[0])[1]) {
                 int offset = (!Sprite.isTweenDone(this.resultTween) ? 1 : 0) != 0 ? Sprite.getTweenValue(this.resultTween) - this.halfWidth : 0;
-                GameView.drawBanner(graphics, (GameView.getScreenHeight() >> 1) + offset);
+                GameView.drawScoreBar(graphics, (GameView.getContentHeight() >> 1) + offset);
                 if (GameScene.gradeVisible && this.grade > 0) {
-                    GameScene.cellSprites[this.grade - 1].draw(graphics, GameView.getScreenWidth() >> 1, (GameView.getScreenHeight() >> 1) + offset);
+                    GameScene.cellSprites[this.grade - 1].draw(graphics, GameView.getScreenWidth() >> 1, (GameView.getContentHeight() >> 1) + offset);
                 }
-                drawText(graphics, GameScene.titleFrame, this.resultText, GameView.getScreenWidth() >> 1, (GameView.getScreenHeight() >> 1) + offset, 3);
+                drawText(graphics, GameScene.titleFrame, this.resultText, GameView.getScreenWidth() >> 1, (GameView.getContentHeight() >> 1) + offset, 3);
             }
             if (this.phase == 58 && GameScene.wrappedLines != null) {
-                int boxY = GameView.getScreenHeight() - GameScene.wrapHeight;
-                GameView.drawBox(graphics, this.menuFrame, 64, boxY, GameScene.wrapWidth, GameScene.wrapHeight);
+                int boxY = GameView.getContentHeight() - GameScene.wrapHeight;
+                GameView.drawTiledGrid(graphics, this.menuFrame, 64, boxY, GameScene.wrapWidth, GameScene.wrapHeight);
                 int textY = boxY + (this.menuFrame[4].getHeight() >> 1);
                 for (int i = 0; i < GameScene.wrappedLines.length; i++) {
                     Sprite.drawString(GameScene.wrapFont, graphics, GameScene.wrappedLines[i], 64 + (GameScene.wrapWidth >> 1), textY, 17);
@@ -1262,9 +1270,9 @@ public abstract class GameScene {
     }
 
     protected static void loadConfetti() {
-        GameScene.confettiA = new Sprite(Sprite.loadResource(131280), true);
-        GameScene.confettiB = new Sprite(Sprite.loadResource(131278), true);
-        GameScene.confettiC = new Sprite(Sprite.loadResource(131279), true);
+        GameScene.confettiA = new Sprite(Sprite.loadFrame(131280), true);
+        GameScene.confettiB = new Sprite(Sprite.loadFrame(131278), true);
+        GameScene.confettiC = new Sprite(Sprite.loadFrame(131279), true);
         GameScene.confettiA.setAnimation(0, -1, true);
         GameScene.confettiB.setAnimation(0, -1, true);
         GameScene.confettiC.setAnimation(0, -1, true);
@@ -1325,9 +1333,9 @@ public abstract class GameScene {
 
     /**
      * Multiplies before dividing to keep precision; value·to must fit in an int. Example:
-     * scale(50, 100, 240) = 120. from 0 throws.
+     * scaleInt(50, 100, 240) = 120. from 0 throws.
      */
-    public static int scale(int value, int from, int to) {
+    public static int scaleInt(int value, int from, int to) {
         return value * to / from;
     }
 
@@ -1376,7 +1384,7 @@ public abstract class GameScene {
      * Every sprite made here is released by releaseResources and must not be used after that.
      */
     protected static Sprite newSprite(int[] resIds, boolean loop) {
-        Sprite sprite = new Sprite(Sprite.mergeResources(resIds), loop);
+        Sprite sprite = new Sprite(Sprite.loadDataArray(resIds), loop);
         if (GameScene.disposables == null) {
             GameScene.disposables = new Vector<>();
         }
@@ -1494,7 +1502,7 @@ public abstract class GameScene {
         effect[2] = new int[100][17];
         effect[1] = new Sprite[100];
         for (int i = 0; i < ((Sprite[]) effect[1]).length; i++) {
-            ((Sprite[]) effect[1])[i] = new Sprite(Sprite.loadResource(resId), false);
+            ((Sprite[]) effect[1])[i] = new Sprite(Sprite.loadFrame(resId), false);
             ((Sprite[]) effect[1])[i].setAnimation(0, -1, true);
             ((int[][]) effect[2])[i][8] = 0;
         }
@@ -1723,7 +1731,7 @@ public abstract class GameScene {
      */
     public static final void spawnEffect(Object[] effect, int type, int x, int y) {
         int data = Integer.MIN_VALUE;
-        int area = GameView.getScreenWidth() > GameView.getScreenWidth() ? GameView.getScreenHeight() / 12 : GameView.getScreenWidth() / 12;
+        int area = GameView.getScreenWidth() > GameView.getScreenWidth() ? GameView.getContentHeight() / 12 : GameView.getScreenWidth() / 12;
         int found = 0;
         for (int i = 0; i < ((int[][]) effect[2]).length && found == 0; i++) {
             if (((int[][]) effect[2])[i][8] <= 0) {
@@ -1818,7 +1826,7 @@ public abstract class GameScene {
             int[] resIds;
             GameScene.storyFrame = new Sprite[(resIds = new int[]{131451, 131452, 131453, 131454, 131455, 131456, 131457, 131458, 131459, 131460}).length];
             for (int i = 0; i < resIds.length; i++) {
-                GameScene.storyFrame[i] = new Sprite(Sprite.loadResource(resIds[i]), false);
+                GameScene.storyFrame[i] = new Sprite(Sprite.loadFrame(resIds[i]), false);
             }
         }
     }
@@ -1850,11 +1858,11 @@ public abstract class GameScene {
      * tiles for the border.
      */
     public static void startStory() {
-        GameView.clearSoftKeys();
+        GameView.resetSoftKeys();
         GameView.setSoftKey(15, 1);
         GameView.setSoftKey(14, 3);
         GameScene.storyKey = -1;
-        GameScene.storyHeight = GameView.getScreenHeight() - 3;
+        GameScene.storyHeight = GameView.getContentHeight() - 3;
         GameScene.storyX = 3;
         GameScene.storyY = 3;
         GameScene.storyWidth = GameView.getScreenWidth() - (GameScene.storyX << 1);
@@ -1902,8 +1910,8 @@ public abstract class GameScene {
 
     public static void drawStory(Graphics graphics) {
         graphics.setColor(43520);
-        graphics.fillRect(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
-        drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 2693381, 6504192, 1);
+        graphics.fillRect(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+        fillGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getContentHeight(), 2693381, 6504192, 1);
         int left = GameScene.storyX;
         int top = GameScene.storyY;
         int width = GameScene.storyWidth;
@@ -1940,14 +1948,14 @@ public abstract class GameScene {
                 } else if (row == rows - 1) {
                     tile += 3;
                     cellY = height - tileH;
-                    clipH = GameView.getScreenHeight();
+                    clipH = GameView.getContentHeight();
                 }
                 graphics.setClip(0, 0, clipW, clipH);
                 GameScene.storyFrame[tile].draw(graphics, left + cellX, top + cellY);
             }
         }
-        graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
-        int[] positions = GameView.spreadPositions(GameScene.storyHeight / GameScene.storyFrame[4].getHeight(), GameScene.storyHeight - GameScene.storyFrame[4].getHeight());
+        graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+        int[] positions = GameView.splitEvenly(GameScene.storyHeight / GameScene.storyFrame[4].getHeight(), GameScene.storyHeight - GameScene.storyFrame[4].getHeight());
         for (int i = 0; i < positions.length; i++) {
             GameScene.storyFrame[9].draw(graphics, GameScene.storyX + (GameScene.storyFrame[4].getWidth() >> 1), GameScene.storyY + (GameScene.storyFrame[4].getHeight() >> 1) + positions[i]);
         }
@@ -2010,7 +2018,7 @@ public abstract class GameScene {
 
     private static Sprite newStorySprite(int resId) {
         int[] resIds = {resId};
-        Sprite sprite = new Sprite(Sprite.mergeResources(resIds), true);
+        Sprite sprite = new Sprite(Sprite.loadDataArray(resIds), true);
         if (GameScene.storySprites == null) {
             GameScene.storySprites = new Vector<>();
         }
@@ -2115,7 +2123,7 @@ public abstract class GameScene {
     }
 
     public static void resetClouds() {
-        GameScene.groundY = GameView.getScreenHeight();
+        GameScene.groundY = GameView.getContentHeight();
         if (GameScene.mode != 2) {
             for (int i = 0; i < 3; i++) {
                 GameScene.cloudPos[i][1] = GameScene.groundY / 8 * i + nextInt(GameScene.groundY / 8);
@@ -2137,7 +2145,7 @@ public abstract class GameScene {
         GameScene.scrollPos = scrollPos;
         GameScene.scrollY = 0;
         if (GameScene.mode != 2) {
-            GameScene.groundY = GameView.getScreenHeight();
+            GameScene.groundY = GameView.getContentHeight();
             GameScene.showBorders = false;
             GameScene.cloudPos = new int[3][2];
             GameScene.cloudSpan = GameView.getScreenWidth() << 1;
@@ -2160,7 +2168,7 @@ public abstract class GameScene {
         GameScene.scrollPos = scrollPos;
         GameScene.scrollY = scrollY;
         if (GameScene.mode != 2) {
-            GameScene.groundY = GameView.getScreenHeight();
+            GameScene.groundY = GameView.getContentHeight();
             GameScene.landmark.update(delta);
             GameScene.cloudSprite.update(delta);
             for (int i = 0; i < 3; i++) {
@@ -2170,20 +2178,20 @@ public abstract class GameScene {
                 GameScene.cloudTime[i] = GameScene.cloudTime[i] % GameScene.cloudPeriods[i];
                 GameScene.cloudOffset[i] = GameScene.cloudTime[i] * GameScene.cloudSpan / GameScene.cloudPeriods[i];
             }
-            Sprite.updateEmitter(GameScene.emitter, GameView.getScreenWidth() >> 1, GameView.getScreenHeight() >> 1);
+            Sprite.updateEmitter(GameScene.emitter, GameView.getScreenWidth() >> 1, GameView.getContentHeight() >> 1);
         }
     }
 
     public static void drawBackgroundLayers(Graphics graphics, boolean back) {
         if (GameScene.mode == 2) {
             if (back) {
-                for (int y = 0; y < GameView.getScreenHeight(); y += GameScene.backgroundLayers[0].getHeight()) {
+                for (int y = 0; y < GameView.getContentHeight(); y += GameScene.backgroundLayers[0].getHeight()) {
                     // In mode 2 the back layer tiles down the screen using layer 1's width for its
                     // scroll wrap. Layer 1 rows stack upward with 1 px of overlap until they reach
                     // a sixth of the screen height.
                     drawTiled(graphics, GameScene.backgroundLayers[0], -(GameScene.scrollPos % GameScene.backgroundLayers[1].getWidth()), y, 0);
                 }
-                for (int y = GameView.getScreenHeight() - getGroundHeight() - GameScene.backgroundLayers[1].getHeight(); y > GameView.getScreenHeight() / 6; y -= GameScene.backgroundLayers[1].getHeight() - 1) {
+                for (int y = GameView.getContentHeight() - getGroundHeight() - GameScene.backgroundLayers[1].getHeight(); y > GameView.getContentHeight() / 6; y -= GameScene.backgroundLayers[1].getHeight() - 1) {
                     drawTiled(graphics, GameScene.backgroundLayers[1], -(GameScene.scrollPos % GameScene.backgroundLayers[1].getWidth()), y, -1);
                 }
             }
@@ -2200,7 +2208,7 @@ public abstract class GameScene {
             if (back) {
                 if (GameScene.cloudPos != null) {
                     graphics.setColor(GameScene.skyColors[GameScene.chapterThemes[GameView.chapter - 1]]);
-                    graphics.fillRect(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
+                    graphics.fillRect(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
                     graphics.setColor(GameScene.groundColors[GameScene.chapterThemes[GameView.chapter - 1]]);
                     graphics.fillRect(0, -GameScene.scrollY, 0, -GameScene.scrollY);
                     drawTiled(graphics, GameScene.backgroundLayers[8], 0, -GameScene.scrollY + GameScene.groundY, 0);
@@ -2225,7 +2233,7 @@ public abstract class GameScene {
                     return;
                 }
             } else {
-                GameView.overlayLayer.draw(graphics, false);
+                GameView.currentScreen.drawEnding(graphics, false);
                 if (GameScene.cloudPos != null) {
                     drawTiled(graphics, GameScene.backgroundLayers[0], nearX, -GameScene.scrollY + GameScene.groundY, 0);
                     if (GameScene.chapterThemes[GameView.chapter - 1] == 0) {
@@ -2233,7 +2241,7 @@ public abstract class GameScene {
                     }
                     if (GameScene.showBorders) {
                         drawTiled(graphics, GameScene.borderSprites[0], 0, 0, 0);
-                        drawTiled(graphics, GameScene.borderSprites[1], 0, GameView.getScreenHeight(), 0);
+                        drawTiled(graphics, GameScene.borderSprites[1], 0, GameView.getContentHeight(), 0);
                     }
                 }
             }
@@ -2248,7 +2256,7 @@ public abstract class GameScene {
     private static void drawTiled(Graphics graphics, Sprite sprite, int x, int y, int gap) {
         int step = sprite.getWidth() + gap;
         int[] rect;
-        if ((rect = sprite.getFrameRect(0)) != null) {
+        if ((rect = sprite.getFrameData(0)) != null) {
             step = rect[2] + gap;
         }
         for (; x > GameView.getScreenWidth(); x -= step) {}
@@ -2260,7 +2268,7 @@ public abstract class GameScene {
 
     private static Sprite newBackgroundSprite(int resId, boolean loop) {
         int[] resIds = {resId};
-        Sprite sprite = new Sprite(Sprite.mergeResources(resIds), loop);
+        Sprite sprite = new Sprite(Sprite.loadDataArray(resIds), loop);
         if (GameScene.backgroundDisposables == null) {
             GameScene.backgroundDisposables = new Vector<>();
         }
@@ -2278,7 +2286,7 @@ public abstract class GameScene {
      * [30] title, text, selected-item and other-item fonts; [31] blink patterns. The array needs
      * at least 32 entries.
      */
-    public static void initMenu(Object[] menu) {
+    public static void initState(Object[] menu) {
         // Flags: [0] draw frame, [1] 4 px border on each side, [2] title spans the screen width,
         // [3] title clipped off the body, [4] reserve room for scroll arrows, [5] result waiting
         // to be read, [6] has title, [7] hide the down arrow when the next slot is empty.
@@ -2303,7 +2311,7 @@ public abstract class GameScene {
      * [26], and the lazily created choice arrays use that count. It also resets the selection to
      * -1 and the shared static scrollDirection, so only one menu can scroll at a time.
      */
-    public static final void setupMenu(Object[] menu, int style, int count, int align) {
+    public static final void initMenu(Object[] menu, int style, int count, int align) {
         ((int[]) menu[15])[21] = style;
         ((int[]) menu[15])[42] = -1;
         ((int[]) menu[15])[0] = 0;
@@ -2331,7 +2339,7 @@ public abstract class GameScene {
         setMenuStyle(menu, 2);
         int screenWidth = GameView.getScreenWidth();
         ((int[]) menu[15])[18] = screenWidth;
-        int screenHeight = GameView.getScreenHeight();
+        int screenHeight = GameView.getContentHeight();
         ((int[]) menu[15])[19] = screenHeight;
         ((int[]) menu[15])[20] = 0;
     }
@@ -2412,7 +2420,7 @@ public abstract class GameScene {
         ((Sprite[]) menu[21])[index] = icon;
     }
 
-    public static final void setChoiceItem(Object[] menu, int index, String text, Image[] icons, String[] choices, Image[] choiceIcons, int id) {
+    public static final void setMenuItemWithOptions(Object[] menu, int index, String text, Image[] icons, String[] choices, Image[] choiceIcons, int id) {
         setMenuItem(menu, index, 5, text, icons, id);
         if ((int[]) menu[11] == null) {
             menu[11] = new int[((int[]) menu[15])[26]];
@@ -2434,7 +2442,7 @@ public abstract class GameScene {
         }
     }
 
-    public static final void setLevelItem(Object[] menu, int index, String text, Image[] icons, int value, int maxValue, int id) {
+    public static final void setMenuItemCounter(Object[] menu, int index, String text, Image[] icons, int value, int maxValue, int id) {
         setMenuItem(menu, index, 4, text, icons, id);
         if ((int[]) menu[11] == null) {
             menu[11] = new int[((int[]) menu[15])[26]];
@@ -2543,7 +2551,7 @@ public abstract class GameScene {
     public static final void layoutMenu(Object[] menu, int width, int height, boolean measureOnly) {
         // With measureOnly true the raw title and item text are kept, so the layout can run again.
         // The final pass wraps them into [18] and [16], drops the raw copies, and later layouts
-        // reuse the stored lines. A measure pass must therefore come before placeMenu, not after
+        // reuse the stored lines. A measure pass must therefore come before setMenuPosition, not after
         // it. The 8 px border is taken out of both dimensions first.
         if (((boolean[]) menu[14])[1]) {
             width -= 8;
@@ -2557,8 +2565,8 @@ public abstract class GameScene {
         ((int[]) menu[15])[39] = innerWidth;
         // Row menus with bar images use the bar width minus 8 as the inner width and centre it, so
         // row text lines up with the bars.
-        if (((int[]) menu[15])[21] == 0 && GameView.menuBars != null) {
-            int barWidth = GameView.menuBars[1].getWidth() - 8;
+        if (((int[]) menu[15])[21] == 0 && GameView.sideButtons != null) {
+            int barWidth = GameView.sideButtons[1].getWidth() - 8;
             ((int[]) menu[15])[39] = barWidth;
             int left = width - ((int[]) menu[15])[39] >> 1;
             ((int[]) menu[15])[37] = left;
@@ -2577,8 +2585,8 @@ public abstract class GameScene {
             ((int[]) menu[15])[36] = titleIconW;
             int titleH = Math.max(((int[]) menu[15])[10], titleIconH) + 16;
             ((int[]) menu[15])[34] = titleH;
-            if (GameView.menuHeader != null) {
-                int max = Math.max(((int[]) menu[15])[34], GameView.menuHeader.getHeight() + 16);
+            if (GameView.backButton != null) {
+                int max = Math.max(((int[]) menu[15])[34], GameView.backButton.getHeight() + 16);
                 ((int[]) menu[15])[34] = max;
             }
             int usedW = titleIconW;
@@ -2930,7 +2938,7 @@ public abstract class GameScene {
         ((int[]) menu[15])[28] = Integer.MAX_VALUE;
     }
 
-    public static final void placeMenu(Object[] menu, int x, int y, int width, int height) {
+    public static final void setMenuPosition(Object[] menu, int x, int y, int width, int height) {
         layoutMenu(menu, width, height, false);
         ((int[]) menu[15])[22] = x;
         ((int[]) menu[15])[23] = y;
@@ -3034,10 +3042,10 @@ public abstract class GameScene {
                 GameScene.downArrow.setAnimation(downAnim, -1, true);
             }
         } else {
-            if (GameScene.upArrow.isAnimationDone()) {
+            if (GameScene.upArrow.isFinished()) {
                 GameScene.upArrow.setAnimation(0, -1, true);
             }
-            if (GameScene.downArrow.isAnimationDone()) {
+            if (GameScene.downArrow.isFinished()) {
                 GameScene.downArrow.setAnimation(0, -1, true);
             }
         }
@@ -3050,7 +3058,7 @@ public abstract class GameScene {
         return null;
     }
 
-    public static final void drawMenu(Object[] menu, Graphics graphics, int x, int y) {
+    public static final void drawMenuAt(Object[] menu, Graphics graphics, int x, int y) {
         if (((boolean[]) menu[14])[1]) {
             x += 4;
             y += 4;
@@ -3090,22 +3098,22 @@ public abstract class GameScene {
             int frameW = bodyW;
             int frameY = bodyY;
             int frameX = bodyX;
-            if (GameView.sidePanel != null && GameView.screenId == 14) {
-                frameX -= GameView.sidePanel.getWidth() - GameView.sidePanel.getOffsetX();
-                frameW += GameView.sidePanel.getWidth() - GameView.sidePanel.getOffsetX();
+            if (GameView.titleSprite != null && GameView.currentScreenId == 14) {
+                frameX -= GameView.titleSprite.getWidth() - GameView.titleSprite.getOffsetX();
+                frameW += GameView.titleSprite.getWidth() - GameView.titleSprite.getOffsetX();
             }
-            if (GameView.frameSprites != null) {
-                int top = frameY - (GameView.frameInset >> 1);
-                int height = frameH + (GameView.frameInset >> 1);
+            if (GameView.hudSprites != null) {
+                int top = frameY - (GameView.hudHeight >> 1);
+                int height = frameH + (GameView.hudHeight >> 1);
                 int tall;
-                if ((tall = top - GameView.frameSprites[6].getOffsetY() > ((int[]) menu[15])[34] ? 1 : 0) != 0) {
-                    height += GameView.frameSprites[7].getOffsetY();
+                if ((tall = top - GameView.hudSprites[6].getOffsetY() > ((int[]) menu[15])[34] ? 1 : 0) != 0) {
+                    height += GameView.hudSprites[7].getOffsetY();
                 }
-                GameView.fillPanel(graphics, 0, frameX, top, frameW, height + (GameView.frameInset >> 2));
-                GameView.drawFrameStrip(graphics, 3, GameView.frameSprites, frameX + 4, top, frameW - 8, 0);
+                GameView.drawStarGrid(graphics, 0, frameX, top, frameW, height + (GameView.hudHeight >> 2));
+                GameView.drawTiledSprites(graphics, 3, GameView.hudSprites, frameX + 4, top, frameW - 8, 0);
                 if (tall != 0) {
-                    GameView.frameSprites[6].draw(graphics, frameX + frameW, top);
-                    GameView.frameSprites[7].draw(graphics, frameX + frameW, top + height);
+                    GameView.hudSprites[6].draw(graphics, frameX + frameW, top);
+                    GameView.hudSprites[7].draw(graphics, frameX + frameW, top + height);
                 }
             }
         }
@@ -3115,14 +3123,14 @@ public abstract class GameScene {
             graphics.setClip(headerX, titleY, titleW, ((int[]) menu[15])[34]);
             int headerH = titleH;
             int headerY = titleY;
-            if (GameView.menuHeader != null) {
-                graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
-                GameView.menuHeader.draw(graphics, GameView.getScreenWidth() >> 1, 0);
+            if (GameView.backButton != null) {
+                graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+                GameView.backButton.draw(graphics, GameView.getScreenWidth() >> 1, 0);
             }
             int textW = ((int[]) menu[15])[35];
             int iconW = ((int[]) menu[15])[36];
             drawItemIcon(menu, graphics, -2, headerX, headerY, iconW, headerH);
-            if (GameView.menuHeader != null) {
+            if (GameView.backButton != null) {
                 headerY = 0;
                 headerH = Sprite.getFontHeight(GameScene.titleFrame);
             }
@@ -3192,8 +3200,8 @@ public abstract class GameScene {
         ((int[]) menu[15])[28] = y;
     }
 
-    public static final void drawMenu(Object[] menu, Graphics graphics) {
-        drawMenu(menu, graphics, ((int[]) menu[15])[22], ((int[]) menu[15])[23]);
+    public static final void paintMenu(Object[] menu, Graphics graphics) {
+        drawMenuAt(menu, graphics, ((int[]) menu[15])[22], ((int[]) menu[15])[23]);
     }
 
     /**
@@ -3334,13 +3342,13 @@ public abstract class GameScene {
     }
 
     /**
-     * Touch zones win over the menu and are replayed as key events. touchKeyTable is read in
+     * Touch zones win over the menu and are replayed as key events. mapData is read in
      * threes: [0] type, [1] key. Local coordinates come from the last drawn origin.
      */
     public static final void menuPointer(Object[] menu, int x, int y, int type) {
         int zone;
-        if ((zone = TouchZones.find(x, y)) >= 0) {
-            menuKey(menu, GameView.touchKeyTable[zone * 3 + 1], GameView.touchKeyTable[zone * 3]);
+        if ((zone = TaskQueue.findReady(x, y)) >= 0) {
+            menuKey(menu, GameView.mapData[zone * 3 + 1], GameView.mapData[zone * 3]);
             return;
         }
         int localX = x - ((int[]) menu[15])[27];
@@ -3449,7 +3457,7 @@ public abstract class GameScene {
         ((int[]) menu[15])[45] = 0;
     }
 
-    public static void drawGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int step) {
+    public static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int step) {
         if (fromColor != toColor) {
             int red = fromColor >> 16 & 0xff;
             int green = fromColor >> 8 & 0xff;
@@ -3514,7 +3522,7 @@ public abstract class GameScene {
         if (((int[]) menu[15])[21] == 1 && textW > 0) {
             iconW = 0;
         }
-        if (index == ((int[]) menu[15])[42] && ((int[]) menu[15])[21] == 0 && GameView.frameSprites == null) {
+        if (index == ((int[]) menu[15])[42] && ((int[]) menu[15])[21] == 0 && GameView.hudSprites == null) {
             graphics.setColor(((int[]) menu[15])[15]);
             graphics.fillRect(originX + ((int[]) menu[15])[37], y, ((int[]) menu[15])[39], height);
         }
@@ -3746,7 +3754,7 @@ public abstract class GameScene {
                 }
                 if (index != -2) {
                     if (width > textW) {
-                        graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
+                        graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
                         Sprite.drawString(font, graphics, lines[0], x + (width >> 1), textY, 17);
                     } else {
                         Sprite.drawString(font, graphics, lines[0], textX, textY, 20);
@@ -3760,7 +3768,7 @@ public abstract class GameScene {
     }
 
     private static void updateMenuKeys(Object[] menu) {
-        GameView.clearSoftKeys();
+        GameView.resetSoftKeys();
         int state = 0;
         if ((int[]) menu[7] != null && ((int[]) menu[15])[42] < ((int[]) menu[7]).length && ((int[]) menu[15])[42] != -1) {
             state = ((int[]) menu[7])[((int[]) menu[15])[42]];
@@ -3865,7 +3873,7 @@ public abstract class GameScene {
                     Object[] currentFont = GameScene.wrapFontRef;
                     int charWidth;
                     if ((Image) currentFont[9] != null) {
-                        int charIndex = Sprite.getCharIndex(currentFont, charAt);
+                        int charIndex = Sprite.glyphIndex(currentFont, charAt);
                         charWidth = ((byte[]) currentFont[3])[charIndex] + ((int[]) currentFont[7])[2];
                     } else {
                         charWidth = ((Font) currentFont[8]).charWidth(charAt);
@@ -3927,7 +3935,7 @@ public abstract class GameScene {
     }
 
     private static void drawMenuBars(Object[] menu, Graphics graphics, boolean selected) {
-        if (GameView.menuBars == null) {
+        if (GameView.sideButtons == null) {
             return;
         }
         int row = 0;
@@ -3937,9 +3945,9 @@ public abstract class GameScene {
             if (itemTop >= 0 && itemTop + itemH <= ((int[]) menu[15])[40] && ((String[][]) menu[16])[k] != null) {
                 int itemY = itemTop + ((int[]) menu[15])[38];
                 if (!selected && ((int[]) menu[15])[42] != k) {
-                    GameView.menuBars[1 + row % 2].draw(graphics, ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
+                    GameView.sideButtons[1 + row % 2].draw(graphics, ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
                 } else if (((int[]) menu[15])[42] == k) {
-                    GameView.menuBars[0].draw(graphics, ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
+                    GameView.sideButtons[0].draw(graphics, ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
                 }
                 row++;
             }

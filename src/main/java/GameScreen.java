@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends GameScene {
+public class GameScreen extends GameScene {
 	/**
 	 * Indexed by stage2 (0 to 20), so both tables need 21 entries. A is true for the intro stages
 	 * 0 to 4, and B is true for the ending stages 9 to 20. Stages 5 to 8, where both are false,
@@ -17,8 +17,8 @@ public final class GameScreen extends GameScene {
 		true, true, true, true, true, true,
 		true, true, true};
 	/**
-	 * Sub-stage of the level while elapsedTicks is 1. It drives tick, drawScene, the soft keys and
-	 * input handling.
+	 * Sub-stage of the level while globalState is 1. It drives getLaneIndex, drawScene, the soft
+	 * keys and input handling.
 	 */
 	public static int stage2;
 	private int savedWidth, savedHeight;
@@ -35,14 +35,14 @@ public final class GameScreen extends GameScene {
 	public static Object[] mediaData;
 
 	public GameScreen() {
-		isDemo = true;
+		skipResources = true;
 		Object[] data = new Object[23];
 		Sprite.initData(data);
 		gameData = data;
-		initBoundsTable();
+		initKeyTables();
 	}
 
-	public final void prepare() {}
+	public final void onStart() {}
 
 	public final int getStageCount() {
 		// Adds 11 load steps after the superclass's steps. Local steps 0 to 7 load data, 8 and 9
@@ -117,16 +117,16 @@ public final class GameScreen extends GameScene {
 						} else {
 							if(index == 6) {
 								Object[] m = new Object[3];
-								GameScene.initRowTable(m, 131410, 100);
+								GameScene.initEffect(m, 131410, 100);
 								mediaData = m;
-								GameScene.setRowOrigin(m, GameView.getScreenWidth(), GameView.getContentHeight());
+								GameScene.setEffectArea(m, GameView.getScreenWidth(), GameView.getContentHeight());
 								Sprite.loadEffects(gameData);
 								return;
 							}
 							if(index == 7) {
 								// Uses the same chapter 2 to 10 range as the label step.
 								bonusSprite = newSpriteById((new int[]{131411, 131408, 131399, 131409, 131398, 131401, 131400, 131396, 131397})[GameView.chapter - 2], false);
-								bonusSprite.playAnimation(0, -1, false);
+								bonusSprite.setAnimation(0, -1, false);
 							}
 						}
 					}
@@ -151,13 +151,13 @@ public final class GameScreen extends GameScene {
 	}
 
 	/**
-	 * Sets soft keys for the current stage2, and only while elapsedTicks is 1. Live play gets keys
+	 * Sets soft keys for the current stage2, and only while globalState is 1. Live play gets keys
 	 * 9 and 36. Skippable intro and ending stages get key 14. Stages 0, 9, 12 and 15 get none
 	 * until their banner has slid in.
 	 */
 	private static void spawnFlash() {
 		GameView.resetSoftKeys();
-		switch(elapsedTicks) {
+		switch(globalState) {
 			case 1:
 				if(false == stageFlagsA[stage2] && false == stageFlagsB[stage2]) {
 					GameView.setSoftKey(9, 0);
@@ -181,12 +181,12 @@ public final class GameScreen extends GameScene {
 	}
 
 	// Advances the screen; work is done only once at least 50 ms have accumulated.
-	public final int tick(int frameTicks) {
+	public final int getLaneIndex(int frameTicks) {
 		int newTick = frameTicks;
-		// A stage other than -1 is a pending restart. It is taken into elapsedTicks, the screen
+		// A stage other than -1 is a pending restart. It is taken into globalState, the screen
 		// and viewport are reset, and no time is spent on that call.
 		if(-1 != stage) {
-			elapsedTicks = stage;
+			globalState = stage;
 			stage = -1;
 			GameScreen game = this;
 			game.clearStage();
@@ -217,7 +217,7 @@ public final class GameScreen extends GameScene {
 					} else if(true == stageFlagsB[stage2]) {
 						stage2 = 20;
 					}
-				} else if(false == stageFlagsA[stage2] && false == stageFlagsA[stage2] && 36 == key) {
+				} else if(false == stageFlagsA[stage2] && false == stageFlagsB[stage2] && 36 == key) {
 					return 300;
 				}
 			}
@@ -234,7 +234,7 @@ public final class GameScreen extends GameScene {
 			}
 			score = 0;
 			GameScreen game = this;
-			switch(elapsedTicks) {
+			switch(globalState) {
 				case 0:
 					setStage(1);
 					Sprite.resetBoard(game.gameData);
@@ -243,18 +243,18 @@ public final class GameScreen extends GameScene {
 					Sprite.resetPieces(game.gameData);
 					stageTimer = 0;
 					// The banner starts fully above its rest position. Content height 320 with
-					// title width 200 gives halfSpan 260 and offsetY -260.
-					offsetY = -(halfSpan = (GameView.getContentHeight() >> 1) + (GameView.getTitleWidth() >> 1));
+					// score-bar height 200 gives halfSpan 260 and offsetY -260.
+					offsetY = -(halfSpan = (GameView.getContentHeight() >> 1) + (GameView.getScoreBarHeight() >> 1));
 					stage2 = 0;
 					// Keeps the view 28/320 of the content height above the bottom. At height 320
 					// that is 292.
-					viewY = GameView.getContentHeight() - 28 * GameView.getContentHeight() / 320;
+					targetY = GameView.getContentHeight() - 28 * GameView.getContentHeight() / 320;
 					viewHeight = 0;
 					Sprite.startIntro(game.gameData);
 					break;
 				case 1:
 					Sprite.updateBackground(game.gameData);
-					GameScene.updateRows(mediaData, newTick);
+					GameScene.updateEffect(mediaData, newTick);
 					GameScene.updateParticles(newTick);
 					game.bonusSprite.update(newTick);
 					switch(stage2) {
@@ -283,8 +283,8 @@ public final class GameScreen extends GameScene {
 							if(stageTimer > 750) {
 								stage2 = 3;
 								stageTimer = 0;
-								game.pointerSprite.playAnimation(0, 1, false);
-								game.progressSprite.playAnimation(0, 1, false);
+								game.pointerSprite.setAnimation(0, 1, false);
+								game.progressSprite.setAnimation(0, 1, false);
 							}
 							break;
 						case 3:
@@ -292,7 +292,7 @@ public final class GameScreen extends GameScene {
 							game.footerSprite.update(newTick);
 							game.pointerSprite.update(newTick);
 							game.progressSprite.update(newTick);
-							if(true == game.pointerSprite.isAnimationDone()) {
+							if(true == game.pointerSprite.isFinished()) {
 								stage2 = 4;
 								stageTimer = 0;
 								Object[] o = game.gameData;
@@ -323,7 +323,7 @@ public final class GameScreen extends GameScene {
 							Sprite.updateReveal(game.gameData, newTick, 1000);
 							if(stageTimer > 1000) {
 								stage2 = 6;
-								// Setting paused makes the next tick call spawnFlash, which
+								// Setting paused makes the next getLaneIndex call spawnFlash, which
 								// installs the live-play soft keys.
 								game.paused = true;
 								stageTimer = 0;
@@ -332,15 +332,15 @@ public final class GameScreen extends GameScene {
 						case 6:
 							Sprite.updateBoard(game.gameData, newTick);
 							score2 += newTick;
-							// Rows going idle commit the cell under the cursor, at [26] and [27].
-							if(GameScene.isRowsIdle(mediaData)) {
+							// Effects going idle commit the cell under the cursor, at [26] and [27].
+							if(GameScene.isEffectIdle(mediaData)) {
 								game.finishLevel(((int[])game.gameData[4])[26], ((int[])game.gameData[4])[27]);
 							}
 							Sprite.updateEffects(game.gameData, newTick);
 							// A clear is checked before time-up, so clearing on the final step
 							// counts as a win.
 							if(true == Sprite.isBoardCleared(game.gameData)) {
-								GameScene.soundOn = true;
+								GameScene.stageCleared = true;
 								GameView.countPerfect(score2);
 								GameView.playSound(65547, -1);
 								GameView.resetSoftKeys();
@@ -348,7 +348,7 @@ public final class GameScreen extends GameScene {
 							} else {
 								if(true == Sprite.isTimeUp(game.gameData, newTick)) {
 									stageTimer = 0;
-									GameScene.soundOn = false;
+									GameScene.stageCleared = false;
 									stage2 = 9;
 									GameView.resetSoftKeys();
 								}
@@ -367,7 +367,7 @@ public final class GameScreen extends GameScene {
 							if(true == Sprite.isTimeUp(game.gameData, newTick)) {
 								if(false == Sprite.isBoardCleared(game.gameData)) {
 									stageTimer = 0;
-									GameScene.soundOn = false;
+									GameScene.stageCleared = false;
 									stage2 = 9;
 									GameView.resetSoftKeys();
 								}
@@ -402,7 +402,7 @@ public final class GameScreen extends GameScene {
 									stage2 = 18;
 								} else {
 									clearMedia();
-									elapsedTicks = 0;
+									globalState = 0;
 									stage2 = 0;
 									return 2;
 								}
@@ -448,12 +448,12 @@ public final class GameScreen extends GameScene {
 							int n5 = ((int[])game.gameData[4])[17] * stageTimer / 1000;
 							((int[])o3[4])[16] = n5;
 							if(stageTimer > 1000) {
-								((Sprite)game.gameData[6]).playAnimation(0, 1, true);
+								((Sprite)game.gameData[6]).setAnimation(0, 1, true);
 								stage2 = 19;
 							}
 							break;
 						case 19:
-							if(true == ((Sprite)game.gameData[6]).isAnimationDone()) {
+							if(true == ((Sprite)game.gameData[6]).isFinished()) {
 								stage2 = 20;
 							} else {
 								game.headerSprite.update(newTick);
@@ -463,7 +463,7 @@ public final class GameScreen extends GameScene {
 							break;
 						case 20:
 							clearMedia();
-							elapsedTicks = 0;
+							globalState = 0;
 							stage2 = 0;
 							return 2;
 						default:
@@ -478,7 +478,7 @@ public final class GameScreen extends GameScene {
 	}
 
 	public final void drawScene(Graphics g) {
-		switch(elapsedTicks) {
+		switch(globalState) {
 			case 0:
 				return;
 			case 1:
@@ -495,7 +495,7 @@ public final class GameScreen extends GameScene {
 						footerSprite.draw(g, i, ((int[])gameData[4])[12]);
 						pointerSprite.draw(g, i, ((int[])gameData[4])[12]);
 						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
-						GameView.drawBanner(g, n2 + offsetY);
+						GameView.drawScoreBar(g, n2 + offsetY);
 						GameScene.drawText(g, titleFrame, labels[0], i, n2 + offsetY, 3);
 						break;
 					case 4:
@@ -536,7 +536,7 @@ public final class GameScreen extends GameScene {
 						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
 						Sprite.drawBoard(gameData, g);
 						Sprite.drawHud(gameData, g);
-						GameView.drawBanner(g, n2 + offsetY);
+						GameView.drawScoreBar(g, n2 + offsetY);
 						break;
 					case 19:
 					case 20:
@@ -558,7 +558,7 @@ public final class GameScreen extends GameScene {
 					GameScene.drawText(g, titleFrame, labels[2], i, n2 + offsetY, 3);
 				}
 				GameScene.drawParticles(g, 0, 0);
-				GameScene.drawRows(mediaData, g, 0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
+				GameScene.drawEffect(mediaData, g, 0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
 				break;
 			default:
 				break;
@@ -572,10 +572,10 @@ public final class GameScreen extends GameScene {
 			if(53 == key) {
 				Sprite.selectCell(gameData);
 			} else if(52 != key && 54 != key && 50 != key && 56 != key) {
-				// Jumps to the clear sequence the same way tick does on a real clear, but plays no
-				// sound.
-				if(GameView.cheatTriggered && 42 == keyCode) {
-					GameScene.soundOn = true;
+				// Jumps to the clear sequence the same way getLaneIndex does on a real clear, but plays
+				// no sound.
+				if(GameView.cheatActivated && 42 == keyCode) {
+					GameScene.stageCleared = true;
 					GameView.countPerfect(score2);
 					GameView.resetSoftKeys();
 					stage2 = 15;
@@ -638,7 +638,7 @@ public final class GameScreen extends GameScene {
 
 	public final void onResume() {
 		paused = true;
-		// Queues a restart at elapsedTicks 0, which the next tick applies.
+		// Queues a restart at globalState 0, which the next getLaneIndex applies.
 		setStage(0);
 		stage2 = 0;
 		spawnFlash();
@@ -647,7 +647,7 @@ public final class GameScreen extends GameScene {
 	public final void onHide() {
 		clearStage();
 		paused = true;
-		GameMidlet.instance.refresh();
+		GameMidlet.instance.resetTiming();
 	}
 
 	public final void onUpdate() {
@@ -664,8 +664,8 @@ public final class GameScreen extends GameScene {
 	}
 
 	public final boolean isFinished() {
-		// Becomes true once the case-0 reset in tick has run.
-		if(1 == elapsedTicks) {
+		// Becomes true once the case-0 reset in getLaneIndex has run.
+		if(1 == globalState) {
 			return true;
 		}
 		return false;
@@ -691,12 +691,13 @@ public final class GameScreen extends GameScene {
 		Sprite.markCell(gameData, col, row, false, true);
 	}
 
-	public static void playSound(int id, int delta) {
-		GameScene.layoutRows(mediaData, 9, id, delta);
+	// Spawns the one-shot flash effect (type 9) at x, y; the board calls it for each cleared cell.
+	public static void playSound(int x, int y) {
+		GameScene.spawnEffect(mediaData, 9, x, y);
 	}
 
 	private static void clearMedia() {
-		GameScene.clearRowHits(mediaData);
+		GameScene.clearEffect(mediaData);
 		GameScene.clearParticles();
 	}
 }

@@ -81,7 +81,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     public static final int[] levelNameIds = new int[] { 204, 205, 206, 207, 208, 209, 210, 211, 212, 213 };
     public static final int[] chapterNameIds = new int[] { 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226 };
     public static final int[] mapData = new int[] { 3, 5, 6, 3, 0, 3, 3, 13, 6, 3, 9, 19, 3, 14, 16, 3, 36, 8, 3, 1, 2, 3, 2, 12, 3, 7, 13, 0, 52, 0, 0, 54, 0, 0, 50, 0, 0, 56, 0 };
-    public static GameScreen currentScreen;
+    public static GameScene currentScreen;
     public static int currentScreenId;
     private static int[] cheatSeq = new int[] { 51, 54, 55, 50, 51, 54, 48 };
     public static boolean inMapMode;
@@ -334,7 +334,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 }
                 return;
             }
-            host.paintGame(graphics);
+            host.render(graphics);
             int width = instance.getWidth();
             // Both labels sit 2 px above the bottom screen edge: contentHeight + bottomBarHeight
             // is the full height. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
@@ -347,8 +347,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 if (extraData != null) {
                     // When extraData is set, bitmap text replaces the system font, and only the
                     // font branch draws the outline.
-                    leftLabelWidth = Sprite.measureWidth(extraData, leftSoftKeyText);
-                    Sprite.drawText(extraData, graphics, leftSoftKeyText, 2, baseline, 36);
+                    leftLabelWidth = Sprite.getStringWidth(extraData, leftSoftKeyText);
+                    Sprite.drawString(extraData, graphics, leftSoftKeyText, 2, baseline, 36);
                 } else {
                     int textY = baseline - 1;
                     leftLabelWidth = font.stringWidth(leftSoftKeyText);
@@ -368,7 +368,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             }
             if (rightSoftKey != -1) {
                 if (extraData != null) {
-                    Sprite.drawText(extraData, graphics, rightSoftKeyText, width - 2 - Sprite.measureWidth(extraData, rightSoftKeyText), baseline, 36);
+                    Sprite.drawString(extraData, graphics, rightSoftKeyText, width - 2 - Sprite.getStringWidth(extraData, rightSoftKeyText), baseline, 36);
                 } else {
                     int textX = width - 2;
                     int textY = baseline - 1;
@@ -1056,7 +1056,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     public static void setExtraData(Object[] data) {
         extraData = data;
         if (extraData != null) {
-            int height = Sprite.measureHeight(extraData) + 2 + 2;
+            int height = Sprite.getFontHeight(extraData) + 2 + 2;
             if (height > bottomBarHeight) {
                 bottomBarHeight = height;
             }
@@ -1137,7 +1137,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         gameState[11] = dcDorado;
         GameScreen.titleFrame = titleFont;
         GameScreen.stageFrame = stageFont;
-        GameScreen.fontFrame = textFont;
+        GameScreen.textFrame = textFont;
         // Flag 12 records whether app property 5 is set. Scene 0 shows item 1 or item 10 only
         // while it is set, chosen by flag 10.
         boolean hasLink = appProperties[4] != null;
@@ -1147,7 +1147,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         ((boolean[]) gameState[1])[13] = menuResult == 4;
         try {
             Object[] fontData = new Object[10];
-            Sprite.initText(fontData, null, null, Font.getFont(32, 0, 8), 0, -1);
+            Sprite.loadGlyphs(fontData, null, null, Font.getFont(32, 0, 8), 0, -1);
             gameState[6] = fontData;
         } catch (IOException e) {
         }
@@ -1190,11 +1190,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 totalActions = stream.readInt();
                 GameScreen.messageShown = stream.readBoolean();
                 GameScreen.tutorialShown = stream.readBoolean();
-                for (int i = 0; i < GameScreen.usedKeyA.length; i++) {
-                    GameScreen.usedKeyA[i] = stream.readBoolean();
+                for (int i = 0; i < GameScreen.hintsShown.length; i++) {
+                    GameScreen.hintsShown[i] = stream.readBoolean();
                 }
-                for (int i = 0; i < GameScreen.usedKeyB.length; i++) {
-                    GameScreen.usedKeyB[i] = stream.readBoolean();
+                for (int i = 0; i < GameScreen.tipsShown.length; i++) {
+                    GameScreen.tipsShown[i] = stream.readBoolean();
                 }
                 PuzzleBoard.loadMarks(stream);
                 boolean flag1 = stream.readBoolean();
@@ -1268,13 +1268,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             case 1:
                 int halfCircle = GameScreen.scaleInt(elapsed, slotData[slotIndex][1], 64);
-                int sinValue = Sprite.sinFixed(halfCircle + 64 << 8);
+                int sinValue = Sprite.sine(halfCircle + 64 << 8);
                 int scaledSin = GameScreen.scaleInt(sinValue, 32768, slotData[slotIndex][0]);
                 result = slotData[slotIndex][0] - scaledSin;
                 break;
             case 2:
                 int scaledTime = GameScreen.scaleInt(elapsed, slotData[slotIndex][1], 64);
-                int sinResult = Sprite.sinFixed(scaledTime << 8);
+                int sinResult = Sprite.sine(scaledTime << 8);
                 result = GameScreen.scaleInt(sinResult, 32768, slotData[slotIndex][0]);
                 break;
         }
@@ -1360,7 +1360,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     if (types[i] == 0) {
                         img = loadImage(imageIds[i]);
                     } else if (types[i] == 1) {
-                        img = Sprite.loadImageRange(imageIds[i], 0, 1024);
+                        img = Sprite.loadImage(imageIds[i], 0, 1024);
                     }
                     images[0][i] = img;
                 }
@@ -1406,7 +1406,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     public static final void checkMenuRequest(Object[] gameState) {
         // Menu requests are only taken on game screens 41 and 51. Setting gameState[2][1] to -1
         // also makes the next updateSoundTrack restart the music.
-        boolean requested = (currentScreenId == 41 || currentScreenId == 51) && currentScreen.wantsMenu();
+        boolean requested = (currentScreenId == 41 || currentScreenId == 51) && currentScreen.isFinished();
         ((boolean[]) gameState[1])[8] = requested;
         ((int[]) gameState[2])[1] = -1;
     }
@@ -1418,7 +1418,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     public static final void handleCommand(Object[] gameState) {
         if (currentScreenId != 34 && currentScreenId != 35 && currentScreenId != 45 && currentScreenId != 42 && currentScreenId != 36) {
             if (currentScreenId == 37) {
-                LinkScreen.reload();
+                AdBanner.init();
             } else if (currentScreenId == 40 || currentScreenId == 38 || currentScreenId == 43 || currentScreenId == 44 || currentScreenId == 39) {
                 ((TrialMenu) gameState[15]).buildScreens();
             }
@@ -1436,7 +1436,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // Whole 20 ms ticks go to tickCount and the rest is carried over: 45 ms with nothing
         // carried adds 2 ticks and keeps 5 ms.
         Sprite.tickRemainder += elapsed;
-        Sprite.tickCount += Sprite.tickRemainder / 20;
+        Sprite.currentTick += Sprite.tickRemainder / 20;
         Sprite.tickRemainder %= 20;
         if (!inMapMode) {
             GameMidlet.skipTimerOnce = true;
@@ -1449,10 +1449,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // while the game screen still wants it.
         if (((boolean[]) gameState[1])[8]) {
             ((boolean[]) gameState[1])[8] = false;
-            if (currentScreenId == 41 && currentScreen.wantsMenu()) {
+            if (currentScreenId == 41 && currentScreen.isFinished()) {
                 return 14;
             }
-            if (currentScreenId == 51 && currentScreen.wantsMenu()) {
+            if (currentScreenId == 51 && currentScreen.isFinished()) {
                 return 25;
             }
             updateSoundTrack(gameState, sceneId);
@@ -1465,7 +1465,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             // The splash ends when its animation finishes or the 3800 ms set in initGame run out.
             // A tap or confirm sets the timer to 0.
             case 33:
-                ((Sprite) gameState[8]).advance(elapsed);
+                ((Sprite) gameState[8]).update(elapsed);
                 ((int[]) gameState[2])[0] = ((int[]) gameState[2])[0] - elapsed;
                 if (!((Sprite) gameState[8]).isFinished() && ((int[]) gameState[2])[0] >= 0) {
                     break;
@@ -1488,64 +1488,64 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 45: {
                 GameMidlet.skipTimerOnce = true;
                 int outcome = 0;
-                LinkScreen.elapsed += elapsed;
+                AdBanner.elapsed += elapsed;
                 int result;
-                if (LinkScreen.links.length == 0) {
+                if (AdBanner.linkUrls.length == 0) {
                     result = 2;
                 } else {
                     Object[] page = null;
                     // page >= 0 is a link page, -1 the failure page and -2 the page for "nolink"
                     // entries.
-                    if (LinkScreen.page >= 0) {
-                        page = LinkScreen.pages[LinkScreen.page];
-                    } else if (LinkScreen.page == -1) {
-                        page = LinkScreen.failPage;
-                    } else if (LinkScreen.page == -2) {
-                        page = LinkScreen.noLinkPage;
+                    if (AdBanner.page >= 0) {
+                        page = AdBanner.pages[AdBanner.page];
+                    } else if (AdBanner.page == -1) {
+                        page = AdBanner.footerRow;
+                    } else if (AdBanner.page == -2) {
+                        page = AdBanner.headerRow;
                     }
                     // The menu runs only once it matches the selected page. A page change first
                     // swaps and resets the menu, so input counts from the next update.
-                    if (LinkScreen.currentMenu != null && LinkScreen.currentMenu == page) {
-                        int[] selection = GameScreen.updateMenu(LinkScreen.currentMenu, elapsed);
+                    if (AdBanner.currentMenu != null && AdBanner.currentMenu == page) {
+                        int[] selection = GameScreen.updateMenu(AdBanner.currentMenu, elapsed);
                         if (selection != null) {
                             // On the failure page any selection leaves with outcome 2; on the
                             // "nolink" page it returns to the page shown before.
-                            if (LinkScreen.shownPage < 0) {
-                                if (LinkScreen.shownPage == -2) {
-                                    LinkScreen.page = LinkScreen.savedPage;
+                            if (AdBanner.shownPage < 0) {
+                                if (AdBanner.shownPage == -2) {
+                                    AdBanner.page = AdBanner.savedPage;
                                 } else {
                                     outcome = 2;
                                 }
-                            } else if (selection[1] == LinkScreen.confirmAction) {
-                                if ((LinkScreen.currentLink = LinkScreen.links[LinkScreen.shownPage]).equals("nolink")) {
-                                    LinkScreen.savedPage = LinkScreen.shownPage;
-                                    LinkScreen.page = -2;
-                                } else if (GameMidlet.openLink(LinkScreen.currentLink)) {
+                            } else if (selection[1] == AdBanner.rowHeight) {
+                                if ((AdBanner.adLinkSource = AdBanner.linkUrls[AdBanner.shownPage]).equals("nolink")) {
+                                    AdBanner.savedPage = AdBanner.shownPage;
+                                    AdBanner.page = -2;
+                                } else if (GameMidlet.requestUrl(AdBanner.adLinkSource)) {
                                     outcome = 1;
                                 } else {
-                                    LinkScreen.page = -1;
+                                    AdBanner.page = -1;
                                 }
                             } else {
                                 outcome = 2;
                             }
                         }
                     } else {
-                        LinkScreen.shownPage = LinkScreen.page;
-                        LinkScreen.currentMenu = page;
+                        AdBanner.shownPage = AdBanner.page;
+                        AdBanner.currentMenu = page;
                         GameScreen.resetMenu(page);
                     }
                     // Outcome 1 means the link opened and 2 means leaving without one; either one
                     // drops the link pages and clears the soft keys.
                     if (outcome != 0) {
-                        LinkScreen.shownPage = 0;
-                        LinkScreen.page = 0;
+                        AdBanner.shownPage = 0;
+                        AdBanner.page = 0;
                         resetSoftKeys();
-                        LinkScreen.currentMenu = null;
-                        LinkScreen.pages = null;
-                        LinkScreen.failPage = null;
-                        LinkScreen.noLinkPage = null;
-                        LinkScreen.leftArrow = null;
-                        LinkScreen.rightArrow = null;
+                        AdBanner.currentMenu = null;
+                        AdBanner.pages = null;
+                        AdBanner.footerRow = null;
+                        AdBanner.headerRow = null;
+                        AdBanner.leftArrow = null;
+                        AdBanner.rightArrow = null;
                     }
                     result = outcome;
                 }
@@ -1562,7 +1562,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 40:
             case 43:
             case 44: {
-                int result = ((TrialMenu) gameState[15]).tick(elapsed);
+                int result = ((TrialMenu) gameState[15]).update(elapsed);
                 if (result != 0) {
                     ((boolean[]) gameState[1])[13] = result == 4;
                     // Scene 40 leaves with -3 and the other trial scenes with -2. Flag 13 records
@@ -1575,7 +1575,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             }
             case 41: {
-                int result = currentScreen.tick(elapsed);
+                int result = currentScreen.getLaneIndex(elapsed);
                 if (result == 1) {
                     return 14;
                 }
@@ -1585,7 +1585,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 if (result == 2) {
                     // Outside chapter 1, stage 1 is the intro and records nothing.
                     if (!isStandardChapter(chapter) || stage > 1) {
-                        boolean won = GameScreen.lastStageWon;
+                        boolean won = GameScreen.stageCleared;
                         // stageResults has 12 slots per chapter, so chapter 3 stage 4 is index 27.
                         // The first recorded result stays: 1 for a win, -1 for a loss.
                         int resultIndex = (chapter - 1) * 12 + (stage - 1);
@@ -1635,7 +1635,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             }
             case 49: {
-                int result = GameScreen.updateStats(elapsed);
+                int result = GameScreen.updateStory(elapsed);
                 if (result != -1) {
                     return result;
                 }
@@ -1644,7 +1644,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 50: {
                 int result = PuzzleBoard.update(elapsed);
                 if (result == -2) {
-                    GameScreen.overlayState = -1;
+                    GameScreen.globalState = -1;
                     currentScreen.onResume();
                     return 23;
                 }
@@ -1654,7 +1654,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             }
             case 51: {
-                int result = currentScreen.tick(elapsed);
+                int result = currentScreen.getLaneIndex(elapsed);
                 if (result == 1) {
                     return 25;
                 }
@@ -1705,30 +1705,30 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 graphics.setColor(43520);
                 graphics.fillRect(0, 0, instance.getWidth(), getContentHeight());
                 GameScreen.fillGradient(graphics, 0, 0, instance.getWidth(), getContentHeight(), 2115339, 4297238, 1);
-                if (LinkScreen.shownPage < 0) {
-                    if (LinkScreen.shownPage == -1) {
-                        GameScreen.drawMenuAt(LinkScreen.failPage, graphics, 0, 0);
+                if (AdBanner.shownPage < 0) {
+                    if (AdBanner.shownPage == -1) {
+                        GameScreen.drawMenuAt(AdBanner.footerRow, graphics, 0, 0);
                     }
-                    if (LinkScreen.shownPage == -2) {
-                        GameScreen.drawMenuAt(LinkScreen.noLinkPage, graphics, 0, 0);
+                    if (AdBanner.shownPage == -2) {
+                        GameScreen.drawMenuAt(AdBanner.headerRow, graphics, 0, 0);
                     }
                     return;
                 }
-                if (LinkScreen.currentMenu != null) {
+                if (AdBanner.currentMenu != null) {
                     int menuX = 0;
                     // With more than one page, the menu moves right to make room for the left
                     // arrow.
-                    if (LinkScreen.pageCount > 1) {
-                        menuX = LinkScreen.rightArrow.getWidth() + 5;
+                    if (AdBanner.linkCount > 1) {
+                        menuX = AdBanner.rightArrow.getWidth() + 5;
                     }
-                    GameScreen.drawMenuAt(LinkScreen.currentMenu, graphics, menuX, 0);
-                    if (LinkScreen.shownPage > -1 && LinkScreen.pageCount > 1) {
+                    GameScreen.drawMenuAt(AdBanner.currentMenu, graphics, menuX, 0);
+                    if (AdBanner.shownPage > -1 && AdBanner.linkCount > 1) {
                         // arrows bounce back and forth
-                        int bounce = LinkScreen.elapsed / 120 % 5;
+                        int bounce = AdBanner.elapsed / 120 % 5;
                         // bounce counts 0..4 px in 120 ms steps and then jumps back to 0, so one
                         // cycle lasts 600 ms. Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT.
-                        graphics.drawImage(LinkScreen.leftArrow, 5 - bounce, getContentHeight() / 2, 6);
-                        graphics.drawImage(LinkScreen.rightArrow, instance.getWidth() - 5 + bounce, getContentHeight() / 2, 10);
+                        graphics.drawImage(AdBanner.leftArrow, 5 - bounce, getContentHeight() / 2, 6);
+                        graphics.drawImage(AdBanner.rightArrow, instance.getWidth() - 5 + bounce, getContentHeight() / 2, 10);
                     }
                 }
                 break;
@@ -1741,27 +1741,27 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 graphics.fillRect(0, 0, instance.getWidth(), getContentHeight());
                 GameScreen.fillGradient(graphics, 0, 0, instance.getWidth(), getContentHeight(), 2115339, 4297238, 1);
                 TrialMenu trialMenu = (TrialMenu) gameState[15];
-                if (trialMenu.hasLink && !trialMenu.closed) {
-                    if (trialMenu.menu != null) {
-                        GameScreen.drawMenuAt(trialMenu.menu, graphics, 0, 0);
+                if (trialMenu.hasLink && !trialMenu.finished) {
+                    if (trialMenu.items != null) {
+                        GameScreen.drawMenuAt(trialMenu.items, graphics, 0, 0);
                     }
                 }
                 return;
             }
             case 41:
             case 51:
-                currentScreen.paint(graphics);
+                currentScreen.drawScene(graphics);
                 return;
             case 46:
             case 47:
-                LevelMenu.paint(graphics);
+                LevelMenu.render(graphics);
                 return;
             case 48:
                 paintBackground(gameState, graphics);
                 GridMenu.paint(graphics);
                 return;
             case 49:
-                GameScreen.drawStats(graphics);
+                GameScreen.drawStory(graphics);
                 return;
             case 50:
                 paintBackground(gameState, graphics);
@@ -1793,7 +1793,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 }
                 inMapMode = false;
                 if (previousScene == 37) {
-                    GameScreen.setMenuSelection(menuData, 10);
+                    GameScreen.selectMenuItem(menuData, 10);
                 }
                 ((boolean[]) gameState[1])[5] = true;
                 break;
@@ -1809,14 +1809,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 18: {
                 // Locked and unlocked cells use the same title and text; only the icon depends on
                 // cellEnabled.
-                int selected = GridMenu.selected;
+                int selected = GridMenu.selectedIndex;
                 String title = getString(GridMenu.nameIds[selected]);
                 String message = getString(GridMenu.descriptionIds[selected]);
-                Sprite icon = GridMenu.lockedIcon;
+                Sprite icon = GridMenu.emptyCell;
                 if (GridMenu.cellEnabled[selected]) {
                     title = getString(GridMenu.nameIds[selected]);
                     message = getString(GridMenu.descriptionIds[selected]);
-                    icon = GridMenu.icons[selected];
+                    icon = GridMenu.cellIcons[selected];
                 }
                 initDialog(gameState, menuData, title, message, icon);
                 break;
@@ -1824,7 +1824,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 19:
                 initDialog(gameState, menuData, getString(126),
                         getString(GridMenu.nameIds[((int[]) gameState[2])[10]]) + ": " + getString(GridMenu.descriptionIds[((int[]) gameState[2])[10]]),
-                        GridMenu.icons[((int[]) gameState[2])[10]]);
+                        GridMenu.cellIcons[((int[]) gameState[2])[10]]);
                 break;
             case 20: {
                 int[] introTextIds = new int[] { 188, 188, 189, 190, 191, 192, 193, 194, 195, 196 };
@@ -1837,10 +1837,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             case 25: {
                 String title = getString(116);
-                String message = formatMessage(getString(117), new String[] { getString(levelNameIds[PuzzleBoard.puzzleLevel / 10]) });
+                String message = formatMessage(getString(117), new String[] { getString(levelNameIds[PuzzleBoard.currentLevel / 10]) });
                 // Puzzle levels count ten per chapter index, so level 23 names levelNameIds[2].
                 // Levels 0..9 use string 118 instead.
-                if (PuzzleBoard.puzzleLevel / 10 == 0) {
+                if (PuzzleBoard.currentLevel / 10 == 0) {
                     message = getString(118);
                 }
                 initDialog(gameState, menuData, title, message, null);
@@ -1867,17 +1867,17 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 47:
                 // Flag 5 is set on entering scene 0 and consumed by the first level menu opened
                 // after that.
-                LevelMenu.open(sceneId == 46, ((boolean[]) gameState[1])[5]);
+                LevelMenu.enter(sceneId == 46, ((boolean[]) gameState[1])[5]);
                 ((boolean[]) gameState[1])[5] = false;
                 break;
             case 48:
-                GridMenu.open(previousScene != 18);
+                GridMenu.reset(previousScene != 18);
                 break;
             case 49:
-                GameScreen.openStats();
+                GameScreen.startStory();
                 break;
             case 50:
-                PuzzleBoard.open(previousScene == 0);
+                PuzzleBoard.reset(previousScene == 0);
                 break;
             default:
                 break;
@@ -1916,25 +1916,25 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 37:
             case 42:
             case 45:
-                if (LinkScreen.currentMenu != null) {
+                if (AdBanner.currentMenu != null) {
                     // Page arrows respond only with more than one link and away from the failure
                     // page. The tap zone is the top half of the content plus the arrow height,
                     // within arrow width + 5 px of either edge, and pages wrap around.
-                    if (type == 0 && LinkScreen.shownPage != -1 && LinkScreen.links.length > 1 && y <= getContentHeight() / 2 + LinkScreen.leftArrow.getHeight()) {
-                        if (x <= LinkScreen.leftArrow.getWidth() + 5) {
-                            if (--LinkScreen.page < 0) {
-                                LinkScreen.page = LinkScreen.pages.length - 1;
+                    if (type == 0 && AdBanner.shownPage != -1 && AdBanner.linkUrls.length > 1 && y <= getContentHeight() / 2 + AdBanner.leftArrow.getHeight()) {
+                        if (x <= AdBanner.leftArrow.getWidth() + 5) {
+                            if (--AdBanner.page < 0) {
+                                AdBanner.page = AdBanner.pages.length - 1;
                             }
                             return;
                         }
-                        if (x >= instance.getWidth() - LinkScreen.rightArrow.getWidth() - 5) {
-                            if (++LinkScreen.page > LinkScreen.pages.length - 1) {
-                                LinkScreen.page = 0;
+                        if (x >= instance.getWidth() - AdBanner.rightArrow.getWidth() - 5) {
+                            if (++AdBanner.page > AdBanner.pages.length - 1) {
+                                AdBanner.page = 0;
                             }
                             return;
                         }
                     }
-                    GameScreen.menuPointer(LinkScreen.currentMenu, x, y, type);
+                    GameScreen.menuPointer(AdBanner.currentMenu, x, y, type);
                 }
                 return;
             case 38:
@@ -1943,28 +1943,28 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 43:
             case 44: {
                 TrialMenu trialMenu = (TrialMenu) gameState[15];
-                if (trialMenu.hasLink && !trialMenu.closed) {
-                    if (trialMenu.menu != null) {
-                        GameScreen.menuPointer(trialMenu.menu, x, y, type);
+                if (trialMenu.hasLink && !trialMenu.finished) {
+                    if (trialMenu.items != null) {
+                        GameScreen.menuPointer(trialMenu.items, x, y, type);
                     }
                 }
                 return;
             }
             case 41:
             case 51:
-                currentScreen.onPointer(x, y, type);
+                currentScreen.handlePointer(x, y, type);
                 return;
             case 46:
             case 47:
-                LevelMenu.pointer(x, y, type);
+                LevelMenu.handlePointer(x, y, type);
                 break;
             case 48:
-                GridMenu.pointer(x, y, type);
+                GridMenu.onPointer(x, y, type);
                 return;
             case 49:
                 return;
             case 50:
-                PuzzleBoard.pointer(x, y, type);
+                PuzzleBoard.handlePointer(x, y, type);
                 return;
             default:
                 break;
@@ -2002,7 +2002,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 // After a win, flag 1 records whether this was the newest unlocked stage. Only
                 // then is the next stage unlocked, or, after a chapter's last stage, the next
                 // chapter (up to 10), in which case flag 0 is set.
-                if (GameScreen.lastStageWon) {
+                if (GameScreen.stageCleared) {
                     ((boolean[]) gameState[1])[0] = false;
                     boolean atFrontier = chapter == maxChapter && stage == maxStage;
                     ((boolean[]) gameState[1])[1] = atFrontier;
@@ -2107,11 +2107,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 74:
                 return ((boolean[]) gameState[1])[6];
             case 75:
-                // puzzleLevel / 10 is the puzzle's chapter index: level 23 with maxChapter 4 gives
+                // currentLevel / 10 is the puzzle's chapter index: level 23 with maxChapter 4 gives
                 // 2 < 3, so true.
-                return PuzzleBoard.puzzleLevel / 10 < maxChapter - 1;
+                return PuzzleBoard.currentLevel / 10 < maxChapter - 1;
             case 76:
-                return GameScreen.lastStageWon;
+                return GameScreen.stageCleared;
             case 77:
                 return ((boolean[]) gameState[1])[7];
             // True when chapter is beyond maxChapter.
@@ -2127,8 +2127,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // active; all other dialogs draw the normal background first.
         if (sceneId != 21 && sceneId != 27) {
             paintBackground(gameState, graphics);
-        } else if (GameScreen.overlayState != -1) {
-            currentScreen.paint(graphics);
+        } else if (GameScreen.globalState != -1) {
+            currentScreen.drawScene(graphics);
             // -2013265920 is 0x88000000: black with alpha 0x88 laid over the content area.
             fillRectColor(graphics, -2013265920, 0, 0, instance.getWidth(), getContentHeight());
         }
@@ -2371,7 +2371,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 // Stage 1 of a chapter with an intro gets the intro screen, except in mode 2.
                 // Otherwise mode 0 uses MapScreen and the other modes ListScreen.
                 if (stage == 1 && isStandardChapter(chapter) && GameScreen.mode != 2) {
-                    currentScreen = new IntroStageScreen();
+                    currentScreen = new GameScreen();
                 } else if (GameScreen.mode == 0) {
                     currentScreen = new MapScreen();
                 } else {
@@ -2439,9 +2439,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 totalActions = 0;
                 GameScreen.messageShown = false;
                 GameScreen.tutorialShown = false;
-                GameScreen.usedKeyA = new boolean[GameScreen.usedKeyA.length];
-                GameScreen.usedKeyB = new boolean[GameScreen.usedKeyB.length];
-                PuzzleBoard.reset();
+                GameScreen.hintsShown = new boolean[GameScreen.hintsShown.length];
+                GameScreen.tipsShown = new boolean[GameScreen.tipsShown.length];
+                PuzzleBoard.clearMarks();
                 ((boolean[]) menuState[1])[7] = true;
                 writeRecordStore("gamedata", null, 1);
                 break;
@@ -2513,11 +2513,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 stream.writeInt(totalActions);
                 stream.writeBoolean(GameScreen.messageShown);
                 stream.writeBoolean(GameScreen.tutorialShown);
-                for (int i = 0; i < GameScreen.usedKeyA.length; i++) {
-                    stream.writeBoolean(GameScreen.usedKeyA[i]);
+                for (int i = 0; i < GameScreen.hintsShown.length; i++) {
+                    stream.writeBoolean(GameScreen.hintsShown[i]);
                 }
-                for (int i = 0; i < GameScreen.usedKeyB.length; i++) {
-                    stream.writeBoolean(GameScreen.usedKeyB[i]);
+                for (int i = 0; i < GameScreen.tipsShown.length; i++) {
+                    stream.writeBoolean(GameScreen.tipsShown[i]);
                 }
                 PuzzleBoard.saveMarks(stream);
                 stream.writeBoolean(((boolean[]) gameState[1])[7]);
@@ -2557,7 +2557,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             GameScreen.setMenuItem((Object[]) menuState[5], 0, 1, subtitle, (Image[]) null, 0);
         }
         if (menuState[10] != null) {
-            GameScreen.setMenuItemSprite((Object[]) menuState[5], itemIndex++, 1, null, (Sprite) menuState[10], 0);
+            GameScreen.setMenuItem((Object[]) menuState[5], itemIndex++, 1, null, (Sprite) menuState[10], 0);
         }
         GameScreen.setMenuItem((Object[]) menuState[5], itemIndex, 1, message, (Image[]) null, 0);
         // The padding is 8 px at 240 px width and scales with the width: 8 * 176 / 240 = 5.
@@ -2609,7 +2609,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 // The scene 0 background loads once. Flag 16 marks it and is cleared on unload;
                 // while it is set, getSceneSlotCount reports 0 phases.
                 if (!((boolean[]) gameState[1])[16]) {
-                    gameState[9] = new Sprite(Sprite.loadData(131215), false);
+                    gameState[9] = new Sprite(Sprite.loadFrame(131215), false);
                     ((boolean[]) gameState[1])[16] = true;
                     ((boolean[]) gameState[1])[17] = true;
                 }
@@ -2639,9 +2639,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 }
                 break;
             case 4:
-                GameScreen.loadDigits(phase);
+                GameScreen.loadStory(phase);
                 if (phase == 0) {
-                    gameState[8] = new Sprite(Sprite.loadDataFlag(131461, true), false);
+                    gameState[8] = new Sprite(Sprite.createSet(131461, true), false);
                     return;
                 }
                 if (phase == 1) {
@@ -2651,19 +2651,19 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     return;
                 }
                 if (phase == 2) {
-                    titleSprite = new Sprite(Sprite.loadData(131282), false);
-                    backButton = new Sprite(Sprite.loadData(131216), false);
+                    titleSprite = new Sprite(Sprite.loadFrame(131282), false);
+                    backButton = new Sprite(Sprite.loadFrame(131216), false);
                     buttons = new Sprite[6];
-                    buttons[0] = new Sprite(Sprite.loadData(131269), false);
-                    buttons[1] = new Sprite(Sprite.loadData(131270), false);
-                    buttons[2] = new Sprite(Sprite.loadData(131271), false);
-                    buttons[3] = new Sprite(Sprite.loadData(131266), false);
-                    buttons[4] = new Sprite(Sprite.loadData(131267), false);
-                    buttons[5] = new Sprite(Sprite.loadData(131268), false);
+                    buttons[0] = new Sprite(Sprite.loadFrame(131269), false);
+                    buttons[1] = new Sprite(Sprite.loadFrame(131270), false);
+                    buttons[2] = new Sprite(Sprite.loadFrame(131271), false);
+                    buttons[3] = new Sprite(Sprite.loadFrame(131266), false);
+                    buttons[4] = new Sprite(Sprite.loadFrame(131267), false);
+                    buttons[5] = new Sprite(Sprite.loadFrame(131268), false);
                     sideButtons = new Sprite[3];
-                    sideButtons[0] = new Sprite(Sprite.loadData(131272), false);
-                    sideButtons[1] = new Sprite(Sprite.loadData(131273), false);
-                    sideButtons[2] = new Sprite(Sprite.loadData(131274), false);
+                    sideButtons[0] = new Sprite(Sprite.loadFrame(131272), false);
+                    sideButtons[1] = new Sprite(Sprite.loadFrame(131273), false);
+                    sideButtons[2] = new Sprite(Sprite.loadFrame(131274), false);
                     return;
                 }
                 if (phase == 3) {
@@ -2671,8 +2671,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     int[] frameIds2 = new int[] { 131362, 131363, 131357, 131361, 131358, 131359, 131356, 131360, 131364 };
                     starSprites = new Sprite[2][frameIds1.length];
                     for (int i = 0; i < frameIds1.length; i++) {
-                        starSprites[0][i] = new Sprite(Sprite.loadData(frameIds1[i]), false);
-                        starSprites[1][i] = new Sprite(Sprite.loadData(frameIds2[i]), false);
+                        starSprites[0][i] = new Sprite(Sprite.loadFrame(frameIds1[i]), false);
+                        starSprites[1][i] = new Sprite(Sprite.loadFrame(frameIds2[i]), false);
                     }
                     return;
                 }
@@ -2680,7 +2680,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     int[] hudFrameIds;
                     hudSprites = new Sprite[(hudFrameIds = new int[] { 131344, 131345, 131346, 131339, 131340, 131341, 131342, 131343 }).length];
                     for (int i = 0; i < hudFrameIds.length; i++) {
-                        hudSprites[i] = new Sprite(Sprite.loadData(hudFrameIds[i]), false);
+                        hudSprites[i] = new Sprite(Sprite.loadFrame(hudFrameIds[i]), false);
                     }
                     hudHeight = hudSprites[1].getHeight();
                     return;
@@ -2689,15 +2689,15 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     int[] frameIds2 = new int[] { 131386, 131387, 131388, 131383, 131384, 131385 };
                     gameState[13] = new Sprite[frameIds2.length];
                     for (int i = 0; i < frameIds2.length; i++) {
-                        ((Sprite[]) gameState[13])[i] = new Sprite(Sprite.loadData(frameIds2[i]), false);
+                        ((Sprite[]) gameState[13])[i] = new Sprite(Sprite.loadFrame(frameIds2[i]), false);
                     }
                     return;
                 }
                 if (phase == 6) {
                     scoreSprites = new Sprite[3];
-                    scoreSprites[0] = new Sprite(Sprite.loadData(131212), false);
-                    scoreSprites[1] = new Sprite(Sprite.loadData(131213), false);
-                    scoreSprites[2] = new Sprite(Sprite.loadData(131214), false);
+                    scoreSprites[0] = new Sprite(Sprite.loadFrame(131212), false);
+                    scoreSprites[1] = new Sprite(Sprite.loadFrame(131213), false);
+                    scoreSprites[2] = new Sprite(Sprite.loadFrame(131214), false);
                     return;
                 }
                 if (phase == 7) {
@@ -2722,7 +2722,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 10:
                 // One story sprite per chapter, chosen by maxChapter.
                 int[] storyFrames = new int[] { 131465, 131470, 131471, 131469, 131467, 131468, 131473, 131472, 131465, 131465, 131465 };
-                gameState[7] = new Sprite(Sprite.loadData(storyFrames[maxChapter - 1]), true);
+                gameState[7] = new Sprite(Sprite.loadFrame(storyFrames[maxChapter - 1]), true);
                 break;
             case 12:
                 PuzzleBoard.loadSprites(phase);
@@ -2748,7 +2748,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 4:
                 gameState[8] = null;
                 gameState[14] = null;
-                GameScreen.releaseDigits();
+                GameScreen.releaseStory();
                 ((boolean[]) gameState[1])[4] = true;
                 break;
             case 6:
@@ -2783,12 +2783,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 41:
             case 51:
                 if (GameScreen.mode == 2) {
-                    if (currentScreen.stageId == PuzzleBoard.puzzleLevel) {
+                    if (currentScreen.selectedIndex == PuzzleBoard.currentLevel) {
                         return 0;
                     }
                     return 5;
                 }
-                if (currentScreen.stageId == chapter * 10 + stage) {
+                if (currentScreen.selectedIndex == chapter * 10 + stage) {
                     return 0;
                 }
                 return 5;
@@ -2799,7 +2799,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     /**
      * stopOnly releases the music and clears the current track id so the next scene starts its
-     * track afresh; otherwise the app quits.
+     * track afresh; otherwise the frame timing is reset, so the time spent building does not
+     * count as one long frame.
      */
     public static final void closeApp(Object[] gameState, boolean stopOnly) {
         if (stopOnly) {
@@ -2807,7 +2808,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             ((int[]) gameState[2])[1] = -1;
             return;
         }
-        GameMidlet.instance.quit();
+        GameMidlet.instance.resetTiming();
     }
 
     public static final void handleSceneAction(Object[] gameState, int sceneId, int action) {
@@ -2823,7 +2824,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 36:
             case 37:
                 if (action == 1) {
-                    LinkScreen.reload();
+                    AdBanner.init();
                     return;
                 }
                 break;
@@ -2911,11 +2912,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         ((int[]) menuData[11])[2] = level;
                         return;
                     case 65536:
-                        GameScreen.setMenuSelection(menuData, chapter - 1);
+                        GameScreen.selectMenuItem(menuData, chapter - 1);
                         ((boolean[]) menuData[14])[7] = true;
                         return;
                     case 65537:
-                        GameScreen.setMenuSelection(menuData, stage - 1);
+                        GameScreen.selectMenuItem(menuData, stage - 1);
                         ((boolean[]) menuData[14])[7] = true;
                         break;
                     default:
@@ -3055,7 +3056,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 }
             }
             if (sprite != null) {
-                GameScreen.setMenuItemSprite(fontData, itemIndex, columnCount, text, sprite, alignment);
+                GameScreen.setMenuItem(fontData, itemIndex, columnCount, text, sprite, alignment);
             } else {
                 GameScreen.setMenuItem(fontData, itemIndex, columnCount, text, images, alignment);
             }
@@ -3075,7 +3076,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         if (checkOptionVisible(gameState, mode, itemIndex)) {
             if (sprite1 != null || sprite2 != null) {
                 GameScreen.setMenuItemWithOptions(fontData, itemIndex, text, null, altText, null, alignment);
-                ((int[]) fontData[12])[itemIndex] = Math.max(((int[]) fontData[12])[itemIndex], sprite2 != null ? sprite2.getSpriteWidth() : 0);
+                ((int[]) fontData[12])[itemIndex] = Math.max(((int[]) fontData[12])[itemIndex], sprite2 != null ? sprite2.getWidth() : 0);
                 ((Sprite[]) fontData[21])[itemIndex] = sprite1;
                 ((Sprite[]) fontData[22])[itemIndex] = sprite2;
                 return;
@@ -3173,7 +3174,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         int menuY = 0;
         int titleOffset = 0;
         if (titleSprite != null && (sceneId == 14 || sceneId == 17)) {
-            titleOffset = titleSprite.getWidth() - titleSprite.getOriginX();
+            titleOffset = titleSprite.getWidth() - titleSprite.getOffsetX();
         }
         int menuType = ((int[]) menuData[15])[14];
         if (menuType == 4 || menuType == 5) {
@@ -3181,15 +3182,15 @@ public final class GameView extends GameCanvas implements PlayerListener {
             int maxH = getContentHeight() - (hudHeight >> 1);
             boolean panelVisible = sceneId == 14 || sceneId == 17;
             if (panelVisible) {
-                maxH -= hudSprites[6].getOriginY() + hudSprites[7].getHeight();
+                maxH -= hudSprites[6].getOffsetY() + hudSprites[7].getHeight();
             }
-            if (maxH < Sprite.measureHeight(GameScreen.stageFrame) << 2) {
-                maxH = Sprite.measureHeight(GameScreen.stageFrame) << 2;
+            if (maxH < Sprite.getFontHeight(GameScreen.stageFrame) << 2) {
+                maxH = Sprite.getFontHeight(GameScreen.stageFrame) << 2;
             }
             width = GameScreen.measureMenuWidth(menuData, maxW);
             height = GameScreen.measureMenuHeight(menuData, width, maxH);
-            if (height < Sprite.measureHeight(GameScreen.stageFrame) << 2) {
-                height = Sprite.measureHeight(GameScreen.stageFrame) << 2;
+            if (height < Sprite.getFontHeight(GameScreen.stageFrame) << 2) {
+                height = Sprite.getFontHeight(GameScreen.stageFrame) << 2;
             }
             int offsetX = maxW - width >> 1;
             menuY = (maxH - height >> 1) + (hudHeight >> 1);
@@ -3243,7 +3244,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * each one lower by getFrame(0)[3], plus one tile height.
      */
     public static int getScoreBarHeight() {
-        int[] frame = scoreSprites[1].getFrame(0);
+        int[] frame = scoreSprites[1].getFrameData(0);
         int step = frame[3];
         return (instance.getWidth() / scoreSprites[1].getWidth() - 2) * step + scoreSprites[1].getHeight();
     }
@@ -3253,11 +3254,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
      */
     public static void drawScoreBar(Graphics graphics, int y) {
         graphics.setClip(0, 0, instance.getWidth(), getContentHeight());
-        int tileHeight = scoreSprites[1].getFrame(0)[3];
+        int tileHeight = scoreSprites[1].getFrameData(0)[3];
         int startY = y - (getScoreBarHeight() >> 1);
         int width = instance.getWidth();
         scoreSprites[2].draw(graphics, width, startY);
-        int drawX = width - scoreSprites[2].getOriginX();
+        int drawX = width - scoreSprites[2].getOffsetX();
         while (drawX > 0) {
             scoreSprites[1].draw(graphics, drawX, startY);
             drawX -= scoreSprites[1].getWidth();
@@ -3329,9 +3330,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
             Object[] fontData = GameScreen.titleFrame;
             int available = width - 12;
             int drawX = x + 6;
-            int textWidth = Sprite.measureWidth(fontData, str);
+            int textWidth = Sprite.getStringWidth(fontData, str);
             if (textWidth <= available) {
-                Sprite.drawText(fontData, graphics, str, drawX + (available >> 1), y + (height - Sprite.measureHeight(fontData) >> 1), 17);
+                Sprite.drawString(fontData, graphics, str, drawX + (available >> 1), y + (height - Sprite.getFontHeight(fontData) >> 1), 17);
                 return;
             }
             int oldClipX = graphics.getClipX();
@@ -3355,7 +3356,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             } else {
                 scrollOffset = -overflow + (pos - pauseEnd) / 40;
             }
-            Sprite.drawText(fontData, graphics, str, drawX + scrollOffset, y + (height - Sprite.measureHeight(fontData) >> 1), 20);
+            Sprite.drawString(fontData, graphics, str, drawX + scrollOffset, y + (height - Sprite.getFontHeight(fontData) >> 1), 20);
             graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
@@ -3370,7 +3371,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         int savedClipY = graphics.getClipY();
         int savedClipW = graphics.getClipWidth();
         int savedClipH = graphics.getClipHeight();
-        int offset = sprites[tileType].getWidth() - sprites[tileType].getOriginX();
+        int offset = sprites[tileType].getWidth() - sprites[tileType].getOffsetX();
         int tileWidth = sprites[tileType + 1].getWidth();
         int edge = offset;
         int drawX = x + offset;
@@ -3440,8 +3441,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
             graphics.setColor(43520);
             graphics.fillRect(0, 0, instance.getWidth(), getContentHeight());
             GameScreen.fillGradient(graphics, 0, 0, instance.getWidth(), getContentHeight(), 2115339, 4297238, 1);
-            int bottomOffset = hudSprites[7].getOriginY();
-            int titleSpriteH = Sprite.measureHeight(GameScreen.fontFrame);
+            int bottomOffset = hudSprites[7].getOffsetY();
+            int titleSpriteH = Sprite.getFontHeight(GameScreen.textFrame);
             int contSpriteH = ((Sprite[]) gameState[13])[1].getHeight();
             int paddingX = GameScreen.scaleInt(75, 100, instance.getWidth());
             int contentH = titleSpriteH + contSpriteH + bottomOffset;
@@ -3468,7 +3469,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             int centerX = panelX + (panelW >> 1);
             int spacingY = (panelH - titleSpriteH - contSpriteH) / 4;
             int titleY = panelY + spacingY;
-            Sprite.drawText(GameScreen.fontFrame, graphics, getString(32), centerX, titleY, 17);
+            Sprite.drawString(GameScreen.textFrame, graphics, getString(32), centerX, titleY, 17);
             int progressY = titleY + (titleSpriteH + spacingY);
             int clipOriginX = graphics.getClipX();
             int clipOriginY = graphics.getClipY();
@@ -3723,25 +3724,25 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 case 37:
                 case 42:
                 case 45:
-                    if (LinkScreen.currentMenu != null) {
-                        if (LinkScreen.pages != null) {
+                    if (AdBanner.currentMenu != null) {
+                        if (AdBanner.pages != null) {
                             int pressed = 0;
                             if (type == 0) {
                                 pressed = mapKeyToDigit(keyCode);
                             }
                             // 4 and 6 page left and right with wrap-around, except on the failure
                             // and "nolink" pages.
-                            if (LinkScreen.shownPage >= 0) {
+                            if (AdBanner.shownPage >= 0) {
                                 if (pressed == 52) {
-                                    if (--LinkScreen.page < 0) {
-                                        LinkScreen.page = LinkScreen.pages.length - 1;
+                                    if (--AdBanner.page < 0) {
+                                        AdBanner.page = AdBanner.pages.length - 1;
                                     }
-                                } else if (pressed == 54 && ++LinkScreen.page > LinkScreen.pages.length - 1) {
-                                    LinkScreen.page = 0;
+                                } else if (pressed == 54 && ++AdBanner.page > AdBanner.pages.length - 1) {
+                                    AdBanner.page = 0;
                                 }
                             }
                         }
-                        GameScreen.menuKey(LinkScreen.currentMenu, keyCode, type);
+                        GameScreen.menuKey(AdBanner.currentMenu, keyCode, type);
                     }
                     return;
                 case 38:
@@ -3750,29 +3751,29 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 case 43:
                 case 44: {
                     TrialMenu trialMenu = (TrialMenu) menuData[15];
-                    if (trialMenu.hasLink && !trialMenu.closed) {
-                        if (trialMenu.menu != null) {
-                            GameScreen.menuKey(trialMenu.menu, keyCode, type);
+                    if (trialMenu.hasLink && !trialMenu.finished) {
+                        if (trialMenu.items != null) {
+                            GameScreen.menuKey(trialMenu.items, keyCode, type);
                         }
                     }
                     return;
                 }
                 case 41:
                 case 51:
-                    currentScreen.onKey(keyCode, type);
+                    currentScreen.handleKey(keyCode, type);
                     return;
                 case 46:
                 case 47:
-                    LevelMenu.key(keyCode, type);
+                    LevelMenu.handleKey(keyCode, type);
                     break;
                 case 48:
-                    GridMenu.key(keyCode, type);
+                    GridMenu.onKey(keyCode, type);
                     return;
                 case 49:
-                    GameScreen.statsKey(keyCode, type);
+                    GameScreen.storyKey(keyCode, type);
                     return;
                 case 50:
-                    PuzzleBoard.key(keyCode, type);
+                    PuzzleBoard.handleKey(keyCode, type);
                     return;
                 default:
                     break;
@@ -3895,7 +3896,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 percent = basePart + ((int[]) gameState[10])[8] * ((int[]) gameState[10])[11] / ((int[]) gameState[10])[7];
             } else {
                 percent = ((int[]) gameState[10])[8] * basePart / ((int[]) gameState[10])[7];
-                if (((int[]) gameState[10])[8] == ((int[]) gameState[10])[7] && Sprite.getPhase() == 0) {
+                if (((int[]) gameState[10])[8] == ((int[]) gameState[10])[7] && Sprite.getCacheCount() == 0) {
                     percent = 100;
                 }
             }

@@ -14,8 +14,8 @@ public final class GridMenu {
      */
     public static boolean[] cellEnabled = new boolean[30];
 
-    public static final int[] iconIdsLeft = new int[]{127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 144, 141, 142, 143, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156};
-    public static final int[] iconIdsRight = new int[]{157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 174, 171, 172, 173, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186};
+    public static final int[] nameIds = new int[]{127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 144, 141, 142, 143, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156};
+    public static final int[] descriptionIds = new int[]{157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 174, 171, 172, 173, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186};
     // Animation ids of the 30 cell icons
     private static int[] iconIds = new int[]{131413, 131415, 131414, 131430, 131420, 131421, 131422, 131419, 131423, 131424, 131417, 131444, 131433, 131429, 131431, 131434, 131425, 131427, 131426, 131442, 131441, 131443, 131435, 131440, 131436, 131437, 131439, 131438, 131428, 131445};
     public static int selectedIndex;
@@ -63,7 +63,7 @@ public final class GridMenu {
     public static void release() {
         if (loadedIcons != null) {
             for (int i = 0; i < loadedIcons.size(); i++) {
-                ((Sprite) loadedIcons.elementAt(i)).dispose();
+                ((Sprite) loadedIcons.elementAt(i)).release();
             }
             loadedIcons = null;
         }
@@ -126,23 +126,23 @@ public final class GridMenu {
         if (eventType == 0) {
             int cellW = cellFrame.getWidth();
             int cellH = cellFrame.getHeight();
-            if (GameScene.overlaps(x, y, 1, 1, (cursorX - (cellW >> 1)) - cellW, cursorY - (cellH >> 1), cellW, cellH)) {
+            if (GameScene.intersects(x, y, 1, 1, (cursorX - (cellW >> 1)) - cellW, cursorY - (cellH >> 1), cellW, cellH)) {
                 if (cursorCol > 0) {
                     cursorCol--;
                 }
-            } else if (GameScene.overlaps(x, y, 1, 1, (cursorX + (cellW >> 1)) + 0, cursorY - (cellH >> 1), cellW, cellH)) {
+            } else if (GameScene.intersects(x, y, 1, 1, (cursorX + (cellW >> 1)) + 0, cursorY - (cellH >> 1), cellW, cellH)) {
                 if (cursorCol < 4) {
                     cursorCol++;
                 }
-            } else if (GameScene.overlaps(x, y, 1, 1, cursorX - (cellW >> 1), (cursorY - (cellH >> 1)) - cellH, cellW, cellH)) {
+            } else if (GameScene.intersects(x, y, 1, 1, cursorX - (cellW >> 1), (cursorY - (cellH >> 1)) - cellH, cellW, cellH)) {
                 if (cursorRow > 0) {
                     cursorRow--;
                 }
-            } else if (GameScene.overlaps(x, y, 1, 1, cursorX - (cellW >> 1), (cursorY + (cellH >> 1)) + 0, cellW, cellH)) {
+            } else if (GameScene.intersects(x, y, 1, 1, cursorX - (cellW >> 1), (cursorY + (cellH >> 1)) + 0, cellW, cellH)) {
                 if (cursorRow < 5) {
                     cursorRow++;
                 }
-            } else if (GameScene.overlaps(x, y, 1, 1, cursorX - (cellW >> 1), cursorY - (cellH >> 1), cellW, cellH)) {
+            } else if (GameScene.intersects(x, y, 1, 1, cursorX - (cellW >> 1), cursorY - (cellH >> 1), cellW, cellH)) {
                 pendingAction = 0;
             }
             // Cleared after each press, so a second press before the next paint is tested around
@@ -174,8 +174,8 @@ public final class GridMenu {
 
     public static void paint(Graphics g) {
         selectedIndex = (cursorRow * 5) + cursorCol;
-        GameView.drawPanel(g, 0, panelLeft, panelTop, panelHeight, panelWidth);
-        GameView.drawTitle(g, title, panelLeft + 4, panelTop - (GameView.hudHeight >> 1), panelHeight - 8, GameView.hudHeight);
+        GameView.drawStarGrid(g, 0, panelLeft, panelTop, panelHeight, panelWidth);
+        GameView.drawLabelScroll(g, title, panelLeft + 4, panelTop - (GameView.hudHeight >> 1), panelHeight - 8, GameView.hudHeight);
         int gridStartX = panelLeft + (GameView.frameWidth >> 1);
         // Rows start half a frame and half a HUD height below panelTop, leaving room for the
         // title.
@@ -184,7 +184,7 @@ public final class GridMenu {
         int usableHeight = (panelWidth - GameView.frameHeight) - (GameView.hudHeight >> 1);
         int cellW = cellFrame.getWidth();
         int cellH = cellFrame.getHeight();
-        int[] centers = GameView.getColumnOffsets(5, usableWidth);
+        int[] centers = GameView.splitEvenly(5, usableWidth);
         // The column step is also used as the row step, so cells are laid out on a square pitch.
         int spacingX = centers[1] - centers[0];
         int visibleRowCount = usableHeight / spacingX;
@@ -266,7 +266,7 @@ public final class GridMenu {
      * Every icon is recorded so that release can dispose it.
      */
     private static Sprite createIcon(int animId) {
-        Sprite sprite = new Sprite(Sprite.loadAnimations(new int[]{animId}), true);
+        Sprite sprite = new Sprite(Sprite.loadDataArray(new int[]{animId}), true);
         if (loadedIcons == null) {
             loadedIcons = new Vector();
         }

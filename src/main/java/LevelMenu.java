@@ -28,7 +28,7 @@ public final class LevelMenu {
             }
         }
         else if (n == 3) {
-            LevelMenu.cursor = new Sprite(Sprite.loadFrames(new int[] { 131299, 131293 }), true);
+            LevelMenu.cursor = new Sprite(Sprite.loadDataArray(new int[] { 131299, 131293 }), true);
             LevelMenu.lockOverlay = new Sprite(Sprite.loadFrame(131298), true);
         }
         else if (n == 4) {
@@ -157,7 +157,7 @@ public final class LevelMenu {
                         break;
                     }
                 }
-                if (GameView.cheatTriggered && n2 == 42 && GameView.maxChapter < 10) {
+                if (GameView.cheatActivated && n2 == 42 && GameView.maxChapter < 10) {
                     ++GameView.maxChapter;
                     break;
                 }
@@ -194,7 +194,7 @@ public final class LevelMenu {
                         break;
                     }
                 }
-                if (GameView.cheatTriggered && n2 == 42 && GameView.maxStage < GameView.getStageCount(GameView.maxChapter)) {
+                if (GameView.cheatActivated && n2 == 42 && GameView.maxStage < GameView.getStageCount(GameView.maxChapter)) {
                     ++GameView.maxStage;
                     break;
                 }
@@ -282,7 +282,7 @@ public final class LevelMenu {
         LevelMenu.posX = (LevelMenu.targetX = LevelMenu.nodeX[LevelMenu.levelIndex]);
         LevelMenu.posY = (LevelMenu.targetY = LevelMenu.nodeY[LevelMenu.levelIndex]);
         LevelMenu.cursor.setAnimation(LevelMenu.menuMode ? 0 : 1, -1, true);
-        LevelMenu.currentSprite = LevelMenu.tileSprites[LevelMenu.levelIndex].duplicate();
+        LevelMenu.currentSprite = LevelMenu.tileSprites[LevelMenu.levelIndex].copy();
         LevelMenu.selectedLevel = LevelMenu.levelIndex;
         if (!LevelMenu.menuMode) {
             LevelMenu.scrollPos = GameView.allocSlot(LevelMenu.scrollPos, GameView.getContentHeight() >> 2, 8, true, 2);
@@ -347,7 +347,7 @@ public final class LevelMenu {
         }
         // The highlighted tile is refreshed only when the chapter changes.
         if (LevelMenu.selectedLevel != LevelMenu.levelIndex) {
-            LevelMenu.currentSprite = LevelMenu.tileSprites[LevelMenu.selectedLevel = LevelMenu.levelIndex].duplicate();
+            LevelMenu.currentSprite = LevelMenu.tileSprites[LevelMenu.selectedLevel = LevelMenu.levelIndex].copy();
         }
         LevelMenu.currentSprite.update(n);
         return -1;
@@ -438,10 +438,10 @@ public final class LevelMenu {
             final int n10 = n + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stepIndex] - posY2;
             final int n11 = n2 + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stepIndex] - n3;
             LevelMenu.focusBox.draw(graphics, n10, n11);
-            final int n12 = n11 - LevelMenu.focusBox.getAnchorY();
-            final int n13 = n10 - LevelMenu.focusBox.getAnchorX();
-            final int n14 = n11 + LevelMenu.focusBox.getHeight() - LevelMenu.focusBox.getAnchorY();
-            final int n15 = n10 + LevelMenu.focusBox.getWidth() - LevelMenu.focusBox.getAnchorX();
+            final int n12 = n11 - LevelMenu.focusBox.getOffsetY();
+            final int n13 = n10 - LevelMenu.focusBox.getOffsetX();
+            final int n14 = n11 + LevelMenu.focusBox.getHeight() - LevelMenu.focusBox.getOffsetY();
+            final int n15 = n10 + LevelMenu.focusBox.getWidth() - LevelMenu.focusBox.getOffsetX();
             // fill the screen around the focus box
             graphics.setColor(15620);
             if (n12 > 0) {
@@ -462,7 +462,7 @@ public final class LevelMenu {
             // matching translate before the header draw returns y to zero.
             graphics.translate(0, GameView.getSlotValue(LevelMenu.scrollPos) - (GameView.getContentHeight() >> 2));
             LevelMenu.options[0][0].setFrame(0);
-            final int textWidth = Sprite.getTextWidth(GameScene.fontFrame, LevelMenu.heading);
+            final int textWidth = Sprite.getStringWidth(GameScene.textFrame, LevelMenu.heading);
             final int[] frameData3 = LevelMenu.options[0][0].getFrameData(0);
             final int max = Math.max(frameData3[2], textWidth);
             // keep the number of visible slots odd
@@ -482,11 +482,11 @@ public final class LevelMenu {
                 n16 = 1;
             }
             final int height = LevelMenu.headers[0].getHeight();
-            final int n17 = LevelMenu.headers[0].getHeight() + Sprite.getFontHeight(GameScene.fontFrame) + (LevelMenu.options[LevelMenu.levelIndex][0].getHeight() >> 1);
+            final int n17 = LevelMenu.headers[0].getHeight() + Sprite.getFontHeight(GameScene.textFrame) + (LevelMenu.options[LevelMenu.levelIndex][0].getHeight() >> 1);
             // Never more slots than selectable stages; the door slot does not count.
             final int min = Math.min(n16, GameView.getStageCount(LevelMenu.levelIndex + 1) - (GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0));
-            GameView.drawBanner(graphics, n17);
-            final int[] slotPositions = GameView.getSlotPositions(min, GameView.getScreenWidth() - (LevelMenu.arrows[0].getWidth() + LevelMenu.arrows[1].getWidth() << 1));
+            GameView.drawScoreBar(graphics, n17);
+            final int[] slotPositions = GameView.splitEvenly(min, GameView.getScreenWidth() - (LevelMenu.arrows[0].getWidth() + LevelMenu.arrows[1].getWidth() << 1));
             final int n18 = LevelMenu.arrows[0].getWidth() << 1;
             int n19;
             // First stage shown centres the window on the selection, within [0, stage count -
@@ -512,7 +512,7 @@ public final class LevelMenu {
             // The selected option is drawn again highlighted on top, with its title above it.
             if (n20 >= 0) {
                 drawOption(graphics, n18 + slotPositions[n20], n17, LevelMenu.stepIndex, true);
-                Sprite.drawText(GameScene.fontFrame, graphics, LevelMenu.detailText, n18 + slotPositions[n20], height, 17);
+                Sprite.drawString(GameScene.textFrame, graphics, LevelMenu.detailText, n18 + slotPositions[n20], height, 17);
             }
             drawSpriteIf(LevelMenu.levelIndex > 0 || LevelMenu.stepIndex > 0, graphics, LevelMenu.arrows[0], LevelMenu.arrows[0].getWidth(), n17);
             // Arrow centres are saved every frame for hitTest; before the first render they are
@@ -530,7 +530,7 @@ public final class LevelMenu {
         if ((n22 = LevelMenu.headers[0].getHeight() - Sprite.getFontHeight(GameScene.titleFrame) >> 1) < 0) {
             n22 = 0;
         }
-        Sprite.drawText(GameScene.titleFrame, graphics, LevelMenu.statusText, GameView.getScreenWidth() >> 1, n22, 17);
+        Sprite.drawString(GameScene.titleFrame, graphics, LevelMenu.statusText, GameView.getScreenWidth() >> 1, n22, 17);
         if (LevelMenu.menuMode) {
             final int n23 = LevelMenu.arrows[0].getWidth();
             final int n24 = GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth();
@@ -581,7 +581,7 @@ public final class LevelMenu {
     private static boolean hitTest(final int n, final int n2, final Sprite sprite, final int n3, final int n4) {
         // A one-pixel point is tested against the sprite's box grown by 20 pixels and centred on
         // (n3, n4), so 10 extra pixels on each side.
-        return GameScene.overlaps(n, n2, 1, 1, n3 - (sprite.getWidth() + 20 >> 1), n4 - (sprite.getHeight() + 20 >> 1), sprite.getWidth() + 20, sprite.getHeight() + 20);
+        return GameScene.intersects(n, n2, 1, 1, n3 - (sprite.getWidth() + 20 >> 1), n4 - (sprite.getHeight() + 20 >> 1), sprite.getWidth() + 20, sprite.getHeight() + 20);
     }
 
     private static void drawSpriteIf(final boolean b, final Graphics graphics, final Sprite sprite, final int n, final int n2) {

@@ -23,15 +23,23 @@ public final class MapScreen extends GameScene {
      * Per-edge sample counts for the explosion probe in tapAt.
      */
     private int[] segmentCounts = new int[4];
-    private Animation[][] tiles;
-    private Animation[] unitSprites;
-    private Animation[] cueSprites;
-    private Animation cursorSprite;
-    private Animation waterSprite;
+    private Sprite[][] tiles;
+    private Sprite[] unitSprites;
+    private Sprite[] cueSprites;
+    private Sprite cursorSprite;
+    private Sprite waterSprite;
     private int bonusTimer;
     private boolean dashing;
     private int dashRadius;
     private boolean returning;
+    /**
+     * Screen x of the player while it slides onto the target after a win.
+     */
+    private int playerX;
+    /**
+     * The cursor was last moved by the pointer, so the view centres between target and player.
+     */
+    private boolean wasPressed;
     /**
      * Level resource ids, indexed by chapter - 1 and then the stage index.
      */
@@ -69,8 +77,8 @@ public final class MapScreen extends GameScene {
     private int playerIndex;
     private int spawnDelay;
     private int spawnTimer;
-    private Animation hitEffect;
-    private Animation missEffect;
+    private Sprite hitEffect;
+    private Sprite missEffect;
     /**
      * Flag bits 1 to 3 hold the stage plus one, and bits 4 to 6 hold the group plus one.
      */
@@ -101,7 +109,8 @@ public final class MapScreen extends GameScene {
     private int zoom;
     /**
      * Cursor position in screen units relative to the world origin. Screen y grows downward, so
-     * cameraY is never positive.
+     * cameraY is never positive. This cameraY hides the base field; the view's y is
+     * GameScene.cameraY.
      */
     private int cameraX2;
     private int cameraY;
@@ -110,11 +119,11 @@ public final class MapScreen extends GameScene {
      */
     private int hudState;
     private boolean cueArmed;
-    private Animation hud;
+    private Sprite hud;
     private int effectCount;
     private int[] effectOrder;
     private int[][] effectData;
-    private Animation[] effectSprites;
+    private Sprite[] effectSprites;
     private static int maxPairs;
     private int pairCount;
     /**
@@ -197,9 +206,9 @@ public final class MapScreen extends GameScene {
         // 14 pixels per world unit, so world x 2.5 draws at 35 px.
         this.zoom = 14;
         // -1 means no phase is active, so drawScene and spawnFlash do nothing until stage 0 runs.
-        elapsedTicks = -1;
-        gradeThresholds = Animation.defaultThresholds;
-        initLevelDots();
+        globalState = -1;
+        stageThresholds = Sprite.THRESHOLD_TABLE;
+        resetGravity(0);
     }
 
     /**
@@ -207,7 +216,7 @@ public final class MapScreen extends GameScene {
      * The two must stay in step.
      */
     public final int getStageCount() {
-        return super.getStageCount() + 11 + GameScene.getTrackCount();
+        return super.getStageCount() + 11 + GameScene.getBackgroundSteps();
     }
 
     /**
@@ -216,7 +225,7 @@ public final class MapScreen extends GameScene {
      * animates hud.
      */
     public final void updateStage(int stage) {
-        // The first call after resetStartTime only clears the flag.
+        // The first call after onPause only clears the flag.
         if (started) {
             started = false;
             return;
@@ -227,7 +236,7 @@ public final class MapScreen extends GameScene {
         } else {
             int local;
             if ((local = stage - super.getStageCount()) == 0) {
-                this.hud = loadSprites(new int[]{131217, 131286, 131217}, true);
+                this.hud = newSprite(new int[]{131217, 131286, 131217}, true);
                 return;
             } else if (local == 1) {
                 // One entry per tile row 4 to 10. loadLevel loads a row the first time a level
@@ -235,13 +244,13 @@ public final class MapScreen extends GameScene {
                 this.levelUnlocked = new boolean[7];
                 // Rows 4 to 10 hold -1 placeholders until loadLevel replaces them.
                 int[][] coords = new int[][]{{131104, -1, -1, 131106, -1, 131105}, {-1, -1, 131106, -1, 131107}, {131109, 131110, 131113, 131114, 131115, 131111, 131112}, {131165, 131171, 131168, 131169, 131170, 131166, 131167}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
-                this.tiles = new Animation[coords.length][];
+                this.tiles = new Sprite[coords.length][];
 
                 for (int i = 0; i < this.tiles.length; i++) {
-                    this.tiles[i] = new Animation[coords[i].length];
+                    this.tiles[i] = new Sprite[coords[i].length];
 
                     for (int j = 0; j < this.tiles[i].length; j++) {
-                        this.tiles[i][j] = loadSprite(coords[i][j], true);
+                        this.tiles[i][j] = newSpriteById(coords[i][j], true);
                         this.tiles[i][j].setAnimation(0, -1, false);
                     }
                 }
@@ -249,40 +258,40 @@ public final class MapScreen extends GameScene {
                 return;
             } else if (local == 2) {
                 int[] frames = new int[]{131172, 131173, 131174, 131175, 131176, 131177, 131178};
-                this.unitSprites = new Animation[frames.length];
+                this.unitSprites = new Sprite[frames.length];
 
                 for (int i = 0; i < this.unitSprites.length; i++) {
-                    this.unitSprites[i] = loadSprite(frames[i], true);
+                    this.unitSprites[i] = newSpriteById(frames[i], true);
                     this.unitSprites[i].setAnimation(0, -1, false);
                 }
 
                 return;
             } else if (local == 3) {
-                this.waterSprite = loadSprite(131275, false);
+                this.waterSprite = newSpriteById(131275, false);
                 return;
             } else if (local == 4) {
-                this.cueSprites = new Animation[3];
-                this.cueSprites[0] = loadSprite(131224, true);
-                this.cueSprites[1] = loadSprite(131222, true);
-                this.cueSprites[2] = loadSprite(131223, true);
+                this.cueSprites = new Sprite[3];
+                this.cueSprites[0] = newSpriteById(131224, true);
+                this.cueSprites[1] = newSpriteById(131222, true);
+                this.cueSprites[2] = newSpriteById(131223, true);
                 return;
             } else if (local == 5) {
-                this.cursorSprite = loadSprite(131108, true);
+                this.cursorSprite = newSpriteById(131108, true);
                 return;
             } else if (local == 6) {
-                this.hitEffect = loadSprite(131219, false);
+                this.hitEffect = newSpriteById(131219, false);
                 return;
             } else if (local == 7) {
-                this.missEffect = loadSprite(131220, false);
+                this.missEffect = newSpriteById(131220, false);
                 return;
             } else if (local == 8) {
-                loadDots();
+                loadConfetti();
                 return;
             } else if (local == 9) {
                 loadLevel();
                 return;
-            } else if (local >= 10 && local < 10 + GameScene.getTrackCount()) {
-                GameScene.loadTrack(local - 10);
+            } else if (local >= 10 && local < 10 + GameScene.getBackgroundSteps()) {
+                GameScene.loadBackground(local - 10);
                 return;
             }
         }
@@ -294,7 +303,7 @@ public final class MapScreen extends GameScene {
     public final void releaseResources() {
         started = false;
         super.releaseResources();
-        GameScene.unloadDots();
+        GameScene.releaseConfetti();
         this.tiles = null;
         this.hud = null;
         this.unitSprites = null;
@@ -311,9 +320,9 @@ public final class MapScreen extends GameScene {
      */
     private void spawnFlash() {
         GameView.resetSoftKeys();
-        switch (elapsedTicks) {
+        switch (globalState) {
             case 1: {
-                this.finishStage();
+                this.setEndingKeys();
                 return;
             }
 
@@ -324,8 +333,8 @@ public final class MapScreen extends GameScene {
             }
 
             case 3: {
-                if (levelCleared) {
-                    this.finishStage();
+                if (stageCleared) {
+                    this.setEndingKeys();
                     return;
                 }
                 break;
@@ -339,19 +348,19 @@ public final class MapScreen extends GameScene {
 
     /**
      * Per-frame update. It returns 1 or 300 for the matching commands, 2 once teardown completes,
-     * and 0 otherwise. stage holds a pending phase and elapsedTicks the current one: 0 setup, 1
+     * and 0 otherwise. stage holds a pending phase and globalState the current one: 0 setup, 1
      * intro, 2 play, 3 result, 4 teardown.
      */
     public final int getLaneIndex(int elapsed) {
         if (stage != -1) {
             switch (stage) {
                 case 0: {
-                    this.resetScene();
+                    this.resetState();
                     this.pointerHeld = false;
                     timer = 0;
                     roundTime = 50;
-                    targetScore = 50;
-                    levelCleared = false;
+                    stageLimit = 50;
+                    stageCleared = false;
                     this.bonusTimer = 0;
                     this.effectCount = 0;
                     this.effectOrder = new int[32];
@@ -361,7 +370,7 @@ public final class MapScreen extends GameScene {
                     }
 
                     this.effectData = new int[32][];
-                    this.effectSprites = new Animation[32];
+                    this.effectSprites = new Sprite[32];
                     this.spawnTimer = 3000;
                     this.spawnDelay = 0;
                     this.entityCount = 0;
@@ -404,12 +413,12 @@ public final class MapScreen extends GameScene {
                             int id = this.addEntity(x, 22 - y, type, subtype, mods);
                             if ((mods & GROUP_MASK) != 0) {
                                 int g = ((mods & GROUP_MASK) >> GROUP_SHIFT) - 1;
-                                groups[g] = appendInt(groups[g], id);
+                                groups[g] = append(groups[g], id);
                             }
                         }
 
                         roundTime = input.readByte() & 0xFF;
-                        targetScore = roundTime;
+                        stageLimit = roundTime;
                     } catch (Exception e) {
                     }
 
@@ -442,7 +451,7 @@ public final class MapScreen extends GameScene {
                     newWorld[5] = gravity;
                     newWorld[3] = new PairCallback();
                     ((PairCallback) newWorld[3]).world = newWorld;
-                    newWorld[2] = new ProxyGrid(bounds, (PairCallback) newWorld[3]);
+                    newWorld[2] = new BroadPhase(bounds, (PairCallback) newWorld[3]);
                     // This body has no shape and so no mass, which makes createBody mark it
                     // static.
                     Object[] emptyDef = new Object[4];
@@ -517,47 +526,47 @@ public final class MapScreen extends GameScene {
                     }
                     // Screen position of the world origin: horizontally centred, one row above the
                     // bottom of the content area.
-                    this.lastWidth = GameView.getScreenWidth() >> 1;
-                    this.lastHeight = GameView.getContentHeight() - GameScene.getRowHeight();
+                    this.viewOffsetX = GameView.getScreenWidth() >> 1;
+                    this.targetY = GameView.getContentHeight() - GameScene.getGroundHeight();
                     // Requires the level to contain a type 1 entity; the view starts on it.
                     this.targetX = this.toScreenX(((BoxShape) this.entityBodies[this.targetIndex][4]).position[0]);
-                    this.cameraState = true;
-                    this.viewX = this.targetX;
-                    this.viewY = 0;
+                    this.visible = true;
+                    this.cameraX = this.targetX;
+                    GameScene.cameraY = 0;
                     this.cameraX2 = this.targetX;
-                    this.cameraY = -(this.lastHeight >> 1);
+                    this.cameraY = -(this.targetY >> 1);
                     this.hudState = 0;
                     this.hud.setAnimation(this.hudState, -1, true);
                     this.cueArmed = false;
-                    GameScene.setCameraX(this.viewX);
-                    GameView.flushKeys();
+                    GameScene.initBackground(this.cameraX);
+                    GameView.flushKeys(0);
                     this.returning = false;
                     this.dashing = false;
                     // The win sweep starts at 3 world units, which is 42 px at zoom 14.
                     this.dashRadius = this.zoom * 3;
-                    this.clearStage();
-                    GameScene.sleepBriefly();
+                    this.endStage();
+                    GameScene.shortSleep();
                     GameView.playSound(65546, -1);
                     break;
                 }
 
                 case 1:
-                    this.beginPhase(true);
+                    this.startEnding(true);
                     break;
                 case 2:
-                    this.viewX = this.targetX;
+                    this.cameraX = this.targetX;
                     break;
                 case 3: {
-                    this.showLabel(levelCleared ? 1 : 2);
-                    this.beginPhase(false);
-                    if (levelCleared) {
+                    this.showLabel(stageCleared ? 1 : 2);
+                    this.startEnding(false);
+                    if (stageCleared) {
                         GameView.playSound(65547, -1);
                     }
                     break;
                 }
 
                 case 4: {
-                    GameScene.sleepBriefly();
+                    GameScene.shortSleep();
                     this.clearParticles();
                     break;
                 }
@@ -566,11 +575,11 @@ public final class MapScreen extends GameScene {
                     break;
             }
 
-            // The pending phase becomes current. Entering play keeps the current message shown.
-            elapsedTicks = this.stage;
+            // The pending phase becomes current. Entering play keeps the held keys.
+            globalState = this.stage;
             this.stage = -1;
-            if (elapsedTicks != 2) {
-                this.clearMessage();
+            if (globalState != 2) {
+                this.clearStage();
             }
 
             this.spawnFlash();
@@ -585,7 +594,7 @@ public final class MapScreen extends GameScene {
             // Key commands: 9 and 36 leave at once, 23 restarts the round, and 14 and 15 skip the
             // intro or close the result.
             int cmd = this.lastKey;
-            clearMessage();
+            clearStage();
             if (cmd == 9) {
                 return 1;
             }
@@ -595,13 +604,13 @@ public final class MapScreen extends GameScene {
             }
 
             if (cmd == 23) {
-                this.tryFinish();
+                this.finishEnding();
                 this.setStage(0);
             } else if (cmd == 14 || cmd == 15) {
-                if (elapsedTicks == 1) {
-                    this.tryFinish();
+                if (globalState == 1) {
+                    this.finishEnding();
                     this.setStage(2);
-                } else if (elapsedTicks == 3 && this.tryFinish()) {
+                } else if (globalState == 3 && this.finishEnding()) {
                     this.setStage(4);
                 }
             }
@@ -618,12 +627,12 @@ public final class MapScreen extends GameScene {
             }
 
             this.score = 0;
-            switch (elapsedTicks) {
+            switch (globalState) {
                 case 0:
                     this.setStage(1);
                     break;
                 case 1: {
-                    if (this.updateTimer(dt)) {
+                    if (this.updateEnding(dt)) {
                         this.setStage(2);
                     }
 
@@ -632,13 +641,13 @@ public final class MapScreen extends GameScene {
                 }
 
                 case 2: {
-                    this.updateTimer(dt);
+                    this.updateEnding(dt);
                     this.updateRows(dt);
                     break;
                 }
 
                 case 3: {
-                    if (this.updateTimer(dt)) {
+                    if (this.updateEnding(dt)) {
                         this.setStage(4);
                     }
 
@@ -651,13 +660,13 @@ public final class MapScreen extends GameScene {
                     this.world = null;
                     System.gc();
                     this.setStage(0);
-                    this.setPauseState(false);
+                    this.saveGrade(false);
                     return 2;
                 default:
                     break;
             }
 
-            this.tick();
+            this.updateResult();
         }
 
         return 0;
@@ -666,10 +675,10 @@ public final class MapScreen extends GameScene {
     public final void drawScene(Graphics graphics) {
         int sw = GameView.getScreenWidth();
         int sh = GameView.getContentHeight();
-        switch (elapsedTicks) {
+        switch (globalState) {
             case 1: {
                 this.drawWorld(graphics);
-                this.drawOverlay(graphics, true);
+                this.drawEnding(graphics, true);
                 this.drawResult(graphics);
                 this.refreshPrompt();
                 break;
@@ -682,7 +691,7 @@ public final class MapScreen extends GameScene {
 
             case 3: {
                 this.drawWorld(graphics);
-                this.drawOverlay(graphics, true);
+                this.drawEnding(graphics, true);
                 break;
             }
 
@@ -695,11 +704,19 @@ public final class MapScreen extends GameScene {
         graphics.setClip(0, 0, sw, sh);
     }
 
+    /**
+     * Keeps the intro's skip key shown: the soft keys of the current phase are set again on the
+     * next update.
+     */
+    private void refreshPrompt() {
+        paused = true;
+    }
+
     public final void handleKey(int cmd, int type) {
         super.handleKey(cmd, type);
         int key = GameView.mapKeyToDigit(cmd);
         if (type == 0) {
-            if (elapsedTicks == 2) {
+            if (globalState == 2) {
                 if (key == 53) {
                     // Dividing the cursor position by zoom gives world coordinates, with y negated
                     // because it grows upward in the world. cameraX2 70 and cameraY -28 give (5,
@@ -707,11 +724,11 @@ public final class MapScreen extends GameScene {
                     this.tapAt((float) this.cameraX2 / this.zoom, this.cameraY / -((float) this.zoom));
                 }
 
-                if (GameView.cheatTriggered && cmd == 42) {
+                if (GameView.cheatActivated && cmd == 42) {
                     this.pointerHeld = true;
                     return;
                 }
-            } else if ((elapsedTicks == 1 || elapsedTicks == 3) && key == 53) {
+            } else if ((globalState == 1 || globalState == 3) && key == 53) {
                 this.lastKey = 14;
             }
         }
@@ -720,31 +737,31 @@ public final class MapScreen extends GameScene {
 
     public final void handlePointer(int x, int y, int type) {
         int idx;
-        // Touches on an on-screen button are forwarded as the key and type stored in touchKeys,
+        // Touches on an on-screen button are forwarded as the key and type stored in mapData,
         // three ints per button.
-        if ((idx = TouchPanel.hitTest(x, y)) >= 0) {
-            this.handleKey(GameView.touchKeys[idx * 3 + 1], GameView.touchKeys[idx * 3]);
+        if ((idx = TaskQueue.findReady(x, y)) >= 0) {
+            this.handleKey(GameView.mapData[idx * 3 + 1], GameView.mapData[idx * 3]);
             return;
         }
 
-        if (elapsedTicks == 2) {
+        if (globalState == 2) {
             // type 2 moves the cursor with the pointer, and type 0 taps at it.
             if (type == 2) {
-                this.cameraX2 = x + this.viewX - this.lastWidth;
-                this.cameraY = y + this.viewY - this.lastHeight;
+                this.cameraX2 = x + this.cameraX - this.viewOffsetX;
+                this.cameraY = y + GameScene.cameraY - this.targetY;
                 this.rowCursor |= 0x0F;
-                if (this.hasRecord) {
-                    this.isNewRecord = true;
-                    this.handleCommand(71, -1);
+                if (this.allCleared) {
+                    this.lineMoving = true;
+                    this.showMessage(71, -1);
                 }
 
-                this.hasRecord = false;
+                this.allCleared = false;
                 this.wasPressed = true;
                 return;
             }
             if (type == 0) {
-                this.cameraX2 = x + this.viewX - this.lastWidth;
-                this.cameraY = y + this.viewY - this.lastHeight;
+                this.cameraX2 = x + this.cameraX - this.viewOffsetX;
+                this.cameraY = y + GameScene.cameraY - this.targetY;
                 this.tapAt((float) this.cameraX2 / this.zoom, this.cameraY / -((float) this.zoom));
             }
         }
@@ -754,10 +771,10 @@ public final class MapScreen extends GameScene {
     /**
      * Setting started makes the next updateStage call a no-op.
      */
-    public final void resetStartTime() {
-        this.lastWidth = GameView.getScreenWidth() >> 1;
-        this.lastHeight = GameView.getContentHeight() - GameScene.getRowHeight();
-        GameScene.initBoundsTable();
+    public final void onPause() {
+        this.viewOffsetX = GameView.getScreenWidth() >> 1;
+        this.targetY = GameView.getContentHeight() - GameScene.getGroundHeight();
+        GameScene.initKeyTables();
         paused = true;
         started = true;
     }
@@ -768,22 +785,22 @@ public final class MapScreen extends GameScene {
     }
 
     public final void onHide() {
-        this.clearMessage();
+        this.clearStage();
         paused = true;
-        GameMidlet.instance.requestRepaint();
+        GameMidlet.instance.resetTiming();
     }
 
     /**
-     * elapsedTicks is left at -1, so nothing draws until the phase set by onResume is processed.
+     * globalState is left at -1, so nothing draws until the phase set by onResume is processed.
      */
-    public final void onPause() {
+    public final void onUpdate() {
         this.onHide();
         this.onResume();
-        elapsedTicks = -1;
+        globalState = -1;
     }
 
     public final int getScore() {
-        if (elapsedTicks == 3) {
+        if (globalState == 3) {
             return 65547;
         }
         return 65546;
@@ -799,7 +816,7 @@ public final class MapScreen extends GameScene {
      */
     private void updateRows(int elapsed) {
         GameScene.updateParticles(elapsed);
-        if (elapsedTicks == 2) {
+        if (globalState == 2) {
             // Both passes apply the held directions, so the cursor moves 8 px per update for each
             // held direction.
             for (int pass = 0; pass < 2; ++pass) {
@@ -832,7 +849,7 @@ public final class MapScreen extends GameScene {
                 mapMinX -= GameView.getScreenWidth() >> 1;
                 mapMaxX += GameView.getScreenWidth() >> 1;
                 mapMinY -= 56;
-                int mapMaxY = this.lastHeight - GameView.getContentHeight() / 5;
+                int mapMaxY = this.targetY - GameView.getContentHeight() / 5;
                 if (mapMinY > -mapMaxY) {
                     mapMinY = -mapMaxY;
                 }
@@ -878,12 +895,12 @@ public final class MapScreen extends GameScene {
                 if ((this.flags & 15) != 0) {
                     this.rowCursor |= 0x0F;
                     if ((this.rowCursor & 15) == 15) {
-                        if (this.hasRecord) {
-                            this.isNewRecord = true;
-                            this.handleCommand(71, -1);
+                        if (this.allCleared) {
+                            this.lineMoving = true;
+                            this.showMessage(71, -1);
                         }
 
-                        this.hasRecord = false;
+                        this.allCleared = false;
                     }
                 }
             }
@@ -942,12 +959,12 @@ public final class MapScreen extends GameScene {
                 BoxShape shape = (BoxShape) this.entityBodies[effectId][4];
                 float[] pos = shape.position;
                 this.addEffect(this.toScreenX(pos[0]), this.toScreenY(pos[1]), 0, this.hitEffect.copy());
-                this.clearRowHits();
+                this.setMessageDelay();
             }
 
             if ((entityInfo[effectId][FIELD_FLAGS] & FLAG_DYING) != 0) {
-                // A dying entity goes once canRemove allows it and its timer has run out.
-                if (this.canRemove() && entityInfo[effectId][FIELD_TIMER] <= 0) {
+                // A dying entity goes once isMessageDone allows it and its timer has run out.
+                if (this.isMessageDone() && entityInfo[effectId][FIELD_TIMER] <= 0) {
                     BoxShape shape = (BoxShape) this.entityBodies[effectId][4];
                     this.addEffect(this.toScreenX(shape.position[0]), this.toScreenY(shape.position[1]), 0, this.missEffect.copy());
                     this.removeEntity(effectId);
@@ -962,7 +979,7 @@ public final class MapScreen extends GameScene {
 
         // Physics is paused while bonusTimer runs; a timed cue sets it to 5000.
         if (this.bonusTimer <= 0) {
-            if (elapsedTicks == 2) {
+            if (globalState == 2) {
                 for (int step = 0; step < 1; ++step) {
                     this.stepPhysics();
                 }
@@ -971,37 +988,37 @@ public final class MapScreen extends GameScene {
             this.bonusTimer -= elapsed;
         }
 
-        if (elapsedTicks == 2) {
+        if (globalState == 2) {
             BoxShape player = (BoxShape) this.entityBodies[this.playerIndex][4];
             int playerScreenX = this.toScreenX(player.position[0]);
             // The + binds before >>, so the view centres midway between cursor and player: 100 and
             // 200 give 150.
-            this.viewX = this.cameraX2 + playerScreenX >> 1;
-            int mapWidth = this.lastHeight - GameView.getContentHeight() / 5;
-            this.viewY = 0;
+            this.cameraX = this.cameraX2 + playerScreenX >> 1;
+            int mapWidth = this.targetY - GameView.getContentHeight() / 5;
+            GameScene.cameraY = 0;
             if (this.cameraY < -mapWidth) {
-                this.viewY = this.cameraY - -mapWidth;
+                GameScene.cameraY = this.cameraY - -mapWidth;
             }
 
             if (this.wasPressed) {
-                this.viewX = this.targetX + playerScreenX >> 1;
+                this.cameraX = this.targetX + playerScreenX >> 1;
             }
 
             // The cursor stays within twice a sixth of the screen width of the view centre, which
             // is 80 px on a 240 px screen.
-            if (this.cameraX2 - this.viewX > GameView.getScreenWidth() / 6 << 1) {
-                this.viewX = this.cameraX2 - (GameView.getScreenWidth() / 6 << 1);
+            if (this.cameraX2 - this.cameraX > GameView.getScreenWidth() / 6 << 1) {
+                this.cameraX = this.cameraX2 - (GameView.getScreenWidth() / 6 << 1);
             }
 
-            if (this.cameraX2 - this.viewX < -(GameView.getScreenWidth() / 6 << 1)) {
-                this.viewX = this.cameraX2 + (GameView.getScreenWidth() / 6 << 1);
+            if (this.cameraX2 - this.cameraX < -(GameView.getScreenWidth() / 6 << 1)) {
+                this.cameraX = this.cameraX2 + (GameView.getScreenWidth() / 6 << 1);
             }
         }
 
         this.cursorSprite.update(elapsed);
         this.tiles[1][2].update(elapsed);
         this.tiles[1][4].update(elapsed);
-        GameScene.updateBackground(elapsed, this.viewX, this.viewY);
+        GameScene.updateBackground(elapsed, this.cameraX, GameScene.cameraY);
         // After a win, the sweep area above the target grows 3 px per update. It removes every
         // entity inside it except types 0 and 1.
         if (this.dashing) {
@@ -1026,16 +1043,16 @@ public final class MapScreen extends GameScene {
                 this.playerX += (this.targetX - this.playerX) / 2;
                 BoxShape player = (BoxShape) this.entityBodies[this.playerIndex][4];
                 player.position[0] = (float) this.playerX / this.zoom;
-                setBodyTransform(this.entityBodies[this.playerIndex], player.position, (float) -this.convertRange(this.getEntityAngle(this.playerIndex), 256.0, 6.283185307179586));
+                setBodyTransform(this.entityBodies[this.playerIndex], player.position, (float) -scale(this.getEntityAngle(this.playerIndex), 256.0, 6.283185307179586));
             }
 
-            if (this.viewX != this.targetX) {
+            if (this.cameraX != this.targetX) {
                 // The view eases by a third of the distance and snaps into place once that third
                 // rounds to 0.
-                int step = (this.targetX - this.viewX) / 3;
-                this.viewX += step;
+                int step = (this.targetX - this.cameraX) / 3;
+                this.cameraX += step;
                 if (step == 0) {
-                    this.viewX = this.targetX;
+                    this.cameraX = this.targetX;
                 }
             }
         }
@@ -1044,8 +1061,8 @@ public final class MapScreen extends GameScene {
             this.waterSprite.update(elapsed);
         }
 
-        if (elapsedTicks == 2) {
-            this.updatePlay(elapsed);
+        if (globalState == 2) {
+            this.updateTips(elapsed);
             BoxShape player = (BoxShape) this.entityBodies[this.playerIndex][4];
             BoxShape target = (BoxShape) this.entityBodies[this.targetIndex][4];
             this.playerX = this.toScreenX(player.position[0]);
@@ -1085,12 +1102,12 @@ public final class MapScreen extends GameScene {
             }
 
             if (line != 0) {
-                levelCleared = line == 1;
-                this.dashing = levelCleared;
-                this.setPauseState(true);
+                stageCleared = line == 1;
+                this.dashing = stageCleared;
+                this.saveGrade(true);
                 // A loss hides the type 0 sprite and plays the water animation in its place.
-                if (!levelCleared) {
-                    this.cameraState = false;
+                if (!stageCleared) {
+                    this.visible = false;
                     this.returning = true;
                 }
 
@@ -1125,15 +1142,15 @@ public final class MapScreen extends GameScene {
             }
         }
 
-        this.updateFlash(elapsed);
+        this.tick(elapsed);
     }
 
     /**
      * Draws entities, hover highlight, effects, HUD and cursor, in that order.
      */
     private void drawWorld(Graphics graphics) {
-        GameScene.drawBackground(graphics, true);
-        this.paintFlash(graphics);
+        GameScene.drawBackgroundLayers(graphics, true);
+        this.drawBeam(graphics);
 
         int hintShown = 0;
         int posX = 0;
@@ -1144,36 +1161,36 @@ public final class MapScreen extends GameScene {
             BoxShape shape = (BoxShape) this.entityBodies[idx][4]; 
             float[] pos = shape.position; 
             // World to screen: subtract the view centre, then add the origin offset.
-            int x = this.toScreenX(pos[0]) - this.viewX + this.lastWidth;
-            int y = this.toScreenY(pos[1]) - this.viewY + this.lastHeight;
+            int x = this.toScreenX(pos[0]) - this.cameraX + this.viewOffsetX;
+            int y = this.toScreenY(pos[1]) - GameScene.cameraY + this.targetY;
 
             if (entityInfo[idx][FIELD_TYPE] == 10 && this.spawnDelay <= 0) {
                 continue;
             }
             
-            if (!this.cameraState && entityInfo[idx][FIELD_TYPE] == 0) {
+            if (!this.visible && entityInfo[idx][FIELD_TYPE] == 0) {
                 if (this.returning && !this.waterSprite.isFinished()) {
                     this.waterSprite.draw(graphics, x, y);
                 }
             } else if (entityInfo[idx][FIELD_TYPE] != 1) {
-                // Angles are in 256ths of a turn and are shifted left by 8 before drawRotated.
+                // Angles are in 256ths of a turn and are shifted left by 8 before drawTinted.
                 int angle = (int) this.getEntityAngle(idx);
 
-                this.tiles[entityInfo[idx][FIELD_TYPE]][entityInfo[idx][FIELD_SUBTYPE]].drawRotated(graphics, x, y, angle << 8);
+                this.tiles[entityInfo[idx][FIELD_TYPE]][entityInfo[idx][FIELD_SUBTYPE]].drawTinted(graphics, x, y, angle << 8);
                 int stage = getStage(entityInfo[idx][FIELD_FLAGS]);
                 if (stage > 0) {
                     if (stage == 1 && (entityInfo[idx][FIELD_FLAGS] & FLAG_TIMED) != 0) {
                         // Seconds left, rounded up: 4200 ms shows 5, and 1 to 999 ms shows 1.
-                        this.drawText(graphics, this.font, "" + (entityInfo[idx][FIELD_TIMER] / 1000 + 1), x, y, 3);
+                        this.drawText(graphics, titleFrame, "" + (entityInfo[idx][FIELD_TIMER] / 1000 + 1), x, y, 3);
                     } else {
                         this.cueSprites[stage].draw(graphics, x, y);
                     }
                 }
 
                 // The hint marks only the first type 2 entity drawn.
-                if (this.isNewRecord && hintShown == 0 && entityInfo[idx][FIELD_TYPE] == 2) {
+                if (this.lineMoving && hintShown == 0 && entityInfo[idx][FIELD_TYPE] == 2) {
                     hintShown = 1;
-                    this.hintIcon.draw(graphics, x, y);
+                    this.nextIcon.draw(graphics, x, y);
                 }
             } else {
                 this.tiles[entityInfo[idx][FIELD_TYPE]][entityInfo[idx][FIELD_SUBTYPE]].draw(graphics, x, y);
@@ -1192,14 +1209,14 @@ public final class MapScreen extends GameScene {
             int idx = this.entityOrder[n]; 
             BoxShape shape = (BoxShape) this.entityBodies[idx][4]; 
             if (shape.containsPoint(newVector((float) this.cameraX2 / this.zoom, this.cameraY / -((float) this.zoom)))) {
-                this.showEntityInfo(entityInfo[idx][FIELD_TYPE], getStage(entityInfo[idx][FIELD_FLAGS]));
+                this.setPendingTips(entityInfo[idx][FIELD_TYPE], getStage(entityInfo[idx][FIELD_FLAGS]));
                 if (isBreakable(idx)) {
                     targetIdx = idx;
-                    if (this.isNewRecord) {
+                    if (this.lineMoving) {
                         this.highlight = true;
                     }
 
-                    this.isNewRecord = false;
+                    this.lineMoving = false;
                     this.hudState = 1;
                 } else {
                     this.cueArmed = entityInfo[idx][FIELD_TYPE] == 3;
@@ -1232,63 +1249,67 @@ public final class MapScreen extends GameScene {
                 int cx, cy;
                 BoxShape shape = (BoxShape) this.entityBodies[idx][4]; 
                 float[] pos = shape.position; 
-                cx = this.toScreenX(pos[0]) - this.viewX + this.lastWidth;
-                cy = this.toScreenY(pos[1]) - this.viewY + this.lastHeight;
+                cx = this.toScreenX(pos[0]) - this.cameraX + this.viewOffsetX;
+                cy = this.toScreenY(pos[1]) - GameScene.cameraY + this.targetY;
                 
                 int angle = (int) this.getEntityAngle(idx);
-                this.unitSprites[entityInfo[idx][FIELD_SUBTYPE]].drawRotated(graphics, cx, cy, angle << 8);
+                this.unitSprites[entityInfo[idx][FIELD_SUBTYPE]].drawTinted(graphics, cx, cy, angle << 8);
             }
         } else if (targetIdx >= 0) {
             int cx, cy;
             float[] pos = ((BoxShape) this.entityBodies[targetIdx][4]).position; 
-            cx = this.toScreenX(pos[0]) - this.viewX + this.lastWidth;
-            cy = this.toScreenY(pos[1]) - this.viewY + this.lastHeight;
+            cx = this.toScreenX(pos[0]) - this.cameraX + this.viewOffsetX;
+            cy = this.toScreenY(pos[1]) - GameScene.cameraY + this.targetY;
             int angle = (int) this.getEntityAngle(targetIdx);
             
             if (entityInfo[targetIdx][FIELD_TYPE] == 10) {
-                this.tiles[10][entityInfo[targetIdx][FIELD_SUBTYPE]].drawRotated(graphics, cx, cy, angle << 8);
+                this.tiles[10][entityInfo[targetIdx][FIELD_SUBTYPE]].drawTinted(graphics, cx, cy, angle << 8);
             }
-            this.unitSprites[entityInfo[targetIdx][FIELD_SUBTYPE]].drawRotated(graphics, cx, cy, angle << 8);
+            this.unitSprites[entityInfo[targetIdx][FIELD_SUBTYPE]].drawTinted(graphics, cx, cy, angle << 8);
         }
 
         GameScene.drawParticles(graphics, 0, 0);
         this.drawNodes(graphics);
-        GameScene.drawBackground(graphics, false);
+        GameScene.drawBackgroundLayers(graphics, false);
         this.drawHud(graphics);
-        if (elapsedTicks == 2) {
+        if (globalState == 2) {
             if (hudState != hud.getAnimation()) {
-                // Command 72 fires once, on the change into state 2 over a type 3 entity.
+                // Message 72 shows once, on the change into state 2 over a type 3 entity.
                 if (hudState == 2 && hud.getAnimation() != 2 && cueArmed) {
-                    handleCommand(72, 0);
+                    showMessage(72, 0);
                 }
                 hud.setAnimation(hudState, -1, true);
             }
 
-            posX = cameraX2 - viewX + lastWidth;
-            cameraTileY = cameraY - viewY + lastHeight;
+            posX = cameraX2 - cameraX + viewOffsetX;
+            cameraTileY = cameraY - GameScene.cameraY + targetY;
             hud.draw(graphics, posX, cameraTileY);
             // Each direction label shows until its bit in rowCursor is set; all four vanish
             // together once every bit is set.
             if ((rowCursor & 15) != 15) {
                 if ((rowCursor & 1) == 0) {
-                    choiceLabels[0].draw(graphics, posX, cameraTileY);
+                    directionSprites[0].draw(graphics, posX, cameraTileY);
                 }
 
                 if ((rowCursor & 2) == 0) {
-                    choiceLabels[1].draw(graphics, posX, cameraTileY);
+                    directionSprites[1].draw(graphics, posX, cameraTileY);
                 }
 
                 if ((rowCursor & 4) == 0) {
-                    choiceLabels[2].draw(graphics, posX, cameraTileY);
+                    directionSprites[2].draw(graphics, posX, cameraTileY);
                 }
 
                 if ((rowCursor & 8) == 0) {
-                    choiceLabels[3].draw(graphics, posX, cameraTileY);
+                    directionSprites[3].draw(graphics, posX, cameraTileY);
                 }
             }
         }
 
         this.drawResult(graphics);
+    }
+
+    protected final void onStart() {
+        loadLevel();
     }
 
     /**
@@ -1299,8 +1320,8 @@ public final class MapScreen extends GameScene {
         this.levelData = null;
         if (this.levelData == null) {
             this.levelData = GameView.readResource(levelResources[GameView.chapter - 1][GameView.getStageIndex(GameView.chapter, GameView.stage)]);
-            // Chapter 2, stage 3 gives levelId 23.
-            levelId = GameView.chapter * 10 + GameView.stage;
+            // Chapter 2, stage 3 gives selectedIndex 23.
+            selectedIndex = GameView.chapter * 10 + GameView.stage;
         }
 
         boolean[] used = new boolean[7];
@@ -1336,10 +1357,10 @@ public final class MapScreen extends GameScene {
         for (int i = 0; i < 7; ++i) {
             if (used[i] && !this.levelUnlocked[i]) {
                 this.levelUnlocked[i] = true;
-                this.tiles[i + 4] = new Animation[ids[i].length];
+                this.tiles[i + 4] = new Sprite[ids[i].length];
 
                 for (int j = 0; j < this.tiles[i + 4].length; ++j) {
-                    this.tiles[i + 4][j] = loadSprite(ids[i][j], true);
+                    this.tiles[i + 4][j] = newSpriteById(ids[i][j], true);
                     this.tiles[i + 4][j].setAnimation(0, -1, false);
                 }
             }
@@ -1363,7 +1384,7 @@ public final class MapScreen extends GameScene {
             entityInfo[id][FIELD_SUBTYPE] = subtype;
             entityInfo[id][FIELD_FLAGS] = flags;
             // Bit 0 of flags marks a quarter-turned box.
-            entityInfo[id][FIELD_ROTATED] = (flags & 1) == 0 ? 0 : this.mapRange(90, 360, 256);
+            entityInfo[id][FIELD_ROTATED] = (flags & 1) == 0 ? 0 : scaleInt(90, 360, 256);
             if (type == 0) {
                 this.playerIndex = id;
             }
@@ -1440,7 +1461,7 @@ public final class MapScreen extends GameScene {
         // Type 1 entities keep whatever density and friction BoxSpec starts with.
         if (entityInfo[i][FIELD_TYPE] != 1) {
             box.density = 1.0F;
-            box.friction = 0.3F;
+            box.threshold = 0.3F;
         }
 
         Object[] def = new Object[4];
@@ -1468,51 +1489,51 @@ public final class MapScreen extends GameScene {
         positionCorrectionEnabled = this.POSITION_CORRECTION;
         Object[] worldData = this.world;
         PairCallback callback = (PairCallback) worldData[3];
-        BodyContact pending = (BodyContact) callback.world[4];
+        Actor pending = (Actor) callback.world[4];
         // drop contacts that were flagged for removal
         while (pending != null) {
-            BodyContact contact = pending;
+            Actor contact = pending;
             pending = pending.next;
             // Bit 2 marks a contact for removal. Its links come off both bodies' lists and both
             // bodies wake, so they are solved again without it.
-            if ((contact.flags & 2) > 0) {
+            if ((contact.nodeState & 2) > 0) {
                 if (contact.prev != null) {
                     contact.prev.next = contact.next;
                 }
                 if (contact.next != null) {
                     contact.next.prev = contact.prev;
                 }
-                if (contact == (BodyContact) callback.world[4]) {
+                if (contact == (Actor) callback.world[4]) {
                     callback.world[4] = contact.next;
                 }
-                if (contact.manifoldCount > 0) {
-                    Object[] body1 = contact.shape1.body;
-                    Object[] body2 = contact.shape2.body;
+                if (contact.flags > 0) {
+                    Object[] body1 = contact.startPoint.data;
+                    Object[] body2 = contact.endPoint.data;
                     wakeUp(body1);
                     wakeUp(body2);
                     unlinkNodes(contact, body1, body2);
                 }
-                if (contact.manifoldCount > 0) {
-                    wakeUp(contact.shape1.body);
-                    wakeUp(contact.shape2.body);
+                if (contact.flags > 0) {
+                    wakeUp(contact.startPoint.data);
+                    wakeUp(contact.endPoint.data);
                 }
                 ((int[]) callback.world[1])[1] = ((int[]) callback.world[1])[1] - 1;
             }
         }
 
-        for (BodyContact contact = (BodyContact) ((PairCallback) worldData[3]).world[4]; contact != null; contact = contact.next) {
+        for (Actor contact = (Actor) ((PairCallback) worldData[3]).world[4]; contact != null; contact = contact.next) {
             // Contacts between two sleeping bodies are not updated, so their link state stays as
             // it was when the bodies fell asleep.
-            if (!isSleeping(contact.shape1.body) || !isSleeping(contact.shape2.body)) {
-                int oldManifoldCount = contact.manifoldCount;
+            if (!isSleeping(contact.startPoint.data) || !isSleeping(contact.endPoint.data)) {
+                int oldManifoldCount = contact.flags;
                 contact.update();
-                int newManifoldCount = contact.manifoldCount;
+                int newManifoldCount = contact.flags;
                 // A contact sits in both bodies' link lists only while it has at least one
                 // manifold. The island search and the lock check in updateRows both walk these
                 // lists.
                 if (oldManifoldCount == 0 && newManifoldCount > 0) {
-                    Object[] body1 = contact.shape1.body;
-                    Object[] body2 = contact.shape2.body;
+                    Object[] body1 = contact.startPoint.data;
+                    Object[] body2 = contact.endPoint.data;
                     contact.node1.contact = contact;
                     contact.node1.other = body2;
                     contact.node1.prev = null;
@@ -1530,7 +1551,7 @@ public final class MapScreen extends GameScene {
                     }
                     body2[1] = contact.node2;
                 } else if (oldManifoldCount > 0 && newManifoldCount == 0) {
-                    unlinkNodes(contact, contact.shape1.body, contact.shape2.body);
+                    unlinkNodes(contact, contact.startPoint.data, contact.endPoint.data);
                 }
             }
         }
@@ -1543,9 +1564,9 @@ public final class MapScreen extends GameScene {
         ((int[]) island[1])[0] = 0;
         ((int[]) island[1])[1] = 0;
         island[0] = new Object[bodyCount][];
-        island[2] = new BodyContact[contactCount];
+        island[2] = new Actor[contactCount];
         for (int i = 0; i < contactCount; i++) {
-            ((BodyContact[]) island[2])[i] = new BoxContact();
+            ((Actor[]) island[2])[i] = new ContactBuilder();
         }
         // Body flag bits in slot [3][0] are: 1 static, 2 frozen, 4 visited by the island search, 8
         // sleeping, 0x10 may sleep, 0x20 removed. Visited marks on bodies and bit 1 on contacts
@@ -1553,8 +1574,8 @@ public final class MapScreen extends GameScene {
         for (Object[] body = (Object[]) worldData[6]; body != null; body = (Object[]) body[7]) {
             ((int[]) body[3])[0] &= ~4;
         }
-        for (BodyContact contact = (BodyContact) worldData[4]; contact != null; contact = contact.next) {
-            contact.flags &= ~1;
+        for (Actor contact = (Actor) worldData[4]; contact != null; contact = contact.next) {
+            contact.nodeState &= ~1;
         }
 
         int stackSize = ((int[]) worldData[1])[0];
@@ -1583,15 +1604,15 @@ public final class MapScreen extends GameScene {
                 // same ground stay separate islands.
                 if ((((int[]) body[3])[0] & 1) <= 0) {
                     for (ContactLink link = (ContactLink) body[1]; link != null; link = link.next) {
-                        if ((link.contact.flags & 1) <= 0) {
-                            BodyContact contact = link.contact;
-                            BodyContact[] contacts = (BodyContact[]) island[2];
+                        if ((link.contact.nodeState & 1) <= 0) {
+                            Actor contact = link.contact;
+                            Actor[] contacts = (Actor[]) island[2];
                             int contactIndex = ((int[]) island[1])[1];
                             ((int[]) island[1])[1] = contactIndex + 1;
                             // The island keeps a snapshot of each contact. Bit 1 on the live
                             // contact stops it from being added a second time from its other body.
-                            contacts[contactIndex] = contact.snapshot();
-                            link.contact.flags |= 1;
+                            contacts[contactIndex] = contact.getChild();
+                            link.contact.nodeState |= 1;
                             Object[] other = link.other;
                             if ((((int[]) other[3])[0] & 4) <= 0) {
                                 stack[stackCount++] = other;
@@ -1628,13 +1649,13 @@ public final class MapScreen extends GameScene {
             }
 
             Object[] solver = new Object[2];
-            BodyContact[] contacts = (BodyContact[]) island[2];
+            Actor[] contacts = (Actor[]) island[2];
             int islandContactCount = ((int[]) island[1])[1];
             solver[0] = new int[1];
             ((int[]) solver[0])[0] = 0;
             // There is one constraint per manifold, and each has room for two contact points.
             for (int i = 0; i < islandContactCount; i++) {
-                ((int[]) solver[0])[0] = ((int[]) solver[0])[0] + contacts[i].manifoldCount;
+                ((int[]) solver[0])[0] = ((int[]) solver[0])[0] + contacts[i].flags;
             }
             solver[1] = new ObjectList(((int[]) solver[0])[0]);
             for (int i = 0; i < ((int[]) solver[0])[0]; i++) {
@@ -1652,19 +1673,19 @@ public final class MapScreen extends GameScene {
                     points[j] = point;
                 }
                 constraint[6] = obtainVector();
-                constraint[1] = new ContactPoints();
+                constraint[1] = new Frame();
                 constraints.append(constraint);
             }
 
             int constraintIndex = 0;
             for (int i = 0; i < islandContactCount; i++) {
-                BodyContact contact = contacts[i];
-                Object[] body1 = contact.shape1.body;
-                Object[] body2 = contact.shape2.body;
-                int manifoldCount = contact.manifoldCount;
-                ObjectList manifolds = contact.getManifolds();
-                float friction = contact.friction;
-                float restitution = contact.restitution;
+                Actor contact = contacts[i];
+                Object[] body1 = contact.startPoint.data;
+                Object[] body2 = contact.endPoint.data;
+                int manifoldCount = contact.flags;
+                ObjectList manifolds = contact.buildPath();
+                float friction = contact.length;
+                float restitution = contact.minSpeed;
                 float[] v1 = copyVector((float[]) body1[9]);
                 float[] v2 = copyVector((float[]) body2[9]);
                 float w1 = ((float[]) body1[5])[1];
@@ -1672,18 +1693,18 @@ public final class MapScreen extends GameScene {
                 float[] data1 = (float[]) body1[5];
                 float[] data2 = (float[]) body2[5];
                 for (int m = 0; m < manifoldCount; m++) {
-                    ContactPoints manifold = (ContactPoints) manifolds.item(m);
-                    float[] normal = copyVector(manifold.normal);
+                    Frame manifold = (Frame) manifolds.item(m);
+                    float[] normal = copyVector(manifold.matrix);
                     Object[] constraint = (Object[]) ((ObjectList) solver[1]).item(constraintIndex);
                     constraint[4] = body1;
                     constraint[5] = body2;
                     constraint[1] = manifold;
                     constraint[6] = copyVector(normal);
-                    ((int[]) constraint[0])[0] = manifold.pointCount;
+                    ((int[]) constraint[0])[0] = manifold.index;
                     ((float[]) constraint[3])[0] = friction;
                     ((float[]) constraint[3])[1] = restitution;
                     for (int p = 0; p < ((int[]) constraint[0])[0]; p++) {
-                        ContactPoint contactPoint = manifold.points[p];
+                        ContactPoint contactPoint = manifold.slots[p];
                         Object[] point = ((Object[][]) constraint[2])[p];
                         // Point data slots are: [0] normal impulse, [1] tangent impulse, [2]
                         // position impulse, [3] normal effective mass, [4] tangent effective mass,
@@ -1752,10 +1773,10 @@ public final class MapScreen extends GameScene {
                         Rotation rotation2 = (Rotation) body2[2];
                         float px = normal[0] * pointData[0] + tangent[0] * pointData[1];
                         float py = normal[1] * pointData[0] + tangent[1] * pointData[1];
-                        float r1x = rotation1.col1[0] * local1[0] + rotation1.col2[0] * local1[1];
-                        float r1y = rotation1.col1[1] * local1[0] + rotation1.col2[1] * local1[1];
-                        float r2x = rotation2.col1[0] * local2[0] + rotation2.col2[0] * local2[1];
-                        float r2y = rotation2.col1[1] * local2[0] + rotation2.col2[1] * local2[1];
+                        float r1x = rotation1.xAxis[0] * local1[0] + rotation1.yAxis[0] * local1[1];
+                        float r1y = rotation1.xAxis[1] * local1[0] + rotation1.yAxis[1] * local1[1];
+                        float r2x = rotation2.xAxis[0] * local2[0] + rotation2.yAxis[0] * local2[1];
+                        float r2y = rotation2.xAxis[1] * local2[0] + rotation2.yAxis[1] * local2[1];
                         data1[1] = data1[1] - invI1 * (r1x * py - r1y * px);
                         ((float[]) body1[9])[0] -= px * invMass1;
                         ((float[]) body1[9])[1] -= py * invMass1;
@@ -1798,10 +1819,10 @@ public final class MapScreen extends GameScene {
                         float[] pointData = (float[]) point[0];
                         float[] local1 = (float[]) point[1];
                         float[] local2 = (float[]) point[2];
-                        float r1x = rotation1.col1[0] * local1[0] + rotation1.col2[0] * local1[1];
-                        float r1y = rotation1.col1[1] * local1[0] + rotation1.col2[1] * local1[1];
-                        float r2x = rotation2.col1[0] * local2[0] + rotation2.col2[0] * local2[1];
-                        float r2y = rotation2.col1[1] * local2[0] + rotation2.col2[1] * local2[1];
+                        float r1x = rotation1.xAxis[0] * local1[0] + rotation1.yAxis[0] * local1[1];
+                        float r1y = rotation1.xAxis[1] * local1[0] + rotation1.yAxis[1] * local1[1];
+                        float r2x = rotation2.xAxis[0] * local2[0] + rotation2.yAxis[0] * local2[1];
+                        float r2y = rotation2.xAxis[1] * local2[0] + rotation2.yAxis[1] * local2[1];
                         float dvx = vel2[0] + -data2[1] * r2y - vel1[0] - -data1[1] * r1y;
                         float dvy = vel2[1] + data2[1] * r2x - vel1[1] - data1[1] * r1x;
                         float vn = dvx * normal[0] + dvy * normal[1];
@@ -1825,10 +1846,10 @@ public final class MapScreen extends GameScene {
                         float[] pointData = (float[]) point[0];
                         float[] local1 = (float[]) point[1];
                         float[] local2 = (float[]) point[2];
-                        float r1x = rotation1.col1[0] * local1[0] + rotation1.col2[0] * local1[1];
-                        float r1y = rotation1.col1[1] * local1[0] + rotation1.col2[1] * local1[1];
-                        float r2x = rotation2.col1[0] * local2[0] + rotation2.col2[0] * local2[1];
-                        float r2y = rotation2.col1[1] * local2[0] + rotation2.col2[1] * local2[1];
+                        float r1x = rotation1.xAxis[0] * local1[0] + rotation1.yAxis[0] * local1[1];
+                        float r1y = rotation1.xAxis[1] * local1[0] + rotation1.yAxis[1] * local1[1];
+                        float r2x = rotation2.xAxis[0] * local2[0] + rotation2.yAxis[0] * local2[1];
+                        float r2y = rotation2.xAxis[1] * local2[0] + rotation2.yAxis[1] * local2[1];
                         float dvx = vel2[0] + -data2[1] * r2y - vel1[0] - -data1[1] * r1y;
                         float dvy = vel2[1] + data2[1] * r2x - vel1[1] - data1[1] * r1x;
                         float vt = dvx * tangent[0] + dvy * tangent[1];
@@ -1895,10 +1916,10 @@ public final class MapScreen extends GameScene {
                             float[] pointData = (float[]) point[0];
                             float[] local1 = (float[]) point[1];
                             float[] local2 = (float[]) point[2];
-                            float r1x = rotation1.col1[0] * local1[0] + rotation1.col2[0] * local1[1];
-                            float r1y = rotation1.col1[1] * local1[0] + rotation1.col2[1] * local1[1];
-                            float r2x = rotation2.col1[0] * local2[0] + rotation2.col2[0] * local2[1];
-                            float r2y = rotation2.col1[1] * local2[0] + rotation2.col2[1] * local2[1];
+                            float r1x = rotation1.xAxis[0] * local1[0] + rotation1.yAxis[0] * local1[1];
+                            float r1y = rotation1.xAxis[1] * local1[0] + rotation1.yAxis[1] * local1[1];
+                            float r2x = rotation2.xAxis[0] * local2[0] + rotation2.yAxis[0] * local2[1];
+                            float r2y = rotation2.xAxis[1] * local2[0] + rotation2.yAxis[1] * local2[1];
                             float p1x = pos1[0] + r1x;
                             float p1y = pos1[1] + r1y;
                             float p2x = pos2[0] + r2x;
@@ -1937,10 +1958,10 @@ public final class MapScreen extends GameScene {
             // from them.
             for (int i = 0; i < ((ObjectList) solver[1]).size(); i++) {
                 Object[] constraint = (Object[]) ((ObjectList) solver[1]).item(i);
-                ContactPoints manifold = (ContactPoints) constraint[1];
+                Frame manifold = (Frame) constraint[1];
                 for (int p = 0; p < ((int[]) constraint[0])[0]; p++) {
-                    manifold.points[p].normalImpulse = ((float[]) ((Object[][]) constraint[2])[p][0])[0];
-                    manifold.points[p].tangentImpulse = ((float[]) ((Object[][]) constraint[2])[p][0])[1];
+                    manifold.slots[p].normalImpulse = ((float[]) ((Object[][]) constraint[2])[p][0])[0];
+                    manifold.slots[p].tangentImpulse = ((float[]) ((Object[][]) constraint[2])[p][0])[1];
                 }
             }
 
@@ -1951,7 +1972,7 @@ public final class MapScreen extends GameScene {
                     // Shapes are updated over the sweep from the saved previous transform to the
                     // new one. The accumulated force is cleared afterwards.
                     Rotation previousRotation = new Rotation(((float[]) body[5])[9]);
-                    for (BodyShape shape = (BodyShape) body[4]; shape != null; shape = shape.next) {
+                    for (Body2 shape = (Body2) body[4]; shape != null; shape = shape.next) {
                         shape.synchronize((float[]) body[12], previousRotation, (float[]) body[8], (Rotation) body[2]);
                     }
                     clearVector((float[]) body[10]);
@@ -2003,11 +2024,11 @@ public final class MapScreen extends GameScene {
                 }
             }
         }
-        ((ProxyGrid) worldData[2]).pairManager.commit();
+        ((BroadPhase) worldData[2]).tree.flush();
     }
 
     // Removes both contact links of a contact from their bodies' lists.
-    private static void unlinkNodes(BodyContact contact, Object[] body1, Object[] body2) {
+    private static void unlinkNodes(Actor contact, Object[] body1, Object[] body2) {
         if (contact.node1.prev != null) {
             contact.node1.prev.next = contact.node1.next;
         }
@@ -2074,9 +2095,9 @@ public final class MapScreen extends GameScene {
             moved = 0;
         } else {
             if (this.messageId == 71) {
-                this.hideMessage();
+                this.clearMessage();
             }
-            this.onGroupTapped(((entityInfo[id][FIELD_FLAGS] & GROUP_MASK) >> GROUP_SHIFT) - 1 - 3);
+            this.showRandomComment(((entityInfo[id][FIELD_FLAGS] & GROUP_MASK) >> GROUP_SHIFT) - 1 - 3);
             int cue;
             // Cue 1 pauses physics for 5 seconds through bonusTimer and marks the entity for an
             // on-screen countdown.
@@ -2090,10 +2111,10 @@ public final class MapScreen extends GameScene {
                 int oldPlayer = this.playerIndex;
                 this.playerIndex = this.addEntity(0, 0, 0, 5, 0);
                 this.initEntityBody(this.playerIndex);
-                setBodyTransform(this.entityBodies[this.playerIndex], (float[]) this.entityBodies[oldPlayer][8], (float) -this.convertRange(this.getEntityAngle(oldPlayer), 256.0, 6.283185307179586));
+                setBodyTransform(this.entityBodies[this.playerIndex], (float[]) this.entityBodies[oldPlayer][8], (float) -scale(this.getEntityAngle(oldPlayer), 256.0, 6.283185307179586));
                 this.removeEntity(oldPlayer);
             }
-            GameView.playTapSound();
+            GameView.finishCombo();
             switch (entityInfo[id][FIELD_TYPE]) {
                 case 4: {
                     // explosive blocks set off their neighbours until nothing new catches
@@ -2250,7 +2271,7 @@ public final class MapScreen extends GameScene {
                                 // the rotation bit.
                                 int piece = this.addEntity(0, 0, entityInfo[id][FIELD_TYPE], 0, entityInfo[id][FIELD_FLAGS]);
                                 this.initEntityBody(piece);
-                                setBodyTransform(this.entityBodies[piece], cells[col + 1], (float) -this.convertRange(this.getEntityAngle(id), 256.0, 6.283185307179586));
+                                setBodyTransform(this.entityBodies[piece], cells[col + 1], (float) -scale(this.getEntityAngle(id), 256.0, 6.283185307179586));
                             }
                         }
                         // The original is removed only after its pieces exist. timed is cleared
@@ -2291,7 +2312,7 @@ public final class MapScreen extends GameScene {
                     if (entityInfo[id][FIELD_SUBTYPE] != 0) {
                         int piece = this.addEntity(0, 0, entityInfo[id][FIELD_TYPE], 0, entityInfo[id][FIELD_FLAGS]);
                         this.initEntityBody(piece);
-                        setBodyTransform(this.entityBodies[piece], (float[]) this.entityBodies[id][8], (float) -this.convertRange(this.getEntityAngle(id), 256.0, 6.283185307179586));
+                        setBodyTransform(this.entityBodies[piece], (float[]) this.entityBodies[id][8], (float) -scale(this.getEntityAngle(id), 256.0, 6.283185307179586));
                         this.removeEntity(id);
                         timed = 0;
                         break;
@@ -2317,7 +2338,7 @@ public final class MapScreen extends GameScene {
                     }
                     int piece = this.addEntity(0, 0, entityInfo[id][FIELD_TYPE], newSubtype, entityInfo[id][FIELD_FLAGS]);
                     this.initEntityBody(piece);
-                    setBodyTransform(this.entityBodies[piece], (float[]) this.entityBodies[id][8], (float) -this.convertRange(this.getEntityAngle(id), 256.0, 6.283185307179586));
+                    setBodyTransform(this.entityBodies[piece], (float[]) this.entityBodies[id][8], (float) -scale(this.getEntityAngle(id), 256.0, 6.283185307179586));
                     this.removeEntity(id);
                     timed = 0;
                     entityInfo[piece][FIELD_FLAGS] |= FLAG_REMOVE;
@@ -2363,8 +2384,8 @@ public final class MapScreen extends GameScene {
 
         for (int i = 1; i < segments - 1; ++i) {
             result[i] = obtainVector();
-            result[i][0] = a[0] + interpolate(i, segments - 1, dx);
-            result[i][1] = a[1] + interpolate(i, segments - 1, dy);
+            result[i][0] = a[0] + scale(i, segments - 1, dx);
+            result[i][1] = a[1] + scale(i, segments - 1, dy);
         }
 
         return result;
@@ -2377,12 +2398,12 @@ public final class MapScreen extends GameScene {
     private void removeEntity(int sourceId) {
         // Blocks swept away during the win sequence are not counted.
         if (!this.dashing) {
-            GameView.countBlock(entityInfo[sourceId][FIELD_TYPE], entityInfo[sourceId][FIELD_SUBTYPE]);
+            GameView.recordAction(entityInfo[sourceId][FIELD_TYPE], entityInfo[sourceId][FIELD_SUBTYPE]);
         }
 
         Object[] body = this.entityBodies[sourceId];
         BoxShape shape = (BoxShape) body[4];
-        this.spawnDebris(this.toScreenX(shape.position[0]), this.toScreenY(shape.position[1]));
+        spawnConfetti(this.toScreenX(shape.position[0]), this.toScreenY(shape.position[1]));
         shape.destroy();
         Object[] worldData = this.world;
         // unlink the body and move it to the world's removed list
@@ -2579,7 +2600,7 @@ public final class MapScreen extends GameScene {
      * Holds up to 32 effects and returns -1 when full. Each data row is x, y and a kind, which is
      * always 0 here.
      */
-    private int addEffect(int x, int y, int id, Animation sprite) {
+    private int addEffect(int x, int y, int id, Sprite sprite) {
         if (this.effectCount >= 32) {
             return -1;
         } else {
@@ -2596,7 +2617,7 @@ public final class MapScreen extends GameScene {
     private void drawNodes(Graphics graphics) {
         for (int i = 0; i < this.effectCount; ++i) {
             int idx = this.effectOrder[i];
-            this.effectSprites[idx].draw(graphics, this.effectData[idx][0] - this.viewX + this.lastWidth, this.effectData[idx][1] - this.viewY + this.lastHeight);
+            this.effectSprites[idx].draw(graphics, this.effectData[idx][0] - this.cameraX + this.viewOffsetX, this.effectData[idx][1] - GameScene.cameraY + this.targetY);
         }
 
     }
@@ -2793,10 +2814,10 @@ public final class MapScreen extends GameScene {
         ((float[]) body[5])[0] = angle;
         ((Rotation) body[2]).setAngle(((float[]) body[5])[0]);
         body[8] = copyVector(position);
-        for (BodyShape shape = (BodyShape) body[4]; shape != null; shape = shape.next) {
+        for (Body2 shape = (Body2) body[4]; shape != null; shape = shape.next) {
             shape.synchronize((float[]) body[8], (Rotation) body[2], (float[]) body[8], (Rotation) body[2]);
         }
-        ((ProxyGrid) ((Object[]) body[0])[2]).pairManager.commit();
+        ((BroadPhase) ((Object[]) body[0])[2]).tree.flush();
     }
 
     /**
@@ -2808,8 +2829,8 @@ public final class MapScreen extends GameScene {
         velocity[0] = 0.0F;
         velocity[1] = 0.0F;
         ((float[]) body[5])[1] = 0.0F;
-        for (BodyShape shape = (BodyShape) body[4]; shape != null; shape = shape.next) {
-            shape.freeze();
+        for (Body2 shape = (Body2) body[4]; shape != null; shape = shape.next) {
+            shape.destroy();
         }
     }
 
@@ -2849,8 +2870,8 @@ public final class MapScreen extends GameScene {
     /**
      * Each shape's mask must accept the other's category.
      */
-    public static boolean shouldCollide(BodyShape first, BodyShape second) {
-        return (first.maskBits & second.categoryBits) != 0 && (first.categoryBits & second.maskBits) != 0;
+    public static boolean shouldCollide(Body2 first, Body2 second) {
+        return (first.endIndex & second.startIndex) != 0 && (first.startIndex & second.endIndex) != 0;
     }
 
     /**
@@ -2895,7 +2916,7 @@ public final class MapScreen extends GameScene {
                 clearVector((float[]) shapeMass[1]);
                 ((float[]) shapeMass[0])[1] = 0.0F;
             }
-            switch (spec.type) {
+            switch (spec.state) {
                 case 1: {
                     BoxSpec box = (BoxSpec) spec;
                     ((float[]) shapeMass[0])[0] = 4.0F * spec.density * box.halfExtents[0] * box.halfExtents[1];
@@ -2947,8 +2968,8 @@ public final class MapScreen extends GameScene {
         body[7] = null;
         body[4] = null;
         for (int i = 0; i < ((int[]) body[3])[1]; i++) {
-            BodyShape shape = BodyShape.create(((ShapeSpec[]) def[1])[i], body, (float[]) body[11]);
-            shape.next = (BodyShape) body[4];
+            Body2 shape = Body2.create(((ShapeSpec[]) def[1])[i], body, (float[]) body[11]);
+            shape.next = (Body2) body[4];
             body[4] = shape;
         }
         ((float[]) body[5])[8] = 0.0F;

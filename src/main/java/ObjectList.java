@@ -6,9 +6,9 @@ import java.util.Vector;
 public final class ObjectList extends Vector {
   public final void clear() { super.removeAllElements(); }
   
-  public final void add(Object item) { super.addElement(item); }
+  public final void append(Object item) { super.addElement(item); }
   
-  public final Object get(int index) { return super.elementAt(index); }
+  public final Object item(int index) { return super.elementAt(index); }
   
   public final int size() { return super.size(); }
   

@@ -81,7 +81,7 @@ public final class PuzzleBoard {
      // to the grid.
      if (event == 3) PuzzleBoard.pendingKey = key;
      if (event == 0) {
-      switch (Engine.mapKeyToDigit(key)) {
+      switch (GameView.mapKeyToDigit(key)) {
         case '6': 
            if (cursorCol < 4) cursorCol++;
           break;
@@ -120,7 +120,7 @@ public final class PuzzleBoard {
          if (cursorRow > 0) cursorRow--;
       } else if (hitSprite(x, y, arrowSprites[3], cursorX, cursorY + (ch >> 1))) {
          if (cursorRow < 17) cursorRow++;
-      } else if (GameScene.overlaps(x, y, 1, 1, cursorX - (cw >> 1), cursorY - (ch >> 1), cw, ch)) {
+      } else if (GameScene.intersects(x, y, 1, 1, cursorX - (cw >> 1), cursorY - (ch >> 1), cw, ch)) {
         PuzzleBoard.pendingKey = 0;
       }
       
@@ -131,20 +131,20 @@ public final class PuzzleBoard {
   public static void reset(boolean resetScroll) {
     // With hudHeight 40, boardBottom is the content height minus 30, panelWidth 30, margin 10, and
     // panelHeight the screen width minus 20.
-    boardBottom = Engine.getContentHeight() - (Engine.hudHeight >> 1) - (Engine.hudHeight >> 2);
-     panelWidth = (Engine.hudHeight >> 1) + (Engine.hudHeight >> 2);
-     margin = Engine.hudHeight >> 2;
-     panelHeight = Engine.getScreenWidth() - (margin << 1);
-     titleText = Engine.getString(115);
-     hintText = Engine.getString(120);
+    boardBottom = GameView.getContentHeight() - (GameView.hudHeight >> 1) - (GameView.hudHeight >> 2);
+     panelWidth = (GameView.hudHeight >> 1) + (GameView.hudHeight >> 2);
+     margin = GameView.hudHeight >> 2;
+     panelHeight = GameView.getScreenWidth() - (margin << 1);
+     titleText = GameView.getString(115);
+     hintText = GameView.getString(120);
      // Passing false keeps the cursor and scroll when returning to the grid.
      if (resetScroll) {
       cursorCol = 0;
       cursorRow = 0;
       scroll = 0;
     }
-    Engine.setSoftKey(0, 0);
-    Engine.setSoftKey(5, 0);
+    GameView.setSoftKey(0, 0);
+    GameView.setSoftKey(5, 0);
      pendingKey = -1;
   }
   
@@ -161,35 +161,35 @@ public final class PuzzleBoard {
          return -3;
       }
     }
-    selectorSprite.animate(deltaMs);
-    arrowSprites[0].animate(deltaMs);
-    arrowSprites[1].animate(deltaMs);
-     arrowSprites[2].animate(deltaMs);
-    arrowSprites[3].animate(deltaMs);
+    selectorSprite.update(deltaMs);
+    arrowSprites[0].update(deltaMs);
+    arrowSprites[1].update(deltaMs);
+     arrowSprites[2].update(deltaMs);
+    arrowSprites[3].update(deltaMs);
      return -1;
   }
 
   public static void paint(Graphics g) {
-     Engine.drawPanel(g, 0, margin, panelWidth, panelHeight, boardBottom);
-    Engine.drawPanelTitle(g, titleText, margin + 4, panelWidth - (Engine.hudHeight >> 1), panelHeight - 8, Engine.hudHeight);
-     int contentX = margin + (Engine.frameWidth >> 1);
-    int textY = panelWidth + (Engine.frameHeight >> 1) + (Engine.hudHeight >> 1);
-    int availW = panelHeight - Engine.frameWidth;
-    int availH = boardBottom - Engine.frameHeight - (Engine.hudHeight >> 1);
-     Object[] fontFrame = GameScene.fontFrame;
+     GameView.drawStarGrid(g, 0, margin, panelWidth, panelHeight, boardBottom);
+    GameView.drawLabelScroll(g, titleText, margin + 4, panelWidth - (GameView.hudHeight >> 1), panelHeight - 8, GameView.hudHeight);
+     int contentX = margin + (GameView.frameWidth >> 1);
+    int textY = panelWidth + (GameView.frameHeight >> 1) + (GameView.hudHeight >> 1);
+    int availW = panelHeight - GameView.frameWidth;
+    int availH = boardBottom - GameView.frameHeight - (GameView.hudHeight >> 1);
+     Object[] fontFrame = GameScene.textFrame;
     int labelTop = textY;
-    textY += Sprite.lineHeight(fontFrame);
-    availH -= Sprite.lineHeight(fontFrame);
+    textY += Sprite.getFontHeight(fontFrame);
+    availH -= Sprite.getFontHeight(fontFrame);
     int cw = cursorSprite.getWidth();
     int ch = cursorSprite.getHeight();
      int[] colX;
     // Cell size is the spacing between the first two column offsets.
-    int cellSize = (colX = Engine.columnOffsets(5, availW))[1] - colX[0];
+    int cellSize = (colX = GameView.splitEvenly(5, availW))[1] - colX[0];
      int visibleRows = availH / cellSize;
     // Shift binds looser than minus, so the leftover height is halved. availH 200 with cellSize 36
     // gives 5 rows and a 10 pixel top offset.
     int gridTop = textY + (availH - visibleRows * cellSize >> 1);
-    GameScene.drawText(g, fontFrame, Engine.formatMessage(hintText, new String[] { "" + (currentLevel + 1) }), contentX + (availW >> 1), labelTop + (gridTop - labelTop >> 1), 3);
+    GameScene.drawText(g, fontFrame, GameView.formatMessage(hintText, new String[] { "" + (currentLevel + 1) }), contentX + (availW >> 1), labelTop + (gridTop - labelTop >> 1), 3);
      int col = cellSize >> 1;
     // Scroll keeps the cursor row inside the visible rows.
     if (scroll > cursorRow) {
@@ -204,7 +204,7 @@ public final class PuzzleBoard {
           cursorSprite.draw(g, contentX + colX[j], gridTop + col + y * cellSize);
           cellSprites[i / 2].draw(g, contentX + colX[j], gridTop + col + y * cellSize);
            // Locked row pairs show the lock and never the mark.
-           if (i / 2 >= Engine.maxChapter - 1) {
+           if (i / 2 >= GameView.maxChapter - 1) {
             lockSprite.draw(g, contentX + colX[j], gridTop + col + y * cellSize);
           } else if (marked[i * 5 + j]) {
             markSprite.draw(g, contentX + colX[j], gridTop + col + y * cellSize);
@@ -245,7 +245,7 @@ public final class PuzzleBoard {
   
   public static void clearMarks() { marked = new boolean[marked.length]; }
   
-  private static boolean hitSprite(int x, int y, Sprite s, int cx, int cy) { return GameScene.overlaps(x, y, 1, 1, cx - (s.getWidth() >> 1), cy - (s.getHeight() >> 1), s.getWidth(), s.getHeight()); }
+  private static boolean hitSprite(int x, int y, Sprite s, int cx, int cy) { return GameScene.intersects(x, y, 1, 1, cx - (s.getWidth() >> 1), cy - (s.getHeight() >> 1), s.getWidth(), s.getHeight()); }
   
   /**
    * Writes exactly 90 booleans, and loadMarks reads the same count, so changing the array size
@@ -269,7 +269,7 @@ public final class PuzzleBoard {
   private static Sprite createSprite(int id) {
      int[] ids;
     (ids = new int[1])[0] = id;
-    Sprite s = new Sprite(Sprite.loadFrames(ids), true);
+    Sprite s = new Sprite(Sprite.loadDataArray(ids), true);
      if (loadedSprites == null) loadedSprites = new Vector();
     loadedSprites.addElement(s);
      return s;

@@ -1,5 +1,5 @@
 public final class TaskQueue {
-    static Task[] nodes;
+    static TaskNode[] nodes;
     static int head;
 
     /**

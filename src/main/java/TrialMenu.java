@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class TrialMenu implements Runnable {
   
   
-  int lastTick;
+  int elapsed;
   
   int timeout;
   
@@ -33,22 +33,22 @@ public final class TrialMenu implements Runnable {
 
   public TrialMenu() {
     String s;
-     this.url = Engine.getAppProperty(10);
+     this.url = GameView.getAppProperty(10);
      this.hasLink = this.url != null;
      // A null url leaves linkAllowed true but hasLink false, so the menu is skipped entirely.
      this.linkAllowed = !"nolink".equals(this.url);
       
      // The property is in seconds, so "30" gives 30000 ms. A non-numeric value throws
      // NumberFormatException.
-     if ((s = Engine.getAppProperty(11)) != null) this.timeout = Integer.parseInt(s) * 1000;
+     if ((s = GameView.getAppProperty(11)) != null) this.timeout = Integer.parseInt(s) * 1000;
       
-     if ((s = Engine.getAppProperty(12)) != null) {
+     if ((s = GameView.getAppProperty(12)) != null) {
        this.maxPlays = Integer.parseInt(s);
        // A maxPlays of zero turns off launch counting.
        if (this.maxPlays != 0) {
          // launch counter kept in the "pc" record
          byte[] arr;
-          if ((arr = Engine.loadRecord("pc")) != null) {
+          if ((arr = GameView.readRecordStore("pc")) != null) {
            // The count is kept in one signed byte.
            this.playCount = arr[0];
          } else {
@@ -58,17 +58,17 @@ public final class TrialMenu implements Runnable {
           // Every construction counts as a launch, before the limit check.
           this.playCount++;
          arr[0] = (byte)this.playCount;
-         Engine.saveRecord("pc", arr, 1);
+         GameView.writeRecordStore("pc", arr, 1);
          if (this.playCount > this.maxPlays) this.state = 1;
         
        }
      }
   }
   
-  public final boolean handleKey(int key) {
+  public final boolean buildScreens2(int key) {
     if (!this.hasLink) return false;
      if (key == 2) {
-       Engine.requestForceSave();
+       GameView.requestForceSave();
        if (this.playCount > this.maxPlays) {
          this.state = 1;
        } else {
@@ -85,7 +85,7 @@ public final class TrialMenu implements Runnable {
   }
   
   public final int update(int tick) {
-    // Without a link this returns 2 at once, and handleKey ignores keys.
+    // Without a link this returns 2 at once, and buildScreens2 ignores keys.
     if (!this.hasLink) return 2;
      if (this.finished) return 0;
      int r = 0;
@@ -117,7 +117,7 @@ public final class TrialMenu implements Runnable {
      // Any nonzero result drops the screens, so the next update rebuilds them with fresh counts.
      if (r != 0) {
       this.state = 0;
-      Engine.resetSoftKeys();
+      GameView.resetSoftKeys();
       this.items = null;
        this.screens = null;
     }
@@ -135,37 +135,37 @@ public final class TrialMenu implements Runnable {
   public final void run() {}
   
   public final void buildScreens() {
-    String work = Engine.getString(242);
+    String work = GameView.getString(242);
     String body;
     
     if (this.maxPlays > 0) {
        // The remaining plays include this launch: maxPlays 5 and playCount 3 show 3.
-       String nonrenewable = work + "\\n" + Engine.formatMessage(Engine.getString(243), new String[] { "" + (this.maxPlays - this.playCount + 1) });
+       String nonrenewable = work + "\\n" + GameView.formatMessage(GameView.getString(243), new String[] { "" + (this.maxPlays - this.playCount + 1) });
       
        if (this.playCount > this.maxPlays) {
-        body = Engine.getString(244);
+        body = GameView.getString(244);
       } else {
-        body = Engine.getString(245);
+        body = GameView.getString(245);
        }
       
        work = nonrenewable;
     } else {
-       body = Engine.getString(245);
+       body = GameView.getString(245);
       
     }
      String nonrenewable;
      String renewable;
     if (this.linkAllowed) {
-      Engine.putSoftKeyEntry(24, 246, 0);
-       nonrenewable = body + "\\n" + Engine.getString(247);
-       renewable = Engine.getString(248);
+      GameView.putSoftKeyEntry(24, 246, 0);
+       nonrenewable = body + "\\n" + GameView.getString(247);
+       renewable = GameView.getString(248);
     } else {
-       renewable = Engine.getString(249);
+       renewable = GameView.getString(249);
        nonrenewable = body + "\\n" + renewable;
     }
     
      this.screens = new Object[3][];
-     String header = Engine.getString(250);
+     String header = GameView.getString(250);
      int[] layout;
     
      this.screens[0] = new Object[32];
@@ -174,7 +174,7 @@ public final class TrialMenu implements Runnable {
      GameScene.setMenuTitle(this.screens[0], header, null, 1);
      GameScene.setMenuItem(this.screens[0], 1, 1, work, (Image[])null, 0);
      (layout = (int[])this.screens[0][1])[0] = 1;
-     GameScene.layoutMenu(this.screens[0], Engine.getScreenWidth(), Engine.getContentHeight(), false);
+     GameScene.layoutMenu(this.screens[0], GameView.getScreenWidth(), GameView.getContentHeight(), false);
      
      this.screens[1] = new Object[32];
      GameScene.initState(this.screens[1]);
@@ -185,7 +185,7 @@ public final class TrialMenu implements Runnable {
      layout = (int[])this.screens[1][1];
      // Item id 6 ends the menu.
      layout[1] = 6;
-     GameScene.layoutMenu(this.screens[1], Engine.getScreenWidth(), Engine.getContentHeight(), false);
+     GameScene.layoutMenu(this.screens[1], GameView.getScreenWidth(), GameView.getContentHeight(), false);
      
      this.screens[2] = new Object[32];
      GameScene.initState(this.screens[2]);
@@ -204,11 +204,11 @@ public final class TrialMenu implements Runnable {
        layout = (int[])this.screens[2][1];
        layout[1] = 5;
     }
-     GameScene.layoutMenu(this.screens[2], Engine.getScreenWidth(), Engine.getContentHeight(), false);
+     GameScene.layoutMenu(this.screens[2], GameView.getScreenWidth(), GameView.getContentHeight(), false);
   }
   
   public final String getLink() {
     if (!this.hasLink) return null;
-     return Engine.getString(46);
+     return GameView.getString(46);
   }
 }

@@ -3,18 +3,19 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelScene extends GameScreen {
+public final class ListScreen extends GameScene {
 
-    private AnimatedSprite hitEffect;
-    private AnimatedSprite deathEffect;
-    private AnimatedSprite[][] sprites;
-    private AnimatedSprite[] typeBadges;
-    private AnimatedSprite backdrop;
+    private Sprite hitEffect;
+    private Sprite deathEffect;
+    private Sprite[][] sprites;
+    private Sprite[] typeBadges;
+    private Sprite backdrop;
     private static int bonusTimer;
     private static int ballState;
-    private AnimatedSprite ballSprite;
+    private Sprite ballSprite;
     private static int elapsedTicks;
     private boolean confirmed = false;
+    private int roundClock;
     private static boolean[] stateFlags =
     {
         true, true, true, true, false, false, false, false
@@ -31,25 +32,25 @@ public final class LevelScene extends GameScreen {
     private static final int[][] levelIds =
     {
         {
-            65546, 65547, 65548, 65549, 65550, 65551, 65552, 65553, 65554, 65555
+            65549, 65550, 65551, 65552, 65553, 65554, 65555, 65556, 65557, 65558
         }, {
-            65556, 65557, 65558, 65559, 65560, 65561, 65562, 65563, 65564, 65565
+            65559, 65560, 65561, 65562, 65563, 65564, 65565, 65566, 65567, 65568
         }, {
-            65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 65574, 65575
+            65569, 65570, 65571, 65572, 65573, 65574, 65575, 65576, 65577, 65578
         }, {
-            65576, 65577, 65578, 65579, 65580, 65581, 65582, 65583, 65584, 65585
+            65579, 65580, 65581, 65582, 65583, 65584, 65585, 65586, 65587, 65588
         }, {
-            65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595
+            65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597, 65598
         }, {
-            65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604, 65605
+            65599, 65600, 65601, 65602, 65603, 65604, 65605, 65606, 65607, 65608
         }, {
-            65606, 65607, 65608, 65609, 65610, 65611, 65612, 65613, 65614, 65615
+            65609, 65610, 65611, 65612, 65613, 65614, 65615, 65616, 65617, 65618
         }, {
-            65616, 65617, 65618, 65619, 65620, 65621, 65622, 65623, 65624, 65625
+            65619, 65620, 65621, 65622, 65623, 65624, 65625, 65626, 65627, 65628
         }, {
-            65626, 65627, 65628, 65629, 65630, 65631, 65632, 65633, 65634, 65635, 65636
+            65629, 65630, 65631, 65632, 65633, 65634, 65635, 65636, 65637, 65638, 65639
         }, {
-            65636, 65637, 65638, 65639, 65640, 65641, 65642, 65643, 65644, 65645
+            65639, 65640, 65641, 65642, 65643, 65644, 65645, 65646, 65647, 65648
         }
     };
     private static int fadeElapsed = 0;
@@ -58,11 +59,11 @@ public final class LevelScene extends GameScreen {
     private int activeFxCount;
     private int[] activeSlots;
     private int[][] fxData;
-    private AnimatedSprite[] fxSprites;
+    private Sprite[] fxSprites;
     private int cameraX;
     private int cameraY2;
     private int cursorState;
-    private AnimatedSprite playerSprite;
+    private Sprite playerSprite;
     private static int[][] trailX;
     private static int[][] trailY;
     private static int trailCount;
@@ -74,89 +75,97 @@ public final class LevelScene extends GameScreen {
     private static int trailSource;
     private static final int FP_BITS = 10;
 
-    public LevelScene()
+    public ListScreen()
     {
-        accumulator = -1;
-        thresholdTable = AnimatedSprite.offsetTable;
-        setLastInput(0);
-        clearScroll();
+        globalState = -1;
+        stageThresholds = Sprite.THRESHOLD_TABLE;
+        setStage(0);
+        initKeyTables();
     }
 
-    public final int getType()
+    public final int getStageCount()
     {
-        return super.getType() + 3 + 1;
+        return super.getStageCount() + 3 + 1 + GameScene.getBackgroundSteps();
     }
 
-    public final void loadStage(int stage)
+    public final void updateStage(int stage)
     {
-        if (stage < super.getType())
+        if (stage < super.getStageCount())
         {
-            super.loadStage(stage);
+            super.updateStage(stage);
             return;
         }
-        switch (stage - super.getType())
+        switch (stage - super.getStageCount())
         {
             case 0:
-                playerSprite = newIcon(new int[] { 65758, 65781, 65782 }, true);
+                playerSprite = newSprite(new int[] { 131217, 131286, 131217 }, true);
 
-                update();
+                onStart();
 
                 int spriteTable[][] =
                 {
                     {
-                        65678, 65679
+                        131104, 131105
                     }, {
-                        -1, -1, 65680, -1, 65681
+                        -1, -1, 131106, -1, 131107
                     }, {
-                        65683, 65684, 65687, 65688, 65689, 65685, 65686
+                        131109, 131110, 131113, 131114, 131115, 131111, 131112
                     }, {
-                        65739, 65745, 65742, 65743, 65744, 65740, 65741
+                        131165, 131171, 131168, 131169, 131170, 131166, 131167
                     }, {
-                        65711, 65714, 65713, 65712, 65717, 65716, 65715
+                        131137, 131140, 131139, 131138, 131143, 131142, 131141
                     }, {
-                        65718, 65719, 65721, 65723, 65724, 65722, 65720
+                        131144, 131145, 131147, 131149, 131150, 131148, 131146
                     }, {
-                        65690, 65691, 65693, 65695, 65696, 65692, 65694
+                        131116, 131117, 131119, 131121, 131122, 131118, 131120
                     }, {
-                        65725, 65727, 65731, 65730, 65726, 65728, 65729
+                        131151, 131153, 131157, 131156, 131152, 131154, 131155
                     }, {
-                        65704, 65705, 65706, 65708, 65707, 65709, 65710
+                        131130, 131131, 131132, 131134, 131133, 131135, 131136
                     }, {
-                        65738, 65736, 65732, 65733, 65734, 65737, 65735
+                        131164, 131162, 131158, 131159, 131160, 131163, 131161
                     }, {
-                        65697, 65703, 65699, 65700, 65701, 65702, 65698
+                        131123, 131129, 131125, 131126, 131127, 131128, 131124
                     }, {
-                        65746, 65747, 65748, 65749, 65750, 65751, 65752
+                        131172, 131173, 131174, 131175, 131176, 131177, 131178
                     }
                 };
-                typeBadges = new AnimatedSprite[3];
-                typeBadges[0] = newIconById(65764, true);
-                typeBadges[1] = newIconById(65762, true);
-                typeBadges[2] = newIconById(65763, true);
-                ballSprite = newIconById(65779, true);
-                sprites = new AnimatedSprite[spriteTable.length][];
-                backdrop = newIconById(65682, true);
-                backdrop.select(0, -1, false);
-                hitEffect = newIconById(65759, false);
-                deathEffect = newIconById(65760, false);
+                typeBadges = new Sprite[3];
+                typeBadges[0] = newSpriteById(131224, true);
+                typeBadges[1] = newSpriteById(131222, true);
+                typeBadges[2] = newSpriteById(131223, true);
+                ballSprite = newSpriteById(131275, true);
+                sprites = new Sprite[spriteTable.length][];
+                backdrop = newSpriteById(131108, true);
+                backdrop.setAnimation(0, -1, false);
+                hitEffect = newSpriteById(131219, false);
+                deathEffect = newSpriteById(131220, false);
                 for (int row = 0; row < sprites.length; row++)
                 {
-                    sprites[row] = new AnimatedSprite[spriteTable[row].length];
+                    sprites[row] = new Sprite[spriteTable[row].length];
                     for (int col = 0; col < sprites[row].length; col++)
                     {
-                        sprites[row][col] = newIconById(spriteTable[row][col], true);
-                        sprites[row][col].select(0, -1, true);
+                        sprites[row][col] = newSpriteById(spriteTable[row][col], true);
+                        sprites[row][col].setAnimation(0, -1, true);
                     }
 
                 }
 
                 break;
+
+            default:
+                // The chapter (or mode 2) background follows the four local steps.
+                if (stage - super.getStageCount() >= 4)
+                {
+                    GameScene.loadBackground(stage - super.getStageCount() - 4);
+                }
+                break;
         }
     }
 
-    public final void release()
+    public final void releaseResources()
     {
-        super.release();
+        super.releaseResources();
 
         sprites = null;
         backdrop = null;
@@ -173,49 +182,50 @@ public final class LevelScene extends GameScreen {
 
     private void show()
     {
-        GameCanvas.resetLabels();
-        switch (accumulator)
+        GameView.resetSoftKeys();
+        switch (globalState)
         {
             case 1:
-                refreshHints();
+                setEndingKeys();
                 return;
 
             case 2:
-                GameCanvas.setLabel(36, 1);
-                GameCanvas.setLabel(9, 3);
+                GameView.setSoftKey(36, 1);
+                GameView.setSoftKey(9, 3);
                 break;
 
             case 3:
-                if (timedMode)
+                if (stageCleared)
                 {
-                    refreshHints();
+                    setEndingKeys();
                     return;
                 }
                 break;
         }
     }
 
-    public final int mapKey(int elapsed)
+    public final int getLaneIndex(int elapsed)
     {
-        if (lastInput != -1)
+        if (stage != -1)
         {
-            switch (lastInput)
+            switch (stage)
             {
                 case 0:
-                    reset();
+                    resetState();
                     
-                    score = 0;
-                    levelLimit = 50;
-                    hintCount = 50;
-                    timedMode = false;
+                    timer = 0;
+                    roundTime = 50;
+                    stageLimit = 50;
+                    stageCleared = false;
                     bonusTimer = 0;
+                    roundClock = 0;
                     activeFxCount = 0;
                     activeSlots = new int[32];
                     for (int slot = 0; slot < 32; slot++)
                         activeSlots[slot] = slot;
 
                     fxData = new int[32][];
-                    fxSprites = new AnimatedSprite[32];
+                    fxSprites = new Sprite[32];
                     groups = new int[6][0];
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(levelData);
                     DataInputStream dataStream = new DataInputStream(byteStream);
@@ -230,6 +240,15 @@ public final class LevelScene extends GameScreen {
                             int type = dataStream.readByte() & 0xff;
                             int frame = dataStream.readByte() & 0xff;
                             int flags = dataStream.readByte() & 0xff;
+                            // Types 8 and 9 are swapped on load, as MapScreen reads the same
+                            // level files: type 8 in the file grows, type 9 shrinks.
+                            if (type == 8)
+                            {
+                                type = 9;
+                            } else if (type == 9)
+                            {
+                                type = 8;
+                            }
                             cells[idx][0] = halfX * 10 / 2;
                             cells[idx][1] = halfY * 10 / 2;
                             cells[idx][2] = type;
@@ -289,11 +308,11 @@ public final class LevelScene extends GameScreen {
                             if ((flags & groupMask) != 0)
                             {
                                 int group = ((flags & groupMask) >> groupShift) - 1;
-                                groups[group] = appendInt(groups[group], idx);
+                                groups[group] = append(groups[group], idx);
                             }
                         }
 
-                        hintCount = levelLimit = dataStream.readByte() & 0xff;
+                        stageLimit = roundTime = dataStream.readByte() & 0xff;
                         elapsedTicks = 0;
                     }
                     catch (Exception ex)
@@ -301,8 +320,8 @@ public final class LevelScene extends GameScreen {
                     }
                     animPhase = 0;
                     resetCamera();
-                    resetLayout();
-                    hide();
+                    GameScene.initBackground(GameScene.cameraX);
+                    endStage();
                     trailX = new int[3][5];
                     trailY = new int[3][5];
                     trailStartX = new int[3];
@@ -312,131 +331,145 @@ public final class LevelScene extends GameScreen {
                     trailSource = -1;
                     trailCount = 0;
                     ballState = 0;
-                    GameCanvas.playSound(65543, -1);
+                    GameView.playSound(65546, -1);
                     break;
 
                 case 1:
-                    startRound(true);
+                    startEnding(true);
                     break;
 
                 case 2:
-                    scrollX = originX;
-                    tryFinish();
+                    GameScene.cameraX = targetX;
+                    finishEnding();
                     break;
 
                 case 3:
-                    startRound(false);
-                    if (timedMode)
+                    startEnding(false);
+                    if (stageCleared)
                     {
-                        GameCanvas.playSound(65544, -1);
+                        GameView.playSound(65547, -1);
                     }
                     break;
 
                 case 4:
-                    resetTimer();
+                    resetResultTime();
                     break;
             }
-            accumulator = lastInput;
-            lastInput = -1;
-            clearKeys();
+            globalState = stage;
+            stage = -1;
+            clearStage();
             show();
         }
-        if (needsRedraw)
+        if (paused)
         {
             show();
-            needsRedraw = false;
+            paused = false;
         }
-        if (super.keyCode != -1)
+        if (super.lastKey != -1)
         {
-            int key = super.keyCode;
-            clearKeys();
+            int key = super.lastKey;
+            clearStage();
             if (key == 9)
                 return 1;
             if (key == 36)
                 return 300;
             if (key == 23)
             {
-                tryFinish();
-                setLastInput(0);
+                finishEnding();
+                setStage(0);
             } else
             {
                 if (key == 14 || key == 15)
-                    if (accumulator == 1)
+                    if (globalState == 1)
                     {
-                        confirmed = tryFinish();
-                        setLastInput(2);
+                        confirmed = finishEnding();
+                        setStage(2);
                     } else
-                    if (accumulator == 3)
+                    if (globalState == 3)
                     {
-                        confirmed = tryFinish();
+                        confirmed = finishEnding();
                         if (confirmed)
                         {
-                            setLastInput(4);
+                            setStage(4);
                         }
                     }
             }
         }
-        super.scrollOffset += elapsed;
-        if (super.scrollOffset < 50)
+        super.score += elapsed;
+        if (super.score < 50)
         {
             return 0;
         }
         int ticks;
-        if ((ticks = super.scrollOffset) > 150)
+        if ((ticks = super.score) > 150)
         {
             ticks = 150;
         }
-        super.scrollOffset = 0;
-        switch (accumulator)
+        super.score = 0;
+        switch (globalState)
         {
             case 0:
-                setLastInput(1);
+                setStage(1);
                 break;
 
             case 1:
-                if (stepPhase(ticks))
+                if (updateEnding(ticks))
                 {
-                    setLastInput(2);
+                    setStage(2);
                 }
                 updateWorld(ticks);
                 break;
 
             case 2:
-                stepPhase(ticks);
+                updateEnding(ticks);
                 updateWorld(ticks);
+                // Mode 2: the level's last byte is the round time in seconds (the HUD shows
+                // roundTime); when it runs out the round is lost and the result says so
+                // (resultShown picks string 123).
+                if (GameScene.mode == 2 && stage == -1 && (roundClock += ticks) >= 1000)
+                {
+                    roundClock -= 1000;
+                    if (--roundTime <= 0)
+                    {
+                        roundTime = 0;
+                        stageCleared = false;
+                        resultShown = true;
+                        setStage(3);
+                    }
+                }
                 break;
 
             case 3:
-                if (timedMode)
+                if (stageCleared)
                 {
                     fadeOutCells(ticks);
                 }
                 updateWorld(ticks);
-                if (stepPhase(ticks))
+                if (updateEnding(ticks))
                 {
-                    setLastInput(4);
+                    setStage(4);
                 }
                 break;
 
             case 4:
-                setLastInput(0);
-                updateMedal(false);
+                setStage(0);
+                saveGrade(false);
                 return 2;
         }
-        commitResult();
+        updateResult();
         return 0;
     }
 
-    public final void paint(Graphics graphics)
+    public final void drawScene(Graphics graphics)
     {
-        int width = GameCanvas.canvasWidth();
-        int height = GameCanvas.canvasHeight();
+        int width = GameView.getScreenWidth();
+        int height = GameView.getContentHeight();
         graphics.setClip(0, 0, width, height);
-        switch (accumulator)
+        switch (globalState)
         {
             case 1:
                 drawWorld(graphics);
-                paintOverlay(graphics, true);
+                drawEnding(graphics, true);
                 break;
 
             case 2:
@@ -445,7 +478,7 @@ public final class LevelScene extends GameScreen {
 
             case 3:
                 drawWorld(graphics);
-                paintOverlay(graphics, true);
+                drawEnding(graphics, true);
                 break;
         }
         graphics.setClip(0, 0, width, height);
@@ -454,20 +487,20 @@ public final class LevelScene extends GameScreen {
     public final void handleKey(int key, int kind)
     {
         super.handleKey(key, kind);
-        int action = GameCanvas.mapKeyCode(key);
+        int action = GameView.mapKeyToDigit(key);
         if (kind == 0)
-            if (accumulator == 2)
+            if (globalState == 2)
             {
                 if (action == 53)
                 {
                     int probeX = cameraX;
                     int probeY = cameraY2;
                     int startX = probeX;
-                    LevelScene self = this;
+                    ListScreen self = this;
                     int hit = 0;
                     for (int idx = 0; idx < cellCount && hit == 0; idx++)
                     {
-                        if (cells[idx][8] != 6 && glyphEnabled[cells[idx][2]] && startX >= cells[idx][0] && startX < cells[idx][0] + cells[idx][6] && probeY >= cells[idx][1] && probeY < cells[idx][1] + cells[idx][7])
+                        if (cells[idx][8] != 6 && keyEnabled[cells[idx][2]] && startX >= cells[idx][0] && startX < cells[idx][0] + cells[idx][6] && probeY >= cells[idx][1] && probeY < cells[idx][1] + cells[idx][7])
                         {
                             int type;
                             if ((type = getCellType(cells[idx][4])) == 1)
@@ -476,7 +509,7 @@ public final class LevelScene extends GameScreen {
                             } else
                             if (type == 2)
                             {
-                                LevelScene self1 = self;
+                                ListScreen self1 = self;
                                 for (int other = 0; other < cellCount; other++)
                                 {
                                     if (cells[other][2] == 0 && cells[other][6] == 10)
@@ -493,7 +526,7 @@ public final class LevelScene extends GameScreen {
                                 }
 
                             }
-                            playCue(((cells[idx][4] & groupMask) >> groupShift) - 1 - 3);
+                            showRandomComment(((cells[idx][4] & groupMask) >> groupShift) - 1 - 3);
                             switch (cells[idx][2])
                             {
                                 case 4:
@@ -621,65 +654,85 @@ public final class LevelScene extends GameScreen {
                                     break;
                             }
                             animPhase = 2;
-                            score++;
+                            timer++;
                             hit = 1;
                         }
                     }
 
                 }
-                if (GameCanvas.cheatUnlocked && key == 42)
+                if (GameView.cheatActivated && key == 42)
                 {
-                    timedMode = true;
-                    updateMedal(true);
-                    setLastInput(3);
+                    stageCleared = true;
+                    saveGrade(true);
+                    setStage(3);
                     return;
                 }
             } else
-            if ((accumulator == 1 || accumulator == 3 && timedMode) && action == 53)
+            if ((globalState == 1 || globalState == 3 && stageCleared) && action == 53)
             {
-                super.keyCode = 14;
+                super.lastKey = 14;
             }
     }
 
-    public final void onStart()
+    public final void onResume()
     {
-        needsRedraw = true;
-        setLastInput(0);
+        paused = true;
+        setStage(0);
     }
 
-    public final void onStop()
+    public final void onHide()
     {
-        clearKeys();
-        needsRedraw = true;
-        GameMidlet.instance.initTimers();
+        clearStage();
+        paused = true;
+        GameMidlet.instance.resetTiming();
     }
 
-    public final void onTick()
+    public final void onUpdate()
     {
-        onStop();
-        onStart();
-        accumulator = -1;
+        onHide();
+        onResume();
+        globalState = -1;
     }
 
-    public final int getResult()
+    public final int getScore()
     {
-        if (accumulator == 3)
-            return 65544;
-        return 65543;
+        if (globalState == 3)
+            return 65547;
+        return 65546;
+    }
+
+    public final boolean isFinished()
+    {
+        return true;
+    }
+
+    public final void onPause()
+    {
+        paused = true;
+    }
+
+    public final void handlePointer(int x, int y, int type)
+    {
+        int idx;
+        // Only the on-screen soft keys take the pointer, as the key and type stored in mapData.
+        if ((idx = TaskQueue.findReady(x, y)) >= 0)
+        {
+            handleKey(GameView.mapData[idx * 3 + 1], GameView.mapData[idx * 3]);
+        }
     }
 
     private void updateWorld(int elapsed)
     {
-        if (accumulator == 2)
+        if (globalState == 2)
         {
-            updateLatches(elapsed);
+            updateTips(elapsed);
             int delta = elapsed;
-            LevelScene self = this;
-            playerSprite.advance(delta);
-            int minX = originX;
-            int maxX = originX;
-            int minY = marginX;
-            int maxY = marginX;
+            ListScreen self = this;
+            playerSprite.update(delta);
+            int minX = targetX;
+            int maxX = targetX;
+            int minY = viewWidth;
+            int maxY = viewWidth;
             int idx = 0;
             for (; idx < cellCount; idx++)
             {
@@ -704,37 +757,37 @@ public final class LevelScene extends GameScreen {
                 }
             }
 
-            int limitL = minX - (GameCanvas.canvasWidth() >> 1);
-            int limitR = maxX + (GameCanvas.canvasWidth() >> 1);
+            int limitL = minX - (GameView.getScreenWidth() >> 1);
+            int limitR = maxX + (GameView.getScreenWidth() >> 1);
             int limitT = minY - 10;
             int limitB = maxY + 10;
-            if ((super.keyFlags & 1) != 0 && self.cameraX >= limitL)
+            if ((super.flags & 1) != 0 && self.cameraX >= limitL)
             {
                 self.cameraX -= 3;
             }
-            if ((super.keyFlags & 2) != 0 && self.cameraX <= limitR)
+            if ((super.flags & 2) != 0 && self.cameraX <= limitR)
             {
                 self.cameraX += 3;
             }
-            int camBottom = self.cameraY2 - 110 - padding + boardHeight;
-            if ((super.keyFlags & 4) != 0 && self.cameraY2 >= limitT)
+            int camBottom = self.cameraY2 - 110 - cameraY + targetY;
+            if ((super.flags & 4) != 0 && self.cameraY2 >= limitT)
             {
                 self.cameraY2 -= 3;
-                if (camBottom < (GameCanvas.canvasHeight() << 1) / 6 && self.cameraY2 > 0)
+                if (camBottom < (GameView.getContentHeight() << 1) / 6 && self.cameraY2 > 0)
                 {
-                    padding -= 3;
+                    cameraY -= 3;
                 }
             }
-            if ((super.keyFlags & 8) != 0 && self.cameraY2 <= limitB)
+            if ((super.flags & 8) != 0 && self.cameraY2 <= limitB)
             {
                 self.cameraY2 += 3;
-                if (camBottom > GameCanvas.canvasHeight() / 2 && self.cameraY2 < 110)
+                if (camBottom > GameView.getContentHeight() / 2 && self.cameraY2 < 110)
                 {
-                    padding += 3;
+                    cameraY += 3;
                 }
-                if (padding > 0)
+                if (cameraY > 0)
                 {
-                    padding = 0;
+                    cameraY = 0;
                 }
             }
             if (self.cameraX < limitL)
@@ -753,14 +806,14 @@ public final class LevelScene extends GameScreen {
             {
                 self.cameraY2 = limitB;
             }
-            if ((super.keyFlags & 0xf) != 0)
+            if ((super.flags & 0xf) != 0)
             {
-                self.stage |= super.keyFlags;
-                if (self.hasBonus)
+                self.rowCursor |= super.flags;
+                if (self.allCleared)
                 {
-                    self.bonusDone = true;
+                    self.lineMoving = true;
                 }
-                self.hasBonus = false;
+                self.allCleared = false;
             }
             if (bonusTimer > 0)
             {
@@ -819,12 +872,12 @@ public final class LevelScene extends GameScreen {
                                     trailY[sl][p] = startY + (dy * p) / 5;
                                     if (p % 2 == 0)
                                     {
-                                        trailX[sl][p] += nextRandom(5);
-                                        trailY[sl][p] += nextRandom(5);
+                                        trailX[sl][p] += nextInt(5);
+                                        trailY[sl][p] += nextInt(5);
                                     } else
                                     {
-                                        trailX[sl][p] -= nextRandom(5);
-                                        trailY[sl][p] -= nextRandom(5);
+                                        trailX[sl][p] -= nextInt(5);
+                                        trailY[sl][p] -= nextInt(5);
                                     }
                                 }
 
@@ -845,7 +898,7 @@ public final class LevelScene extends GameScreen {
 
             }
         } else
-        if (accumulator == 3)
+        if (globalState == 3)
         {
             for (int sub = 8; sub < elapsed; sub += 8)
             {
@@ -854,7 +907,7 @@ public final class LevelScene extends GameScreen {
 
             if (ballState == 1)
             {
-                ballSprite.advance(elapsed);
+                ballSprite.update(elapsed);
                 if (ballSprite.isFinished())
                 {
                     ballState = 2;
@@ -862,24 +915,24 @@ public final class LevelScene extends GameScreen {
             }
         }
         int delta = elapsed;
-        LevelScene self = this;
-        if (accumulator == 2)
+        ListScreen self = this;
+        if (globalState == 2)
         {
-            scrollX = self.cameraX + scrollX >> 1;
-            if (self.cameraX - scrollX > GameCanvas.canvasWidth() / 3)
+            GameScene.cameraX = self.cameraX + GameScene.cameraX >> 1;
+            if (self.cameraX - GameScene.cameraX > GameView.getScreenWidth() / 3)
             {
-                scrollX = self.cameraX - GameCanvas.canvasWidth() / 3;
+                GameScene.cameraX = self.cameraX - GameView.getScreenWidth() / 3;
             }
-            if (self.cameraX - scrollX < -(GameCanvas.canvasWidth() / 3))
+            if (self.cameraX - GameScene.cameraX < -(GameView.getScreenWidth() / 3))
             {
-                scrollX = self.cameraX + GameCanvas.canvasWidth() / 3;
+                GameScene.cameraX = self.cameraX + GameView.getScreenWidth() / 3;
             }
         }
-        self.backdrop.advance(delta);
-        self.sprites[1][2].advance(delta);
-        self.sprites[1][4].advance(delta);
+        self.backdrop.update(delta);
+        self.sprites[1][2].update(delta);
+        self.sprites[1][4].update(delta);
         int advance = elapsed;
-        LevelScene self1 = this;
+        ListScreen self1 = this;
         for (int slot = 0; slot < self1.activeFxCount; slot++)
         {
             int fx = self1.activeSlots[slot];
@@ -889,7 +942,7 @@ public final class LevelScene extends GameScreen {
                     if (self1.fxSprites[fx].isFinished())
                     {
                         int i = fx;
-                        LevelScene self2 = self1;
+                        ListScreen self2 = self1;
                         int k = 0;
                         while (k < self2.activeFxCount)
                         {
@@ -908,22 +961,22 @@ public final class LevelScene extends GameScreen {
                         slot--;
                     } else
                     {
-                        self1.fxSprites[fx].advance(advance);
+                        self1.fxSprites[fx].update(advance);
                     }
                     break;
             }
         }
-        setScrollPosition(padding);
-        advanceTimer(elapsed);
+        GameScene.updateBackground(elapsed, GameScene.cameraX, cameraY);
+        tick(elapsed);
     }
 
     private void drawWorld(Graphics graphics)
     {
         int angle = 20;
-        paintBackground(graphics, true);
-        paintShake(graphics);
-        int offsetX = -scrollX + scrollLimit;
-        int offsetY = -110 - padding + boardHeight;
+        GameScene.drawBackgroundLayers(graphics, true);
+        drawBeam(graphics);
+        int offsetX = -GameScene.cameraX + viewOffsetX;
+        int offsetY = -110 - cameraY + targetY;
         int idx;
         for (idx = 0; idx < cellCount; idx++)
         {
@@ -933,17 +986,17 @@ public final class LevelScene extends GameScreen {
             int cy = cells[idx][1] + offsetY + cells[idx][7] / 2;
             if (cells[idx][2] == 0)
             {
-                if (accumulator == 3)
+                if (globalState == 3)
                 {
-                    if (cells[idx][0] + (cells[idx][6] >> 1) != originX)
+                    if (cells[idx][0] + (cells[idx][6] >> 1) != targetX)
                     {
-                        if (timedMode)
+                        if (stageCleared)
                         {
-                            cells[idx][0] = (cells[idx][0] - (cells[idx][6] >> 1) + originX) >> 1;
+                            cells[idx][0] = (cells[idx][0] - (cells[idx][6] >> 1) + targetX) >> 1;
                         }
                     }
                 }
-                if (!pending)
+                if (!visible)
                 {
                     continue;
                 }
@@ -1000,7 +1053,7 @@ public final class LevelScene extends GameScreen {
                 if (type == 1 && bonusTimer > 0)
                 {
                     typeBadges[type].draw(graphics, cx, cy);
-                    drawTextAligned(graphics, fontSet, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), cx, cy, 3);
+                    drawText(graphics, titleFrame, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), cx, cy, 3);
                 }
             }
         }
@@ -1009,7 +1062,7 @@ public final class LevelScene extends GameScreen {
         cursorState = 0;
         int hitIndex = -1;
         int groupHit = 0;
-        hintUsed = false;
+        highlight = false;
         int hintIndex = -1;
         for (idx = 0; idx < cellCount; idx++)
         {
@@ -1037,8 +1090,8 @@ public final class LevelScene extends GameScreen {
             {
                 continue;
             }
-            setPendingKey(cells[idx][2], getCellType(cells[idx][4]));
-            if (!glyphEnabled[cells[idx][2]])
+            setPendingTips(cells[idx][2], getCellType(cells[idx][4]));
+            if (!keyEnabled[cells[idx][2]])
             {
                 continue;
             }
@@ -1083,9 +1136,9 @@ public final class LevelScene extends GameScreen {
             {
                 sprites[11][cells[idx][3]].drawTinted(graphics, drawX - 1, drawY, 16384);
             }
-            if (bonusDone && cells[idx][2] == 2)
+            if (lineMoving && cells[idx][2] == 2)
             {
-                hintUsed = true;
+                highlight = true;
             }
             int type;
             if ((type = getCellType(cells[hitIndex][4])) >= 0)
@@ -1094,14 +1147,14 @@ public final class LevelScene extends GameScreen {
                 if (type == 1 && bonusTimer > 0)
                 {
                     typeBadges[type].draw(graphics, drawX, drawY);
-                    drawTextAligned(graphics, fontSet, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), drawX, drawY, 3);
+                    drawText(graphics, titleFrame, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), drawX, drawY, 3);
                 }
             }
         }
 
-        if (bonusDone && !hintUsed && cells[hintIndex][8] != 6)
+        if (lineMoving && !highlight && cells[hintIndex][8] != 6)
         {
-            titleIcon.draw(graphics, cells[hintIndex][0] + offsetX + cells[hintIndex][6] / 2, cells[hintIndex][1] + offsetY + cells[hintIndex][7] / 2);
+            nextIcon.draw(graphics, cells[hintIndex][0] + offsetX + cells[hintIndex][6] / 2, cells[hintIndex][1] + offsetY + cells[hintIndex][7] / 2);
         }
         int groupIdx = -1;
         if (hitIndex >= 0 && groupHit != 0)
@@ -1163,43 +1216,51 @@ public final class LevelScene extends GameScreen {
             trailSource = -1;
         }
         drawEffects(graphics);
-        paintBackground(graphics, false);
-        drawScore(graphics);
+        GameScene.drawBackgroundLayers(graphics, false);
+        drawHud(graphics);
         drawTrails(graphics, offsetX, offsetY);
-        if (accumulator == 2)
+        if (globalState == 2)
         {
             Graphics graphics1 = graphics;
-            LevelScene self = this;
-            if (self.cursorState != self.playerSprite.getSetIndex())
+            ListScreen self = this;
+            if (self.cursorState != self.playerSprite.getAnimation())
             {
-                self.playerSprite.select(self.cursorState, -1, true);
+                self.playerSprite.setAnimation(self.cursorState, -1, true);
             }
-            int playerX = self.cameraX - scrollX + scrollLimit;
-            int playerY = self.cameraY2 - 110 - padding + boardHeight;
+            int playerX = self.cameraX - GameScene.cameraX + viewOffsetX;
+            int playerY = self.cameraY2 - 110 - cameraY + targetY;
             self.playerSprite.draw(graphics1, playerX, playerY);
-            if (self.hintUsed)
+            if (self.highlight)
             {
-                self.shadowIcon.draw(graphics1, playerX, playerY);
-                drawTextAligned(graphics1, fontSet, GameCanvas.loadString(11), playerX, playerY, 3);
+                self.wrapBox.draw(graphics1, playerX, playerY);
+                drawText(graphics1, titleFrame, GameView.getString(11), playerX, playerY, 3);
             }
-            if (self.hasBonus)
+            if (self.allCleared)
             {
-                self.numberIcons[0].draw(graphics1, playerX, playerY);
-                self.numberIcons[1].draw(graphics1, playerX, playerY);
-                self.numberIcons[2].draw(graphics1, playerX, playerY);
-                self.numberIcons[3].draw(graphics1, playerX, playerY);
+                self.directionSprites[0].draw(graphics1, playerX, playerY);
+                self.directionSprites[1].draw(graphics1, playerX, playerY);
+                self.directionSprites[2].draw(graphics1, playerX, playerY);
+                self.directionSprites[3].draw(graphics1, playerX, playerY);
             }
         }
-        drawResults(graphics);
+        drawResult(graphics);
     }
 
-    public final void update()
+    public final void onStart()
     {
         levelData = null;
         if (levelData == null)
         {
-            levelData = GameCanvas.loadResource(levelIds[GameCanvas.currentWorld - 1][GameCanvas.toIndex(GameCanvas.currentStage)]);
-            selectedIndex = GameCanvas.currentWorld * 10 + GameCanvas.currentStage;
+            // Mode 2 plays the challenge level chosen on PuzzleBoard's grid; selectedIndex is then
+            // that level, as GameView.getSceneDelay compares it.
+            if (GameScene.mode == 2)
+            {
+                levelData = GameView.readResource(PuzzleBoard.cellCodes[PuzzleBoard.currentLevel]);
+                selectedIndex = PuzzleBoard.currentLevel;
+                return;
+            }
+            levelData = GameView.readResource(levelIds[GameView.chapter - 1][GameView.getStageIndex(GameView.chapter, GameView.stage)]);
+            selectedIndex = GameView.chapter * 10 + GameView.stage;
         }
     }
 
@@ -1215,7 +1276,7 @@ public final class LevelScene extends GameScreen {
             int fade = (fadeElapsed * 320) / 3000;
             for (int idx = 0; idx < cellCount; idx++)
             {
-                if (stateFlags[cells[idx][8]] && cells[idx][2] != 1 && cells[idx][2] != 0 && intersects(cells[idx][0], cells[idx][1], cells[idx][6], cells[idx][7], originX - (fade >> 1), 0, fade, GameCanvas.canvasHeight()))
+                if (stateFlags[cells[idx][8]] && cells[idx][2] != 1 && cells[idx][2] != 0 && intersects(cells[idx][0], cells[idx][1], cells[idx][6], cells[idx][7], targetX - (fade >> 1), 0, fade, GameView.getContentHeight()))
                 {
                     cells[idx][8] = 4;
                 }
@@ -1227,7 +1288,7 @@ public final class LevelScene extends GameScreen {
     private void stepCells(int elapsed)
     {
         int settled = 1;
-        if (accumulator != 3 && animPhase == 1)
+        if (globalState != 3 && animPhase == 1)
         {
             return;
         }
@@ -1235,13 +1296,13 @@ public final class LevelScene extends GameScreen {
         {
             int i = elapsed;
             int cell = idx;
-            LevelScene self = this;
+            ListScreen self = this;
             int probe3 = self.probeCollision(cell, 3);
             int spare = 0;
             boolean moving = probe3 != 24 || isBelowGround(cell);
             if (cells[cell][2] == 0)
             {
-                self.sprites[cells[cell][2]][cells[cell][3]].advance(i);
+                self.sprites[cells[cell][2]][cells[cell][3]].update(i);
             }
             switch (cells[cell][8])
             {
@@ -1255,18 +1316,18 @@ public final class LevelScene extends GameScreen {
                         {
                             if (isBelowGround(cell))
                             {
-                                timedMode = false;
-                                self.ballSprite.select(0, 1, true);
+                                stageCleared = false;
+                                self.ballSprite.setAnimation(0, 1, true);
                                 ballState = 1;
-                                self.setLastInput(3);
+                                self.setStage(3);
                             } else
-                            if (probe1 == 1 && accumulator == 2)
+                            if (probe1 == 1 && globalState == 2)
                             {
-                                timedMode = true;
+                                stageCleared = true;
                                 animPhase = 0;
                                 fadeElapsed = 0;
-                                self.updateMedal(true);
-                                self.setLastInput(3);
+                                self.saveGrade(true);
+                                self.setStage(3);
                             }
                         } else
                         if (cells[cell][2] == 5 && isBelowGround(cell))
@@ -1511,7 +1572,7 @@ public final class LevelScene extends GameScreen {
                 }
                 continue;
             }
-            if (glyphEnabled[result] && cells[other][8] == 1 && cells[cell][2] == 4 && cells[cell][8] == 5)
+            if (keyEnabled[result] && cells[other][8] == 1 && cells[cell][2] == 4 && cells[cell][8] == 5)
             {
                 activateCell(other);
             }
@@ -1584,22 +1645,22 @@ public final class LevelScene extends GameScreen {
 
     private void resetCamera()
     {
-        scrollLimit = GameCanvas.canvasWidth() >> 1;
-        boardHeight = GameCanvas.canvasHeight() - getMarginHeight();
+        viewOffsetX = GameView.getScreenWidth() >> 1;
+        targetY = GameView.getContentHeight() - GameScene.getGroundHeight();
         for (int idx = 0; idx < cellCount; idx++)
         {
             if (cells[idx][2] == 1)
             {
-                originX = cells[idx][0] + cells[idx][6] / 2;
-                marginX = cells[idx][1] + cells[idx][7] / 2;
+                targetX = cells[idx][0] + cells[idx][6] / 2;
+                viewWidth = cells[idx][1] + cells[idx][7] / 2;
             }
         }
 
-        LevelScene self = this;
-        int minX = originX;
-        int maxX = originX;
-        int minY = marginX;
-        int maxY = marginX;
+        ListScreen self = this;
+        int minX = targetX;
+        int maxX = targetX;
+        int minY = viewWidth;
+        int maxY = viewWidth;
         int idx = 0;
         for (; idx < cellCount; idx++)
         {
@@ -1625,16 +1686,16 @@ public final class LevelScene extends GameScreen {
         }
 
         self.cameraX = (minX + maxX) / 2;
-        self.cameraY2 = GameCanvas.currentWorld != 1 || GameCanvas.currentStage != 1 ? (minY + maxY) / 2 : minY - 10;
+        self.cameraY2 = GameView.chapter != 1 || GameView.stage != 1 ? (minY + maxY) / 2 : minY - 10;
         self.cursorState = 0;
-        self.playerSprite.select(self.cursorState, -1, true);
-        self.hasBonus = GameCanvas.currentWorld == 1 && GameCanvas.currentStage == 1 && GameCanvas.unlockedWorlds == 1 && GameCanvas.unlockedStages == 1;
-        self.bonusDone = false;
-        self.hintUsed = false;
-        self.stage = self.hasBonus ? 0 : -1;
-        scrollX = cameraX;
-        padding = 0;
-        pending = true;
+        self.playerSprite.setAnimation(self.cursorState, -1, true);
+        self.allCleared = GameView.chapter == 1 && GameView.stage == 1 && GameView.maxChapter == 1 && GameView.maxStage == 1;
+        self.lineMoving = false;
+        self.highlight = false;
+        self.rowCursor = self.allCleared ? 0 : -1;
+        GameScene.cameraX = cameraX;
+        cameraY = 0;
+        visible = true;
     }
 
     private boolean pushApart(int dx, int dy, int skip, int x, int y, int w, int h)
@@ -1662,7 +1723,7 @@ public final class LevelScene extends GameScreen {
         return moved;
     }
 
-    private int addEffect(int x, int y, int tag, AnimatedSprite effect)
+    private int addEffect(int x, int y, int tag, Sprite effect)
     {
         if (activeFxCount >= 32)
         {
@@ -1682,7 +1743,7 @@ public final class LevelScene extends GameScreen {
         for (int idx = 0; idx < activeFxCount; idx++)
         {
             int slot = activeSlots[idx];
-            fxSprites[slot].draw(graphics, fxData[slot][0] - scrollX + scrollLimit, fxData[slot][1] - padding + boardHeight);
+            fxSprites[slot].draw(graphics, fxData[slot][0] - GameScene.cameraX + viewOffsetX, fxData[slot][1] - cameraY + targetY);
         }
 
     }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AnimatedSprite {
-    private SpriteSheet[] frameSets; 
-    private SpriteSheet currentSet; 
+public final class Sprite {
+    private Animation[] frameSets; 
+    private Animation currentSet; 
     private int frameIndex;
     private int frameTime; 
     private boolean freezeTiming; 
@@ -48,30 +48,30 @@ public final class AnimatedSprite {
             {9, 8, 7}},
             {{15, 14, 13}, {16, 15, 14}, {24, 22, 20}, {15, 14, 13}, {14, 13, 12}, {10, 9, 8}, {8, 7, 6}, {16, 15, 14},
             {12, 11, 10}, {17, 15, 13}, {8, 7, 6}}, {{8, 7, 6}}};
-    public static int sharedTimer;
+    public static int elapsedMs;
     public static int currentTick;
     private static int[] keyColor;
-    public static int sharedMode;
-    private AnimatedSprite(SpriteSheet[] lhs) {
+    public static int tickRemainder;
+    private Sprite(Animation[] lhs) {
         setFrameSets(lhs, -2);
     } 
-    public AnimatedSprite(SpriteSheet[] lhs, boolean z) {
+    public Sprite(Animation[] lhs, boolean z) {
         setFrameSets(lhs, z ? -1 : 1);
     } 
-    public AnimatedSprite(SpriteSheet lh, boolean z) {
-        this(new SpriteSheet[] {lh}, z);
+    public Sprite(Animation lh, boolean z) {
+        this(new Animation[] {lh}, z);
     } 
-    public AnimatedSprite() {} 
-    public final AnimatedSprite copy() {
+    public Sprite() {} 
+    public final Sprite copy() {
         if (mode == -2) {
-            return new AnimatedSprite(frameSets);
+            return new Sprite(frameSets);
         } 
 
-        return new AnimatedSprite(frameSets, mode == -1);
+        return new Sprite(frameSets, mode == -1);
     } 
-    private void setFrameSets(SpriteSheet[] sets, int loops) {
+    private void setFrameSets(Animation[] sets, int loops) {
         if (frameSets != null) {
-            dispose();
+            release();
         } 
 
         frameSets = sets;
@@ -80,25 +80,26 @@ public final class AnimatedSprite {
             adjustRefs(sets[idx], 1);
         } 
 
-        select(0, loops, true);
+        setAnimation(0, loops, true);
     } 
     private int getFrameTime() {
-        int timeBase = currentSet.frameStart[frameIndex];
+        int timeBase = currentSet.partOffsets[frameIndex];
         return timeBase + frameTime;
     } 
-    public final int[] findFrameData(int idx) {
+    public final int[] getFrameData(int idx) {
         Object[] frameList = currentSet.frames[frameIndex];
 
-        for (idx = ((int[][]) frameList[0]).length; --idx >= 0; ) {
-            if (((int[][]) frameList[0])[idx][1] == 0) {
-                return ((int[][]) frameList[0])[idx];
+        // parts are {x, y, w, h, tag}; the last part carrying the tag wins
+        for (int part = ((int[][]) frameList[0]).length; --part >= 0; ) {
+            if (((int[][]) frameList[0])[part][4] == idx) {
+                return ((int[][]) frameList[0])[part];
             } 
         } 
 
         return null;
     } 
-    public final void advance(int dt) {
-        int currentFrameLen = currentSet.frameSizes[frameIndex];
+    public final void update(int dt) {
+        int currentFrameLen = currentSet.partCounts[frameIndex];
         frameTime += dt;
 
         while (frameTime >= currentFrameLen) {
@@ -126,10 +127,10 @@ public final class AnimatedSprite {
                 } 
             } 
 
-            currentFrameLen = currentSet.frameSizes[frameIndex];
+            currentFrameLen = currentSet.partCounts[frameIndex];
         } 
     } 
-    public final void draw(Graphics g, int x, int y, int transformFlags) {
+    public final void drawTinted(Graphics g, int x, int y, int transformFlags) {
         int tint = blendColor();
         int[] savedParams = new int[5];
         savedParams[0] = tintColor;
@@ -153,7 +154,7 @@ public final class AnimatedSprite {
             return ;
         } 
 
-        SpriteSheet sheet = currentSet;
+        Animation sheet = currentSet;
         Object[] frameData = sheet.frames[frameIndex];
 
         if (frameData[1] == null) {
@@ -176,8 +177,8 @@ public final class AnimatedSprite {
         if (!prepared) {
             int width = sheet.width;
             int height = sheet.height;
-            int originX = sheet.originX;
-            int originY = sheet.originY;
+            int originX = sheet.anchorX;
+            int originY = sheet.anchorY;
             Image image = null;
             int[][] commands = (int[][]) frameData[2];
             int[] command;
@@ -230,7 +231,7 @@ public final class AnimatedSprite {
                 ((Graphics) attrs[6]).fillRect(0, 0, width, height);
                 current[5]++;
                 int time = getFrameTime();
-                currentSet.paintFrame((Graphics) attrs[6], originX, originY, time);
+                currentSet.draw((Graphics) attrs[6], originX, originY, time);
             } 
         } 
 
@@ -952,7 +953,7 @@ public final class AnimatedSprite {
         } 
     } 
     private int blendColor() {
-        SpriteSheet sheet = currentSet;
+        Animation sheet = currentSet;
         int nextFrame = frameIndex + 1;
         int colCount = sheet.frames.length;
 
@@ -961,14 +962,14 @@ public final class AnimatedSprite {
             nextFrame = canRestart ? 0 : frameIndex;
         } 
 
-        int c1 = sheet.frameColors[frameIndex];
-        int c2 = sheet.frameColors[nextFrame];
+        int c1 = sheet.colors[frameIndex];
+        int c2 = sheet.colors[nextFrame];
 
         if (c1 == c2) {
             return c1;
         } 
 
-        int duration = sheet.frameSizes[frameIndex];
+        int duration = sheet.partCounts[frameIndex];
 
         return lerp(c1 >>> 24, c2 >>> 24, frameTime, duration) << 24 | lerp(c1 >> 16 & 255, c2 >> 16 & 255, frameTime, duration) << 16 | lerp(c1 & 65280, c2 & 65280, frameTime, duration) & 65280 | lerp(c1 & 255, c2 & 255, frameTime, duration);
     } 
@@ -984,7 +985,7 @@ public final class AnimatedSprite {
         } 
 
         if ((savedColor == -8355712) && (savedOffset == 0) && (savedScaleX == 1024) && (savedScaleY == 1024) && (overlayAlpha == 0)) {
-            currentSet.paintFrame(g, x, y, frameTime);
+            currentSet.draw(g, x, y, frameTime);
         } else {
             int oldColor = tintColor;
             int oldOffset = tintOffset;
@@ -999,13 +1000,13 @@ public final class AnimatedSprite {
             setScale(oldScaleY, oldScaleX);
         } 
     } 
-    public final void select(int setIndex, int mode, boolean freeze) {
+    public final void setAnimation(int setIndex, int mode, boolean freeze) {
         currentSet = frameSets[setIndex];
         this.mode = mode;
         freezeTiming = freeze;
-        seekFrame(0);
+        setFrame(0);
     } 
-    public final int getSetIndex() {
+    public final int getAnimation() {
         int i = 0;
 
         while (currentSet != frameSets[i]) {
@@ -1014,17 +1015,22 @@ public final class AnimatedSprite {
 
         return i;
     } 
-    public final int getSetCount() {
+    public final int getAnimationCount() {
         return frameSets.length;
     } 
-    public final void seekFrame(int index) {
+    public final int getDuration() {
+        int last = currentSet.partCounts.length - 1;
+
+        return currentSet.partOffsets[last] + currentSet.partCounts[last];
+    } 
+    public final void setFrame(int index) {
         frameIndex = index;
         loopsLeft = mode;
 
         if (mode == -2) {
             loopsLeft = 1;
 
-            if (currentSet.packed) {
+            if (currentSet.looping) {
                 loopsLeft = -1;
             } 
         } 
@@ -1035,21 +1041,21 @@ public final class AnimatedSprite {
         return loopsLeft == 0;
     } 
     public final int getOffsetX() {
-        return currentSet.originX;
+        return currentSet.anchorX;
     } 
     public final int getOffsetY() {
-        return currentSet.originY;
+        return currentSet.anchorY;
     } 
-    public final int getWidth2() {
+    public final int getWidth() {
         return currentSet.width;
     } 
-    public final int getHeight2() {
+    public final int getHeight() {
         return currentSet.height;
     } 
-    public final void dispose() {
+    public final void release() {
         if (frameSets != null) {
             for (int i = frameSets.length; --i >= 0; ) {
-                SpriteSheet sheet = frameSets[i];
+                Animation sheet = frameSets[i];
 
                 for (int frameIdx = sheet.frames.length; --frameIdx >= 0; ) {
                     Object[] frameInfo = sheet.frames[frameIdx];
@@ -1165,7 +1171,7 @@ public final class AnimatedSprite {
 
         return index;
     } 
-    public static final int measureText(Object[] state, String text) {
+    public static final int getStringWidth(Object[] state, String text) {
         if ((Image) state[9] != null) {
             int totalWidth = 0;
 
@@ -1185,19 +1191,19 @@ public final class AnimatedSprite {
 
         return ((Font) state[8]).stringWidth(text) + (((boolean[]) state[6])[0] ? 2 : 0);
     } 
-    public static final int lineHeight(Object[] state) {
+    public static final int getFontHeight(Object[] state) {
         if ((Image) state[9] != null) {
             return ((int[]) state[7])[3] + ((int[]) state[7])[4];
         } 
 
         return ((Font) state[8]).getHeight() + (((boolean[]) state[6])[0] ? 2 : 0);
     } 
-    public static final void drawText(Object[] state, Graphics g, String text, int x, int y, int flags) {
+    public static final void drawString(Object[] state, Graphics g, String text, int x, int y, int flags) {
         if ((Image) state[9] != null) {
             if ((flags & 1) != 0) {
-                x -= measureText(state, text) >> 1;
+                x -= getStringWidth(state, text) >> 1;
             } else if ((flags & 8) != 0) {
-                x -= measureText(state, text);
+                x -= getStringWidth(state, text);
             } 
 
             if ((flags & 16) != 0) {
@@ -1300,7 +1306,7 @@ public final class AnimatedSprite {
         return (c + 4660) * (c + 17185);
     } 
     public static void loadPalettes() {
-        byte[] paletteData = GameCanvas.loadResource(327712);
+        byte[] paletteData = GameView.readResource(1441799);
         int paletteCount = paletteData.length >> 2;
         palettes = new int[paletteCount][];
 
@@ -1313,7 +1319,7 @@ public final class AnimatedSprite {
             byte b2 = paletteData[pos++];
 
             int id = b1 << 24 | (b0 & 255) << 16 | (b3 & 255) << 8 | b2 & 255;
-            byte[] raw = GameCanvas.loadResource(id);
+            byte[] raw = GameView.readResource(id);
             int colors = raw.length / 3;
             palettes[p] = new int[colors];
 
@@ -1330,18 +1336,18 @@ public final class AnimatedSprite {
     public static void resetCursor() {
         replayCursor = 0;
     } 
-    public static SpriteSheet createSet(int id, boolean preload) {
+    public static Animation createSet(int id, boolean preload) {
         if (!preload) {
             replayCursor = 0;
         } 
 
-        return new SpriteSheet(id, preload);
+        return new Animation(id, preload);
     } 
-    public static SpriteSheet loadSet(int id) {
+    public static Animation loadFrame(int id) {
         return createSet(id, false);
     } 
-    public static SpriteSheet[] loadSets(int[] ids) {
-        SpriteSheet[] sets = new SpriteSheet[ids.length];
+    public static Animation[] loadDataArray(int[] ids) {
+        Animation[] sets = new Animation[ids.length];
 
         for (int i = 0; i < ids.length; ++i) {
             sets[i] = createSet(ids[i], false);
@@ -1353,7 +1359,7 @@ public final class AnimatedSprite {
         Image result = null;
 
         if (id != -1) {
-            byte[] stream = GameCanvas.loadResource(id);
+            byte[] stream = GameView.readResource(id);
             int baseIndex = (stream[0] & 255) >> 4;
             int prefabId = stream[1] << 24 | (stream[2] & 255) << 16 | (stream[3] & 255) << 8 | stream[4] & 255;
             int colorCount = stream[5] & 255;
@@ -1488,10 +1494,10 @@ public final class AnimatedSprite {
     } 
     private static Image buildImage(int id, int dataFormat, int storeInPalette, int scale) {
         if (dataFormat == 253) {
-            return GameCanvas.loadImage(id);
+            return GameView.loadImage(id);
         } 
 
-        byte[] stream = GameCanvas.loadResource(id);
+        byte[] stream = GameView.readResource(id);
         int frameW = stream[0] << 8 | stream[1] & 255;
         int frameH = 0;
         int[] palette = null;
@@ -1640,12 +1646,12 @@ public final class AnimatedSprite {
             } 
         } 
     } 
-    private static void adjustRefs(SpriteSheet sheet, int delta) {
+    private static void adjustRefs(Animation sheet, int delta) {
         if (sheet != null) {
             int frameCount = sheet.frames.length;
 
             for (int i = frameCount; --i >= 0; ) {
-                boolean skip = sheet.frameKinds[i] == 255;
+                boolean skip = sheet.frameRefs[i] == 255;
 
                 if (skip) {
                     continue;
@@ -1681,7 +1687,7 @@ public final class AnimatedSprite {
 
         return -1;
     } 
-    private static int sine(int angle) {
+    public static int sine(int angle) {
         if (sineTable == null) {
             sineTable = new int[256];
             int quarter = 64;
@@ -1811,83 +1817,145 @@ public final class AnimatedSprite {
                 gLeft + ((gTopRight + (((c11 & 65280) - gTopRight) * fy >> 8) - gLeft) * fx >> 8) &
                 65280;
     } 
-    public static void initState(Object[] state) {
+    public static void initTween(Object[] state) {
         state[0] = new boolean[4];
-        int[] params = new int[6];
+        // {distance, start value, elapsed ticks, eased value, easing, last tick, duration}
+        int[] params = new int[7];
 
         state[1] = params;
         ((boolean[]) state[0])[1] = false;
         ((boolean[]) state[0])[2] = true;
     } 
-    public static final void configure(Object[] state, int from, int to) {
+    public static final void startTween(Object[] state, int from, int to, boolean direction, int easing) {
         ((int[]) state[1])[0] = from;
-        ((int[]) state[1])[1] = to;
-        ((int[]) state[1])[4] = 2;
-        ((boolean[]) state[0])[0] = true;
+        ((int[]) state[1])[6] = to;
+        ((int[]) state[1])[1] = 0;
+        ((int[]) state[1])[4] = easing;
+        ((boolean[]) state[0])[0] = direction;
         ((int[]) state[1])[2] = 0;
         ((boolean[]) state[0])[1] = true;
         ((boolean[]) state[0])[2] = false;
         ((int[]) state[1])[5] = currentTick;
-        ((int[]) state[1])[3] = applyEasing(state, ((int[]) state[1])[2]);
+        ((int[]) state[1])[3] = getTweenValueAt(state, ((int[]) state[1])[2]);
     } 
-    public static final int updateValue(Object[] state) {
+    public static final int getTweenValue(Object[] state) {
         boolean[] flags = (boolean[]) state[0];
         int[] params = (int[]) state[1];
 
-        if ((flags[3]) || ((!flags[2]) && (params[5] != currentTick) && !isComplete(state))) {
+        if ((flags[3]) || ((!flags[2]) && (params[5] != currentTick) && !isTweenDone(state))) {
             int elapsed = currentTick - params[5];
             params[2] += elapsed;
 
-            if (params[2] > params[1]) {
-                params[2] = params[1];
+            if (params[2] > params[6]) {
+                params[2] = params[6];
             } 
 
             params[5] = currentTick;
             flags[3] = false;
-            params[3] = applyEasing(state, params[2]);
+            params[3] = getTweenValueAt(state, params[2]);
         } 
 
-        return params[3];
+        return params[1] + params[3];
     } 
-    public static final int applyEasing(Object[] state, int t) {
+    public static final int getTweenValueAt(Object[] state, int t) {
         int[] params = (int[]) state[1];
         int value = 0;
 
         switch (params[4]) {
             case 0:
-                value = t * params[0] / params[1];
+                value = t * params[0] / params[6];
 
                 break;
             case 1:
-                int angle = sine((t << 6) / params[1] + 64 << 8);
+                int angle = sine((t << 6) / params[6] + 64 << 8);
                 value = angle * params[0] / 32768;
                 value = params[0] - value;
 
                 break;
             case 2:
-                angle = sine((t << 6) / params[1] << 8);
+                angle = sine((t << 6) / params[6] << 8);
                 value = angle * params[0] / 32768;
 
                 break;
             case 3:
-                angle = sine((t << 7) / params[1] << 8);
+                angle = sine((t << 7) / params[6] << 8);
                 value = angle * params[0] / 32768;
         } 
 
         return 0 + (((boolean[]) state[0])[0] ? value : params[0] - value);
     } 
-    public static final void resetValue(Object[] state) {
-        ((int[]) state[1])[2] = ((int[]) state[1])[1];
+    public static final void finishTween(Object[] state) {
+        ((int[]) state[1])[2] = ((int[]) state[1])[6];
         ((boolean[]) state[0])[3] = true;
     } 
-    public static final boolean isComplete(Object[] state) {
-        return ((int[]) state[1])[2] >= ((int[]) state[1])[1];
+    public static final boolean isTweenDone(Object[] state) {
+        return ((int[]) state[1])[2] >= ((int[]) state[1])[6];
     } 
-    public static final void setLooping(Object[] state, boolean looping) {
+    public static final void setTweenPaused(Object[] state, boolean looping) {
         if (((boolean[]) state[0])[2] != looping) {
             ((boolean[]) state[0])[2] = looping;
             ((int[]) state[1])[5] = currentTick;
         } 
+    } 
+    public static void createEmitter(Object[] emitter) {
+        // [0] {x, y, running, spawn counter}, [1] particles {x, y, vx, vy, age, life} in 1/256 px
+        emitter[0] = new int[4];
+        emitter[1] = new int[16][6];
+    } 
+    public static void startEmitter(Object[] emitter) {
+        ((int[]) emitter[0])[2] = 1;
+    } 
+    public static void setEmitterPosition(Object[] emitter, int x, int y) {
+        ((int[]) emitter[0])[0] = x;
+        ((int[]) emitter[0])[1] = y;
+    } 
+    public static void updateEmitter(Object[] emitter, int rangeX, int rangeY) {
+        int[] state = (int[]) emitter[0];
+        int[][] particles = (int[][]) emitter[1];
+        boolean spawn = state[2] != 0 && (++state[3] & 3) == 0;
+
+        for (int i = particles.length; --i >= 0; ) {
+            int[] p = particles[i];
+
+            if (p[4] < p[5]) {
+                // a puff drifts left and rises; it dies when it leaves the range around its source
+                p[4]++;
+                p[0] += p[2];
+                p[1] += p[3];
+
+                if (state[0] - (p[0] >> 8) > rangeX || state[1] - (p[1] >> 8) > rangeY) {
+                    p[5] = p[4];
+                } 
+            } else if (spawn) {
+                int seed = state[3] >> 2;
+                p[0] = state[0] << 8;
+                p[1] = state[1] << 8;
+                p[2] = -(96 + (seed * 53 & 127));
+                p[3] = -(128 + (seed * 29 & 127));
+                p[4] = 0;
+                p[5] = 40 + (seed * 17 & 31);
+                spawn = false;
+            } 
+        } 
+    } 
+    public static void drawEmitter(Object[] emitter, Graphics g, int x, int y, boolean back) {
+        int[][] particles = (int[][]) emitter[1];
+
+        // even particles are drawn behind the near layer, odd ones in front of it
+        for (int i = back ? 0 : 1; i < particles.length; i += 2) {
+            int[] p = particles[i];
+
+            if (p[4] < p[5]) {
+                int radius = 2 + p[4] * 6 / p[5];
+                int shade = 255 - p[4] * 96 / p[5];
+                g.setColor(shade, shade, shade);
+                g.fillArc(x + (p[0] >> 8) - radius, y + (p[1] >> 8) - radius, radius << 1, radius << 1, 0, 360);
+            } 
+        } 
+    } 
+    public static void releaseEmitter(Object[] emitter) {
+        emitter[0] = null;
+        emitter[1] = null;
     } 
     private static boolean allocBuffer(Object[] state, int bufferIndex, int requiredLen, boolean withMargin) {
         int[][] buffers = (int[][]) state[9];
@@ -1907,4 +1975,414 @@ public final class AnimatedSprite {
     private static int[] selectPixels(Object[] state) {
         return (((int[]) state[0])[0] != -8355712) ? ((int[][]) state[9])[0] : ((int[][]) state[9])[8];
     } 
+    // Tile-board puzzle (intro stage)
+    // GameScreen's board record is an Object[23]: [0] the level bytes, [4] the int params, [5] the
+    // piece sprite, [6] the closing sprite, [8] the backdrop sprite, [9] the clear flash, [18] the
+    // cells [col][row] (0 = empty, else a block type, coloured by GameScene.colorTable), [19] the
+    // level's start cells, [20] the cells marked for clearing.
+    // Params: [0] time limit ms, [1] board x, [2] time left ms, [3] columns, [4] rows, [5]/[6]
+    // screen width/height, [7] cursor moved, [8] backdrop step, [9] move state (0 still, 1 swap
+    // asked, 2 swapping, 3 falling, 4 clearing), [10] move time ms, [11]/[19] column/row of the
+    // swapped pair's left cell, [12] decor y, [13]/[14] cell width/height, [15] board y, [16]
+    // slide offset, [17] slide distance, [18] reveal time ms, [20] reveal length ms, [21]/[22]
+    // marked cell, [23] mark pressed, [24] mark shown, [25] paused, [26]/[27] cursor column/row,
+    // [28]/[29] sky/ground colour.
+    private static final int SWAP_TIME = 120;
+    private static final int FALL_TIME = 60;
+    private static final int CLEAR_TIME = 400;
+    public static void initData(Object[] board) {
+        board[4] = new int[30];
+    }
+    /**
+     * Level bytes (GameScreen.textIds[index] unless given): columns, rows, time limit in s, sky
+     * RGB (3 bytes), ground RGB (3 bytes), then one block type per cell, row by row from the top.
+     */
+    public static void loadLevel(Object[] board, byte[] level, int index) {
+        if (level == null) {
+            level = GameView.readResource(GameScreen.textIds[index]);
+        }
+        int[] p = (int[]) board[4];
+        int cols = level[0] & 255;
+        int rows = level[1] & 255;
+        int[][] start = new int[cols][rows];
+
+        p[3] = cols;
+        p[4] = rows;
+        p[0] = (level[2] & 255) * 1000;
+        p[28] = (level[3] & 255) << 16 | (level[4] & 255) << 8 | level[5] & 255;
+        p[29] = (level[6] & 255) << 16 | (level[7] & 255) << 8 | level[8] & 255;
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                start[c][r] = level[9 + r * cols + c] & 255;
+            }
+        }
+        board[0] = level;
+        board[19] = start;
+    }
+    public static void loadBoard(Object[] board) {
+        int[] p = (int[]) board[4];
+
+        board[8] = GameScene.newSpriteById(131404, true);
+        board[6] = GameScene.newSpriteById(131402, false);
+        board[18] = new int[p[3]][p[4]];
+        board[20] = new boolean[p[3]][p[4]];
+    }
+    public static void loadPieces(Object[] board) {
+        board[5] = GameScene.newSpriteById(131395, true);
+    }
+    public static void loadEffects(Object[] board) {
+        board[9] = GameScene.newSpriteById(131410, true);
+    }
+    /**
+     * The sprites came from GameScene.newSpriteById, so GameScene.releaseResources frees them.
+     */
+    public static void releaseData(Object[] board) {
+        for (int i = board.length; --i >= 0; ) {
+            board[i] = null;
+        }
+    }
+    /**
+     * Square cells as large as fit below the time bar, at most 28 px; the board is centred and
+     * slides by the screen height.
+     */
+    public static void setViewport(Object[] board, int width, int height) {
+        int[] p = (int[]) board[4];
+        int cell = Math.min((width - 8) / p[3], (height - 20) / p[4]);
+
+        if (cell > 28) {
+            cell = 28;
+        }
+        p[5] = width;
+        p[6] = height;
+        p[13] = cell;
+        p[14] = cell;
+        p[1] = width - cell * p[3] >> 1;
+        p[15] = (height - cell * p[4] >> 1) + 6;
+        p[12] = height >> 1;
+        p[17] = height;
+    }
+    public static void resetBoard(Object[] board) {
+        int[] p = (int[]) board[4];
+
+        for (int c = p[3]; --c >= 0; ) {
+            System.arraycopy(((int[][]) board[19])[c], 0, ((int[][]) board[18])[c], 0, p[4]);
+        }
+        p[2] = p[0];
+        p[9] = 0;
+        p[10] = 0;
+        p[25] = 0;
+        p[26] = p[3] - 2 >> 1;
+        p[27] = p[4] - 1;
+        p[7] = 1;
+    }
+    public static void resetPieces(Object[] board) {
+        int[] p = (int[]) board[4];
+
+        for (int c = p[3]; --c >= 0; ) {
+            for (int r = p[4]; --r >= 0; ) {
+                ((boolean[][]) board[20])[c][r] = false;
+            }
+        }
+        p[18] = 0;
+        p[20] = 1000;
+        p[21] = p[26];
+        p[22] = p[27];
+        p[23] = 0;
+        p[24] = 0;
+        ((Sprite) board[6]).setFrame(0);
+    }
+    public static void startIntro(Object[] board) {
+        ((int[]) board[4])[8] = 0;
+    }
+    public static void updateBackground(Object[] board) {
+        ((int[]) board[4])[8]++;
+    }
+    /**
+     * Sky over the whole screen, three light streaks drifting right a pixel per step, and the
+     * ground from a quarter screen below the decor line.
+     */
+    public static void drawBackground(Object[] board, Graphics g) {
+        int[] p = (int[]) board[4];
+        int w = p[5];
+        int h = p[6];
+        int groundY = p[12] + (h >> 2);
+
+        g.setClip(0, 0, w, h);
+        g.setColor(p[28]);
+        g.fillRect(0, 0, w, h);
+        g.setColor(p[28] >> 1 & 0x7f7f7f | 0x808080);
+        for (int i = 0; i < 3; i++) {
+            g.fillRect((p[8] + i * (w + 48) / 3) % (w + 48) - 48, h / 8 + i * 14, 48, 4);
+        }
+        g.setColor(p[29]);
+        g.fillRect(0, groundY, w, h - groundY);
+    }
+    public static void startReveal(Object[] board) {
+        ((int[]) board[4])[18] = 0;
+    }
+    public static void updateReveal(Object[] board, int dt, int length) {
+        int[] p = (int[]) board[4];
+
+        p[20] = length;
+        p[18] += dt;
+        if (p[18] > length) {
+            p[18] = length;
+        }
+    }
+    /**
+     * A swap asked for with key 5 runs here, through the same steps as GameScreen's move stage.
+     */
+    public static void updateBoard(Object[] board, int dt) {
+        applyMove(board);
+        updateSwap(board);
+        checkMatches(board);
+        if (!isMoving(board, dt)) {
+            endMove(board);
+        }
+    }
+    public static void updateEffects(Object[] board, int dt) {
+        ((Sprite) board[5]).update(dt);
+        ((Sprite) board[8]).update(dt);
+        ((Sprite) board[9]).update(dt);
+    }
+    public static boolean isBoardCleared(Object[] board) {
+        int[][] cells = (int[][]) board[18];
+
+        for (int c = cells.length; --c >= 0; ) {
+            for (int r = cells[c].length; --r >= 0; ) {
+                if (cells[c][r] != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    public static boolean isTimeUp(Object[] board, int dt) {
+        int[] p = (int[]) board[4];
+
+        if (p[25] == 0) {
+            p[2] -= dt;
+            if (p[2] < 0) {
+                p[2] = 0;
+            }
+        }
+        return p[2] <= 0;
+    }
+    /**
+     * Keys 2/4/6/8 move the cursor, which covers its cell and the one to the right.
+     */
+    public static void moveCursor(Object[] board, int key) {
+        int[] p = (int[]) board[4];
+
+        if (key == 50 && p[27] > 0) {
+            p[27]--;
+        } else if (key == 56 && p[27] < p[4] - 1) {
+            p[27]++;
+        } else if (key == 52 && p[26] > 0) {
+            p[26]--;
+        } else if (key == 54 && p[26] < p[3] - 2) {
+            p[26]++;
+        }
+    }
+    /**
+     * The mark takes the given cell only when the cursor was flagged as moved.
+     */
+    public static void markCell(Object[] board, int col, int row, boolean pressed, boolean shown) {
+        int[] p = (int[]) board[4];
+
+        if (p[7] != 0) {
+            p[7] = 0;
+            p[21] = col;
+            p[22] = row;
+        }
+        p[23] = pressed ? 1 : 0;
+        p[24] = shown ? 1 : 0;
+    }
+    /**
+     * Asks to swap the cursor's cell with its right neighbour (the left one in the last column),
+     * only while the board is still and when the pair holds a piece.
+     */
+    public static void selectCell(Object[] board) {
+        int[] p = (int[]) board[4];
+        int[][] cells = (int[][]) board[18];
+        int col = Math.min(p[26], p[3] - 2);
+        int row = p[27];
+
+        if (p[9] == 0 && (cells[col][row] != 0 || cells[col + 1][row] != 0)) {
+            p[9] = 1;
+            p[11] = col;
+            p[19] = row;
+            p[23] = 1;
+        }
+    }
+    public static void applyMove(Object[] board) {
+        int[] p = (int[]) board[4];
+        int[][] cells = (int[][]) board[18];
+
+        if (p[9] == 1) {
+            int kind = cells[p[11]][p[19]];
+            cells[p[11]][p[19]] = cells[p[11] + 1][p[19]];
+            cells[p[11] + 1][p[19]] = kind;
+            p[9] = 2;
+            p[10] = 0;
+        }
+    }
+    public static void updateSwap(Object[] board) {
+        int[] p = (int[]) board[4];
+
+        if (p[9] == 2 && p[10] >= SWAP_TIME) {
+            p[9] = 3;
+            p[10] = FALL_TIME;
+        }
+    }
+    /**
+     * While falling, every piece over a gap drops one row each FALL_TIME; once all rest, runs of
+     * three or more of a kind in a row or column are marked and cleared after CLEAR_TIME, each
+     * cell with a flash effect, and the pieces above fall again.
+     */
+    public static void checkMatches(Object[] board) {
+        int[] p = (int[]) board[4];
+        int[][] cells = (int[][]) board[18];
+        boolean[][] marks = (boolean[][]) board[20];
+
+        if (p[9] == 3 && p[10] >= FALL_TIME) {
+            boolean fell = false;
+            p[10] = 0;
+            for (int c = 0; c < p[3]; c++) {
+                for (int r = p[4] - 1; --r >= 0; ) {
+                    if (cells[c][r] != 0 && cells[c][r + 1] == 0) {
+                        cells[c][r + 1] = cells[c][r];
+                        cells[c][r] = 0;
+                        fell = true;
+                    }
+                }
+            }
+            if (!fell) {
+                p[9] = markRuns(cells, marks, p[3], p[4]) ? 4 : 0;
+            }
+        } else if (p[9] == 4 && p[10] >= CLEAR_TIME) {
+            p[9] = 3;
+            p[10] = 0;
+            for (int c = 0; c < p[3]; c++) {
+                for (int r = 0; r < p[4]; r++) {
+                    if (marks[c][r]) {
+                        marks[c][r] = false;
+                        cells[c][r] = 0;
+                        GameScreen.playSound(p[1] + c * p[13] + (p[13] >> 1), p[15] + p[16] + r * p[14] + (p[14] >> 1));
+                    }
+                }
+            }
+        }
+    }
+    private static boolean markRuns(int[][] cells, boolean[][] marks, int cols, int rows) {
+        boolean found = false;
+
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows; r++) {
+                int kind = cells[c][r];
+                int n;
+                if (kind == 0) {
+                    continue;
+                }
+                for (n = 1; c + n < cols && cells[c + n][r] == kind; n++) {}
+                if (n >= 3) {
+                    found = true;
+                    while (--n >= 0) {
+                        marks[c + n][r] = true;
+                    }
+                }
+                for (n = 1; r + n < rows && cells[c][r + n] == kind; n++) {}
+                if (n >= 3) {
+                    found = true;
+                    while (--n >= 0) {
+                        marks[c][r + n] = true;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+    public static boolean isMoving(Object[] board, int dt) {
+        int[] p = (int[]) board[4];
+
+        if (p[9] != 0 && p[25] == 0) {
+            p[10] += dt;
+        }
+        return p[9] != 0;
+    }
+    public static void endMove(Object[] board) {
+        int[] p = (int[]) board[4];
+
+        p[9] = 0;
+        p[10] = 0;
+        p[23] = 0;
+    }
+    /**
+     * Pieces show diagonal by diagonal from the top left as the reveal runs; a swapped pair slides
+     * into place and cells about to clear blink.
+     */
+    public static void drawBoard(Object[] board, Graphics g) {
+        int[] p = (int[]) board[4];
+        int[][] cells = (int[][]) board[18];
+        int cw = p[13];
+        int ch = p[14];
+        int x0 = p[1];
+        int y0 = p[15] + p[16];
+        int diagonals = p[3] + p[4] - 1;
+
+        g.setColor(0x1c2430);
+        g.fillRect(x0 - 2, y0 - 2, p[3] * cw + 4, p[4] * ch + 4);
+        for (int c = 0; c < p[3]; c++) {
+            for (int r = 0; r < p[4]; r++) {
+                int x = x0 + c * cw;
+                int y = y0 + r * ch;
+                int kind = cells[c][r];
+                g.setColor(0x2c3848);
+                g.drawRect(x, y, cw - 1, ch - 1);
+                if (kind == 0 || (c + r + 1) * p[20] > p[18] * diagonals) {
+                    continue;
+                }
+                if (p[9] == 2 && r == p[19] && (c == p[11] || c == p[11] + 1)) {
+                    int shift = cw * Math.max(SWAP_TIME - p[10], 0) / SWAP_TIME;
+                    x += c == p[11] ? shift : -shift;
+                }
+                ((Sprite) board[5]).draw(g, x + (cw >> 1), y + (ch >> 1));
+                g.setColor(GameScene.colorTable[kind]);
+                if (p[9] == 4 && ((boolean[][]) board[20])[c][r] && (p[10] / 100 & 1) == 0) {
+                    g.setColor(0xffffff);
+                }
+                g.fillRect(x + 2, y + 2, cw - 4, ch - 4);
+                if (p[9] == 4 && ((boolean[][]) board[20])[c][r]) {
+                    ((Sprite) board[9]).draw(g, x + (cw >> 1), y + (ch >> 1));
+                }
+            }
+        }
+    }
+    public static void drawCursor(Object[] board, Graphics g) {
+        int[] p = (int[]) board[4];
+        int x = p[1] + Math.min(p[21], p[3] - 2) * p[13];
+        int y = p[15] + p[16] + p[22] * p[14];
+
+        if (p[24] != 0) {
+            g.setColor(p[23] != 0 ? 0xffffff : 0xffd800);
+            g.drawRect(x - 1, y - 1, 2 * p[13] + 1, p[14] + 1);
+            g.drawRect(x - 2, y - 2, 2 * p[13] + 3, p[14] + 3);
+        }
+    }
+    /**
+     * The time bar over the board shrinks with the time left and turns red in the last quarter.
+     */
+    public static void drawHud(Object[] board, Graphics g) {
+        int[] p = (int[]) board[4];
+        int w = p[3] * p[13];
+        int y = p[15] + p[16] - 10;
+
+        g.setColor(0x1c2430);
+        g.fillRect(p[1] - 2, y - 1, w + 4, 6);
+        g.setColor(p[2] * 4 > p[0] ? 0x40d040 : 0xe03020);
+        g.fillRect(p[1], y, w * p[2] / p[0], 4);
+    }
+    public static void pauseGame(Object[] board) {
+        ((int[]) board[4])[25] = 1;
+    }
 }

@@ -1,5 +1,5 @@
-public final class PairMerger extends Handler {
-   public Object[] slots;
+public final class PairCallback extends Handler {
+   public Object[] world;
    private NullContact noResult = new NullContact();
 
    public final Object transform(Object a, Object b) {
@@ -27,8 +27,8 @@ public final class PairMerger extends Handler {
    }
 
    private Actor createJoin(Body2 bodyA, Body2 bodyB) {
-      // When slots[8] is set, only touching bodies are joined.
-      if (this.slots[8] != null && !MapScreen.touches(bodyA, bodyB)) {
+      // When world[8] is set, only bodies whose category and mask bits match are joined.
+      if (this.world[8] != null && !MapScreen.shouldCollide(bodyA, bodyB)) {
          return this.noResult;
       } else {
          Object[] dataB = bodyB.data;
@@ -46,12 +46,12 @@ public final class PairMerger extends Handler {
             Actor.pool = new ObjectList();
             ContactBuilder c = new ContactBuilder();
             Object[] staticJoin = new Object[3];
-            MapScreen.initSlots(staticJoin);
+            MapScreen.initCounters(staticJoin);
             ((int[])staticJoin[1])[0] = 1;
             ((int[])staticJoin[1])[1] = 1;
             staticJoin[2] = c;
             ((boolean[])staticJoin[0])[0] = true;
-            Actor.pool.add(staticJoin);
+            Actor.pool.append(staticJoin);
             Actor.paused = true;
          }
 
@@ -61,7 +61,7 @@ public final class PairMerger extends Handler {
 
          // A match needs slotA and slotB in that exact order.
          for (int i = 0; i < Actor.pool.size(); i++) {
-            Object[] staticSlots = (Object[])Actor.pool.get(i);
+            Object[] staticSlots = (Object[])Actor.pool.item(i);
             if (((int[])staticSlots[1])[0] == slotA && ((int[])staticSlots[1])[1] == slotB) {
                joinSlots = staticSlots;
                break;
@@ -75,9 +75,9 @@ public final class PairMerger extends Handler {
             } else {
                constraint = ContactBuilder.create(bodyB, bodyA);
 
-               // Only in the reversed order are the point matrices released.
+               // Only in the reversed order are the manifold normals flipped.
                for (int ix = 0; ix < constraint.flags; ix++) {
-                  MapScreen.releaseMatrix(((ContactPoint)constraint.buildPath().get(ix)).matrix);
+                  MapScreen.negateInPlace(((Frame)constraint.buildPath().item(ix)).matrix);
                }
             }
          }
@@ -85,16 +85,16 @@ public final class PairMerger extends Handler {
          if (constraint == null) {
             return this.noResult;
          } else {
-            // Pushes the new join onto the front of the list at slots[4], linked by sibling
-            // forward and parent back.
-            constraint.parent = null;
-            constraint.sibling = (Actor)this.slots[4];
-            if ((Actor)this.slots[4] != null) {
-               ((Actor)this.slots[4]).parent = constraint;
+            // Pushes the new join onto the front of the list at world[4], linked by next
+            // forward and prev back.
+            constraint.prev = null;
+            constraint.next = (Actor)this.world[4];
+            if ((Actor)this.world[4] != null) {
+               ((Actor)this.world[4]).prev = constraint;
             }
 
-            this.slots[4] = constraint;
-            ((int[])this.slots[1])[1]++;
+            this.world[4] = constraint;
+            ((int[])this.world[1])[1]++;
             return constraint;
          }
       }
