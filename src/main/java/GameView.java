@@ -2368,6 +2368,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 // one is allocated.
                 currentScreen = null;
                 System.gc();
+                resetStats();
                 // Stage 1 of a chapter with an intro gets the intro screen, except in mode 2.
                 // Otherwise mode 0 uses MapScreen and the other modes ListScreen.
                 if (stage == 1 && isStandardChapter(chapter) && GameScreen.mode != 2) {

@@ -701,6 +701,15 @@ public final class ListScreen extends GameScene {
         return 65546;
     }
 
+    public final void restart()
+    {
+        // GameView restarts a game screen only when the loaded level is not the chosen one
+        // (getSceneDelay), so the chosen level is loaded first: in mode 2 one screen stays loaded
+        // across the grid and the game.
+        onStart();
+        super.restart();
+    }
+
     public final boolean isFinished()
     {
         return true;
