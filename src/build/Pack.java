@@ -27,6 +27,8 @@ import java.util.zip.Deflater;
  * Every archive is: int32 total length, int32 part count, int32 start offset per part, part data.
  */
 public class Pack {
+    static final java.util.regex.Pattern DEFINED = java.util.regex.Pattern.compile("\\$(\\w+)");
+
     public static void main(String[] args) throws Exception {
         File out = new File(args[1]);
         out.mkdirs();
@@ -67,7 +69,7 @@ public class Pack {
         int count = 0;
         for (String raw : lines) {
             String l = raw.replaceAll("\\s*;(?=([^\"]*\"[^\"]*\")*[^\"]*$).*", "").trim();
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$(\\w+)").matcher(l);
+            java.util.regex.Matcher m = DEFINED.matcher(l);
             StringBuffer sb = new StringBuffer();
             while (m.find()) m.appendReplacement(sb, defines.get(m.group(1)));
             l = m.appendTail(sb).toString();

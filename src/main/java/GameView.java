@@ -1859,6 +1859,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 41:
             case 51:
                 inMapMode = true;
+                // Back from the pause menu, whose soft keys replaced the screen's: it sets its own again.
+                currentScreen.paused = true;
                 if (GameScreen.mode == 2) {
                     ((boolean[]) gameState[1])[7] = false;
                 }
@@ -3209,8 +3211,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Ignores x and y and leaves the clip at (0, 0, width, height). drawRGB with processAlpha true
-     * blends by the colour's alpha.
+     * Ignores x and y and leaves the clip at (0, 0, width, height). The row image blends by the
+     * colour's alpha.
      */
     private static void fillRectColor(Graphics graphics, int colorValue, int x, int y, int width, int height) {
         int[] pixelData = new int[width];
@@ -3218,8 +3220,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
             pixelData[i] = colorValue;
         }
         graphics.setClip(0, 0, width, height);
-        // a scan length of 0 repeats the single row over the whole height
-        graphics.drawRGB(pixelData, 0, 0, 0, 0, width, height, true);
+        // the single row drawn as an image on every line, so alpha blends on hosts whose drawRGB copies it (MicroEmulator)
+        Image row = Image.createRGBImage(pixelData, width, 1, true);
+        for (int line = 0; line < height; line++) graphics.drawImage(row, 0, line, 20);
     }
 
     /**

@@ -882,7 +882,8 @@ public final class Sprite {
             } 
 
             if (geometry[8] == 0) {
-                g.drawRGB(pixels, offY * width + offX, width, dx, dy, visW, visH, true);
+                // As an image, so alpha blends on hosts whose drawRGB copies it (MicroEmulator); the clip crops it.
+                g.drawImage(Image.createRGBImage(pixels, width, height, true), screenX, screenY, 20);
             } else {
                 allocBuffer(attrs, 2, width * height, true);
                 int[] background = buffers[2];

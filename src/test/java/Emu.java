@@ -2,9 +2,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -16,6 +18,9 @@ import org.microemu.device.j2se.J2SEDevice;
 final class Emu {
     static final String JAD = "src/main/jad/DCDorado.jad";
     static Common common;
+    /** Addresses the game asked the host to open (MIDlet.platformRequest), oldest first. */
+    static final List<String> requests = new Vector<String>();
+    private static final String URL_NOTE = "handle the following URL: ";
 
     /** Starts the MIDlet (a second call starts a new one over the same record stores). */
     static void start(String jad) throws Exception {
@@ -26,10 +31,94 @@ final class Emu {
                     "--resizableDevice", "320", "240", "--propertiesjad", jad, "DCDorado"));
             common.initParams(args, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            Message.addListener((level, title, text, e) -> {
+                if (text != null && text.indexOf(URL_NOTE) >= 0) {
+                    requests.add(text.substring(text.indexOf(URL_NOTE) + URL_NOTE.length()));
+                }
+            });
         }
         GameMidlet.instance = null;
+        // On a phone every launch is a fresh VM: the one trial object is made anew and counts it.
+        Field trial = GameView.class.getDeclaredField("menuState");
+        trial.setAccessible(true);
+        trial.set(null, null);
         common.initMIDlet(true);
-        waitFor("MIDlet start", () -> GameMidlet.instance != null && flow() != null, 20000);
+        waitFor("MIDlet start", () -> GameMidlet.instance != null, 20000);
+        pace(GameMidlet.instance);
+        waitFor("boot", () -> flow() != null, 20000);
+    }
+
+    /**
+     * Headless, a frame paints nothing and takes no time, so the game's averaged frame time would
+     * stay 0 and its clocks would stand still. A runnable queued beside the game's loop on the same
+     * event queue gives every frame about 20 ms, as a phone's screen does.
+     */
+    static void pace(final GameMidlet midlet) {
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (GameMidlet.instance == midlet) {
+                    javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(this);
+                }
+            }
+        });
+    }
+
+    /**
+     * From the start to the main menu (node 0) as a user goes: 5 skips the splash (33) and the
+     * logo (34), 5 takes the first language of the first start's list (8), OK passes the trial
+     * gate (38).
+     */
+    static void toMainMenu() throws Exception {
+        waitNode(33, 20000);
+        key('5');
+        waitNode(34, 20000);
+        key('5');
+        waitFor("language list or trial gate", () -> (node() == 8 || node() == 38 || node() == 0) && !busy(), 20000);
+        if (node() == 8) {
+            key('5');
+            waitFor("trial gate", () -> (node() == 38 || node() == 0) && !busy(), 20000);
+        }
+        if (node() == 0) {
+            return; // a JAD without DCHOC-10 (the purchased build) has no trial gate
+        }
+        waitFor("trial gate screen", () -> GameView.getMenuState().items != null, 5000);
+        key(-6);
+        waitNode(0, 20000);
+    }
+
+    /**
+     * From the main menu into chapter 1, stage 1 (node 41): Play, OK on the first run's how-to-play
+     * page (16), 5 on the chapter map (46), the stage map (47) and the chapter's intro dialog (20).
+     */
+    static void toFirstStage() throws Exception {
+        select(4);
+        key('5');
+        waitFor("how to play or chapter map", () -> (node() == 16 || node() == 46) && !busy(), 20000);
+        if (node() == 16) {
+            key(-6);
+        }
+        for (int next : new int[] {46, 47, 20}) {
+            waitNode(next, 20000);
+            key('5');
+        }
+        waitNode(41, 20000);
+    }
+
+    /** Moves the current menu's selection down (wrapping) to item i, as 8 presses do. */
+    static void select(int i) throws Exception {
+        for (int n = 0; n < 30 && ((int[]) ((Object[]) flow()[11])[15])[42] != i; n++) {
+            key('8');
+        }
+    }
+
+    /** True once the MIDlet has told the host that it ended (MIDlet.notifyDestroyed). */
+    static boolean closed() throws Exception {
+        return (Boolean) get(GameMidlet.instance, javax.microedition.midlet.MIDlet.class, "destroyed");
     }
 
     /** Ends the running MIDlet the way the system does. */

@@ -1,15 +1,26 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the program starts in its host and its flow engine reaches the first screens. */
+/** Job 1: the program starts in its host and its flow engine reaches the main menu. */
 public class StartTest {
     @Test
-    public void bootsThroughSplashAndLogo() throws Exception {
+    public void bootsThroughLanguageListAndTrialGateToMainMenu() throws Exception {
         Emu.start(Emu.JAD);
-        Emu.waitNode(33, 20000);
+        Emu.waitNode(33, 20000); // splash
         Emu.key('5');
-        Emu.waitNode(34, 20000);
-        assertEquals(34, Emu.node());
+        Emu.waitNode(34, 20000); // logo
+        Emu.key('5');
+        Emu.waitNode(8, 20000); // first start: language list
+        Emu.key('5');
+        Emu.waitNode(38, 20000); // trial gate, launch 1 of the JAD's 20
+        TrialMenu trial = GameView.getMenuState();
+        Emu.waitFor("gate screen", () -> trial.items != null, 5000);
+        assertTrue(String.join(" ", ((String[][]) trial.items[16])[1]).endsWith("Plays left: 20"));
+        Emu.key(-6);
+        Emu.waitNode(0, 20000); // main menu
+        assertTrue(trial.exitPending); // the play-time clock runs
+        assertEquals(1, GameView.readRecordStore("pc")[0]);
     }
 }

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 4: the chapter intro puzzle (GameScreen and the tile board at the end of Sprite.java). */
+public class IntroPuzzleTest {
+    /**
+     * Starts over a saved "gamedata" record with chapter 2 open (as after winning chapter 1), goes
+     * from the main menu to stage 1 of chapter 2 and waits for live play on its board (r1 #114).
+     */
+    private static int[] openChapter2Intro() throws Exception {
+        Emu.start(Emu.JAD);
+        Emu.waitNode(33, 20000);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(0);
+        out.writeBoolean(false); // how-to-play already read
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeInt(2); // chapter
+        out.writeInt(2); // max chapter
+        out.writeInt(1); // stage
+        out.writeInt(1); // max stage (a record that ends here keeps the defaults for the rest)
+        RecordStore.openRecordStore("gamedata", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        Emu.stop();
+
+        Emu.start(Emu.JAD);
+        Emu.waitNode(33, 20000);
+        Emu.key('5');
+        // first-start language list (8) and trial notice (38) until the main menu
+        Emu.waitFor("main menu", () -> {
+            int node = Emu.node();
+            if (!Emu.busy() && (node == 8 || node == 38)) {
+                Thread.sleep(1000);
+                Emu.key('5');
+            }
+            return node == 0 && !Emu.busy();
+        }, 30000);
+        Emu.key('8'); // buy, more games, play
+        Emu.key('8');
+        Emu.key('5');
+        Emu.waitNode(46, 20000); // chapter map, at chapter 2
+        Emu.key('5');
+        Emu.waitNode(47, 20000); // stage map, at the intro
+        Emu.key('5');
+        Emu.waitNode(22, 20000); // chapter 2 notice
+        Emu.key('5');
+        Emu.waitNode(20, 20000); // chapter story page
+        Emu.key('5');
+        Emu.waitNode(41, 20000);
+        assertTrue(GameView.currentScreen instanceof GameScreen);
+        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 20000);
+        return (int[]) ((Object[]) Emu.get(GameView.currentScreen, "gameData"))[4];
+    }
+
+    @Test
+    public void chapter2BoardPlayedWithKeysToAWin() throws Exception {
+        int[] board = openChapter2Intro();
+        int perfect = (Integer) Emu.get(null, GameView.class, "perfectCount");
+        assertEquals(2, board[26]); // cursor on cells (2,4)-(3,4); the move is (0,4)<->(1,4)
+        Emu.key('4');
+        Emu.key('4');
+        Emu.key('5');
+        Emu.waitFor("puzzle solved banner", () -> GameScreen.stage2 >= 15, 10000);
+        assertTrue(GameScene.stageCleared);
+        // the screen ends after the banner and the closing animation; the flow records the win
+        Emu.waitFor("the flow after the intro", () -> Emu.node() != 41 && !Emu.busy(), 20000);
+        assertEquals(2, GameView.maxStage);
+        assertEquals(perfect + 1, Emu.get(null, GameView.class, "perfectCount"));
+    }
+
+    @Test
+    public void boardLeftAloneTimesOutToALoss() throws Exception {
+        int[] board = openChapter2Intro();
+        board[2] = 300; // the clock's last 300 ms of 60 s
+        Emu.waitFor("time-up banner", () -> GameScreen.stage2 == 9, 5000);
+        assertFalse(GameScene.stageCleared);
+        Emu.waitNode(23, 30000); // stage failed menu
+        assertEquals(1, GameView.maxStage);
+    }
+}
