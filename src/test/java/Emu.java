@@ -53,7 +53,10 @@ final class Emu {
      * stay 0 and its clocks would stand still. A runnable queued beside the game's loop on the same
      * event queue gives every frame about 20 ms, as a phone's screen does.
      */
+    static volatile boolean stopped;
+
     static void pace(final GameMidlet midlet) {
+        stopped = false;
         javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 try {
@@ -61,7 +64,7 @@ final class Emu {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (GameMidlet.instance == midlet) {
+                if (GameMidlet.instance == midlet && !stopped) {
                     javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(this);
                 }
             }
@@ -124,6 +127,7 @@ final class Emu {
     /** Ends the running MIDlet the way the system does. */
     static void stop() throws Exception {
         GameMidlet midlet = GameMidlet.instance;
+        stopped = true;
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
         Thread.sleep(300);

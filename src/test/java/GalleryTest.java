@@ -16,20 +16,19 @@ public class GalleryTest {
         Emu.start(Emu.JAD);
         Emu.toMainMenu();
         Emu.toFirstStage();
-        // Chapter 1's levels: the plain block under the hero is at the screen centre; breaking it
-        // drops the hero onto the platform. Won levels follow one another until a cell is earned.
-        for (int results = 0; Emu.node() != 19 && results < 8; Thread.sleep(50)) {
+        // Won levels of chapter 1 follow one another until a cell is earned.
+        long end = System.currentTimeMillis() + 120000;
+        while (Emu.node() != 19) {
+            assertTrue("no cell earned", System.currentTimeMillis() < end);
             if (Emu.node() == 41 && !Emu.busy()) {
-                if (GameScene.globalState == 1) {
-                    Emu.key('5'); // skip the stage preview
+                if (GameScene.globalState == 1 || GameScene.globalState == 3) {
+                    Emu.key('5'); // skip the stage preview / the result: next
                 } else if (GameScene.globalState == 2) {
-                    Emu.tap(160, 146);
+                    tapLeftmostBlock();
                     Thread.sleep(400);
-                } else if (GameScene.globalState == 3) {
-                    Emu.key('5'); // result: next
-                    results++;
                 }
             }
+            Thread.sleep(50);
         }
         enter(19);
         assertEquals(19, ((int[]) Emu.gameState()[2])[10]);
@@ -80,6 +79,25 @@ public class GalleryTest {
         assertSame(icon, Emu.gameState()[10]);
         assertEquals(text, ((String[][]) dialog[16])[1][0]);
         assertTrue("dialog scrolls", ((int[]) dialog[15])[2] <= ((int[]) dialog[15])[40]);
+    }
+
+    /** Chapter 1's levels are won by breaking their leftmost plain block (type 2). */
+    private static void tapLeftmostBlock() throws Exception {
+        MapScreen map = (MapScreen) GameView.currentScreen;
+        int[] order = (int[]) Emu.get(map, "entityOrder");
+        int[][] info = (int[][]) Emu.get(null, MapScreen.class, "entityInfo");
+        Object[][] bodies = (Object[][]) Emu.get(map, "entityBodies");
+        float[] block = null;
+        for (int n = 0; n < (Integer) Emu.get(map, "entityCount"); n++) {
+            float[] p = ((Body2) bodies[order[n]][4]).position;
+            if (info[order[n]][2] == 2 && (block == null || p[0] < block[0])) {
+                block = p;
+            }
+        }
+        if (block != null) { // world units are 14 px, y upward
+            Emu.tap(Math.round(block[0] * 14) - GameScene.cameraX + GameScene.viewOffsetX,
+                    Math.round(-block[1] * 14) - GameScene.cameraY + GameScene.targetY);
+        }
     }
 
     private static int cursor(String name) throws Exception {

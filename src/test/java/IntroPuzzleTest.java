@@ -13,7 +13,8 @@ import org.junit.Test;
 public class IntroPuzzleTest {
     /**
      * Starts over a saved "gamedata" record with chapter 2 open (as after winning chapter 1), goes
-     * from the main menu to stage 1 of chapter 2 and waits for live play on its board (r1 #114).
+     * from the main menu to stage 1 of chapter 2, skips the intro banner and waits for live play
+     * on its board (r1 #114).
      */
     private static int[] openChapter2Intro() throws Exception {
         Emu.start(Emu.JAD);
@@ -32,31 +33,19 @@ public class IntroPuzzleTest {
         Emu.stop();
 
         Emu.start(Emu.JAD);
-        Emu.waitNode(33, 20000);
+        Emu.toMainMenu();
+        Emu.select(4); // play
         Emu.key('5');
-        // first-start language list (8) and trial notice (38) until the main menu
-        Emu.waitFor("main menu", () -> {
-            int node = Emu.node();
-            if (!Emu.busy() && (node == 8 || node == 38)) {
-                Thread.sleep(1000);
-                Emu.key('5');
-            }
-            return node == 0 && !Emu.busy();
-        }, 30000);
-        Emu.key('8'); // buy, more games, play
-        Emu.key('8');
-        Emu.key('5');
-        Emu.waitNode(46, 20000); // chapter map, at chapter 2
-        Emu.key('5');
-        Emu.waitNode(47, 20000); // stage map, at the intro
-        Emu.key('5');
-        Emu.waitNode(22, 20000); // chapter 2 notice
-        Emu.key('5');
-        Emu.waitNode(20, 20000); // chapter story page
-        Emu.key('5');
+        // chapter map (at chapter 2), stage map (at the intro), chapter 2 notice, story page
+        for (int next : new int[] {46, 47, 22, 20}) {
+            Emu.waitNode(next, 20000);
+            Emu.key('5');
+        }
         Emu.waitNode(41, 20000);
         assertTrue(GameView.currentScreen instanceof GameScreen);
-        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 20000);
+        Emu.waitFor("chapter banner", () -> GameScreen.stage2 == 1, 20000);
+        Emu.key('5'); // skips the banner and the pointer to the board's reveal
+        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 3000);
         return (int[]) ((Object[]) Emu.get(GameView.currentScreen, "gameData"))[4];
     }
 
@@ -68,8 +57,9 @@ public class IntroPuzzleTest {
         Emu.key('4');
         Emu.key('4');
         Emu.key('5');
-        Emu.waitFor("puzzle solved banner", () -> GameScreen.stage2 >= 15, 10000);
+        Emu.waitFor("puzzle solved banner", () -> GameScreen.stage2 == 16, 10000);
         assertTrue(GameScene.stageCleared);
+        Emu.key('5'); // skips the rest of the ending
         // the screen ends after the banner and the closing animation; the flow records the win
         Emu.waitFor("the flow after the intro", () -> Emu.node() != 41 && !Emu.busy(), 20000);
         assertEquals(2, GameView.maxStage);
