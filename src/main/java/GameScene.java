@@ -3142,8 +3142,8 @@ public abstract class GameScene {
             y += ((int[]) menu[15])[40] - ((int[]) menu[15])[2] >> 1;
         }
         if (((int[]) menu[15])[21] == 0) {
-            drawMenuBars(menu, graphics, false);
-            drawMenuBars(menu, graphics, true);
+            drawMenuBars(menu, graphics, x, y, false);
+            drawMenuBars(menu, graphics, x, y, true);
             for (int k = 0; k < ((int[]) menu[15])[26]; k++) {
                 int itemX = x + ((int[]) menu[15])[37] + ((int[]) menu[3])[k << 2];
                 int itemTop = ((int[]) menu[3])[(k << 2) + 1] - ((int[]) menu[15])[0];
@@ -3934,7 +3934,7 @@ public abstract class GameScene {
         }
     }
 
-    private static void drawMenuBars(Object[] menu, Graphics graphics, boolean selected) {
+    private static void drawMenuBars(Object[] menu, Graphics graphics, int x, int y, boolean selected) {
         if (GameView.sideButtons == null) {
             return;
         }
@@ -3943,11 +3943,11 @@ public abstract class GameScene {
             int itemTop = ((int[]) menu[3])[(k << 2) + 1] - ((int[]) menu[15])[0];
             int itemH = ((int[]) menu[3])[(k << 2) + 3];
             if (itemTop >= 0 && itemTop + itemH <= ((int[]) menu[15])[40] && ((String[][]) menu[16])[k] != null) {
-                int itemY = itemTop + ((int[]) menu[15])[38];
+                int itemY = itemTop + (y + ((int[]) menu[15])[38]);
                 if (!selected && ((int[]) menu[15])[42] != k) {
-                    GameView.sideButtons[1 + row % 2].draw(graphics, ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
+                    GameView.sideButtons[1 + row % 2].draw(graphics, x + ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
                 } else if (((int[]) menu[15])[42] == k) {
-                    GameView.sideButtons[0].draw(graphics, ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
+                    GameView.sideButtons[0].draw(graphics, x + ((int[]) menu[15])[37] + (((int[]) menu[15])[39] >> 1), itemY + (itemH >> 1));
                 }
                 row++;
             }

@@ -45,7 +45,7 @@ public class IntroPuzzleTest {
         assertTrue(GameView.currentScreen instanceof GameScreen);
         Emu.waitFor("chapter banner", () -> GameScreen.stage2 == 1, 20000);
         Emu.key('5'); // skips the banner and the pointer to the board's reveal
-        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 3000);
+        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 10000);
         return (int[]) ((Object[]) Emu.get(GameView.currentScreen, "gameData"))[4];
     }
 

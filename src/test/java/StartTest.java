@@ -20,7 +20,8 @@ public class StartTest {
         assertTrue(String.join(" ", ((String[][]) trial.items[16])[1]).endsWith("Plays left: 20"));
         Emu.key(-6);
         Emu.waitNode(0, 20000); // main menu
-        assertTrue(trial.exitPending); // the play-time clock runs
+        assertTrue(trial.exitPending); // the play-time clock runs, up to the JAD's 600 s
+        assertEquals(600000, trial.timeout);
         assertEquals(1, GameView.readRecordStore("pc")[0]);
     }
 }
