@@ -7,20 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public class DCDorado extends GameMidlet {
 
-    /** Flow graph: r1 part 12. */
-    private static final int FLOW_ID = 65548;
-
-    /** Soft-key label table: r22 part 8. */
-    private static final int SOFT_KEY_TABLE_ID = 1441800;
-
-    /**
-     * Menu scroll arrows, three animations each (0 idle, 1 pressed, 2 scrolling): r2 parts 22, 24,
-     * 23 and 25, 27, 26 (131094 and 131097 are the arrows GridMenu and PuzzleBoard load).
-     */
-    private static final int[] UP_ARROW_IDS = {131094, 131096, 131095};
-
-    private static final int[] DOWN_ARROW_IDS = {131097, 131099, 131098};
-
     private Object[] mainScreen;
 
     private Object[] activeScreen;
@@ -100,8 +86,8 @@ public class DCDorado extends GameMidlet {
                         }
                         case 2: {
                             // create the menus' two scroll-arrow sprites and measure their heights
-                            Animation[] sheets1 = Sprite.loadDataArray(UP_ARROW_IDS);
-                            Animation[] sheets2 = Sprite.loadDataArray(DOWN_ARROW_IDS);
+                            Animation[] sheets1 = Sprite.loadDataArray(new int[] {131094, 131096, 131095}); // r2 #22, #24, #23
+                            Animation[] sheets2 = Sprite.loadDataArray(new int[] {131097, 131099, 131098}); // r2 #25, #27, #26
                             Sprite left = new Sprite(sheets1, true);
                             Sprite right = new Sprite(sheets2, true);
                             Sprite measured = left;
@@ -132,7 +118,7 @@ public class DCDorado extends GameMidlet {
                             Object[] newLevel = new Object[17];
                             Object[] progressArgs = new Object[16];
                             GameView.initGame(progressArgs, DCDorado.this, selectedStyle, normalStyle, highlightStyle);
-                            GameView.loadLevelData(newLevel, FLOW_ID, progressArgs);
+                            GameView.loadLevelData(newLevel, 65548, progressArgs); // r1 #12: the flow graph
                             mainScreen = newLevel;
                             break;
                         }
@@ -579,7 +565,7 @@ public class DCDorado extends GameMidlet {
         }
         int pos = 0;
 
-        byte[] labelData = GameView.readResource(SOFT_KEY_TABLE_ID);
+        byte[] labelData = GameView.readResource(1441800); // r22 #8
         int count = labelData[pos++];
         while (count > 0) {
             byte type = labelData[pos++];

@@ -14,6 +14,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private int frameIndex;
     private int[] frameDurations;
     private int frameTimeTotal;
+    private int frameTimeRemainder;
     private boolean started;
     private boolean initialized;
     protected boolean destroyed;
@@ -79,7 +80,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 this.frameDurations[ringIndex] = deltaTime;
                 // & 7 wraps the ring index over its 8 slots.
                 this.frameIndex = (ringIndex + 1) & 7;
-                deltaTime = this.frameTimeTotal >> 3;
+                // The remainder of the >> 3 is carried into the next frame, so that the elapsed
+                // times given to tick add up to the real time even when frames take 0-7 ms.
+                deltaTime = (this.frameTimeTotal + this.frameTimeRemainder) >> 3;
+                this.frameTimeRemainder = (this.frameTimeTotal + this.frameTimeRemainder) & 7;
                 // The trial timer uses the raw duration of the frame just stored, not the average;
                 // skipTimerOnce leaves out exactly one frame.
                 if (!skipTimerOnce) {

@@ -14,6 +14,7 @@ public class CheatTest {
         }
         assertNotNull(Emu.gameState()[4]); // the notice: all unlocked, nothing saved
         assertTrue(GridMenu.cellEnabled[29]);
+        Emu.waitFor("notice closes after 2 s", () -> Emu.gameState()[4] == null, 5000);
         Emu.toFirstStage();
         Emu.waitFor("play", () -> GameScene.globalState == 2, 20000);
         Emu.key('*');

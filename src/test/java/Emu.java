@@ -44,31 +44,7 @@ final class Emu {
         trial.set(null, null);
         common.initMIDlet(true);
         waitFor("MIDlet start", () -> GameMidlet.instance != null, 20000);
-        pace(GameMidlet.instance);
         waitFor("boot", () -> flow() != null, 20000);
-    }
-
-    /**
-     * Headless, a frame paints nothing and takes no time, so the game's averaged frame time would
-     * stay 0 and its clocks would stand still. A runnable queued beside the game's loop on the same
-     * event queue gives every frame about 20 ms, as a phone's screen does.
-     */
-    static volatile boolean stopped;
-
-    static void pace(final GameMidlet midlet) {
-        stopped = false;
-        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                if (GameMidlet.instance == midlet && !stopped) {
-                    javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(this);
-                }
-            }
-        });
     }
 
     /**
@@ -127,7 +103,6 @@ final class Emu {
     /** Ends the running MIDlet the way the system does. */
     static void stop() throws Exception {
         GameMidlet midlet = GameMidlet.instance;
-        stopped = true;
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
         Thread.sleep(300);

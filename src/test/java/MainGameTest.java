@@ -12,7 +12,10 @@ import org.junit.Test;
 public class MainGameTest {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    /** The purchased build: the trial build saves no progress (lead's decision). */
+    /**
+     * The purchased build: the trial build writes no progress, because GameView.writeRecordStore skips
+     * mode 0 after the trial gate's requestForceSave.
+     */
     static final String FULL = "src/test/resources/full.jad";
 
     static GameScene screen() {

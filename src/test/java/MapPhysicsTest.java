@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: chapter 1 stage 1 (hero on one plain block on the platform) read by MapScreen's own
+ * The rigid-body world a stage rests on: chapter 1 stage 1 (hero on one plain block on the platform) read by MapScreen's own
  * loading code, its world stepped by the round update; one tap through MapScreen's pointer handling
  * breaks the block and the hero settles on the platform.
  */

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: a menu built with GameScene's menu library, its selection moved by key and by tap, and
+ * The menu library the game's screens rest on: a menu built with GameScene's menu library, its selection moved by key and by tap, and
  * the chosen item's id read back from updateMenu.
  */
 public class MenuTest {
@@ -21,9 +21,7 @@ public class MenuTest {
     public static void boot() throws Exception {
         Emu.start(Emu.JAD);
         Emu.waitNode(33, 20000); // the splash's asset group holds the row bars
-        GameMidlet midlet = GameMidlet.instance;
-        GameMidlet.instance = null; // ends Emu's frame pacer
-        midlet.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
     }
 
     @Test

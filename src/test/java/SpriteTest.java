@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: Sprite (was AnimatedSprite) on Animation.java sheets read from the packed archives, and
+ * The sprite player all art is drawn with: Sprite on Animation.java sheets read from the packed archives, and
  * a font record made by Sprite's glyph loader for a system font.
  */
 public class SpriteTest {
@@ -21,9 +21,7 @@ public class SpriteTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emu.start(Emu.JAD);
-        GameMidlet midlet = GameMidlet.instance;
-        GameMidlet.instance = null; // ends Emu's frame pacer
-        midlet.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
     }
 
     @Test

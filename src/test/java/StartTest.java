@@ -8,10 +8,8 @@ public class StartTest {
     @Test
     public void bootsThroughLanguageListAndTrialGateToMainMenu() throws Exception {
         Emu.start(Emu.JAD);
-        Emu.waitNode(33, 20000); // splash
-        Emu.key('5');
-        Emu.waitNode(34, 20000); // logo
-        Emu.key('5');
+        Emu.waitNode(33, 20000); // splash and logo pass by themselves: the game clock runs
+        Emu.waitNode(34, 20000);
         Emu.waitNode(8, 20000); // first start: language list
         Emu.key('5');
         Emu.waitNode(38, 20000); // trial gate, launch 1 of the JAD's 20
