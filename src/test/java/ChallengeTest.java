@@ -16,12 +16,16 @@ public class ChallengeTest {
     public void wonLevelIsMarkedAndTheMarkIsKeptOverARestart() throws Exception {
         Emu.start(FULL);
         Emu.toMainMenu();
-        // Challenge levels 1-10 open with chapter 2 of the main game (condition 75): the player has
-        // finished chapter 1 there (the main game's job, not replayed here).
-        GameView.maxChapter = 2;
-        Emu.select(5); // Challenge: command 4 (mode 2) -> grid
-        Emu.key('5');
-        Emu.waitNode(50, 20000);
+        openGrid();
+        Emu.key('5'); // level 1 while chapter 1 is not finished: the locked dialog (condition 75)
+        Emu.waitNode(25, 20000);
+        Emu.stop();
+        // Challenge levels 1-10 open with chapter 2 of the main game: the player has finished
+        // chapter 1 there (the main game's job, not replayed here).
+        Emu.saveChapter(2);
+        Emu.start(FULL);
+        Emu.toMainMenu();
+        openGrid();
         Emu.key('6'); // level 2
         Emu.key('4'); // level 1
         assertEquals(0, PuzzleBoard.currentLevel);
@@ -50,5 +54,11 @@ public class ChallengeTest {
         Emu.toMainMenu();
         assertTrue(PuzzleBoard.marked[0]);
         assertEquals(2, GameView.maxChapter);
+    }
+
+    private static void openGrid() throws Exception {
+        Emu.select(5); // Challenge: command 4 (mode 2) -> grid
+        Emu.key('5');
+        Emu.waitNode(50, 20000);
     }
 }

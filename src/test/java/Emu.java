@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +47,24 @@ final class Emu {
         common.initMIDlet(true);
         waitFor("MIDlet start", () -> GameMidlet.instance != null, 20000);
         waitFor("boot", () -> flow() != null, 20000);
+    }
+
+    /**
+     * Saves progress with the given chapter open at stage 1 (as after winning the chapters before
+     * it) the way the game writes "gamedata", for the next start to read.
+     */
+    static void saveChapter(int chapter) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(0);
+        out.writeBoolean(false); // how-to-play already read
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeInt(chapter);
+        out.writeInt(chapter); // max chapter
+        out.writeInt(1); // stage
+        out.writeInt(1); // max stage (a record that ends here keeps the defaults for the rest)
+        GameView.writeRecordStore("gamedata", bytes.toByteArray(), 1);
     }
 
     /**

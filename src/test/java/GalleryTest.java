@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,7 @@ public class GalleryTest {
         assertEquals(19, GridMenu.selectedIndex);
         Emu.key(-7);
         enter(0);
+        assertNull(GameView.readRecordStore("gamedata")); // the trial build writes no progress
     }
 
     /** The dialog's sprite and text, and all of it fits without scrolling. */

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 4: the chapter intro puzzle (GameScreen and the tile board at the end of Sprite.java). */
@@ -19,17 +14,7 @@ public class IntroPuzzleTest {
     private static int[] openChapter2Intro() throws Exception {
         Emu.start(Emu.JAD);
         Emu.waitNode(33, 20000);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(0);
-        out.writeBoolean(false); // how-to-play already read
-        out.writeBoolean(false);
-        out.writeBoolean(false);
-        out.writeInt(2); // chapter
-        out.writeInt(2); // max chapter
-        out.writeInt(1); // stage
-        out.writeInt(1); // max stage (a record that ends here keeps the defaults for the rest)
-        RecordStore.openRecordStore("gamedata", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        Emu.saveChapter(2);
         Emu.stop();
 
         Emu.start(Emu.JAD);

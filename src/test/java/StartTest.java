@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +23,10 @@ public class StartTest {
         assertTrue(trial.exitPending); // the play-time clock runs, up to the JAD's 600 s
         assertEquals(600000, trial.timeout);
         assertEquals(1, GameView.readRecordStore("pc")[0]);
+        for (char digit : "3672360".toCharArray()) { // the cheat code, which needs DCHOC-16
+            Emu.key(digit);
+        }
+        assertNull(Emu.gameState()[4]); // no notice
+        assertFalse(GridMenu.cellEnabled[29]);
     }
 }
