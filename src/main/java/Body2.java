@@ -40,11 +40,11 @@ public abstract class Body2 {
         return body.state == 1 ? new BoxShape(body, data, centre) : null;
     }
 
-    // Removes the broad-phase proxy but keeps the handle.
+    // Removes the broad-phase proxy and resets the handle, so a later destroy removes nothing.
     public final void unlockQuietly() {
-        // The handle is left set, so a later destroy calls removeProxy with it again.
         if (this.activeHandle != Integer.MAX_VALUE) {
             ((BroadPhase)((Object[])this.data[0])[2]).removeProxy(this.activeHandle);
+            this.activeHandle = Integer.MAX_VALUE;
         }
 
     }

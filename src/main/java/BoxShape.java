@@ -31,7 +31,7 @@ public final class BoxShape extends Body2 {
         Object[] box = new Object[2];
         this.computeBounds(box, (float[])body[8], bodyRotation);
         BroadPhase grid = (BroadPhase)((Object[])body[0])[2];
-        if (grid.isOutside(box)) {
+        if (grid.isInside(box)) {
             this.activeHandle = grid.createProxy(box, this);
         }
 
@@ -60,7 +60,7 @@ public final class BoxShape extends Body2 {
         box[0] = MapScreen.minVector((float[])first[0], (float[])box[0]);
         box[1] = MapScreen.maxVector((float[])first[1], (float[])box[1]);
         BroadPhase grid = (BroadPhase)((Object[])this.data[0])[2];
-        if (grid.isOutside(box)) {
+        if (grid.isInside(box)) {
             grid.moveProxy(this.activeHandle, box);
         } else {
             MapScreen.freezeBody(this.data);

@@ -468,7 +468,7 @@ public final class BroadPhase {
         return low;
     }
 
-    public final boolean isOutside(Object[] box) {
+    public final boolean isInside(Object[] box) {
         float[] gap = MapScreen.maxVector(MapScreen.subtractVectors((float[])box[0], (float[])this.worldExtents[1]), MapScreen.subtractVectors((float[])this.worldExtents[0], (float[])box[1]));
         return Math.max(gap[0], gap[1]) < 0.0F;
     }

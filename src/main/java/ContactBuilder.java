@@ -187,13 +187,13 @@ public final class ContactBuilder extends Actor {
 
             // Every point starts from zero impulse and takes the old values only when all four
             // feature ids match. matched ensures each old point is used at most once.
-            for(int i = 0; i < this.manifold.slots.length; ++i) {
+            for(int i = 0; i < this.manifold.index; ++i) {
                 ContactPoint point;
                 (point = this.manifold.slots[i]).normalImpulse = 0.0F;
                 point.tangentImpulse = 0.0F;
                 GameState feature = point.feature;
 
-                for(int j = 0; j < previous.slots.length; ++j) {
+                for(int j = 0; j < previous.index; ++j) {
                     if (!matched[j]) {
                         ContactPoint oldPoint = previous.slots[j];
                         Rect oldStats = new GameState(oldPoint.feature).stats;

@@ -12,9 +12,7 @@ public final class Frame {
   }
   
   public Frame(Frame origin) {
-    // Slot entries are shared with origin, because arraycopy copies references, not ContactPoint
-    // objects.
-    System.arraycopy(origin.slots, 0, slots, 0, origin.slots.length);
+    for (int i = 0; i < 2; i++) this.slots[i] = new ContactPoint(origin.slots[i]);
     this.matrix = MapScreen.copyVector(origin.matrix);
     this.index = origin.index;
   }

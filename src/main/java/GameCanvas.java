@@ -577,11 +577,11 @@ extends FullCanvas
     public final void playerUpdate(final Player player, final String s, final Object o) {
         if (s == PlayerListener.DEVICE_UNAVAILABLE && player.getState() == 400 && GameCanvas.currentSoundId != -1 && GameCanvas.player != null) {
             try {
-                ((Player) GameCanvas.player).close();
+                ((Player) GameCanvas.player).stop();
             } catch (Exception ex) {
             }
         }
-        if (s == PlayerListener.DEVICE_UNAVAILABLE && player.getState() != 400 && GameCanvas.currentSoundId != -1) {
+        if (s == PlayerListener.DEVICE_AVAILABLE && player.getState() != 400 && GameCanvas.currentSoundId != -1) {
             try {
                 ((Player) GameCanvas.player).start();
             } catch (Exception ex2) {

@@ -116,12 +116,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             // A failing frame is dropped; the loop is rescheduled below
         } finally {
-            // Reschedule only while running; otherwise clear repaintQueued so startApp can queue
-            // the loop again.
-            if (!this.destroyed && !this.paused) {
-                Display.getDisplay(this).callSerially(this);
-            } else {
-                synchronized (this) {
+            // Reschedule while running or when startApp has asked for a resume; otherwise clear
+            // repaintQueued so startApp can queue the loop again. The lock makes the check and the
+            // clearing one step against startApp.
+            synchronized (this) {
+                if (!this.destroyed && (!this.paused || this.resumeRequested)) {
+                    Display.getDisplay(this).callSerially(this);
+                } else {
                     this.repaintQueued = false;
                 }
             }

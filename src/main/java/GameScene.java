@@ -898,9 +898,8 @@ public abstract class GameScene {
     }
 
     /**
-     * On a cleared non-challenge stage the sequence goes 50 then 51. finishEnding then jumps to 56
-     * with resultPlayed set, and the last updateEnding shows the grade with every tween completed
-     * at once.
+     * On a cleared non-challenge stage the sequence goes 50, 51 and 53, and plays on from there
+     * until the skip key's finishEnding jumps to 56.
      */
     protected final void startEnding(boolean intro) {
         if (!intro) {
@@ -945,7 +944,6 @@ public abstract class GameScene {
                 this.resultText = GameView.getString(57);
                 GameScene.resultStartTime = System.currentTimeMillis();
                 updateEnding(0);
-                finishEnding();
             } else {
                 this.phase = 52;
                 this.resultText = GameView.getString(56);
@@ -1133,9 +1131,11 @@ public abstract class GameScene {
                 } else {
                     this.sliderAnimating = false;
                 }
-                this.phase = 54;
-                this.wideX = GameView.getScreenWidth();
-                GameScene.drawBackground = false;
+                if (GameScene.beamTime == 500 && !this.sliderAnimating) {
+                    this.phase = 54;
+                    this.wideX = GameView.getScreenWidth();
+                    GameScene.drawBackground = false;
+                }
                 break;
             case 54: {
                 // Moves left an eighth of the screen per update. The sequence waits for it to
@@ -2210,7 +2210,7 @@ public abstract class GameScene {
                     graphics.setColor(GameScene.skyColors[GameScene.chapterThemes[GameView.chapter - 1]]);
                     graphics.fillRect(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
                     graphics.setColor(GameScene.groundColors[GameScene.chapterThemes[GameView.chapter - 1]]);
-                    graphics.fillRect(0, -GameScene.scrollY, 0, -GameScene.scrollY);
+                    graphics.fillRect(0, -GameScene.scrollY + GameScene.groundY, GameView.getScreenWidth(), GameView.getContentHeight());
                     drawTiled(graphics, GameScene.backgroundLayers[8], 0, -GameScene.scrollY + GameScene.groundY, 0);
                     GameScene.backgroundLayers[6].draw(graphics, 0, -GameScene.scrollY + GameScene.groundY + GameScene.backgroundLayers[6].getHeight() / 5);
                     drawTiled(graphics, GameScene.backgroundLayers[7], 0, -GameScene.scrollY + GameScene.groundY, 0);

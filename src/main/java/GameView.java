@@ -1313,10 +1313,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Only chapter 1 has no intro stage; everywhere else playable stages start at stage 2.
+     * Chapters 1 and 10 have no intro stage; everywhere else playable stages start at stage 2.
      */
     public static boolean isStandardChapter(int chapter) {
-        return chapter != 1;
+        return chapter != 1 && chapter != 10;
     }
 
     /**

@@ -902,7 +902,7 @@ public final class ListScreen extends GameScene {
                 }
                 for (int sub = 8; sub < elapsed; sub += 8)
                 {
-                    stepCells(sub);
+                    stepCells(8);
                 }
 
             }
@@ -911,7 +911,7 @@ public final class ListScreen extends GameScene {
         {
             for (int sub = 8; sub < elapsed; sub += 8)
             {
-                stepCells(sub);
+                stepCells(8);
             }
 
             if (ballState == 1)
@@ -981,7 +981,8 @@ public final class ListScreen extends GameScene {
 
     private void drawWorld(Graphics graphics)
     {
-        int angle = 20;
+        // 20 degrees in 256ths of a turn
+        int angle = (20 << 8) / 360;
         GameScene.drawBackgroundLayers(graphics, true);
         drawBeam(graphics);
         int offsetX = -GameScene.cameraX + viewOffsetX;
@@ -1027,7 +1028,6 @@ public final class ListScreen extends GameScene {
             {
                 continue;
             }
-            angle = (angle << 8) / 360;
             if (cells[idx][8] == 3)
             {
                 if ((cells[idx][4] & 1) == 0)
@@ -1106,7 +1106,6 @@ public final class ListScreen extends GameScene {
             }
             hitIndex = idx;
             cursorState = 1;
-            angle = (angle << 8) / 360;
             if (cells[idx][8] == 3)
             {
                 if ((cells[idx][4] & 1) == 0)
@@ -1188,7 +1187,6 @@ public final class ListScreen extends GameScene {
             for (int gi = 0; gi < groups[groupIdx].length; gi++)
             {
                 int member = groups[groupIdx][gi];
-                angle = (angle << 8) / 360;
                 int mx = cells[member][0] + offsetX + cells[member][6] / 2;
                 int my = cells[member][1] + offsetY + cells[member][7] / 2;
                 if (cells[member][8] == 3)

@@ -216,7 +216,7 @@ public final class MapScreen extends GameScene {
      * The two must stay in step.
      */
     public final int getStageCount() {
-        return super.getStageCount() + 11 + GameScene.getBackgroundSteps();
+        return super.getStageCount() + 10 + GameScene.getBackgroundSteps();
     }
 
     /**
@@ -969,6 +969,8 @@ public final class MapScreen extends GameScene {
                     this.addEffect(this.toScreenX(shape.position[0]), this.toScreenY(shape.position[1]), 0, this.missEffect.copy());
                     this.removeEntity(effectId);
                     this.highlight = false;
+                    // removeEntity moved the last live entity into slot n; it runs next.
+                    --n;
                 }
             } else if ((entityInfo[effectId][FIELD_FLAGS] & FLAG_DELAYED) != 0) {
                 entityInfo[effectId][FIELD_FLAGS] &= ~FLAG_DELAYED;
@@ -2262,6 +2264,9 @@ public final class MapScreen extends GameScene {
                         // centres. For width 2 and height 1, the sides have 3 points with the row
                         // centre at index 1, and the row has 5 points with cell centres at 1 and
                         // 3.
+                        // The angle is taken first: getEntityAngle refills the arrays that hold
+                        // the side points.
+                        float angle = (float) -scale(this.getEntityAngle(id), 256.0, 6.283185307179586);
                         float[][] sideA = lerpPoints(c1, c2, (height << 1) + 1, this.leftNormals);
                         float[][] sideB = lerpPoints(c0, c3, (height << 1) + 1, this.rightNormals);
                         for (int row = 0; row < height << 1; row += 2) {
@@ -2271,7 +2276,7 @@ public final class MapScreen extends GameScene {
                                 // the rotation bit.
                                 int piece = this.addEntity(0, 0, entityInfo[id][FIELD_TYPE], 0, entityInfo[id][FIELD_FLAGS]);
                                 this.initEntityBody(piece);
-                                setBodyTransform(this.entityBodies[piece], cells[col + 1], (float) -scale(this.getEntityAngle(id), 256.0, 6.283185307179586));
+                                setBodyTransform(this.entityBodies[piece], cells[col + 1], angle);
                             }
                         }
                         // The original is removed only after its pieces exist. timed is cleared

@@ -449,7 +449,6 @@ public abstract class MenuScreen {
             messageText = DeviceScreen.getString(64);
             stateStartTime = System.currentTimeMillis();
             updateResult(0);
-            finishResult();
         } else {
             AchievementState = 52;
             messageText = DeviceScreen.getString(63);
@@ -589,10 +588,11 @@ public abstract class MenuScreen {
                 }
                 if (lightX > centerX + 30) {
                     lightX -= 3;
+                } else if (flashTime == 500) {
+                    AchievementState = 54;
+                    bannerX = DeviceScreen.width();
+                    flashActive = false;
                 }
-                AchievementState = 54;
-                bannerX = DeviceScreen.width();
-                flashActive = false;
                 break;
             case 54:
                 bannerX -= DeviceScreen.width() >> 3;
@@ -622,9 +622,6 @@ public abstract class MenuScreen {
                     achievementDone = true;
                     playResultSound();
                 }
-                AchievementState = 58;
-                achievementDone = true;
-                playResultSound();
                 break;
             case 58:
                 return false;

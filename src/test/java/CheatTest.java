@@ -19,7 +19,8 @@ public class CheatTest {
         Emu.waitFor("play", () -> GameScene.globalState == 2, 20000);
         Emu.key('*');
         Emu.waitFor("won", () -> GameScene.stageCleared, 10000);
-        Emu.key(-6); // Next
+        Emu.waitFor("Next", () -> (Integer) Emu.get(null, GameView.class, "leftSoftKey") == 15, 20000);
+        Emu.key(-6);
         Emu.waitFor("stage 2 open", () -> GameView.maxStage == 2, 20000);
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the chapter intro puzzle (GameScreen and the tile board at the end of Sprite.java). */
+/**
+ * Job 4: the chapter intro puzzle (GameScreen and the tile board at the end of Sprite.java) of
+ * chapters 2 to 9.
+ */
 public class IntroPuzzleTest {
     /**
      * Starts over a saved "gamedata" record with chapter 2 open (as after winning chapter 1), goes
@@ -59,5 +62,26 @@ public class IntroPuzzleTest {
         assertFalse(GameScene.stageCleared);
         Emu.waitNode(23, 30000); // stage failed menu
         assertEquals(1, GameView.maxStage);
+    }
+
+    /** Chapter 10 has no intro puzzle: its only stage is a level (MapScreen). */
+    @Test
+    public void chapter10OnlyStageIsALevel() throws Exception {
+        Emu.start(Emu.JAD);
+        Emu.waitNode(33, 20000);
+        Emu.saveChapter(10);
+        Emu.stop();
+
+        Emu.start(Emu.JAD);
+        Emu.toMainMenu();
+        Emu.select(4); // play
+        Emu.key('5');
+        // chapter map (at chapter 10), stage map (at its one stage), story page
+        for (int next : new int[] {46, 47, 20}) {
+            Emu.waitNode(next, 20000);
+            Emu.key('5');
+        }
+        Emu.waitNode(41, 20000);
+        assertTrue(GameView.currentScreen instanceof MapScreen);
     }
 }

@@ -63,6 +63,7 @@ public class MainGameTest {
         waitResult(true);
         assertEquals(1, GameScene.timer);
         Emu.waitFor("continue", () -> (Integer) Emu.get(null, GameView.class, "leftSoftKey") == 15, 20000);
+        assertEquals(500, Emu.get(null, GameScene.class, "beamTime")); // the result's beam ran its course
         Emu.key(SOFT_LEFT); // continue: condition 62 unlocks stage 2, condition 64 plays it
         waitPlay(2);
         assertEquals(3, GameView.stars[0][0]); // saved as the result closed; chapter 1 has no intro stage
