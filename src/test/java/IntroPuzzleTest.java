@@ -15,26 +15,34 @@ public class IntroPuzzleTest {
      * on its board (r1 #114).
      */
     private static int[] openChapter2Intro() throws Exception {
+        // chapter map (at chapter 2), stage map (at the intro), chapter 2 notice, story page
+        playNewestChapter(2, new int[] {46, 47, 22, 20});
+        assertTrue(GameView.currentScreen instanceof GameScreen);
+        Emu.waitFor("chapter banner", () -> GameScreen.stage2 == 1, 20000);
+        Emu.key('5'); // skips the banner and the pointer to the board's reveal
+        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 10000);
+        return (int[]) ((Object[]) Emu.get(GameView.currentScreen, "gameData"))[4];
+    }
+
+    /**
+     * Starts over a saved "gamedata" record with the chapter open and goes from the main menu
+     * through the given nodes (5 on each) to its first stage, node 41.
+     */
+    private static void playNewestChapter(int chapter, int[] nodes) throws Exception {
         Emu.start(Emu.JAD);
         Emu.waitNode(33, 20000);
-        Emu.saveChapter(2);
+        Emu.saveChapter(chapter);
         Emu.stop();
 
         Emu.start(Emu.JAD);
         Emu.toMainMenu();
         Emu.select(4); // play
         Emu.key('5');
-        // chapter map (at chapter 2), stage map (at the intro), chapter 2 notice, story page
-        for (int next : new int[] {46, 47, 22, 20}) {
+        for (int next : nodes) {
             Emu.waitNode(next, 20000);
             Emu.key('5');
         }
         Emu.waitNode(41, 20000);
-        assertTrue(GameView.currentScreen instanceof GameScreen);
-        Emu.waitFor("chapter banner", () -> GameScreen.stage2 == 1, 20000);
-        Emu.key('5'); // skips the banner and the pointer to the board's reveal
-        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 10000);
-        return (int[]) ((Object[]) Emu.get(GameView.currentScreen, "gameData"))[4];
     }
 
     @Test
@@ -67,21 +75,8 @@ public class IntroPuzzleTest {
     /** Chapter 10 has no intro puzzle: its only stage is a level (MapScreen). */
     @Test
     public void chapter10OnlyStageIsALevel() throws Exception {
-        Emu.start(Emu.JAD);
-        Emu.waitNode(33, 20000);
-        Emu.saveChapter(10);
-        Emu.stop();
-
-        Emu.start(Emu.JAD);
-        Emu.toMainMenu();
-        Emu.select(4); // play
-        Emu.key('5');
         // chapter map (at chapter 10), stage map (at its one stage), story page
-        for (int next : new int[] {46, 47, 20}) {
-            Emu.waitNode(next, 20000);
-            Emu.key('5');
-        }
-        Emu.waitNode(41, 20000);
+        playNewestChapter(10, new int[] {46, 47, 20});
         assertTrue(GameView.currentScreen instanceof MapScreen);
     }
 }
