@@ -9,12 +9,9 @@ import org.junit.Test;
  * start.
  */
 public class ChallengeTest {
-    /** The purchased build: the trial build saves no progress. */
-    static final String FULL = "src/test/resources/full.jad";
-
     @Test
     public void wonLevelIsMarkedAndTheMarkIsKeptOverARestart() throws Exception {
-        Emu.start(FULL);
+        Emu.start(Emu.FULL);
         Emu.toMainMenu();
         openGrid();
         Emu.key('5'); // level 1 while chapter 1 is not finished: the locked dialog (condition 75)
@@ -23,7 +20,7 @@ public class ChallengeTest {
         // Challenge levels 1-10 open with chapter 2 of the main game: the player has finished
         // chapter 1 there (the main game's job, not replayed here).
         Emu.saveChapter(2);
-        Emu.start(FULL);
+        Emu.start(Emu.FULL);
         Emu.toMainMenu();
         openGrid();
         Emu.key('6'); // level 2
@@ -50,7 +47,7 @@ public class ChallengeTest {
         Emu.stop();
         PuzzleBoard.clearMarks(); // a new launch is a fresh VM
         GameView.maxChapter = 1;
-        Emu.start(FULL);
+        Emu.start(Emu.FULL);
         Emu.toMainMenu();
         assertTrue(PuzzleBoard.marked[0]);
         assertEquals(2, GameView.maxChapter);

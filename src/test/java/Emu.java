@@ -19,6 +19,11 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Emu {
     static final String JAD = "src/main/jad/DCDorado.jad";
+    /**
+     * The purchased build: the trial build writes no progress, because GameView.writeRecordStore skips
+     * mode 0 after the trial gate's requestForceSave.
+     */
+    static final String FULL = "src/test/resources/full.jad";
     static Common common;
     /** Addresses the game asked the host to open (MIDlet.platformRequest), oldest first. */
     static final List<String> requests = new Vector<String>();

@@ -12,12 +12,6 @@ import org.junit.Test;
 public class MainGameTest {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    /**
-     * The purchased build: the trial build writes no progress, because GameView.writeRecordStore skips
-     * mode 0 after the trial gate's requestForceSave.
-     */
-    static final String FULL = "src/test/resources/full.jad";
-
     static GameScene screen() {
         return GameView.currentScreen;
     }
@@ -50,7 +44,7 @@ public class MainGameTest {
 
     @Test
     public void winsLosesRetriesUnlocksAndKeepsItOverARestart() throws Exception {
-        Emu.start(FULL);
+        Emu.start(Emu.FULL);
         Emu.toMainMenu();
         Emu.toFirstStage();
 
@@ -103,7 +97,7 @@ public class MainGameTest {
         Emu.stop();
         GameView.stars = new byte[10][12];
         GameView.maxStage = 1;
-        Emu.start(FULL);
+        Emu.start(Emu.FULL);
         Emu.toMainMenu();
         assertEquals(3, GameView.maxStage);
         assertEquals(3, GameView.stars[0][0]);
