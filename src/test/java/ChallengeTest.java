@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: challenge mode (mode 2): a level chosen on PuzzleBoard's grid (scene 50) is played by
+ * Challenge mode (mode 2): a level chosen on PuzzleBoard's grid (scene 50) is played by
  * ListScreen (scene 51) to a win; its cleared mark is saved with "gamedata" and loaded at the next
  * start.
  */
@@ -18,7 +18,7 @@ public class ChallengeTest {
         Emu.waitNode(25, 20000);
         Emu.stop();
         // Challenge levels 1-10 open with chapter 2 of the main game: the player has finished
-        // chapter 1 there (the main game's job, not replayed here).
+        // chapter 1 there (the main game, not replayed here).
         Emu.saveChapter(2);
         Emu.start(Emu.FULL);
         Emu.toMainMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11 (cheat): with DCHOC-16, 3-6-7-2-3-6-0 on the main menu, then * in a level wins it. */
+/** The cheat: with DCHOC-16, 3-6-7-2-3-6-0 on the main menu, then * in a level wins it. */
 public class CheatTest {
     @Test
     public void codeOnTheMainMenuThenStarWinsTheLevel() throws Exception {

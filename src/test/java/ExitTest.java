@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 11 (exit): Exit on the main menu ends the MIDlet through the loop's destroyed path. */
+/** Exit on the main menu ends the MIDlet through the loop's destroyed path. */
 public class ExitTest {
     @Test
     public void exitFromTheMainMenuEndsTheMidlet() throws Exception {

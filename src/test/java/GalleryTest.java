@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: won levels unlock a gallery cell by GameView's rules (6 broken blocks: cell 19), the
+ * Won levels unlock a gallery cell by GameView's rules (6 broken blocks: cell 19), the
  * "unlocked" notice (node 19) names it, and the gallery (node 48) shows it in its details (node 18)
  * while a cell not earned stays locked.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: the chapter intro puzzle (GameScreen and the tile board at the end of Sprite.java) of
+ * The chapter intro puzzle (GameScreen and the tile board at the end of Sprite.java) of
  * chapters 2 to 9.
  */
 public class IntroPuzzleTest {

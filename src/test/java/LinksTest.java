@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Job 8: "more games" pages from DCHOC-5 (here a game's link and a "nolink" entry). */
+/** "More games" pages from DCHOC-5 (here a game's link and a "nolink" entry). */
 public class LinksTest {
     @Test
     public void pagesOpenALinkAndShowTheNoLinkAndFailurePages() throws Exception {

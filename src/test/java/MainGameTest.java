@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 3, the main game (mode 0), through the program's own flow: main menu -> chapter map 46 ->
+ * The main game (mode 0), through the program's own flow: main menu -> chapter map 46 ->
  * stage map 47 -> level 41 (MapScreen); stage 1 is won with the cursor keys and 5, stage 2 (LEVEL_F)
  * is lost with a tap on the wrong pillar, retried from the failed menu 23 and won with a tap on the
  * right one; the pause menu 21 opens and returns; the unlocked stage and the stars are loaded back

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 2: options: the volume slider and the language switch, saved and applied at the next start. */
+/** Options: the volume slider and the language switch, saved and applied at the next start. */
 public class OptionsTest {
     @Test
     public void volumeAndLanguageAreSavedAndAppliedAtTheNextStart() throws Exception {

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Job 10 (reset): options, reset progress, asks first; yes clears the progress and its record. */
+/** Options, reset progress, asks first; yes clears the progress and its record. */
 public class ResetTest {
     @Test
     public void resetProgressAsksAndClears() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the program starts in its host and its flow engine reaches the main menu. */
+/** The program starts in its host and its flow engine reaches the main menu. */
 public class StartTest {
     @Test
     public void bootsThroughLanguageListAndTrialGateToMainMenu() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 7: the main menu's story item opens the story pages (node 49): text is revealed letter by
+ * The main menu's story item opens the story pages (node 49): text is revealed letter by
  * letter, 5 turns the page, 5 on the last of the 5 pages returns to the main menu, and a tap on the
  * Skip soft key leaves at once.
  */

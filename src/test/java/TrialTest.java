@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the trial gate of a JAD with 2 s of play and 1 launch (the shipped JAD has 600 s, 20). */
+/** The trial gate of a JAD with 2 s of play and 1 launch (the shipped JAD has 600 s, 20). */
 public class TrialTest {
     static final String JAD = "src/test/resources/trial-short.jad";
 
