@@ -28,7 +28,7 @@ public abstract class Actor {
   
   public Actor getChild() { return null; }
 
-   public static ObjectList pool;
+   public static ObjectList registry;
   
   public Actor(Body2 startPoint, Body2 endPoint) {
     this();
@@ -37,8 +37,8 @@ public abstract class Actor {
     this.endPoint = endPoint;
      this.flags = 0;
     buildPath().clear();
-     // Geometric mean of the two radii: radii 4 and 9 give 6.
-     this.length = ((float)Math.sqrt(this.startPoint.radius * this.endPoint.radius));
+     // Geometric mean of the two frictions: 4 and 9 give 6.
+     this.length = ((float)Math.sqrt(this.startPoint.friction * this.endPoint.friction));
     this.minSpeed = Math.max(0.0F, 0.0F);
      this.prev = (this.next = null);
      this.node1.contact = null; this.node1.prev = (this.node1.next = null);
@@ -50,5 +50,5 @@ public abstract class Actor {
   
    public abstract void update();
   
-   public static boolean paused;
+   public static boolean registryReady;
 }

@@ -3,20 +3,19 @@
  */
 public abstract class Body2 {
     private static int instanceCount = 0;
-    public int slotIndex;
+    public int type;
     public Object[] data;
     public float[] position;
     public Rotation rotation;
-    public float radius;
+    public float friction;
     public Body2 next;
     public float elapsed;
     public int activeHandle;
     public int startIndex;
     public int endIndex;
 
-    public Body2(ShapeSpec body, Object[] data) {
-        MapScreen.setZero(new float[2]);
-        this.radius = body.threshold;
+    public Body2(ShapeSpec spec, Object[] data) {
+        this.friction = spec.threshold;
         this.data = data;
         float[] origin = new float[2];
         MapScreen.setZero(origin);
@@ -25,8 +24,8 @@ public abstract class Body2 {
         this.activeHandle = Integer.MAX_VALUE;
         ++instanceCount;
         this.elapsed = 0.0F;
-        this.startIndex = body.step;
-        this.endIndex = body.mask;
+        this.startIndex = spec.categoryBits;
+        this.endIndex = spec.maskBits;
     }
 
     public final Object[] getBody() {
@@ -35,9 +34,9 @@ public abstract class Body2 {
 
     public abstract void synchronize(float[] firstPosition, Rotation firstTransform, float[] secondPosition, Rotation secondTransform);
 
-    public static Body2 create(ShapeSpec body, Object[] data, float[] centre) {
+    public static Body2 create(ShapeSpec spec, Object[] data, float[] centre) {
         // Only state 1 yields a shape, a BoxShape; any other state returns null.
-        return body.state == 1 ? new BoxShape(body, data, centre) : null;
+        return spec.state == 1 ? new BoxShape(spec, data, centre) : null;
     }
 
     // Removes the broad-phase proxy and resets the handle, so a later destroy removes nothing.

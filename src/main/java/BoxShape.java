@@ -13,7 +13,7 @@ public final class BoxShape extends Body2 {
     public BoxShape(ShapeSpec spec, Object[] body, float[] centre) {
         super(spec, body);
         // Type 1 picks the box-box contact in PairCallback.
-        this.slotIndex = 1;
+        this.type = 1;
         float[] h = ((BoxSpec)spec).halfExtents;
         this.vertexCount = 4;
         this.vertices = new float[][]{{h[0], h[1]}, {-h[0], h[1]}, {-h[0], -h[1]}, {h[0], -h[1]}};

@@ -6,8 +6,8 @@ public final class BoxSpec extends ShapeSpec {
 	 */
 	public BoxSpec() {
 		state = 1;
-		float[] scale = new float[2];
-		MapScreen.setVector(scale, 1.0f, 1.0f);
-		this.halfExtents = scale;
+		float[] extents = new float[2];
+		MapScreen.setVector(extents, 1.0f, 1.0f);
+		this.halfExtents = extents;
 	}
 }

@@ -5,15 +5,15 @@
 public final class BroadPhase {
     public PairTable tree;
     public Object[][] nodes = new Object[64][];
-    int lastRemoved;
+    int freeHead;
     private PairRecord[] proxyPool;
     /**
      * Each edge is {grid value, owner node index, count of proxies spanning it};
      * MapScreen.isLowBitClear tells a lower edge from an upper one.
      */
     public int[][][] sortedEdges;
-    int[] pendingRemovals;
-    int pendingCount;
+    int[] queryResults;
+    int queryCount;
     private Object[] worldExtents;
     private float[] scale;
     public int activeCount;
@@ -23,7 +23,7 @@ public final class BroadPhase {
         // Only the first 64 pool entries are filled; the rest stay null.
         this.proxyPool = new PairRecord[512];
         this.sortedEdges = new int[2][128][];
-        this.pendingRemovals = new int[64];
+        this.queryResults = new int[64];
 
         for(int i = 0; i < 128; ++i) {
             int[][] axisEdges = this.sortedEdges[0];
@@ -43,7 +43,7 @@ public final class BroadPhase {
         this.tree = new PairTable();
         PairTable table = this.tree;
         table.grid = this;
-        table.merger = handler;
+        table.callback = handler;
         Object[] extentsCopy = new Object[2];
         MapScreen.copyBounds(extentsCopy, extents);
         this.worldExtents = extentsCopy;
@@ -71,10 +71,10 @@ public final class BroadPhase {
         ((int[])this.nodes[63][0])[0] = Integer.MAX_VALUE;
         ((int[])this.nodes[63][2])[0] = 0;
         this.nodes[63][3] = null;
-        this.lastRemoved = 0;
+        this.freeHead = 0;
         // Stamps start at 1, so a node stamp of 0 never counts as marked.
         this.stamp = 1;
-        this.pendingCount = 0;
+        this.queryCount = 0;
     }
 
     /**
@@ -102,13 +102,13 @@ public final class BroadPhase {
      * in use.
      */
     public final int createProxy(Object[] box, Object shape) {
-        if (this.lastRemoved == Integer.MAX_VALUE) {
+        if (this.freeHead == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
 
-        int proxyId = this.lastRemoved;
+        int proxyId = this.freeHead;
         Object[] node = this.nodes[proxyId];
-        this.lastRemoved = ((int[])node[0])[0];
+        this.freeHead = ((int[])node[0])[0];
         node[3] = shape;
         int edgeCount = 2 * this.activeCount;
         int[] lowerValues = new int[2];
@@ -118,7 +118,7 @@ public final class BroadPhase {
 
         for(int axis = 0; axis < 2; ++axis) {
             int[][] edges = this.sortedEdges[axis];
-            this.updateRange(range, lowerValues[axis], upperValues[axis], edges, edgeCount, axis);
+            this.query(range, lowerValues[axis], upperValues[axis], edges, edgeCount, axis);
             int lowerIndex = range[0];
             int upperIndex = range[1];
 
@@ -157,12 +157,12 @@ public final class BroadPhase {
 
         ++this.activeCount;
 
-        for(int i = 0; i < this.pendingCount; ++i) {
-            this.tree.addPair(proxyId, this.pendingRemovals[i]);
+        for(int i = 0; i < this.queryCount; ++i) {
+            this.tree.addPair(proxyId, this.queryResults[i]);
         }
 
         this.tree.flush();
-        this.pendingCount = 0;
+        this.queryCount = 0;
         this.advanceStamp();
         return proxyId;
     }
@@ -346,16 +346,16 @@ public final class BroadPhase {
                 --edges[i][2];
             }
 
-            this.updateRange(new int[2], lowerValue, upperValue, edges, edgeCount - 2, axis);
+            this.query(new int[2], lowerValue, upperValue, edges, edgeCount - 2, axis);
         }
 
         // Only nodes marked on both axes get queued, so these are proxies that overlapped on both.
-        for(int i = 0; i < this.pendingCount; ++i) {
-            this.tree.removePair(proxyId, this.pendingRemovals[i]);
+        for(int i = 0; i < this.queryCount; ++i) {
+            this.tree.removePair(proxyId, this.queryResults[i]);
         }
 
         this.tree.flush();
-        this.pendingCount = 0;
+        this.queryCount = 0;
         // The stamp moves on so this removal's marks do not count toward the next one.
         this.advanceStamp();
         node[3] = null;
@@ -363,9 +363,8 @@ public final class BroadPhase {
         ((int[])node[0])[1] = Integer.MAX_VALUE;
         ((int[])node[1])[0] = Integer.MAX_VALUE;
         ((int[])node[1])[1] = Integer.MAX_VALUE;
-        int previousFree = this.lastRemoved;
-        ((int[])node[0])[0] = previousFree;
-        this.lastRemoved = proxyId;
+        ((int[])node[0])[0] = this.freeHead;
+        this.freeHead = proxyId;
         --this.activeCount;
     }
 
@@ -386,13 +385,13 @@ public final class BroadPhase {
      * proxies span it, and the backward scan stops once that many with an upper edge at or after
      * start are marked, so that count must be exact.
      */
-    final void updateRange(int[] range, int lowerValue, int upperValue, int[][] edges, int count, int axis) {
+    final void query(int[] range, int lowerValue, int upperValue, int[][] edges, int count, int axis) {
         int start = lowerBound(edges, count, lowerValue);
         int end = lowerBound(edges, count, upperValue);
 
         for(int i = start; i < end; ++i) {
             if (MapScreen.isLowBitClear(edges[i])) {
-                this.markForRemoval(edges[i][1]);
+                this.markOverlap(edges[i][1]);
             }
         }
 
@@ -402,7 +401,7 @@ public final class BroadPhase {
 
             while(remaining != 0) {
                 if (MapScreen.isLowBitClear(edges[i]) && start <= ((int[])this.nodes[edges[i][1]][1])[axis]) {
-                    this.markForRemoval(edges[i][1]);
+                    this.markOverlap(edges[i][1]);
                     --remaining;
                 }
 
@@ -416,16 +415,15 @@ public final class BroadPhase {
 
     /**
      * The first mark in a stamp only records the stamp; a second mark in the same stamp queues the
-     * node. pendingRemovals holds 64 entries.
+     * node. queryResults holds 64 entries.
      */
-    private void markForRemoval(int nodeIndex) {
+    private void markOverlap(int nodeIndex) {
         Object[] node;
         if (((int[])(node = this.nodes[nodeIndex])[2])[0] < this.stamp) {
-            int currentStamp = this.stamp;
-            ((int[])node[2])[0] = currentStamp;
+            ((int[])node[2])[0] = this.stamp;
         } else {
-            this.pendingRemovals[this.pendingCount] = nodeIndex;
-            ++this.pendingCount;
+            this.queryResults[this.queryCount] = nodeIndex;
+            ++this.queryCount;
         }
     }
 

@@ -4,15 +4,15 @@
  */
 final class Clipper {
     /**
-     * Returns the face of a along whose world normal b lies farthest out: index is the face (from
-     * vertex index to index + 1), weight the separation of b's deepest vertex from that face. A
-     * positive weight means the boxes are apart; unless conservative is set, the search stops at
-     * the first such face.
+     * Returns the face of a along whose world normal b lies farthest out: face (from vertex face to
+     * face + 1) and the separation of b's deepest vertex from that face. A positive separation
+     * means the boxes are apart; unless conservative is set, the search stops at the first such
+     * face.
      */
     static Sample findSupport(BoxShape a, BoxShape b, boolean conservative) {
         Sample best = new Sample();
-        best.index = 0;
-        best.weight = -Float.MAX_VALUE;
+        best.face = 0;
+        best.separation = -Float.MAX_VALUE;
 
         for(int i = 0; i < a.vertexCount; ++i) {
             float[] normal = a.rotation.rotate(a.normals[i]);
@@ -32,9 +32,9 @@ final class Clipper {
             float[] faceVertex = MapScreen.addVectorsPooled(a.rotation.rotate(a.vertices[i]), a.position);
             float[] vertex = MapScreen.addVectorsPooled(b.rotation.rotate(b.vertices[deepest]), b.position);
             float separation = MapScreen.dot(MapScreen.subtractVectorsPooled(vertex, faceVertex), normal);
-            if (separation > best.weight) {
-                best.index = i;
-                best.weight = separation;
+            if (separation > best.separation) {
+                best.face = i;
+                best.separation = separation;
                 if (separation > 0.0F && !conservative) {
                     return best;
                 }
@@ -51,8 +51,8 @@ final class Clipper {
      */
     static int clipSegment(Pose[] out, Pose[] in, float[] normal, float offset) {
         int count = 0;
-        float distance0 = MapScreen.dot(normal, in[0].values) - offset;
-        float distance1 = MapScreen.dot(normal, in[1].values) - offset;
+        float distance0 = MapScreen.dot(normal, in[0].vertex) - offset;
+        float distance1 = MapScreen.dot(normal, in[1].vertex) - offset;
         if (distance0 <= 0.0F) {
             out[count++] = in[0];
         }
@@ -63,11 +63,11 @@ final class Clipper {
 
         if (distance0 * distance1 < 0.0F) {
             float t = distance0 / (distance0 - distance1);
-            float[] p0 = in[0].values;
-            float[] p1 = in[1].values;
+            float[] p0 = in[0].vertex;
+            float[] p1 = in[1].vertex;
             Pose crossing = new Pose();
-            MapScreen.setVector(crossing.values, p0[0] + t * (p1[0] - p0[0]), p0[1] + t * (p1[1] - p0[1]));
-            crossing.state = new GameState(distance0 > 0.0F ? in[0].state : in[1].state);
+            MapScreen.setVector(crossing.vertex, p0[0] + t * (p1[0] - p0[0]), p0[1] + t * (p1[1] - p0[1]));
+            crossing.feature = new GameState(distance0 > 0.0F ? in[0].feature : in[1].feature);
             out[count++] = crossing;
         }
 

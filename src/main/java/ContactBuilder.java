@@ -54,12 +54,12 @@ public final class ContactBuilder extends Actor {
             previous.slots[i] = new ContactPoint(this.manifold.slots[i]);
             previous.slots[i].normalImpulse = this.manifold.slots[i].normalImpulse;
             previous.slots[i].tangentImpulse = this.manifold.slots[i].tangentImpulse;
-            Rect target = previous.slots[i].feature.stats;
-            Rect source = this.manifold.slots[i].feature.stats;
-            target.left = source.left;
-            target.top = source.top;
-            target.right = source.right;
-            target.bottom = source.bottom;
+            Rect target = previous.slots[i].feature.ids;
+            Rect source = this.manifold.slots[i].feature.ids;
+            target.referenceEdge = source.referenceEdge;
+            target.incidentEdge = source.incidentEdge;
+            target.incidentVertex = source.incidentVertex;
+            target.flip = source.flip;
         }
 
         previous.index = this.manifold.index;
@@ -69,29 +69,29 @@ public final class ContactBuilder extends Actor {
         BoxShape incident = (BoxShape)this.endPoint;
         // Starts empty, so any early exit leaves zero points and flags 0.
         current.index = 0;
-        Sample separationA;
-        Sample separationB;
-        // A positive weight means that polygon's faces separate the pair, so there is no contact.
-        // The second test runs only when the first finds overlap.
-        if (!((separationA = Clipper.findSupport(first, incident, false)).weight > 0.0F)
-                && !((separationB = Clipper.findSupport(incident, first, false)).weight > 0.0F)) {
+        Sample supportA;
+        Sample supportB;
+        // A positive separation means that polygon's faces separate the pair, so there is no
+        // contact. The second test runs only when the first finds overlap.
+        if (!((supportA = Clipper.findSupport(first, incident, false)).separation > 0.0F)
+                && !((supportB = Clipper.findSupport(incident, first, false)).separation > 0.0F)) {
             BoxShape reference;
             int edge;
             int flip;
             // Use the second polygon's face only when it separates clearly more.
-            if (separationB.weight > 0.98F * separationA.weight + 0.001F) {
-                // Example: with separationA -0.5 the threshold is -0.489, so separationB -0.48
+            if (supportB.separation > 0.98F * supportA.separation + 0.001F) {
+                // Example: with supportA at -0.5 the threshold is -0.489, so supportB at -0.48
                 // swaps roles and -0.49 does not. When the two are nearly equal, the first polygon
                 // stays reference.
                 reference = incident;
                 incident = first;
-                edge = separationB.index;
+                edge = supportB.face;
                 // flip records the swap, so the stored normal and feature ids stay tied to the
                 // original body order.
                 flip = 1;
             } else {
                 reference = first;
-                edge = separationA.index;
+                edge = supportA.face;
                 flip = 0;
             }
 
@@ -127,14 +127,14 @@ public final class ContactBuilder extends Actor {
             incidentEdge[1] = new Pose();
             // Incident end points in world space are tagged with the reference edge, the incident
             // edge start and their own vertex index. These ids identify the point across steps.
-            incidentEdge[0].values = MapScreen.addVectors(incident.rotation.multiply(incidentVertices[incidentStart]), incident.position);
-            incidentEdge[0].state.stats.left = edge;
-            incidentEdge[0].state.stats.top = incidentStart;
-            incidentEdge[0].state.stats.right = incidentStart;
-            incidentEdge[1].values = MapScreen.addVectors(incident.rotation.multiply(incidentVertices[incidentEnd]), incident.position);
-            incidentEdge[1].state.stats.left = edge;
-            incidentEdge[1].state.stats.top = incidentStart;
-            incidentEdge[1].state.stats.right = incidentEnd;
+            incidentEdge[0].vertex = MapScreen.addVectors(incident.rotation.multiply(incidentVertices[incidentStart]), incident.position);
+            incidentEdge[0].feature.ids.referenceEdge = edge;
+            incidentEdge[0].feature.ids.incidentEdge = incidentStart;
+            incidentEdge[0].feature.ids.incidentVertex = incidentStart;
+            incidentEdge[1].vertex = MapScreen.addVectors(incident.rotation.multiply(incidentVertices[incidentEnd]), incident.position);
+            incidentEdge[1].feature.ids.referenceEdge = edge;
+            incidentEdge[1].feature.ids.incidentEdge = incidentStart;
+            incidentEdge[1].feature.ids.incidentVertex = incidentEnd;
 
             int faceCount = reference.vertexCount;
             float[][] faceVertices = reference.vertices;
@@ -165,14 +165,14 @@ public final class ContactBuilder extends Actor {
                     float separation;
                     // Only points on or behind the reference face are kept, so the manifold holds
                     // zero to two points with separation at most 0.
-                    if ((separation = MapScreen.dot(normal, clipped2[i].values) - frontOffset) <= 0.0F) {
+                    if ((separation = MapScreen.dot(normal, clipped2[i].vertex) - frontOffset) <= 0.0F) {
                         ContactPoint point;
                         (point = current.slots[pointCount]).separation = separation;
-                        point.position = MapScreen.copyVector(clipped2[i].values);
-                        point.feature = new GameState(clipped2[i].state);
+                        point.position = MapScreen.copyVector(clipped2[i].vertex);
+                        point.feature = new GameState(clipped2[i].feature);
                         // Storing flip in the id keeps points from swapped roles from matching
                         // unswapped ones.
-                        point.feature.stats.bottom = flip;
+                        point.feature.ids.flip = flip;
                         ++pointCount;
                     }
                 }
@@ -196,9 +196,9 @@ public final class ContactBuilder extends Actor {
                 for(int j = 0; j < previous.index; ++j) {
                     if (!matched[j]) {
                         ContactPoint oldPoint = previous.slots[j];
-                        Rect oldStats = new GameState(oldPoint.feature).stats;
-                        Rect stats = feature.stats;
-                        if (oldStats.left == stats.left && oldStats.top == stats.top && oldStats.right == stats.right && oldStats.bottom == stats.bottom) {
+                        Rect oldIds = new GameState(oldPoint.feature).ids;
+                        Rect ids = feature.ids;
+                        if (oldIds.referenceEdge == ids.referenceEdge && oldIds.incidentEdge == ids.incidentEdge && oldIds.incidentVertex == ids.incidentVertex && oldIds.flip == ids.flip) {
                             matched[j] = true;
                             this.manifold.slots[i].normalImpulse = previous.slots[j].normalImpulse;
                             this.manifold.slots[i].tangentImpulse = previous.slots[j].tangentImpulse;

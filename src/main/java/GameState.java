@@ -2,11 +2,11 @@ public final class GameState {
   
   private int level;
   
-  public Rect stats;
+  public Rect ids;
   
   public GameState() {
     this.level = 0;
-    this.stats = new Rect();
+    this.ids = new Rect();
   }
   
   /**
@@ -14,6 +14,6 @@ public final class GameState {
    */
   public GameState(GameState origin) {
     this.level = origin.level;
-    this.stats = new Rect(origin.stats);
+    this.ids = new Rect(origin.ids);
   }
 }

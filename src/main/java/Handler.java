@@ -3,7 +3,7 @@
  */
 public abstract class Handler
 {
-  public abstract Object transform(Object paramObject1, Object paramObject2);
+  public abstract Object transform(Object first, Object second);
 
-  public abstract void consume(Object paramObject);
+  public abstract void consume(Object payload);
 }

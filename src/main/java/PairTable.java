@@ -1,13 +1,13 @@
 public final class PairTable {
    /**
-    * Fixed pool of 512 entries. Unused ones form a free list threaded through row, and
+    * Fixed pool of 512 entries. Unused ones form a free list threaded through next, and
     * Integer.MAX_VALUE ends every chain.
     */
    private Tile[] entries;
    private int count;
    private int[] buckets;
    public BroadPhase grid;
-   public Handler merger;
+   public Handler callback;
    private int freeHead;
    private PairRecord[] pending;
    private int pendingCount;
@@ -26,16 +26,16 @@ public final class PairTable {
 
       for (int i = 0; i < 512; i++) {
          this.entries[i] = new Tile();
-         this.entries[i].priority = Integer.MAX_VALUE;
-         this.entries[i].col = Integer.MAX_VALUE;
+         this.entries[i].first = Integer.MAX_VALUE;
+         this.entries[i].second = Integer.MAX_VALUE;
          this.entries[i].payload = null;
          this.entries[i].flags = 0;
          // Links the free list in order: 0 -> 1 -> ... -> 511.
-         this.entries[i].row = i + 1;
+         this.entries[i].next = i + 1;
          this.pending[i] = new PairRecord();
       }
 
-      this.entries[511].row = Integer.MAX_VALUE;
+      this.entries[511].next = Integer.MAX_VALUE;
       this.count = 0;
    }
 
@@ -59,22 +59,22 @@ public final class PairTable {
          // Take the next slot from the free list and link it into the bucket chain
          int slot = this.freeHead;
          Tile allocated = this.entries[slot];
-         this.freeHead = allocated.row;
-         allocated.priority = a;
-         allocated.col = b;
+         this.freeHead = allocated.next;
+         allocated.first = a;
+         allocated.second = b;
          allocated.flags = 0;
          allocated.payload = null;
-         allocated.row = this.buckets[bucketIndex];
+         allocated.next = this.buckets[bucketIndex];
          this.buckets[bucketIndex] = slot;
          this.count++;
          e = allocated;
       }
 
       // A pair is queued at most once per flush. Later adds or removes only change its flags.
-      if (!e.isSelected()) {
-         e.markSelected();
-         this.pending[this.pendingCount].first = e.priority;
-         this.pending[this.pendingCount].second = e.col;
+      if (!e.isQueued()) {
+         e.markQueued();
+         this.pending[this.pendingCount].first = e.first;
+         this.pending[this.pendingCount].second = e.second;
          this.pendingCount++;
       }
 
@@ -85,10 +85,10 @@ public final class PairTable {
    public final void removePair(int a, int b) {
       Tile entry = this.lookup(a, b);
       if (entry != null) {
-         if (!entry.isSelected()) {
-            entry.markSelected();
-            this.pending[this.pendingCount].first = entry.priority;
-            this.pending[this.pendingCount].second = entry.col;
+         if (!entry.isQueued()) {
+            entry.markQueued();
+            this.pending[this.pendingCount].first = entry.first;
+            this.pending[this.pendingCount].second = entry.second;
             this.pendingCount++;
          }
 
@@ -106,32 +106,31 @@ public final class PairTable {
       // never exceeds i, so only records already read are overwritten.
       for (int i = 0; i < this.pendingCount; i++) {
          Tile entry = this.lookup(this.pending[i].first, this.pending[i].second);
-         Tile e = entry;
          // Clearing value 1 lets the pair be queued again after this flush.
          entry.flags &= -2;
-         Object[] bodyA = nodes[e.priority];
-         Object[] bodyB = nodes[e.col];
-         boolean staleDetected = (e.flags & 2) == 2;
-         if (staleDetected) {
-            if (e.isLocked()) {
-               // The payload is handed to the merger before the unlink below sets it to null.
-               this.merger.consume(e.payload);
+         Object[] proxyA = nodes[entry.first];
+         Object[] proxyB = nodes[entry.second];
+         boolean removed = (entry.flags & 2) == 2;
+         if (removed) {
+            if (entry.hasPayload()) {
+               // The payload is handed to the callback before the unlink below sets it to null.
+               this.callback.consume(entry.payload);
             }
 
-            this.pending[removalCount].first = e.priority;
-            this.pending[removalCount].second = e.col;
+            this.pending[removalCount].first = entry.first;
+            this.pending[removalCount].second = entry.second;
             removalCount++;
-         } else if (!e.isLocked()) {
+         } else if (!entry.hasPayload()) {
             // The payload is built once per entry. Value 4 then blocks rebuilding on later
             // flushes.
-            e.payload = this.merger.transform(bodyA[3], bodyB[3]);
-            e.flags |= 4;
+            entry.payload = this.callback.transform(proxyA[3], proxyB[3]);
+            entry.flags |= 4;
          }
       }
 
-      for (int ix = 0; ix < removalCount; ix++) {
-         int a = this.pending[ix].first;
-         int b = this.pending[ix].second;
+      for (int i = 0; i < removalCount; i++) {
+         int a = this.pending[i].first;
+         int b = this.pending[i].second;
          if (a > b) {
             int t = a;
             a = b;
@@ -147,7 +146,7 @@ public final class PairTable {
          while (current != Integer.MAX_VALUE) {
             if (!matches(this.entries[current], a, b)) {
                previous = current;
-               current = this.entries[current].row;
+               current = this.entries[current].next;
                isHead = false;
                continue;
             }
@@ -155,16 +154,16 @@ public final class PairTable {
             int toRemove = current;
             if (isHead) {
                // The entry is the chain head, so the bucket now points at its successor.
-               this.buckets[bucketIndex] = this.entries[this.buckets[bucketIndex]].row;
+               this.buckets[bucketIndex] = this.entries[this.buckets[bucketIndex]].next;
             } else {
-               this.entries[previous].row = this.entries[current].row;
+               this.entries[previous].next = this.entries[current].next;
             }
 
             Tile e = this.entries[toRemove];
             // Freed slots are pushed on the free list and reused first.
-            e.row = this.freeHead;
-            e.priority = Integer.MAX_VALUE;
-            e.col = Integer.MAX_VALUE;
+            e.next = this.freeHead;
+            e.first = Integer.MAX_VALUE;
+            e.second = Integer.MAX_VALUE;
             e.payload = null;
             e.flags = 0;
             this.freeHead = toRemove;
@@ -180,7 +179,7 @@ public final class PairTable {
       int index = this.buckets[bucketIndex];
 
       while (index != Integer.MAX_VALUE && !matches(this.entries[index], a, b)) {
-         index = this.entries[index].row;
+         index = this.entries[index].next;
       }
 
       return index == Integer.MAX_VALUE ? null : this.entries[index];
@@ -211,6 +210,6 @@ public final class PairTable {
    }
 
    private static boolean matches(Tile t, int a, int b) {
-      return t.priority == a && t.col == b;
+      return t.first == a && t.second == b;
    }
 }

@@ -1,14 +1,14 @@
 public final class Pose {
   
-  public float[] values;
+  public float[] vertex;
   
-  public GameState state;
+  public GameState feature;
 
   /**
-   * Each pose takes a vector from MapScreen and a fresh level-zero state.
+   * Each pose takes a vector from MapScreen and a fresh level-zero feature id.
    */
   public Pose() {
-    this.values = MapScreen.obtainVector();
-     this.state = new GameState();
+    this.vertex = MapScreen.obtainVector();
+     this.feature = new GameState();
   }
 }

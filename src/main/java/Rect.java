@@ -1,24 +1,24 @@
-/** Integer rectangle stored as four edges. */
+/** The four int parts of a contact feature id. */
 public final class Rect {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
+    public int referenceEdge;
+    public int incidentEdge;
+    public int incidentVertex;
+    public int flip;
 
     public Rect() {
-        this.bottom = 0;
-        this.right = 0;
-        this.top = 0;
-        this.left = 0;
+        this.flip = 0;
+        this.incidentVertex = 0;
+        this.incidentEdge = 0;
+        this.referenceEdge = 0;
     }
 
     /**
-     * Copies the four edges; later changes to copy do not affect this rectangle.
+     * Copies the four parts; later changes to source do not affect this one.
      */
-    public Rect(Rect copy) {
-        this.left = copy.left;
-        this.top = copy.top;
-        this.right = copy.right;
-        this.bottom = copy.bottom;
+    public Rect(Rect source) {
+        this.referenceEdge = source.referenceEdge;
+        this.incidentEdge = source.incidentEdge;
+        this.incidentVertex = source.incidentVertex;
+        this.flip = source.flip;
     }
 }

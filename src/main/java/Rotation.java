@@ -27,9 +27,9 @@ public final class Rotation {
     }
 
     // Construct a rotation matrix from angle (radians)
-    public Rotation(float rotation) {
+    public Rotation(float angle) {
         this();
-        setAngle(rotation);
+        setAngle(angle);
     }
 
     // Construct from pre-computed axis vectors
@@ -82,9 +82,7 @@ public final class Rotation {
     public final Rotation multiply(Rotation m) {
         // This matrix is only read, so m may be this same object (squaring).
         Rotation result = new Rotation(true);
-        float[] tempX = rotate(m.xAxis);
-        float[] tempY = rotate(m.yAxis);
-        result.setAxes(tempX, tempY);
+        result.setAxes(rotate(m.xAxis), rotate(m.yAxis));
         return result;
     }
 

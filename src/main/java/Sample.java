@@ -1,6 +1,6 @@
 public final class Sample {
-   public int index;
-   public float weight;
+   public int face;
+   public float separation;
 
    /**
     * Package-private, so only this package creates samples.

@@ -6,15 +6,15 @@ public class ShapeSpec {
     public float[] localPosition;
     public float threshold;
     public float density;
-    public int step;
-    public int mask;
+    public int categoryBits;
+    public int maskBits;
 
     public ShapeSpec() {
         this.localPosition = new float[2];
         MapScreen.setZero(this.localPosition);
         this.threshold = 0.2f;
         this.density = 0.0f;
-        this.step = 1;
-        this.mask = 65535;
+        this.categoryBits = 1;
+        this.maskBits = 65535;
     }
 }

@@ -2,20 +2,20 @@ public final class Tile {
   
   public int flags;
   
-  public int row;
+  public int next;
   
-  public int col;
+  public int second;
   
-  public int priority;
+  public int first;
   
   public Object payload;
   
   /**
-   * Only bit 0x1 is set here. Bit 0x4 is only read, as the lock.
+   * Only bit 0x1 is set here. Bit 0x4 is only read, as the payload mark.
    */
-  public final void markSelected() { this.flags |= 1; }
+  public final void markQueued() { this.flags |= 1; }
   
-  public final boolean isSelected() { return (this.flags & 0x1) == 1; }
+  public final boolean isQueued() { return (this.flags & 0x1) == 1; }
   
-  public final boolean isLocked() { return (this.flags & 0x4) == 4; }
+  public final boolean hasPayload() { return (this.flags & 0x4) == 4; }
 }
