@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelMenu {
@@ -9,46 +10,46 @@ public final class LevelMenu {
      * overlay, 4 stage options, 5 icons, 6 tiles, 7 arrows; other values load nothing. enter and
      * render need groups 0 to 7 loaded.
      */
-    public static void load(final int n) {
-        if (n == 0) {
+    public static void load(final int group) {
+        if (group == 0) {
             LevelMenu.bgHandle = new Sprite(Sprite.loadFrame(131295), true);
             return;
         }
-        if (n == 1) {
+        if (group == 1) {
             LevelMenu.headers = new Sprite[2];
             LevelMenu.headers[0] = new Sprite(Sprite.loadFrame(131216), false);
             LevelMenu.headers[1] = new Sprite(Sprite.loadFrame(131216), false);
             return;
         }
-        if (n == 2) {
+        if (group == 2) {
             final int[] artLevelMap = { -1, 131302, 131303, 131307, 131304, 131306, 131301, 131305, 131296, -1 };
             LevelMenu.levelNodes = new Sprite[artLevelMap.length];
             for (int i = 0; i < artLevelMap.length; ++i) {
                 LevelMenu.levelNodes[i] = new Sprite(Sprite.loadFrame(artLevelMap[i]), true);
             }
         }
-        else if (n == 3) {
+        else if (group == 3) {
             LevelMenu.cursor = new Sprite(Sprite.loadDataArray(new int[] { 131299, 131293 }), true);
             LevelMenu.lockOverlay = new Sprite(Sprite.loadFrame(131298), true);
         }
-        else if (n == 4) {
+        else if (group == 4) {
             // One row per chapter, indexed by levelIndex. Column 0 is a normal stage, column 1 a
             // not-yet-reached stage and column 2 the door slot of a standard chapter; the last two
             // rows repeat the first.
-            final int[][] array = { { 131336, 131292, 131326 }, { 131322, 131292, 131334 }, { 131332, 131292, 131333 }, { 131327, 131292, 131329 }, { 131323, 131292, 131335 }, { 131331, 131292, 131330 }, { 131324, 131292, 131337 }, { 131325, 131292, 131328 }, { 131336, 131292, 131326 }, { 131336, 131292, 131326 } };
-            LevelMenu.options = new Sprite[array.length][array[0].length];
-            for (int j = 0; j < array.length; ++j) {
-                for (int k = 0; k < array[j].length; ++k) {
-                    LevelMenu.options[j][k] = new Sprite(Sprite.loadFrame(array[j][k]), false);
+            final int[][] optionFrameIds = { { 131336, 131292, 131326 }, { 131322, 131292, 131334 }, { 131332, 131292, 131333 }, { 131327, 131292, 131329 }, { 131323, 131292, 131335 }, { 131331, 131292, 131330 }, { 131324, 131292, 131337 }, { 131325, 131292, 131328 }, { 131336, 131292, 131326 }, { 131336, 131292, 131326 } };
+            LevelMenu.options = new Sprite[optionFrameIds.length][optionFrameIds[0].length];
+            for (int j = 0; j < optionFrameIds.length; ++j) {
+                for (int k = 0; k < optionFrameIds[j].length; ++k) {
+                    LevelMenu.options[j][k] = new Sprite(Sprite.loadFrame(optionFrameIds[j][k]), false);
                 }
             }
         }
-        else if (n == 5) {
-            LevelMenu.lockIcon = new Sprite(Sprite.loadFrame(131261), false);
+        else if (group == 5) {
+            LevelMenu.starIcon = new Sprite(Sprite.loadFrame(131261), false);
             LevelMenu.doorIcon = new Sprite(Sprite.loadFrame(131321), false);
             LevelMenu.focusBox = new Sprite(Sprite.loadFrame(131300), false);
         }
-        else if (n == 6) {
+        else if (group == 6) {
             // Entries 0 to 9 are the per-chapter tiles, entry 10 (length - 2) marks unreached
             // cells and entry 11 (length - 1) is the three-star mark; render relies on that
             // layout.
@@ -66,7 +67,7 @@ public final class LevelMenu {
             LevelMenu.tileSprites[10] = new Sprite(Sprite.loadFrame(131294), true);
             LevelMenu.tileSprites[11] = new Sprite(Sprite.loadFrame(131320), true);
         }
-        else if (n == 7) {
+        else if (group == 7) {
             LevelMenu.arrows = new Sprite[2];
             LevelMenu.arrows[0] = new Sprite(Sprite.loadFrame(131100), true);
             LevelMenu.arrows[1] = new Sprite(Sprite.loadFrame(131102), true);
@@ -97,8 +98,8 @@ public final class LevelMenu {
             }
         }
         LevelMenu.options = null;
-        LevelMenu.lockIcon.release();
-        LevelMenu.lockIcon = null;
+        LevelMenu.starIcon.release();
+        LevelMenu.starIcon = null;
         LevelMenu.doorIcon.release();
         LevelMenu.doorIcon = null;
         LevelMenu.focusBox.release();
@@ -114,18 +115,18 @@ public final class LevelMenu {
 
     /**
      * A type-3 event only records the key for update to act on. A type-0 event moves the
-     * selection, and a digit of 53 also queues 0, which update treats as confirm.
+     * selection, and KEY_NUM5 also queues 0, which update treats as confirm.
      */
-    public static void handleKey(final int n, final int n2) {
-        if (n2 == 3) {
-            LevelMenu.pendingKey = n;
+    public static void handleKey(final int keyCode, final int type) {
+        if (type == 3) {
+            LevelMenu.pendingKey = keyCode;
         }
-        if (n2 == 0) {
-            final int digit = GameView.mapKeyToDigit(n);
-            if (digit == 53) {
+        if (type == 0) {
+            final int digit = GameView.mapKeyToDigit(keyCode);
+            if (digit == Canvas.KEY_NUM5) {
                 LevelMenu.pendingKey = 0;
             }
-            moveSelection(digit, n);
+            moveSelection(digit, keyCode);
         }
     }
 
@@ -134,67 +135,67 @@ public final class LevelMenu {
      * neighbouring chapter at either end. Forward steps never pass maxChapter, or maxStage within
      * the latest chapter.
      */
-    private static void moveSelection(final int n, final int n2) {
+    private static void moveSelection(final int digit, final int keyCode) {
         switch (LevelMenu.mode) {
             case 0: {
-                switch (n) {
-                    case 52: {
+                switch (digit) {
+                    case Canvas.KEY_NUM4: {
                         if (LevelMenu.levelIndex > 0) {
                             --LevelMenu.levelIndex;
-                            LevelMenu.statusText = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
+                            LevelMenu.chapterName = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
                         }
                         // Any chapter step ends the slow intro pan, so the view eases at the fast
                         // rate toward the new node.
-                        LevelMenu.moving = false;
+                        LevelMenu.introPan = false;
                         break;
                     }
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (LevelMenu.levelIndex < GameView.maxChapter - 1) {
                             ++LevelMenu.levelIndex;
-                            LevelMenu.statusText = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
+                            LevelMenu.chapterName = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
                         }
-                        LevelMenu.moving = false;
+                        LevelMenu.introPan = false;
                         break;
                     }
                 }
-                if (GameView.cheatActivated && n2 == 42 && GameView.maxChapter < 10) {
+                if (GameView.cheatActivated && keyCode == Canvas.KEY_STAR && GameView.maxChapter < 10) {
                     ++GameView.maxChapter;
                     break;
                 }
                 break;
             }
             case 20: {
-                switch (n) {
-                    case 52: {
-                        if (LevelMenu.stepIndex > 0) {
-                            --LevelMenu.stepIndex;
+                switch (digit) {
+                    case Canvas.KEY_NUM4: {
+                        if (LevelMenu.stageIndex > 0) {
+                            --LevelMenu.stageIndex;
                         }
                         else if (LevelMenu.levelIndex > 0) {
                             // The pre-decrement makes the argument the new chapter's number: from
                             // levelIndex 2 this lands on the last stage of chapter 2, index
                             // getStageCount(2) - 1.
-                            LevelMenu.stepIndex = GameView.getStageCount(--LevelMenu.levelIndex + 1) - 1;
-                            LevelMenu.statusText = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
+                            LevelMenu.stageIndex = GameView.getStageCount(--LevelMenu.levelIndex + 1) - 1;
+                            LevelMenu.chapterName = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
                         }
-                        LevelMenu.detailText = GameView.getStageTitle(LevelMenu.levelIndex + 1, LevelMenu.stepIndex + 1);
+                        LevelMenu.stageTitle = GameView.getStageTitle(LevelMenu.levelIndex + 1, LevelMenu.stageIndex + 1);
                         break;
                     }
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         // Inside an earlier chapter the limit is that chapter's stage count; in
                         // the latest chapter it is maxStage.
-                        if ((LevelMenu.levelIndex < GameView.maxChapter - 1 && LevelMenu.stepIndex < GameView.getStageCount(LevelMenu.levelIndex + 1) - 1) || (LevelMenu.levelIndex == GameView.maxChapter - 1 && LevelMenu.stepIndex < GameView.maxStage - 1)) {
-                            ++LevelMenu.stepIndex;
+                        if ((LevelMenu.levelIndex < GameView.maxChapter - 1 && LevelMenu.stageIndex < GameView.getStageCount(LevelMenu.levelIndex + 1) - 1) || (LevelMenu.levelIndex == GameView.maxChapter - 1 && LevelMenu.stageIndex < GameView.maxStage - 1)) {
+                            ++LevelMenu.stageIndex;
                         }
                         else if (LevelMenu.levelIndex < GameView.maxChapter - 1) {
-                            LevelMenu.stepIndex = 0;
+                            LevelMenu.stageIndex = 0;
                             ++LevelMenu.levelIndex;
-                            LevelMenu.statusText = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
+                            LevelMenu.chapterName = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
                         }
-                        LevelMenu.detailText = GameView.getStageTitle(LevelMenu.levelIndex + 1, LevelMenu.stepIndex + 1);
+                        LevelMenu.stageTitle = GameView.getStageTitle(LevelMenu.levelIndex + 1, LevelMenu.stageIndex + 1);
                         break;
                     }
                 }
-                if (GameView.cheatActivated && n2 == 42 && GameView.maxStage < GameView.getStageCount(GameView.maxChapter)) {
+                if (GameView.cheatActivated && keyCode == Canvas.KEY_STAR && GameView.maxStage < GameView.getStageCount(GameView.maxChapter)) {
                     ++GameView.maxStage;
                     break;
                 }
@@ -207,14 +208,14 @@ public final class LevelMenu {
      * Only event type 0 is handled. The left arrow is tested first and returns, so one tap never
      * moves both ways.
      */
-    public static void handlePointer(final int n, final int n2, final int n3) {
-        if (n3 == 0) {
-            if (hitTest(n, n2, LevelMenu.arrows[0], LevelMenu.arrowLeftX, LevelMenu.arrowLeftY)) {
-                moveSelection(52, 0);
+    public static void handlePointer(final int x, final int y, final int type) {
+        if (type == 0) {
+            if (hitTest(x, y, LevelMenu.arrows[0], LevelMenu.arrowLeftX, LevelMenu.arrowLeftY)) {
+                moveSelection(Canvas.KEY_NUM4, 0);
                 return;
             }
-            if (hitTest(n, n2, LevelMenu.arrows[1], LevelMenu.arrowRightX, LevelMenu.arrowRightY)) {
-                moveSelection(54, 0);
+            if (hitTest(x, y, LevelMenu.arrows[1], LevelMenu.arrowRightX, LevelMenu.arrowRightY)) {
+                moveSelection(Canvas.KEY_NUM6, 0);
             }
         }
     }
@@ -223,9 +224,9 @@ public final class LevelMenu {
      * menuMode picks chapter mode 0 or stage mode 20; the slow intro pan runs only when both flags
      * are set.
      */
-    public static void enter(final boolean menuMode, final boolean b) {
+    public static void enter(final boolean menuMode, final boolean firstEntry) {
         LevelMenu.menuMode = menuMode;
-        LevelMenu.moving = (menuMode & b);
+        LevelMenu.introPan = (menuMode & firstEntry);
         LevelMenu.mode = (menuMode ? 0 : 20);
         LevelMenu.heading = GameView.getString(GameView.chapterNameIds[9]);
         LevelMenu.nodeX = new int[10];
@@ -244,30 +245,30 @@ public final class LevelMenu {
             LevelMenu.cellX[j] = new int[stageCount];
             LevelMenu.cellY[j] = new int[stageCount];
             for (int k = 0; k < stageCount; ++k) {
-                final int[] frameData2 = LevelMenu.bgHandle.getFrameData(cellFrame + 10);
-                LevelMenu.cellX[j][k] = frameData2[0];
-                LevelMenu.cellY[j][k] = frameData2[1];
+                final int[] frameData = LevelMenu.bgHandle.getFrameData(cellFrame + 10);
+                LevelMenu.cellX[j][k] = frameData[0];
+                LevelMenu.cellY[j][k] = frameData[1];
                 ++cellFrame;
             }
         }
         // Clearing lastLevel makes the next stage-mode entry treat its chapter as new.
-        if (menuMode && b) {
+        if (menuMode && firstEntry) {
             LevelMenu.lastLevel = -1;
         }
         LevelMenu.levelIndex = GameView.chapter - 1;
-        LevelMenu.stepIndex = GameView.stage - 1;
+        LevelMenu.stageIndex = GameView.stage - 1;
         // Entering a chapter other than the last one shown starts at its first stage, or at the
         // furthest reached stage when it is the latest chapter; re-entering the same chapter keeps
         // GameView.stage.
         if (!LevelMenu.menuMode && LevelMenu.lastLevel != LevelMenu.levelIndex) {
             LevelMenu.lastLevel = LevelMenu.levelIndex;
-            LevelMenu.stepIndex = 0;
+            LevelMenu.stageIndex = 0;
             if (LevelMenu.levelIndex == GameView.maxChapter - 1) {
-                LevelMenu.stepIndex = GameView.maxStage - 1;
+                LevelMenu.stageIndex = GameView.maxStage - 1;
             }
         }
-        LevelMenu.statusText = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
-        LevelMenu.detailText = GameView.getStageTitle(LevelMenu.levelIndex + 1, LevelMenu.stepIndex + 1);
+        LevelMenu.chapterName = GameView.getString(GameView.levelNameIds[LevelMenu.levelIndex]);
+        LevelMenu.stageTitle = GameView.getStageTitle(LevelMenu.levelIndex + 1, LevelMenu.stageIndex + 1);
         if (LevelMenu.menuMode) {
             GameView.setSoftKey(0, 0);
             GameView.setSoftKey(13, 0);
@@ -294,13 +295,13 @@ public final class LevelMenu {
      * Returns -1 to stay, -2 to confirm, -3 for the soft keys 13 and 5 set in enter. The chosen
      * chapter and stage are written to GameView every frame, before any return.
      */
-    public static int update(final int n) {
+    public static int update(final int elapsed) {
         if (LevelMenu.menuMode) {
             GameView.chapter = LevelMenu.levelIndex + 1;
         }
         else {
             GameView.chapter = LevelMenu.levelIndex + 1;
-            GameView.stage = LevelMenu.stepIndex + 1;
+            GameView.stage = LevelMenu.stageIndex + 1;
             GameView.advanceSlot(LevelMenu.scrollPos);
         }
         if (LevelMenu.pendingKey != -1) {
@@ -316,40 +317,40 @@ public final class LevelMenu {
         }
         for (int i = 0; i < 10; ++i) {
             if (i == LevelMenu.levelIndex) {
-                LevelMenu.levelNodes[i].update(n);
+                LevelMenu.levelNodes[i].update(elapsed);
             }
             else {
                 LevelMenu.levelNodes[i].setFrame(0);
             }
         }
-        LevelMenu.cursor.update(n);
-        LevelMenu.arrows[0].update(n);
-        LevelMenu.arrows[1].update(n);
+        LevelMenu.cursor.update(elapsed);
+        LevelMenu.arrows[0].update(elapsed);
+        LevelMenu.arrows[1].update(elapsed);
         if (LevelMenu.menuMode) {
             LevelMenu.targetX = LevelMenu.nodeX[LevelMenu.levelIndex];
             LevelMenu.targetY = LevelMenu.nodeY[LevelMenu.levelIndex];
         }
         else {
-            LevelMenu.targetX = LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stepIndex];
-            LevelMenu.targetY = LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stepIndex];
+            LevelMenu.targetX = LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stageIndex];
+            LevelMenu.targetY = LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stageIndex];
         }
         // ease the view toward the target, slower while the intro pan is running
         if (LevelMenu.targetX != LevelMenu.posX) {
             // Integer easing: a gap of 120 moves 5 per frame during the intro pan (divide by 24)
             // and 20 otherwise (divide by 6).
-            LevelMenu.posX += (LevelMenu.targetX - LevelMenu.posX) / (LevelMenu.moving ? 24 : 6);
+            LevelMenu.posX += (LevelMenu.targetX - LevelMenu.posX) / (LevelMenu.introPan ? 24 : 6);
         }
         if (LevelMenu.targetY != LevelMenu.posY) {
-            LevelMenu.posY += (LevelMenu.targetY - LevelMenu.posY) / (LevelMenu.moving ? 24 : 6);
+            LevelMenu.posY += (LevelMenu.targetY - LevelMenu.posY) / (LevelMenu.introPan ? 24 : 6);
         }
-        if (LevelMenu.moving && LevelMenu.targetX == LevelMenu.posX && LevelMenu.targetY == LevelMenu.posY) {
-            LevelMenu.moving = false;
+        if (LevelMenu.introPan && LevelMenu.targetX == LevelMenu.posX && LevelMenu.targetY == LevelMenu.posY) {
+            LevelMenu.introPan = false;
         }
         // The highlighted tile is refreshed only when the chapter changes.
         if (LevelMenu.selectedLevel != LevelMenu.levelIndex) {
             LevelMenu.currentSprite = LevelMenu.tileSprites[LevelMenu.selectedLevel = LevelMenu.levelIndex].copy();
         }
-        LevelMenu.currentSprite.update(n);
+        LevelMenu.currentSprite.update(elapsed);
         return -1;
     }
 
@@ -357,39 +358,39 @@ public final class LevelMenu {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
         // The camera centre sits at half the width and five eighths of the content height.
-        final int n = GameView.getScreenWidth() >> 1;
-        final int n2 = (GameView.getContentHeight() >> 1) + (GameView.getContentHeight() >> 3);
+        final int centerX = GameView.getScreenWidth() >> 1;
+        final int centerY = (GameView.getContentHeight() >> 1) + (GameView.getContentHeight() >> 3);
         final int posX = LevelMenu.posX;
         final int posY = LevelMenu.posY;
-        int posY2;
-        // posY2 holds the clamped horizontal centre, kept within [n, background width - n] so no
-        // edge of the background shows: with a 240-pixel screen and a 600-pixel background it
-        // stays between 120 and 480.
-        if (posX < n) {
-            posY2 = n;
+        int viewX;
+        // viewX holds the clamped horizontal centre, kept within [centerX, background width -
+        // centerX] so no edge of the background shows: with a 240-pixel screen and a 600-pixel
+        // background it stays between 120 and 480.
+        if (posX < centerX) {
+            viewX = centerX;
         }
-        else if (posX >= LevelMenu.bgHandle.getWidth() - n) {
-            posY2 = LevelMenu.bgHandle.getWidth() - n;
-        }
-        else {
-            posY2 = posX;
-        }
-        int n3;
-        if (posY < n2) {
-            n3 = n2;
-        }
-        else if (posY >= LevelMenu.bgHandle.getHeight() - n2) {
-            n3 = LevelMenu.bgHandle.getHeight() - n2;
+        else if (posX >= LevelMenu.bgHandle.getWidth() - centerX) {
+            viewX = LevelMenu.bgHandle.getWidth() - centerX;
         }
         else {
-            n3 = posY;
+            viewX = posX;
         }
-        LevelMenu.bgHandle.draw(graphics, n - posY2, n2 - n3);
+        int viewY;
+        if (posY < centerY) {
+            viewY = centerY;
+        }
+        else if (posY >= LevelMenu.bgHandle.getHeight() - centerY) {
+            viewY = LevelMenu.bgHandle.getHeight() - centerY;
+        }
+        else {
+            viewY = posY;
+        }
+        LevelMenu.bgHandle.draw(graphics, centerX - viewX, centerY - viewY);
         for (int i = 0; i < 10; ++i) {
-            LevelMenu.levelNodes[i].draw(graphics, n + LevelMenu.nodeX[i] - posY2, n2 + LevelMenu.nodeY[i] - n3);
+            LevelMenu.levelNodes[i].draw(graphics, centerX + LevelMenu.nodeX[i] - viewX, centerY + LevelMenu.nodeY[i] - viewY);
             // Chapters past the latest reached one get the lock overlay.
             if (i > GameView.maxChapter - 1) {
-                LevelMenu.lockOverlay.draw(graphics, n + LevelMenu.nodeX[i] - posY2, n2 + LevelMenu.nodeY[i] - n3);
+                LevelMenu.lockOverlay.draw(graphics, centerX + LevelMenu.nodeX[i] - viewX, centerY + LevelMenu.nodeY[i] - viewY);
             }
         }
         for (int j = 0; j < GameView.maxChapter; ++j) {
@@ -397,64 +398,62 @@ public final class LevelMenu {
                 // In the latest standard chapter, while maxStage is still 1, its cells stay hidden
                 // except cell 0 in stage mode.
                 if (!GameView.isStandardChapter(j + 1) || j + 1 != GameView.maxChapter || GameView.maxStage != 1 || (!LevelMenu.menuMode && k == 0)) {
-                    int n4 = LevelMenu.tileSprites.length - 2;
+                    int tile = LevelMenu.tileSprites.length - 2;
                     // Reached cells use their chapter's tile; the rest use entry length - 2.
                     if (j < GameView.maxChapter - 1 || (j == GameView.maxChapter - 1 && k <= GameView.maxStage - 1)) {
-                        n4 = j;
+                        tile = j;
                     }
-                    final Sprite[] array = LevelMenu.tileSprites;
-                    final int n5 = n4;
-                    array[n5].draw(graphics, n + LevelMenu.cellX[j][k] - posY2, n2 + LevelMenu.cellY[j][k] - n3);
+                    LevelMenu.tileSprites[tile].draw(graphics, centerX + LevelMenu.cellX[j][k] - viewX, centerY + LevelMenu.cellY[j][k] - viewY);
                     // Stage 0 of a standard chapter is the door, which has no stars entry, so
                     // stars for stage k sit at index k - 1 there: k = 3 reads stars[j][2].
                     if (!GameView.isStandardChapter(j + 1) || k > 0) {
-                        final int n6 = GameView.isStandardChapter(j + 1) ? 1 : 0;
-                        if (GameView.stars[j][k - n6] == 3) {
-                            LevelMenu.tileSprites[LevelMenu.tileSprites.length - 1].draw(graphics, n + LevelMenu.cellX[j][k] - posY2, n2 + LevelMenu.cellY[j][k] - n3);
+                        final int starOffset = GameView.isStandardChapter(j + 1) ? 1 : 0;
+                        if (GameView.stars[j][k - starOffset] == 3) {
+                            LevelMenu.tileSprites[LevelMenu.tileSprites.length - 1].draw(graphics, centerX + LevelMenu.cellX[j][k] - viewX, centerY + LevelMenu.cellY[j][k] - viewY);
                         }
                     }
                 }
             }
         }
         if (!LevelMenu.menuMode) {
-            LevelMenu.currentSprite.draw(graphics, n + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stepIndex] - posY2, n2 + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stepIndex] - n3);
-            if (!GameView.isStandardChapter(LevelMenu.levelIndex + 1) || LevelMenu.stepIndex > 0) {
-                final int n7 = GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0;
-                if (GameView.stars[LevelMenu.levelIndex][LevelMenu.stepIndex - n7] == 3) {
-                    LevelMenu.tileSprites[LevelMenu.tileSprites.length - 1].draw(graphics, n + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stepIndex] - posY2, n2 + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stepIndex] - n3);
+            LevelMenu.currentSprite.draw(graphics, centerX + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewX, centerY + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewY);
+            if (!GameView.isStandardChapter(LevelMenu.levelIndex + 1) || LevelMenu.stageIndex > 0) {
+                final int starOffset = GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0;
+                if (GameView.stars[LevelMenu.levelIndex][LevelMenu.stageIndex - starOffset] == 3) {
+                    LevelMenu.tileSprites[LevelMenu.tileSprites.length - 1].draw(graphics, centerX + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewX, centerY + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewY);
                 }
             }
         }
         if (LevelMenu.menuMode) {
-            final int n8 = n + LevelMenu.nodeX[LevelMenu.levelIndex] - posY2;
-            final int n9 = n2 + LevelMenu.nodeY[LevelMenu.levelIndex] - n3;
-            LevelMenu.cursor.draw(graphics, n8, n9);
-            LevelMenu.onScreen = (n8 > 0 && n8 < GameView.getScreenWidth() && n9 > 0 && n9 < GameView.getContentHeight());
+            final int cursorX = centerX + LevelMenu.nodeX[LevelMenu.levelIndex] - viewX;
+            final int cursorY = centerY + LevelMenu.nodeY[LevelMenu.levelIndex] - viewY;
+            LevelMenu.cursor.draw(graphics, cursorX, cursorY);
+            LevelMenu.onScreen = (cursorX > 0 && cursorX < GameView.getScreenWidth() && cursorY > 0 && cursorY < GameView.getContentHeight());
         }
         else {
-            LevelMenu.cursor.draw(graphics, n + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stepIndex] - posY2, n2 + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stepIndex] - n3);
+            LevelMenu.cursor.draw(graphics, centerX + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewX, centerY + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewY);
         }
         if (!LevelMenu.menuMode) {
-            final int n10 = n + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stepIndex] - posY2;
-            final int n11 = n2 + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stepIndex] - n3;
-            LevelMenu.focusBox.draw(graphics, n10, n11);
-            final int n12 = n11 - LevelMenu.focusBox.getOffsetY();
-            final int n13 = n10 - LevelMenu.focusBox.getOffsetX();
-            final int n14 = n11 + LevelMenu.focusBox.getHeight() - LevelMenu.focusBox.getOffsetY();
-            final int n15 = n10 + LevelMenu.focusBox.getWidth() - LevelMenu.focusBox.getOffsetX();
+            final int boxX = centerX + LevelMenu.cellX[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewX;
+            final int boxY = centerY + LevelMenu.cellY[LevelMenu.levelIndex][LevelMenu.stageIndex] - viewY;
+            LevelMenu.focusBox.draw(graphics, boxX, boxY);
+            final int top = boxY - LevelMenu.focusBox.getOffsetY();
+            final int left = boxX - LevelMenu.focusBox.getOffsetX();
+            final int bottom = boxY + LevelMenu.focusBox.getHeight() - LevelMenu.focusBox.getOffsetY();
+            final int right = boxX + LevelMenu.focusBox.getWidth() - LevelMenu.focusBox.getOffsetX();
             // fill the screen around the focus box
             graphics.setColor(15620);
-            if (n12 > 0) {
-                graphics.fillRect(0, 0, GameView.getScreenWidth(), n12);
+            if (top > 0) {
+                graphics.fillRect(0, 0, GameView.getScreenWidth(), top);
             }
-            if (n14 < GameView.getContentHeight()) {
-                graphics.fillRect(0, n14, GameView.getScreenWidth(), GameView.getContentHeight() - n14);
+            if (bottom < GameView.getContentHeight()) {
+                graphics.fillRect(0, bottom, GameView.getScreenWidth(), GameView.getContentHeight() - bottom);
             }
-            if (n13 > 0) {
-                graphics.fillRect(0, n12, n13, n14 - n12);
+            if (left > 0) {
+                graphics.fillRect(0, top, left, bottom - top);
             }
-            if (n15 > 0) {
-                graphics.fillRect(n15, n12, GameView.getScreenWidth() - n15, n14 - n12);
+            if (right > 0) {
+                graphics.fillRect(right, top, GameView.getScreenWidth() - right, bottom - top);
             }
         }
         if (!LevelMenu.menuMode) {
@@ -463,84 +462,84 @@ public final class LevelMenu {
             graphics.translate(0, GameView.getSlotValue(LevelMenu.scrollPos) - (GameView.getContentHeight() >> 2));
             LevelMenu.options[0][0].setFrame(0);
             final int textWidth = Sprite.getStringWidth(GameScene.textFrame, LevelMenu.heading);
-            final int[] frameData3 = LevelMenu.options[0][0].getFrameData(0);
-            final int max = Math.max(frameData3[2], textWidth);
+            final int[] optionFrame = LevelMenu.options[0][0].getFrameData(0);
+            final int slotWidth = Math.max(optionFrame[2], textWidth);
             // keep the number of visible slots odd
-            int n16;
+            int slotCount;
             // Slot count is the width left after twice both arrow widths, divided by the wider of
             // an option frame and the heading text, then made odd so the selection can sit in the
             // middle. With a 240-pixel screen, 16-pixel arrows and a 40-pixel option: 176 / 40 =
             // 4, then 3.
-            if (((n16 = (GameView.getScreenWidth() - (LevelMenu.arrows[0].getWidth() + LevelMenu.arrows[1].getWidth() << 1)) / max) & 0x1) == 0x0) {
-                --n16;
+            if (((slotCount = (GameView.getScreenWidth() - (LevelMenu.arrows[0].getWidth() + LevelMenu.arrows[1].getWidth() << 1)) / slotWidth) & 0x1) == 0x0) {
+                --slotCount;
             }
-            if (n16 < 1) {
-                n16 = 1;
+            if (slotCount < 1) {
+                slotCount = 1;
             }
             // At the door slot of a standard chapter only that one slot is shown.
-            if (GameView.isStandardChapter(LevelMenu.levelIndex + 1) && LevelMenu.stepIndex == 0) {
-                n16 = 1;
+            if (GameView.isStandardChapter(LevelMenu.levelIndex + 1) && LevelMenu.stageIndex == 0) {
+                slotCount = 1;
             }
-            final int height = LevelMenu.headers[0].getHeight();
-            final int n17 = LevelMenu.headers[0].getHeight() + Sprite.getFontHeight(GameScene.textFrame) + (LevelMenu.options[LevelMenu.levelIndex][0].getHeight() >> 1);
+            final int stageTitleY = LevelMenu.headers[0].getHeight();
+            final int stripY = LevelMenu.headers[0].getHeight() + Sprite.getFontHeight(GameScene.textFrame) + (LevelMenu.options[LevelMenu.levelIndex][0].getHeight() >> 1);
             // Never more slots than selectable stages; the door slot does not count.
-            final int min = Math.min(n16, GameView.getStageCount(LevelMenu.levelIndex + 1) - (GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0));
-            GameView.drawScoreBar(graphics, n17);
-            final int[] slotPositions = GameView.splitEvenly(min, GameView.getScreenWidth() - (LevelMenu.arrows[0].getWidth() + LevelMenu.arrows[1].getWidth() << 1));
-            final int n18 = LevelMenu.arrows[0].getWidth() << 1;
-            int n19;
+            final int slotsShown = Math.min(slotCount, GameView.getStageCount(LevelMenu.levelIndex + 1) - (GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0));
+            GameView.drawScoreBar(graphics, stripY);
+            final int[] slotPositions = GameView.splitEvenly(slotsShown, GameView.getScreenWidth() - (LevelMenu.arrows[0].getWidth() + LevelMenu.arrows[1].getWidth() << 1));
+            final int stripLeft = LevelMenu.arrows[0].getWidth() << 1;
+            int firstStage;
             // First stage shown centres the window on the selection, within [0, stage count -
-            // min]: step 7 with 3 slots starts at 6, and with 10 stages at most 7.
-            if ((n19 = LevelMenu.stepIndex - (min >> 1)) < 0) {
-                n19 = 0;
+            // slotsShown]: stageIndex 7 with 3 slots starts at 6, and with 10 stages at most 7.
+            if ((firstStage = LevelMenu.stageIndex - (slotsShown >> 1)) < 0) {
+                firstStage = 0;
             }
-            else if (n19 > LevelMenu.cellX[LevelMenu.levelIndex].length - min) {
-                n19 = LevelMenu.cellX[LevelMenu.levelIndex].length - min;
+            else if (firstStage > LevelMenu.cellX[LevelMenu.levelIndex].length - slotsShown) {
+                firstStage = LevelMenu.cellX[LevelMenu.levelIndex].length - slotsShown;
             }
-            int n20 = -1;
-            int n21 = 0;
+            int selectedSlot = -1;
+            int slot = 0;
             for (int stageCount = GameView.getStageCount(LevelMenu.levelIndex + 1), l = 0; l < stageCount; ++l) {
                 // Once past the door, a standard chapter's stage 0 is left out of the strip.
-                if ((l != 0 || !GameView.isStandardChapter(LevelMenu.levelIndex + 1) || LevelMenu.stepIndex <= 0) && l >= n19 && n21 < slotPositions.length) {
-                    drawOption(graphics, n18 + slotPositions[n21], n17, l, false);
-                    if (l == LevelMenu.stepIndex) {
-                        n20 = n21;
+                if ((l != 0 || !GameView.isStandardChapter(LevelMenu.levelIndex + 1) || LevelMenu.stageIndex <= 0) && l >= firstStage && slot < slotPositions.length) {
+                    drawOption(graphics, stripLeft + slotPositions[slot], stripY, l, false);
+                    if (l == LevelMenu.stageIndex) {
+                        selectedSlot = slot;
                     }
-                    ++n21;
+                    ++slot;
                 }
             }
             // The selected option is drawn again highlighted on top, with its title above it.
-            if (n20 >= 0) {
-                drawOption(graphics, n18 + slotPositions[n20], n17, LevelMenu.stepIndex, true);
-                Sprite.drawString(GameScene.textFrame, graphics, LevelMenu.detailText, n18 + slotPositions[n20], height, 17);
+            if (selectedSlot >= 0) {
+                drawOption(graphics, stripLeft + slotPositions[selectedSlot], stripY, LevelMenu.stageIndex, true);
+                Sprite.drawString(GameScene.textFrame, graphics, LevelMenu.stageTitle, stripLeft + slotPositions[selectedSlot], stageTitleY, Graphics.TOP | Graphics.HCENTER);
             }
-            drawSpriteIf(LevelMenu.levelIndex > 0 || LevelMenu.stepIndex > 0, graphics, LevelMenu.arrows[0], LevelMenu.arrows[0].getWidth(), n17);
+            drawSpriteIf(LevelMenu.levelIndex > 0 || LevelMenu.stageIndex > 0, graphics, LevelMenu.arrows[0], LevelMenu.arrows[0].getWidth(), stripY);
             // Arrow centres are saved every frame for hitTest; before the first render they are
             // still zero.
             LevelMenu.arrowLeftX = LevelMenu.arrows[0].getWidth();
-            LevelMenu.arrowLeftY = n17;
-            drawSpriteIf(LevelMenu.levelIndex < GameView.maxChapter - 1 || (LevelMenu.levelIndex < GameView.maxChapter - 1 && LevelMenu.stepIndex < LevelMenu.cellX[LevelMenu.levelIndex].length - 1) || (LevelMenu.levelIndex == GameView.maxChapter - 1 && LevelMenu.stepIndex < GameView.maxStage - 1), graphics, LevelMenu.arrows[1], GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth(), n17);
+            LevelMenu.arrowLeftY = stripY;
+            drawSpriteIf(LevelMenu.levelIndex < GameView.maxChapter - 1 || (LevelMenu.levelIndex < GameView.maxChapter - 1 && LevelMenu.stageIndex < LevelMenu.cellX[LevelMenu.levelIndex].length - 1) || (LevelMenu.levelIndex == GameView.maxChapter - 1 && LevelMenu.stageIndex < GameView.maxStage - 1), graphics, LevelMenu.arrows[1], GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth(), stripY);
             LevelMenu.arrowRightX = GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth();
-            LevelMenu.arrowRightY = n17;
+            LevelMenu.arrowRightY = stripY;
             graphics.translate(0, -graphics.getTranslateY());
         }
         LevelMenu.headers[0].draw(graphics, GameView.getScreenWidth() >> 1, 0);
-        int n22;
+        int titleY;
         // Centres the title in the header, never above y = 0.
-        if ((n22 = LevelMenu.headers[0].getHeight() - Sprite.getFontHeight(GameScene.titleFrame) >> 1) < 0) {
-            n22 = 0;
+        if ((titleY = LevelMenu.headers[0].getHeight() - Sprite.getFontHeight(GameScene.titleFrame) >> 1) < 0) {
+            titleY = 0;
         }
-        Sprite.drawString(GameScene.titleFrame, graphics, LevelMenu.statusText, GameView.getScreenWidth() >> 1, n22, 17);
+        Sprite.drawString(GameScene.titleFrame, graphics, LevelMenu.chapterName, GameView.getScreenWidth() >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
         if (LevelMenu.menuMode) {
-            final int n23 = LevelMenu.arrows[0].getWidth();
-            final int n24 = GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth();
-            final int n25 = LevelMenu.headers[0].getHeight() >> 1;
-            drawSpriteIf(LevelMenu.levelIndex > 0, graphics, LevelMenu.arrows[0], n23, n25);
-            LevelMenu.arrowLeftX = n23;
-            LevelMenu.arrowLeftY = n25;
-            drawSpriteIf(LevelMenu.levelIndex < GameView.maxChapter - 1, graphics, LevelMenu.arrows[1], n24, n25);
-            LevelMenu.arrowRightX = n24;
-            LevelMenu.arrowRightY = n25;
+            final int leftArrowX = LevelMenu.arrows[0].getWidth();
+            final int rightArrowX = GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth();
+            final int arrowY = LevelMenu.headers[0].getHeight() >> 1;
+            drawSpriteIf(LevelMenu.levelIndex > 0, graphics, LevelMenu.arrows[0], leftArrowX, arrowY);
+            LevelMenu.arrowLeftX = leftArrowX;
+            LevelMenu.arrowLeftY = arrowY;
+            drawSpriteIf(LevelMenu.levelIndex < GameView.maxChapter - 1, graphics, LevelMenu.arrows[1], rightArrowX, arrowY);
+            LevelMenu.arrowRightX = rightArrowX;
+            LevelMenu.arrowRightY = arrowY;
         }
     }
 
@@ -548,45 +547,45 @@ public final class LevelMenu {
      * Columns 0 and 2 are shared sprites that a highlighted draw leaves on frame 1, so each call
      * resets them first; column 1 is never highlighted.
      */
-    private static void drawOption(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
+    private static void drawOption(final Graphics graphics, final int x, final int y, final int stage, final boolean highlighted) {
         LevelMenu.options[LevelMenu.levelIndex][0].setFrame(0);
         LevelMenu.options[LevelMenu.levelIndex][2].setFrame(0);
-        int n5 = ((n3 == 0 && GameView.isStandardChapter(LevelMenu.levelIndex + 1)) ? 2 : 0);
+        int column = ((stage == 0 && GameView.isStandardChapter(LevelMenu.levelIndex + 1)) ? 2 : 0);
         // Stages past maxStage in the latest chapter use the unreached column and ignore the
         // highlight flag.
-        if (LevelMenu.levelIndex == GameView.maxChapter - 1 && n3 > GameView.maxStage - 1) {
-            n5 = 1;
+        if (LevelMenu.levelIndex == GameView.maxChapter - 1 && stage > GameView.maxStage - 1) {
+            column = 1;
         }
-        else if (b) {
-            LevelMenu.options[LevelMenu.levelIndex][n5].setFrame(1);
+        else if (highlighted) {
+            LevelMenu.options[LevelMenu.levelIndex][column].setFrame(1);
         }
-        LevelMenu.options[LevelMenu.levelIndex][n5].draw(graphics, n, n2);
-        if (n3 == 0 && GameView.isStandardChapter(LevelMenu.levelIndex + 1)) {
+        LevelMenu.options[LevelMenu.levelIndex][column].draw(graphics, x, y);
+        if (stage == 0 && GameView.isStandardChapter(LevelMenu.levelIndex + 1)) {
             // The door icon shows once the chapter is behind the player or its second stage is
             // reached.
             if (LevelMenu.levelIndex + 1 < GameView.maxChapter || (LevelMenu.levelIndex + 1 == GameView.maxChapter && GameView.maxStage > 1)) {
-                LevelMenu.doorIcon.draw(graphics, n, n2);
+                LevelMenu.doorIcon.draw(graphics, x, y);
             }
             return;
         }
-        final byte b2;
-        if ((b2 = GameView.stars[LevelMenu.levelIndex][n3 - (GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0)]) > 0) {
+        final byte starCount;
+        if ((starCount = GameView.stars[LevelMenu.levelIndex][stage - (GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0)]) > 0) {
             // Star count maps to icon frame inversely: 3 stars gives frame 0, 1 star gives frame
             // 2.
-            LevelMenu.lockIcon.setFrame(2 - (b2 - 1));
-            LevelMenu.lockIcon.draw(graphics, n, n2);
+            LevelMenu.starIcon.setFrame(2 - (starCount - 1));
+            LevelMenu.starIcon.draw(graphics, x, y);
         }
     }
 
-    private static boolean hitTest(final int n, final int n2, final Sprite sprite, final int n3, final int n4) {
+    private static boolean hitTest(final int x, final int y, final Sprite sprite, final int centerX, final int centerY) {
         // A one-pixel point is tested against the sprite's box grown by 20 pixels and centred on
-        // (n3, n4), so 10 extra pixels on each side.
-        return GameScene.intersects(n, n2, 1, 1, n3 - (sprite.getWidth() + 20 >> 1), n4 - (sprite.getHeight() + 20 >> 1), sprite.getWidth() + 20, sprite.getHeight() + 20);
+        // (centerX, centerY), so 10 extra pixels on each side.
+        return GameScene.intersects(x, y, 1, 1, centerX - (sprite.getWidth() + 20 >> 1), centerY - (sprite.getHeight() + 20 >> 1), sprite.getWidth() + 20, sprite.getHeight() + 20);
     }
 
-    private static void drawSpriteIf(final boolean b, final Graphics graphics, final Sprite sprite, final int n, final int n2) {
-        if (b) {
-            sprite.draw(graphics, n, n2);
+    private static void drawSpriteIf(final boolean show, final Graphics graphics, final Sprite sprite, final int x, final int y) {
+        if (show) {
+            sprite.draw(graphics, x, y);
         }
     }
 
@@ -597,7 +596,7 @@ public final class LevelMenu {
     private static Sprite[] headers;
     private static Sprite[] arrows;
     private static Sprite[][] options;
-    private static Sprite lockIcon;
+    private static Sprite starIcon;
     private static Sprite doorIcon;
     private static Sprite focusBox;
     private static Sprite[] tileSprites;
@@ -606,13 +605,13 @@ public final class LevelMenu {
     private static int[] nodeY;
     private static int[][] cellX;
     private static int[][] cellY;
-    private static String statusText;
-    private static String detailText;
+    private static String chapterName;
+    private static String stageTitle;
     private static int levelIndex;
-    private static int stepIndex;
+    private static int stageIndex;
     private static int lastLevel;
     private static boolean menuMode;
-    private static boolean moving;
+    private static boolean introPan;
     private static String heading;
     private static int targetX;
     private static int targetY;
@@ -638,7 +637,7 @@ public final class LevelMenu {
         LevelMenu.headers = null;
         LevelMenu.arrows = null;
         LevelMenu.options = null;
-        LevelMenu.lockIcon = null;
+        LevelMenu.starIcon = null;
         LevelMenu.doorIcon = null;
         LevelMenu.focusBox = null;
         LevelMenu.tileSprites = null;
@@ -647,13 +646,13 @@ public final class LevelMenu {
         LevelMenu.nodeY = null;
         LevelMenu.cellX = null;
         LevelMenu.cellY = null;
-        LevelMenu.statusText = null;
-        LevelMenu.detailText = null;
+        LevelMenu.chapterName = null;
+        LevelMenu.stageTitle = null;
         LevelMenu.levelIndex = 0;
-        LevelMenu.stepIndex = 0;
+        LevelMenu.stageIndex = 0;
         LevelMenu.lastLevel = 0;
         LevelMenu.menuMode = false;
-        LevelMenu.moving = false;
+        LevelMenu.introPan = false;
         LevelMenu.heading = null;
         LevelMenu.targetX = 0;
         LevelMenu.targetY = 0;
