@@ -139,7 +139,7 @@ public final class AdBanner implements Runnable {
      * Row i of every id array pairs with links[i], so links must not be longer than the id arrays.
      * Only non-null links produce a slot, in order.
      */
-    private static void buildRows(int[] titleIds, int[] imageIds, int[] labelIds, int[] iconIds, String[] links, int height, int spacing) {
+    private static void buildRows(int[] titleIds, int[] imageIds, int[] labelIds, int[] iconIds, String[] links, int firstSoftKey, int secondSoftKey) {
         int length = titleIds.length;
         String[] titles = new String[length];
         Image[] images = new Image[length];
@@ -203,10 +203,9 @@ public final class AdBanner implements Runnable {
 
                 String label = null;
                 if (labels[i] != null) {
-                    String text = labels[i];
                     // A non-null label always carries the suffix; a null label text leaves the
                     // item label null.
-                    label = new StringBuffer().append(text).append(GameView.getHintText(2)).toString();
+                    label = new StringBuffer().append(labels[i]).append(GameView.getHintText(2)).toString();
                 }
 
                 Object[] menu = new Object[32];
@@ -214,7 +213,7 @@ public final class AdBanner implements Runnable {
                 GameScene.initMenu(menu, 1, 2, iconColumns);
                 GameScene.setMenuTitle(menu, title, image, 1);
                 if (icon != null) {
-                    GameScene.setMenuItem(menu, 0, 1, (String)null, new Image[]{icon}, 0);
+                    GameScene.setMenuItem(menu, 0, 1, null, new Image[]{icon}, 0);
                     GameScene.setMenuItem(menu, 1, 1, label, (Image[])null, 0);
                 } else {
                     GameScene.setMenuItem(menu, 0, 1, label, (Image[])null, 0);
@@ -235,7 +234,7 @@ public final class AdBanner implements Runnable {
         GameScene.initState(headerMenu);
         headerRow = headerMenu;
         GameScene.initMenu(headerMenu, 1, 1, 0);
-        GameScene.setMenuTitle(headerRow, rowTitle, (Image)null, 1);
+        GameScene.setMenuTitle(headerRow, rowTitle, null, 1);
         GameScene.setMenuItem(headerRow, 0, 1, GameView.getString(240), (Image[])null, 0);
         ((int[])headerRow[1])[0] = 1;
         GameScene.layoutMenu(headerRow, GameView.getScreenWidth(), GameView.getContentHeight(), false);
@@ -243,7 +242,7 @@ public final class AdBanner implements Runnable {
         GameScene.initState(footerMenu);
         footerRow = footerMenu;
         GameScene.initMenu(footerMenu, 1, 1, 0);
-        GameScene.setMenuTitle(footerRow, rowTitle, (Image)null, 1);
+        GameScene.setMenuTitle(footerRow, rowTitle, null, 1);
         GameScene.setMenuItem(footerRow, 0, 1, GameView.getString(241), (Image[])null, 0);
         ((int[])footerRow[1])[0] = 1;
         GameScene.layoutMenu(footerRow, GameView.getScreenWidth(), GameView.getContentHeight(), false);

@@ -21,7 +21,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private boolean unconditional;
     private boolean paused;
     private boolean resumeRequested;
-    private boolean repaintQueued;
+    private boolean loopQueued;
     private boolean renderSuppressed;
     static GameMidlet instance;
     static boolean skipTimerOnce;
@@ -117,13 +117,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // A failing frame is dropped; the loop is rescheduled below
         } finally {
             // Reschedule while running or when startApp has asked for a resume; otherwise clear
-            // repaintQueued so startApp can queue the loop again. The lock makes the check and the
+            // loopQueued so startApp can queue the loop again. The lock makes the check and the
             // clearing one step against startApp.
             synchronized (this) {
                 if (!this.destroyed && (!this.paused || this.resumeRequested)) {
                     Display.getDisplay(this).callSerially(this);
                 } else {
-                    this.repaintQueued = false;
+                    this.loopQueued = false;
                 }
             }
         }
@@ -170,9 +170,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             this.lastFrameTime = System.currentTimeMillis();
             this.resumeRequested = true;
             synchronized (this) {
-                // repaintQueued prevents a second callSerially while a run is still pending.
-                if (this.paused && !this.repaintQueued) {
-                    this.repaintQueued = true;
+                // loopQueued prevents a second callSerially while a run is still pending.
+                if (this.paused && !this.loopQueued) {
+                    this.loopQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -182,8 +182,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!this.started) {
             GameView.setFullScreen(true);
             synchronized (this) {
-                if (!this.repaintQueued) {
-                    this.repaintQueued = true;
+                if (!this.loopQueued) {
+                    this.loopQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }

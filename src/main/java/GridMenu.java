@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,8 +25,8 @@ public final class GridMenu {
     private static int scrollRow;
     private static int panelLeft;
     private static int panelTop;
-    private static int panelHeight;
     private static int panelWidth;
+    private static int panelHeight;
     private static int cursorX;
     private static int cursorY;
     private static String title;
@@ -38,23 +39,23 @@ public final class GridMenu {
 
     /**
      * Call with 0 first, since only that call allocates cellIcons; every call also loads the icon
-     * at poseIndex, so values from 30 up throw.
+     * at step, so values from 30 up throw.
      */
-    public static void loadIconGroup(int poseIndex) {
-        if (poseIndex == 0) {
+    public static void loadIconGroup(int step) {
+        if (step == 0) {
             cellIcons = new Sprite[30];
-        } else if (poseIndex == 1) {
+        } else if (step == 1) {
             cellFrame = createIcon(131418);
             emptyCell = createIcon(131416);
             cursorIcon = createIcon(131432);
-        } else if (poseIndex == 2) {
+        } else if (step == 2) {
             arrowIcons = new Sprite[4];
             arrowIcons[0] = createIcon(131100);
             arrowIcons[1] = createIcon(131102);
             arrowIcons[2] = createIcon(131094);
             arrowIcons[3] = createIcon(131097);
         }
-        cellIcons[poseIndex] = createIcon(iconIds[poseIndex]);
+        cellIcons[step] = createIcon(iconIds[step]);
     }
 
     /**
@@ -75,37 +76,37 @@ public final class GridMenu {
     }
 
     /**
-     * pressed 3 stores the raw key code, which update treats as select when 0 and back when 5;
-     * pressed 0 moves the cursor within columns 0..4 and rows 0..5.
+     * eventType 3 stores the raw key code, which update treats as select when 0 and back when 5;
+     * eventType 0 moves the cursor within columns 0..4 and rows 0..5.
      */
-    public static void onKey(int keyCode, int pressed) {
-        if (pressed == 3) {
+    public static void onKey(int keyCode, int eventType) {
+        if (eventType == 3) {
             pendingAction = keyCode;
         }
-        if (pressed == 0) {
+        if (eventType == 0) {
             switch (GameView.mapKeyToDigit(keyCode)) {
-                case 50: // up
+                case Canvas.KEY_NUM2: // up
                     if (cursorRow > 0) {
                         cursorRow--;
                         return;
                     }
                     return;
-                case 52: // left
+                case Canvas.KEY_NUM4: // left
                     if (cursorCol > 0) {
                         cursorCol--;
                         return;
                     }
                     return;
-                case 53: // select
+                case Canvas.KEY_NUM5: // select
                     pendingAction = 0;
                     return;
-                case 54: // right
+                case Canvas.KEY_NUM6: // right
                     if (cursorCol < 4) {
                         cursorCol++;
                         return;
                     }
                     return;
-                case 56: // down
+                case Canvas.KEY_NUM8: // down
                     if (cursorRow < 5) {
                         cursorRow++;
                         return;
@@ -153,14 +154,13 @@ public final class GridMenu {
     }
 
     /**
-     * panelWidth holds the vertical extent and panelHeight the horizontal one. With hudHeight 40,
-     * panelTop is 30 and panelLeft is 10.
+     * With hudHeight 40, panelTop is 30 and panelLeft is 10.
      */
     public static void reset(boolean resetPosition) {
-        panelWidth = GameView.getContentHeight() - (GameView.hudHeight >> 1) - (GameView.hudHeight >> 2);
+        panelHeight = GameView.getContentHeight() - (GameView.hudHeight >> 1) - (GameView.hudHeight >> 2);
         panelTop = (GameView.hudHeight >> 1) + (GameView.hudHeight >> 2);
         panelLeft = GameView.hudHeight >> 2;
-        panelHeight = GameView.getScreenWidth() - (panelLeft << 1);
+        panelWidth = GameView.getScreenWidth() - (panelLeft << 1);
         title = GameView.getString(125);
         if (resetPosition) {
             cursorCol = 0;
@@ -174,14 +174,14 @@ public final class GridMenu {
 
     public static void paint(Graphics g) {
         selectedIndex = (cursorRow * 5) + cursorCol;
-        GameView.drawStarGrid(g, 0, panelLeft, panelTop, panelHeight, panelWidth);
-        GameView.drawLabelScroll(g, title, panelLeft + 4, panelTop - (GameView.hudHeight >> 1), panelHeight - 8, GameView.hudHeight);
+        GameView.drawStarGrid(g, 0, panelLeft, panelTop, panelWidth, panelHeight);
+        GameView.drawLabelScroll(g, title, panelLeft + 4, panelTop - (GameView.hudHeight >> 1), panelWidth - 8, GameView.hudHeight);
         int gridStartX = panelLeft + (GameView.frameWidth >> 1);
         // Rows start half a frame and half a HUD height below panelTop, leaving room for the
         // title.
         int rowY = ((panelTop + (GameView.frameHeight >> 1)) + (GameView.hudHeight >> 1));
-        int usableWidth = panelHeight - GameView.frameWidth;
-        int usableHeight = (panelWidth - GameView.frameHeight) - (GameView.hudHeight >> 1);
+        int usableWidth = panelWidth - GameView.frameWidth;
+        int usableHeight = (panelHeight - GameView.frameHeight) - (GameView.hudHeight >> 1);
         int cellW = cellFrame.getWidth();
         int cellH = cellFrame.getHeight();
         int[] centers = GameView.splitEvenly(5, usableWidth);

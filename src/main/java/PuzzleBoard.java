@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PuzzleBoard {
   private static Vector loadedSprites;
-  private static int boardBottom;
-  private static int panelWidth;
-  private static int margin;
   private static int panelHeight;
+  private static int panelTop;
+  private static int panelLeft;
+  private static int panelWidth;
   private static Sprite cursorSprite;
   private static Sprite selectorSprite;
   private static Sprite lockSprite;
@@ -129,12 +129,12 @@ public final class PuzzleBoard {
   }
   
   public static void reset(boolean resetScroll) {
-    // With hudHeight 40, boardBottom is the content height minus 30, panelWidth 30, margin 10, and
-    // panelHeight the screen width minus 20.
-    boardBottom = GameView.getContentHeight() - (GameView.hudHeight >> 1) - (GameView.hudHeight >> 2);
-     panelWidth = (GameView.hudHeight >> 1) + (GameView.hudHeight >> 2);
-     margin = GameView.hudHeight >> 2;
-     panelHeight = GameView.getScreenWidth() - (margin << 1);
+    // With hudHeight 40, panelHeight is the content height minus 30, panelTop 30, panelLeft 10, and
+    // panelWidth the screen width minus 20.
+    panelHeight = GameView.getContentHeight() - (GameView.hudHeight >> 1) - (GameView.hudHeight >> 2);
+     panelTop = (GameView.hudHeight >> 1) + (GameView.hudHeight >> 2);
+     panelLeft = GameView.hudHeight >> 2;
+     panelWidth = GameView.getScreenWidth() - (panelLeft << 1);
      titleText = GameView.getString(115);
      hintText = GameView.getString(120);
      // Passing false keeps the cursor and scroll when returning to the grid.
@@ -170,12 +170,12 @@ public final class PuzzleBoard {
   }
 
   public static void paint(Graphics g) {
-     GameView.drawStarGrid(g, 0, margin, panelWidth, panelHeight, boardBottom);
-    GameView.drawLabelScroll(g, titleText, margin + 4, panelWidth - (GameView.hudHeight >> 1), panelHeight - 8, GameView.hudHeight);
-     int contentX = margin + (GameView.frameWidth >> 1);
-    int textY = panelWidth + (GameView.frameHeight >> 1) + (GameView.hudHeight >> 1);
-    int availW = panelHeight - GameView.frameWidth;
-    int availH = boardBottom - GameView.frameHeight - (GameView.hudHeight >> 1);
+     GameView.drawStarGrid(g, 0, panelLeft, panelTop, panelWidth, panelHeight);
+    GameView.drawLabelScroll(g, titleText, panelLeft + 4, panelTop - (GameView.hudHeight >> 1), panelWidth - 8, GameView.hudHeight);
+     int contentX = panelLeft + (GameView.frameWidth >> 1);
+    int textY = panelTop + (GameView.frameHeight >> 1) + (GameView.hudHeight >> 1);
+    int availW = panelWidth - GameView.frameWidth;
+    int availH = panelHeight - GameView.frameHeight - (GameView.hudHeight >> 1);
      Object[] fontFrame = GameScene.textFrame;
     int labelTop = textY;
     textY += Sprite.getFontHeight(fontFrame);
@@ -189,33 +189,33 @@ public final class PuzzleBoard {
     // Shift binds looser than minus, so the leftover height is halved. availH 200 with cellSize 36
     // gives 5 rows and a 10 pixel top offset.
     int gridTop = textY + (availH - visibleRows * cellSize >> 1);
-    GameScene.drawText(g, fontFrame, GameView.formatMessage(hintText, new String[] { "" + (currentLevel + 1) }), contentX + (availW >> 1), labelTop + (gridTop - labelTop >> 1), 3);
-     int col = cellSize >> 1;
+    GameScene.drawText(g, fontFrame, GameView.formatMessage(hintText, new String[] { "" + (currentLevel + 1) }), contentX + (availW >> 1), labelTop + (gridTop - labelTop >> 1), Graphics.VCENTER | Graphics.HCENTER);
+     int halfCell = cellSize >> 1;
     // Scroll keeps the cursor row inside the visible rows.
     if (scroll > cursorRow) {
       scroll = cursorRow;
      } else if (scroll <= cursorRow - visibleRows) {
       scroll = cursorRow - visibleRows + 1;
      }
-     int y = 0;
+     int shownRow = 0;
     for (int i = 0; i < 18; i++) {
        if (i >= scroll && i < scroll + visibleRows) {
          for (int j = 0; j < 5; j++) {
-          cursorSprite.draw(g, contentX + colX[j], gridTop + col + y * cellSize);
-          cellSprites[i / 2].draw(g, contentX + colX[j], gridTop + col + y * cellSize);
+          cursorSprite.draw(g, contentX + colX[j], gridTop + halfCell + shownRow * cellSize);
+          cellSprites[i / 2].draw(g, contentX + colX[j], gridTop + halfCell + shownRow * cellSize);
            // Locked row pairs show the lock and never the mark.
            if (i / 2 >= GameView.maxChapter - 1) {
-            lockSprite.draw(g, contentX + colX[j], gridTop + col + y * cellSize);
+            lockSprite.draw(g, contentX + colX[j], gridTop + halfCell + shownRow * cellSize);
           } else if (marked[i * 5 + j]) {
-            markSprite.draw(g, contentX + colX[j], gridTop + col + y * cellSize);
+            markSprite.draw(g, contentX + colX[j], gridTop + halfCell + shownRow * cellSize);
           }
         }
-        y++;
+        shownRow++;
       }
     }
     cursorX = contentX + colX[cursorCol];
     // cursorX and cursorY feed the hit tests in handlePointer.
-    cursorY = gridTop + col + (cursorRow - scroll) * cellSize;
+    cursorY = gridTop + halfCell + (cursorRow - scroll) * cellSize;
     selectorSprite.draw(g, cursorX, cursorY);
      if (cursorCol > 0) {
       arrowSprites[0].draw(g, cursorX - (cw >> 1), cursorY);
@@ -251,15 +251,15 @@ public final class PuzzleBoard {
    * Writes exactly 90 booleans, and loadMarks reads the same count, so changing the array size
    * changes the saved format.
    */
-  public static void saveMarks(DataOutputStream o) throws IOException {
+  public static void saveMarks(DataOutputStream out) throws IOException {
     for (int i = 0; i < marked.length; i++) {
-      o.writeBoolean(marked[i]);
+      out.writeBoolean(marked[i]);
     }
   }
   
-  public static void loadMarks(DataInputStream i) throws IOException {
-    for (int j = 0; j < marked.length; j++) {
-      marked[j] = i.readBoolean();
+  public static void loadMarks(DataInputStream in) throws IOException {
+    for (int i = 0; i < marked.length; i++) {
+      marked[i] = in.readBoolean();
     }
   }
   
@@ -267,9 +267,7 @@ public final class PuzzleBoard {
    * Registers the sprite so releaseSprites can free it.
    */
   private static Sprite createSprite(int id) {
-     int[] ids;
-    (ids = new int[1])[0] = id;
-    Sprite s = new Sprite(Sprite.loadDataArray(ids), true);
+    Sprite s = new Sprite(Sprite.loadDataArray(new int[] { id }), true);
      if (loadedSprites == null) loadedSprites = new Vector();
     loadedSprites.addElement(s);
      return s;
