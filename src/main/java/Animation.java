@@ -15,12 +15,12 @@ public final class Animation {
     int width;
     int height;
     /**
-     * Each frame is an Object[3]: slot 0 holds the parts as {x, y, w, h, type}, slot 2 holds the
+     * Each frame is an Object[3]: slot 0 holds the parts as {x, y, w, h, tag}, slot 2 holds the
      * draw ops.
      */
     Object[][] frames;
-    int[] partCounts;
-    int[] partOffsets;
+    int[] durations;
+    int[] startTimes;
     int[] colors;
     /**
      * 255 means this frame's data follows in the resource; any other value is the index of a frame
@@ -31,7 +31,7 @@ public final class Animation {
 
     /**
      * Layout: byte 0 flags, byte 1 frame count (0..255), byte 2 looping when 1, then anchor and
-     * size, per-frame refs, part counts, colors and frame data.
+     * size, per-frame refs, durations, colors and frame data.
      */
     public Animation(int resID, boolean useCache) {
         // Sentinel index -1: single empty placeholder frame
@@ -41,10 +41,10 @@ public final class Animation {
             initFrame(placeholder, true);
             this.frames[0] = placeholder;
             this.frameRefs = new byte[]{0};
-            // A single frame with 65535 parts at offset 0, so every non-negative partIndex
-            // resolves to this placeholder.
-            this.partCounts = new int[]{65535};
-            this.partOffsets = new int[1];
+            // A single frame starting at 0 and lasting 65535, so every non-negative time resolves
+            // to this placeholder.
+            this.durations = new int[]{65535};
+            this.startTimes = new int[1];
             this.colors = new int[]{-8355712};
             return;
         }
@@ -56,86 +56,86 @@ public final class Animation {
         // Bit 0 clear selects one-byte coordinates and an 8-byte header; set selects big-endian
         // 16-bit values and a 12-byte header.
         boolean smallCoords = (data[0] & 1) == 0;
-        // Bit 1 clear means one byte per part count, set means two bytes.
-        boolean smallCount = (data[0] & 2) == 0;
-        int i4 = data[1] & 255;
-        this.partCounts = new int[i4];
-        this.partOffsets = new int[i4];
-        this.frames = new Object[i4][];
-        this.frameRefs = new byte[i4];
+        // Bit 1 clear means one byte per duration, set means two bytes.
+        boolean smallDurations = (data[0] & 2) == 0;
+        int frameCount = data[1] & 255;
+        this.durations = new int[frameCount];
+        this.startTimes = new int[frameCount];
+        this.frames = new Object[frameCount][];
+        this.frameRefs = new byte[frameCount];
         this.looping = data[2] == 1;
-        int i5 = 8;
+        int pos = 8;
         if (smallCoords) {
             // Anchors are signed bytes (-128..127); width and height are unsigned (0..255).
             this.anchorX = data[4];
             this.anchorY = data[5];
-            this.width = (short) (data[6] & 255);
-            this.height = (short) (data[7] & 255);
+            this.width = data[6] & 255;
+            this.height = data[7] & 255;
         } else {
             this.anchorX = (short) (data[4] << 8 | data[5] & 255);
             this.anchorY = (short) (data[6] << 8 | data[7] & 255);
             this.width = (short) (data[8] << 8 | data[9] & 255);
             this.height = (short) (data[10] << 8 | data[11] & 255);
-            i5 = 12;
+            pos = 12;
         }
         // Owned frames are allocated before any are read, so a ref to a later owned frame still
         // aliases the object readFrame fills.
-        for (int i16 = 0; i16 < i4; i16++) {
-            this.frameRefs[i16] = data[i5++];
-            int i18 = this.frameRefs[i16] & 255;
-            if (i18 == 255) {
+        for (int f = 0; f < frameCount; f++) {
+            this.frameRefs[f] = data[pos++];
+            int ref = this.frameRefs[f] & 255;
+            if (ref == 255) {
                 Object[] frame = new Object[3];
                 initFrame(frame, false);
-                this.frames[i16] = frame;
+                this.frames[f] = frame;
             }
         }
-        // partOffsets is a running sum of partCounts, for example counts 3, 0, 5 give offsets 0,
-        // 3, 3.
-        int i19 = 0;
-        for (int i20 = 0; i20 < i4; i20++) {
-            if (smallCount) {
-                this.partCounts[i20] = data[i5++] & 255;
+        // startTimes is a running sum of durations, for example durations 3, 0, 5 give start times
+        // 0, 3, 3.
+        int start = 0;
+        for (int f = 0; f < frameCount; f++) {
+            if (smallDurations) {
+                this.durations[f] = data[pos++] & 255;
             } else {
                 // Java evaluates operands left to right, so the first byte read is the high byte.
-                this.partCounts[i20] = (data[i5++] & 255) << 8 | data[i5++] & 255;
+                this.durations[f] = (data[pos++] & 255) << 8 | data[pos++] & 255;
             }
-            this.partOffsets[i20] = i19;
-            i19 += this.partCounts[i20];
+            this.startTimes[f] = start;
+            start += this.durations[f];
         }
-        this.colors = new int[i4];
-        for (int i24 = 0; i24 < i4; i24++) {
+        this.colors = new int[frameCount];
+        for (int f = 0; f < frameCount; f++) {
             // Four bytes per frame, big-endian.
-            this.colors[i24] = (data[i5++] & 255) << 24 | (data[i5++] & 255) << 16 | (data[i5++] & 255) << 8 | data[i5++] & 255;
+            this.colors[f] = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
         }
         // one byte before the frame data is skipped
-        i5++;
-        for (int i34 = 0; i34 < i4; i34++) {
-            int i35 = this.frameRefs[i34] & 255;
-            if (i35 == 255) {
-                i5 = readFrame(this.frames[i34], data, i5, smallCoords, useCache);
+        pos++;
+        for (int f = 0; f < frameCount; f++) {
+            int ref = this.frameRefs[f] & 255;
+            if (ref == 255) {
+                pos = readFrame(this.frames[f], data, pos, smallCoords, useCache);
             } else {
                 // The referenced array is shared rather than copied, so both indices see the same
                 // parts and ops.
-                this.frames[i34] = this.frames[i35];
+                this.frames[f] = this.frames[ref];
             }
         }
     }
 
     /**
-     * Picks the last frame whose offset is at most partIndex; with offsets 0, 3, 3, index 3
-     * selects frame 2 and index 2 selects frame 0. A negative partIndex gives -1 and the array
-     * access throws.
+     * Picks the last frame whose start time is at most time; with start times 0, 3, 3, time 3
+     * selects frame 2 and time 2 selects frame 0. A negative time gives -1 and the array access
+     * throws.
      */
-    public final void draw(Graphics g, int x, int y, int partIndex) {
+    public final void draw(Graphics g, int x, int y, int time) {
         int frameIdx;
-        int i = this.partCounts.length;
+        int i = this.durations.length;
         while (true) {
             i--;
             if (i < 0) {
                 frameIdx = -1;
                 break;
             }
-            if (partIndex >= this.partOffsets[i]) {
+            if (time >= this.startTimes[i]) {
                 frameIdx = i;
                 break;
             }
@@ -152,23 +152,22 @@ public final class Animation {
                 int blitX = op[1] + drawX;
                 int blitY = op[2] + drawY;
                 int imageIndex = op[3];
-                int flags = op[4];
+                int flip = op[4];
                 Image img = Sprite.getCachedImage(imageIndex);
                 // Bit 0 maps to Sprite.TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1); both
                 // together give 3, TRANS_ROT180, a flip on both axes.
-                if (flags != 0) {
-                    int mirroredFlags = 0;
-                    if ((flags & 1) != 0) {
-                        mirroredFlags = 2;
+                if (flip != 0) {
+                    int transform = 0;
+                    if ((flip & 1) != 0) {
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                     }
-                    if ((flags & 2) != 0) {
-                        mirroredFlags |= 1;
+                    if ((flip & 2) != 0) {
+                        transform |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                     }
-                    // 20 is Graphics.TOP | Graphics.LEFT, so op[1], op[2] is the image's top-left
-                    // corner.
-                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), mirroredFlags, blitX, blitY, 20);
+                    // op[1], op[2] is the image's top-left corner.
+                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, blitX, blitY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(img, blitX, blitY, 20);
+                    g.drawImage(img, blitX, blitY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 g.setColor(op[1]);
@@ -195,95 +194,95 @@ public final class Animation {
     /**
      * Returns the offset just past this frame's data, which the caller uses for the next frame.
      */
-    private static int readFrame(Object[] frame, byte[] data, int i, boolean smallCoords, boolean useCache) {
+    private static int readFrame(Object[] frame, byte[] data, int pos, boolean smallCoords, boolean useCache) {
         // skip the frame's leading header
         if (smallCoords) {
-            i++;
-            i++;
+            pos++;
+            pos++;
         } else {
-            i++;
-            i++;
-            i++;
-            i++;
+            pos++;
+            pos++;
+            pos++;
+            pos++;
         }
-        // Each part is a type byte, then x and y as signed values, then w and h; w and h are
+        // Each part is a tag byte, then x and y as signed values, then w and h; w and h are
         // unsigned in one-byte mode and signed 16-bit otherwise.
-        int partCount = data[i++] & 255;
+        int partCount = data[pos++] & 255;
         frame[0] = new int[partCount][];
-        for (int i3 = 0; i3 < partCount; i3++) {
-            int i4 = data[i++] & 255;
-            short s1;
-            short s2;
-            int i5;
-            int i6;
+        for (int p = 0; p < partCount; p++) {
+            int tag = data[pos++] & 255;
+            short x;
+            short y;
+            int w;
+            int h;
             if (smallCoords) {
-                s1 = data[i++];
-                s2 = data[i++];
-                i5 = data[i++] & 255;
-                i6 = data[i++] & 255;
+                x = data[pos++];
+                y = data[pos++];
+                w = data[pos++] & 255;
+                h = data[pos++] & 255;
             } else {
-                s1 = (short) (data[i++] << 8 | data[i++] & 255);
-                s2 = (short) (data[i++] << 8 | data[i++] & 255);
-                i5 = (short) (data[i++] << 8 | data[i++] & 255);
-                i6 = (short) (data[i++] << 8 | data[i++] & 255);
+                x = (short) (data[pos++] << 8 | data[pos++] & 255);
+                y = (short) (data[pos++] << 8 | data[pos++] & 255);
+                w = (short) (data[pos++] << 8 | data[pos++] & 255);
+                h = (short) (data[pos++] << 8 | data[pos++] & 255);
             }
-            ((int[][]) frame[0])[i3] = new int[]{s1, s2, i5, i6, i4};
+            ((int[][]) frame[0])[p] = new int[]{x, y, w, h, tag};
         }
-        int opCount = data[i++] & 255;
+        int opCount = data[pos++] & 255;
         frame[2] = new int[opCount][];
         // One out-buffer is shared by all blit ops; its two values are copied into the op before
-        // the next resolveImage call.
-        int[] spriteDesc = new int[2];
-        for (int i18 = 0; i18 < opCount; i18++) {
-            byte opType = data[i++];
+        // the next cacheImage call.
+        int[] imageRef = new int[2];
+        for (int k = 0; k < opCount; k++) {
+            byte opType = data[pos++];
             int[] op;
             if (opType == 1) {
                 op = new int[5];
                 if (smallCoords) {
-                    op[1] = data[i++];
-                    op[2] = data[i++];
+                    op[1] = data[pos++];
+                    op[2] = data[pos++];
                 } else {
-                    op[1] = (short) (data[i++] << 8 | data[i++] & 255);
-                    op[2] = (short) (data[i++] << 8 | data[i++] & 255);
+                    op[1] = (short) (data[pos++] << 8 | data[pos++] & 255);
+                    op[2] = (short) (data[pos++] << 8 | data[pos++] & 255);
                 }
-                int i24 = data[i++] & 255;
-                // The high nibble plus one gives cols (1..16) and the low nibble gives rows
-                // (0..15); 0x52 gives 6 cols and 2 rows.
-                int cols = (i24 >> 4) + 1;
-                int rows = i24 & 15;
-                int colorMask = data[i++] << 24 | (data[i++] & 255) << 16 | (data[i++] & 255) << 8 | data[i++] & 255;
-                Sprite.cacheImage(colorMask, data[i++] & 255, rows, cols, useCache, spriteDesc);
-                op[3] = spriteDesc[0];
-                op[4] = spriteDesc[1];
+                int scaleAndFlip = data[pos++] & 255;
+                // The high nibble plus one gives the scale (1..16) and the low nibble the flip bits
+                // (0..15); 0x52 gives scale 6 and flip 2.
+                int scale = (scaleAndFlip >> 4) + 1;
+                int flip = scaleAndFlip & 15;
+                int imageId = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+                Sprite.cacheImage(imageId, data[pos++] & 255, flip, scale, useCache, imageRef);
+                op[3] = imageRef[0];
+                op[4] = imageRef[1];
             } else {
                 // Three RGB bytes with alpha forced to 0xFF; they come before the coordinates, so
                 // this read has to happen first.
-                int i36 = 0xff000000 | (data[i++] & 255) << 16 | (data[i++] & 255) << 8 | data[i++] & 255;
+                int color = 0xff000000 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
                 op = new int[6];
                 if (smallCoords) {
-                    op[2] = data[i++];
-                    op[3] = data[i++];
+                    op[2] = data[pos++];
+                    op[3] = data[pos++];
                     // line end points are signed, rectangle sizes unsigned
                     if (opType == 4) {
-                        op[4] = data[i++];
-                        op[5] = data[i++];
+                        op[4] = data[pos++];
+                        op[5] = data[pos++];
                     } else {
-                        op[4] = data[i++] & 255;
-                        op[5] = data[i++] & 255;
+                        op[4] = data[pos++] & 255;
+                        op[5] = data[pos++] & 255;
                     }
                 } else {
                     // In 16-bit mode lines and rectangles alike take four signed values.
-                    for (int i39 = 0; i39 < 4; i39++) {
-                        op[i39 + 2] = (short) (data[i++] << 8 | data[i++] & 255);
+                    for (int j = 0; j < 4; j++) {
+                        op[j + 2] = (short) (data[pos++] << 8 | data[pos++] & 255);
                     }
                 }
-                op[1] = i36;
+                op[1] = color;
             }
             // The type is stored as the signed byte read, so only 1, 2 and 4 select a drawing
             // branch in draw.
             op[0] = opType;
-            ((int[][]) frame[2])[i18] = op;
+            ((int[][]) frame[2])[k] = op;
         }
-        return i;
+        return pos;
     }
 }

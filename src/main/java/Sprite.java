@@ -52,14 +52,14 @@ public final class Sprite {
     public static int currentTick;
     private static int[] keyColor;
     public static int tickRemainder;
-    private Sprite(Animation[] lhs) {
-        setFrameSets(lhs, -2);
+    private Sprite(Animation[] sets) {
+        setFrameSets(sets, -2);
     } 
-    public Sprite(Animation[] lhs, boolean z) {
-        setFrameSets(lhs, z ? -1 : 1);
+    public Sprite(Animation[] sets, boolean loop) {
+        setFrameSets(sets, loop ? -1 : 1);
     } 
-    public Sprite(Animation lh, boolean z) {
-        this(new Animation[] {lh}, z);
+    public Sprite(Animation set, boolean loop) {
+        this(new Animation[] {set}, loop);
     } 
     public Sprite() {} 
     public final Sprite copy() {
@@ -83,15 +83,14 @@ public final class Sprite {
         setAnimation(0, loops, true);
     } 
     private int getFrameTime() {
-        int timeBase = currentSet.partOffsets[frameIndex];
-        return timeBase + frameTime;
+        return currentSet.startTimes[frameIndex] + frameTime;
     } 
-    public final int[] getFrameData(int idx) {
+    public final int[] getFrameData(int tag) {
         Object[] frameList = currentSet.frames[frameIndex];
 
         // parts are {x, y, w, h, tag}; the last part carrying the tag wins
         for (int part = ((int[][]) frameList[0]).length; --part >= 0; ) {
-            if (((int[][]) frameList[0])[part][4] == idx) {
+            if (((int[][]) frameList[0])[part][4] == tag) {
                 return ((int[][]) frameList[0])[part];
             } 
         } 
@@ -99,7 +98,7 @@ public final class Sprite {
         return null;
     } 
     public final void update(int dt) {
-        int currentFrameLen = currentSet.partCounts[frameIndex];
+        int currentFrameLen = currentSet.durations[frameIndex];
         frameTime += dt;
 
         while (frameTime >= currentFrameLen) {
@@ -127,7 +126,7 @@ public final class Sprite {
                 } 
             } 
 
-            currentFrameLen = currentSet.partCounts[frameIndex];
+            currentFrameLen = currentSet.durations[frameIndex];
         } 
     } 
     public final void drawTinted(Graphics g, int x, int y, int transformFlags) {
@@ -230,8 +229,7 @@ public final class Sprite {
                 ((Graphics) attrs[6]).setColor(keyColor[0]);
                 ((Graphics) attrs[6]).fillRect(0, 0, width, height);
                 current[5]++;
-                int time = getFrameTime();
-                currentSet.draw((Graphics) attrs[6], originX, originY, time);
+                currentSet.draw((Graphics) attrs[6], originX, originY, getFrameTime());
             } 
         } 
 
@@ -970,7 +968,7 @@ public final class Sprite {
             return c1;
         } 
 
-        int duration = sheet.partCounts[frameIndex];
+        int duration = sheet.durations[frameIndex];
 
         return lerp(c1 >>> 24, c2 >>> 24, frameTime, duration) << 24 | lerp(c1 >> 16 & 255, c2 >> 16 & 255, frameTime, duration) << 16 | lerp(c1 & 65280, c2 & 65280, frameTime, duration) & 65280 | lerp(c1 & 255, c2 & 255, frameTime, duration);
     } 
@@ -1020,9 +1018,9 @@ public final class Sprite {
         return frameSets.length;
     } 
     public final int getDuration() {
-        int last = currentSet.partCounts.length - 1;
+        int last = currentSet.durations.length - 1;
 
-        return currentSet.partOffsets[last] + currentSet.partCounts[last];
+        return currentSet.startTimes[last] + currentSet.durations[last];
     } 
     public final void setFrame(int index) {
         frameIndex = index;
@@ -1078,9 +1076,7 @@ public final class Sprite {
                 adjustRefs(sheet, -1);
             } 
 
-            int cacheSize = imageCache.size();
-
-            for (int i = cacheSize; --i >= 0; ) {
+            for (int i = imageCache.size(); --i >= 0; ) {
                 if ((cacheRefs[i] == 0) && (getCachedImage(i) != null)) {
                     imageCache.setElementAt(null, i);
 
@@ -1142,12 +1138,12 @@ public final class Sprite {
 
                     // open addressing: probe forward to the first free slot
                     for (int idx = 0; idx < table.length; ++idx) {
-                        int idx2 = hash & table.length - 1;
+                        int slot = hash & table.length - 1;
 
-                        if (table[idx2] != 0) {
+                        if (table[slot] != 0) {
                             ++hash;
                         } else {
-                            table[idx2] = ch << 16 | code & 65535;
+                            table[slot] = ch << 16 | code & 65535;
 
                             break;
                         } 
@@ -1173,7 +1169,7 @@ public final class Sprite {
         return index;
     } 
     public static final int getStringWidth(Object[] state, String text) {
-        if ((Image) state[9] != null) {
+        if (state[9] != null) {
             int totalWidth = 0;
 
             for (int loopIdx = 0; loopIdx < text.length(); ++loopIdx) {
@@ -1193,14 +1189,14 @@ public final class Sprite {
         return ((Font) state[8]).stringWidth(text) + (((boolean[]) state[6])[0] ? 2 : 0);
     } 
     public static final int getFontHeight(Object[] state) {
-        if ((Image) state[9] != null) {
+        if (state[9] != null) {
             return ((int[]) state[7])[3] + ((int[]) state[7])[4];
         } 
 
         return ((Font) state[8]).getHeight() + (((boolean[]) state[6])[0] ? 2 : 0);
     } 
     public static final void drawString(Object[] state, Graphics g, String text, int x, int y, int flags) {
-        if ((Image) state[9] != null) {
+        if (state[9] != null) {
             if ((flags & 1) != 0) {
                 x -= getStringWidth(state, text) >> 1;
             } else if ((flags & 8) != 0) {
@@ -1314,12 +1310,12 @@ public final class Sprite {
         int pos = 0;
 
         for (int p = 0; p < paletteCount; ++p) {
-            byte b1 = paletteData[pos++];
             byte b0 = paletteData[pos++];
-            byte b3 = paletteData[pos++];
+            byte b1 = paletteData[pos++];
             byte b2 = paletteData[pos++];
+            byte b3 = paletteData[pos++];
 
-            int id = b1 << 24 | (b0 & 255) << 16 | (b3 & 255) << 8 | b2 & 255;
+            int id = b0 << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | b3 & 255;
             byte[] raw = GameView.readResource(id);
             int colors = raw.length / 3;
             palettes[p] = new int[colors];
@@ -1415,15 +1411,8 @@ public final class Sprite {
             } 
 
             if (immediate) {
-                Image img = buildImage(id, dataFormat, 0, scale << 10);
-
-                imageCache.setElementAt(img, slot);
+                imageCache.setElementAt(buildImage(id, dataFormat, 0, scale << 10), slot);
             } else {
-                int cacheIndex = slot;
-                int kind = dataFormat;
-                int idx = id;
-                int sc = scale;
-
                 if (cacheRecords == null) {
                     cacheRecords = new int[1455];
                 } 
@@ -1436,11 +1425,11 @@ public final class Sprite {
                     cacheRecords = temp;
                 } 
 
-                cacheRecords[pos] = cacheIndex;
-                cacheRecords[pos + 1] = idx;
-                cacheRecords[pos + 2] = kind;
+                cacheRecords[pos] = slot;
+                cacheRecords[pos + 1] = id;
+                cacheRecords[pos + 2] = dataFormat;
                 cacheRecords[pos + 3] = 0;
-                cacheRecords[pos + 4] = sc;
+                cacheRecords[pos + 4] = scale;
                 cacheCount++;
 
                 // keep the pending records sorted by resource id
@@ -1481,10 +1470,10 @@ public final class Sprite {
         if (getCachedImage(slot) == null) {
             int idx = cacheRecords[pos++];
             int kind = cacheRecords[pos++];
-            int unusedValue = cacheRecords[pos++];
+            int flip = cacheRecords[pos++];
             int sc = cacheRecords[pos];
 
-            imageCache.setElementAt(buildImage(idx, kind, unusedValue, sc << 10), slot);
+            imageCache.setElementAt(buildImage(idx, kind, flip, sc << 10), slot);
         } 
 
         if (++replayCursor == cacheCount) {
@@ -1652,9 +1641,7 @@ public final class Sprite {
             int frameCount = sheet.frames.length;
 
             for (int i = frameCount; --i >= 0; ) {
-                boolean skip = sheet.frameRefs[i] == 255;
-
-                if (skip) {
+                if (sheet.frameRefs[i] == 255) {
                     continue;
                 } 
 
