@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends GameScene {
 	/**
-	 * Indexed by stage2 (0 to 20), so both tables need 21 entries. A is true for the intro stages
-	 * 0 to 4, and B is true for the ending stages 9 to 20. Stages 5 to 8, where both are false,
+	 * Indexed by phase (0 to 20), so both tables need 21 entries. introStages is true for stages
+	 * 0 to 4, and endingStages is true for stages 9 to 20. Stages 5 to 8, where both are false,
 	 * are live play.
 	 */
-	private static boolean[] stageFlagsA = {
+	private static boolean[] introStages = {
 		true, true, true, true, true, false,
 		false, false, false, false, false, false,
 		false, false, false, false, false, false,
 		false, false, false};
-	private static boolean[] stageFlagsB = {
+	private static boolean[] endingStages = {
 		false, false, false, false, false, false,
 		false, false, false, true, true, true,
 		true, true, true, true, true, true,
@@ -20,7 +20,7 @@ public class GameScreen extends GameScene {
 	 * Sub-stage of the level while globalState is 1. It drives getLaneIndex, drawScene, the soft
 	 * keys and input handling.
 	 */
-	public static int stage2;
+	public static int phase;
 	private int savedWidth, savedHeight;
 	public static int stageTimer;
 	public static final int[] textIds = {
@@ -29,7 +29,7 @@ public class GameScreen extends GameScene {
 	private static int offsetY;
 	private Sprite headerSprite, footerSprite, pointerSprite, progressSprite, bonusSprite;
 	private static int halfSpan;
-	public static int score2;
+	public static int playTime;
 	private Object[] gameData;
 	public static int lastStage = 9;
 	public static Object[] mediaData;
@@ -102,12 +102,12 @@ public class GameScreen extends GameScene {
 						for(i = 0; i < labelIds.length; i++) {
 							labels[i] = GameView.getString(labelIds[i]);
 						}
-						int[] i2 = {205, 206, 207, 208, 209, 210, 211, 212, 213};
+						int[] chapterNameIds = {205, 206, 207, 208, 209, 210, 211, 212, 213};
 						i = 1;
-						// i2 has 9 entries read at chapter - 2, so this step needs chapter 2 to
+						// chapterNameIds has 9 entries read at chapter - 2, so this step needs chapter 2 to
 						// 10. Chapter 1 would index -1.
 						labels[i] = GameView.formatMessage(labels[i], new String[]{
-							GameView.getString(i2[GameView.chapter - 2])});
+							GameView.getString(chapterNameIds[GameView.chapter - 2])});
 					} else {
 						if(index == 5) {
 							if(null == progressSprite) {
@@ -151,7 +151,7 @@ public class GameScreen extends GameScene {
 	}
 
 	/**
-	 * Sets soft keys for the current stage2, and only while globalState is 1. Live play gets keys
+	 * Sets soft keys for the current phase, and only while globalState is 1. Live play gets keys
 	 * 9 and 36. Skippable intro and ending stages get key 14. Stages 0, 9, 12 and 15 get none
 	 * until their banner has slid in.
 	 */
@@ -159,18 +159,18 @@ public class GameScreen extends GameScene {
 		GameView.resetSoftKeys();
 		switch(globalState) {
 			case 1:
-				if(false == stageFlagsA[stage2] && false == stageFlagsB[stage2]) {
+				if(false == introStages[phase] && false == endingStages[phase]) {
 					GameView.setSoftKey(9, 0);
 					GameView.setSoftKey(36, 1);
 					return;
 				}
-				if(true == stageFlagsA[stage2]) {
-					if(0 != stage2) {
+				if(true == introStages[phase]) {
+					if(0 != phase) {
 						GameView.setSoftKey(14, 3);
 						return;
 					}
-				} else if(true == stageFlagsB[stage2]) {
-					if(9 != stage2 && 12 != stage2 && 15 != stage2) {
+				} else if(true == endingStages[phase]) {
+					if(9 != phase && 12 != phase && 15 != phase) {
 						GameView.setSoftKey(14, 3);
 						return;
 					}
@@ -191,11 +191,9 @@ public class GameScreen extends GameScene {
 			GameScreen game = this;
 			game.clearStage();
 			spawnFlash();
-			int i = newTick = 0;
+			newTick = 0;
 			game.savedWidth = GameView.getScreenWidth();
-			int i2 = GameView.getContentHeight();
-			newTick = i;
-			game.savedHeight = i2;
+			game.savedHeight = GameView.getContentHeight();
 			Sprite.setViewport(game.gameData, game.savedWidth, game.savedHeight);
 			return newTick;
 		} else {
@@ -212,12 +210,12 @@ public class GameScreen extends GameScene {
 					return 1;
 				}
 				if(14 == key) {
-					if(true == stageFlagsA[stage2]) {
+					if(true == introStages[phase]) {
 						startExplosion();
-					} else if(true == stageFlagsB[stage2]) {
-						stage2 = 20;
+					} else if(true == endingStages[phase]) {
+						phase = 20;
 					}
-				} else if(false == stageFlagsA[stage2] && false == stageFlagsB[stage2] && 36 == key) {
+				} else if(false == introStages[phase] && false == endingStages[phase] && 36 == key) {
 					return 300;
 				}
 			}
@@ -238,14 +236,14 @@ public class GameScreen extends GameScene {
 				case 0:
 					setStage(1);
 					Sprite.resetBoard(game.gameData);
-					score2 = 0;
+					playTime = 0;
 					game.pointerSprite.setFrame(0);
 					Sprite.resetPieces(game.gameData);
 					stageTimer = 0;
 					// The banner starts fully above its rest position. Content height 320 with
 					// score-bar height 200 gives halfSpan 260 and offsetY -260.
 					offsetY = -(halfSpan = (GameView.getContentHeight() >> 1) + (GameView.getScoreBarHeight() >> 1));
-					stage2 = 0;
+					phase = 0;
 					// Keeps the view 28/320 of the content height above the bottom. At height 320
 					// that is 292.
 					targetY = GameView.getContentHeight() - 28 * GameView.getContentHeight() / 320;
@@ -257,7 +255,7 @@ public class GameScreen extends GameScene {
 					GameScene.updateEffect(mediaData, newTick);
 					GameScene.updateParticles(newTick);
 					game.bonusSprite.update(newTick);
-					switch(stage2) {
+					switch(phase) {
 						case 0:
 							stageTimer += newTick;
 							// Slides the banner from -halfSpan to 0 over 750 ms. The step cap lets
@@ -265,7 +263,7 @@ public class GameScreen extends GameScene {
 							// slightly past 0.
 							offsetY = -halfSpan + halfSpan * stageTimer / 750;
 							if(stageTimer > 750) {
-								stage2 = 1;
+								phase = 1;
 								stageTimer = 0;
 								GameView.resetSoftKeys();
 								GameView.setSoftKey(14, 3);
@@ -273,7 +271,7 @@ public class GameScreen extends GameScene {
 							break;
 						case 1:
 							if((stageTimer += newTick) > 2000) {
-								stage2 = 2;
+								phase = 2;
 								stageTimer = 0;
 							}
 							break;
@@ -281,7 +279,7 @@ public class GameScreen extends GameScene {
 							stageTimer += newTick;
 							offsetY = -(halfSpan * stageTimer / 750);
 							if(stageTimer > 750) {
-								stage2 = 3;
+								phase = 3;
 								stageTimer = 0;
 								game.pointerSprite.setAnimation(0, 1, false);
 								game.progressSprite.setAnimation(0, 1, false);
@@ -293,27 +291,23 @@ public class GameScreen extends GameScene {
 							game.pointerSprite.update(newTick);
 							game.progressSprite.update(newTick);
 							if(true == game.pointerSprite.isFinished()) {
-								stage2 = 4;
+								phase = 4;
 								stageTimer = 0;
-								Object[] o = game.gameData;
 								// The board offset starts at -[17], fully off, and stage 4 brings
 								// it to 0.
-								int n3 = -((int[])game.gameData[4])[17];
-								((int[])o[4])[16] = n3;
+								((int[])game.gameData[4])[16] = -((int[])game.gameData[4])[17];
 							}
 							break;
 						case 4:
 							stageTimer += newTick;
-							Object[] o2 = game.gameData;
-							int n4 = -((int[])game.gameData[4])[17] + ((int[])game.gameData[4])[17] * stageTimer / 1000;
-							((int[])o2[4])[16] = n4;
+							((int[])game.gameData[4])[16] = -((int[])game.gameData[4])[17] + ((int[])game.gameData[4])[17] * stageTimer / 1000;
 							// Clamped because stageTimer can run past 1000 before the stage
 							// changes.
 							if(((int[])game.gameData[4])[16] > 0) {
 								((int[])game.gameData[4])[16] = 0;
 							}
 							if(stageTimer > 1000) {
-								stage2 = 5;
+								phase = 5;
 								stageTimer = 0;
 								Sprite.startReveal(game.gameData);
 							}
@@ -322,7 +316,7 @@ public class GameScreen extends GameScene {
 							stageTimer += newTick;
 							Sprite.updateReveal(game.gameData, newTick, 1000);
 							if(stageTimer > 1000) {
-								stage2 = 6;
+								phase = 6;
 								// Setting paused makes the next getLaneIndex call spawnFlash, which
 								// installs the live-play soft keys.
 								game.paused = true;
@@ -331,7 +325,7 @@ public class GameScreen extends GameScene {
 							break;
 						case 6:
 							Sprite.updateBoard(game.gameData, newTick);
-							score2 += newTick;
+							playTime += newTick;
 							// Effects going idle commit the cell under the cursor, at [26] and [27].
 							if(GameScene.isEffectIdle(mediaData)) {
 								game.finishLevel(((int[])game.gameData[4])[26], ((int[])game.gameData[4])[27]);
@@ -341,15 +335,15 @@ public class GameScreen extends GameScene {
 							// counts as a win.
 							if(true == Sprite.isBoardCleared(game.gameData)) {
 								GameScene.stageCleared = true;
-								GameView.countPerfect(score2);
+								GameView.countPerfect(playTime);
 								GameView.playSound(65547, -1);
 								GameView.resetSoftKeys();
-								stage2 = 15;
+								phase = 15;
 							} else {
 								if(true == Sprite.isTimeUp(game.gameData, newTick)) {
 									stageTimer = 0;
 									GameScene.stageCleared = false;
-									stage2 = 9;
+									phase = 9;
 									GameView.resetSoftKeys();
 								}
 							}
@@ -360,7 +354,7 @@ public class GameScreen extends GameScene {
 							Sprite.checkMatches(game.gameData);
 							if(false == Sprite.isMoving(game.gameData, newTick)) {
 								Sprite.endMove(game.gameData);
-								stage2 = 6;
+								phase = 6;
 							}
 							// During a move, time running out fails the level only if the move did
 							// not clear the board.
@@ -368,7 +362,7 @@ public class GameScreen extends GameScene {
 								if(false == Sprite.isBoardCleared(game.gameData)) {
 									stageTimer = 0;
 									GameScene.stageCleared = false;
-									stage2 = 9;
+									phase = 9;
 									GameView.resetSoftKeys();
 								}
 							}
@@ -377,7 +371,7 @@ public class GameScreen extends GameScene {
 							stageTimer += newTick;
 							offsetY = -halfSpan + halfSpan * stageTimer / 750;
 							if(stageTimer > 750) {
-								stage2 = 10;
+								phase = 10;
 								GameView.resetSoftKeys();
 								GameView.setSoftKey(14, 3);
 								stageTimer = 0;
@@ -385,7 +379,7 @@ public class GameScreen extends GameScene {
 							break;
 						case 10:
 							if((stageTimer += newTick) > 2000) {
-								stage2 = 11;
+								phase = 11;
 								stageTimer = 0;
 							}
 							break;
@@ -398,12 +392,12 @@ public class GameScreen extends GameScene {
 								stageTimer = 0;
 								// After a clear, stage 17 goes on to slide the board out. Stages
 								// 11 and 14 leave the level directly.
-								if(17 == stage2) {
-									stage2 = 18;
+								if(17 == phase) {
+									phase = 18;
 								} else {
 									clearMedia();
 									globalState = 0;
-									stage2 = 0;
+									phase = 0;
 									return 2;
 								}
 							}
@@ -412,7 +406,7 @@ public class GameScreen extends GameScene {
 							stageTimer += newTick;
 							offsetY = -halfSpan + halfSpan * stageTimer / 750;
 							if(stageTimer > 750) {
-								stage2 = 13;
+								phase = 13;
 								GameView.resetSoftKeys();
 								GameView.setSoftKey(14, 3);
 								stageTimer = 0;
@@ -420,7 +414,7 @@ public class GameScreen extends GameScene {
 							break;
 						case 13:
 							if((stageTimer += newTick) > 2000) {
-								stage2 = 14;
+								phase = 14;
 								stageTimer = 0;
 							}
 							break;
@@ -428,7 +422,7 @@ public class GameScreen extends GameScene {
 							stageTimer += newTick;
 							offsetY = -halfSpan + halfSpan * stageTimer / 750;
 							if(stageTimer > 750) {
-								stage2 = 16;
+								phase = 16;
 								GameView.resetSoftKeys();
 								GameView.setSoftKey(14, 3);
 								stageTimer = 0;
@@ -436,25 +430,23 @@ public class GameScreen extends GameScene {
 							break;
 						case 16:
 							if((stageTimer += newTick) > 2000) {
-								stage2 = 17;
+								phase = 17;
 								stageTimer = 0;
 							}
 							break;
 						case 18:
 							stageTimer += newTick;
-							Object[] o3 = game.gameData;
 							// The board slides from 0 to +[17] over 1000 ms, the reverse of stage
 							// 4.
-							int n5 = ((int[])game.gameData[4])[17] * stageTimer / 1000;
-							((int[])o3[4])[16] = n5;
+							((int[])game.gameData[4])[16] = ((int[])game.gameData[4])[17] * stageTimer / 1000;
 							if(stageTimer > 1000) {
 								((Sprite)game.gameData[6]).setAnimation(0, 1, true);
-								stage2 = 19;
+								phase = 19;
 							}
 							break;
 						case 19:
 							if(true == ((Sprite)game.gameData[6]).isFinished()) {
-								stage2 = 20;
+								phase = 20;
 							} else {
 								game.headerSprite.update(newTick);
 								game.footerSprite.update(newTick);
@@ -464,7 +456,7 @@ public class GameScreen extends GameScene {
 						case 20:
 							clearMedia();
 							globalState = 0;
-							stage2 = 0;
+							phase = 0;
 							return 2;
 						default:
 							break;
@@ -483,9 +475,9 @@ public class GameScreen extends GameScene {
 				return;
 			case 1:
 				int i = GameView.getScreenWidth() >> 1;
-				int n2 = GameView.getContentHeight() >> 1;
+				int centerY = GameView.getContentHeight() >> 1;
 				Sprite.drawBackground(gameData, g);
-				switch(stage2) {
+				switch(phase) {
 					case 0:
 					case 1:
 					case 2:
@@ -495,8 +487,8 @@ public class GameScreen extends GameScene {
 						footerSprite.draw(g, i, ((int[])gameData[4])[12]);
 						pointerSprite.draw(g, i, ((int[])gameData[4])[12]);
 						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
-						GameView.drawScoreBar(g, n2 + offsetY);
-						GameScene.drawText(g, titleFrame, labels[0], i, n2 + offsetY, 3);
+						GameView.drawScoreBar(g, centerY + offsetY);
+						GameScene.drawText(g, titleFrame, labels[0], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 						break;
 					case 4:
 						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
@@ -536,7 +528,7 @@ public class GameScreen extends GameScene {
 						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
 						Sprite.drawBoard(gameData, g);
 						Sprite.drawHud(gameData, g);
-						GameView.drawScoreBar(g, n2 + offsetY);
+						GameView.drawScoreBar(g, centerY + offsetY);
 						break;
 					case 19:
 					case 20:
@@ -550,12 +542,12 @@ public class GameScreen extends GameScene {
 					default:
 						break;
 				}
-				if(9 == stage2 || 10 == stage2 || 11 == stage2) {
-					GameScene.drawText(g, titleFrame, labels[3], i, n2 + offsetY, 3);
-				} else if(12 == stage2 || 13 == stage2 || 14 == stage2) {
-					GameScene.drawText(g, titleFrame, labels[4], i, n2 + offsetY, 3);
-				} else if(15 == stage2 || 16 == stage2 || 17 == stage2) {
-					GameScene.drawText(g, titleFrame, labels[2], i, n2 + offsetY, 3);
+				if(9 == phase || 10 == phase || 11 == phase) {
+					GameScene.drawText(g, titleFrame, labels[3], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+				} else if(12 == phase || 13 == phase || 14 == phase) {
+					GameScene.drawText(g, titleFrame, labels[4], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+				} else if(15 == phase || 16 == phase || 17 == phase) {
+					GameScene.drawText(g, titleFrame, labels[2], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScene.drawParticles(g, 0, 0);
 				GameScene.drawEffect(mediaData, g, 0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
@@ -568,7 +560,7 @@ public class GameScreen extends GameScene {
 	public final void handleKey(int keyCode, int keyType) {
 		int key = GameView.mapKeyToDigit(keyCode);
 		// Only keyType 0 acts. In live play, 53 selects and 50, 52, 54 and 56 move the cursor.
-		if(6 == stage2 && 0 == keyType) {
+		if(6 == phase && 0 == keyType) {
 			if(53 == key) {
 				Sprite.selectCell(gameData);
 			} else if(52 != key && 54 != key && 50 != key && 56 != key) {
@@ -576,9 +568,9 @@ public class GameScreen extends GameScene {
 				// no sound.
 				if(GameView.cheatActivated && 42 == keyCode) {
 					GameScene.stageCleared = true;
-					GameView.countPerfect(score2);
+					GameView.countPerfect(playTime);
 					GameView.resetSoftKeys();
-					stage2 = 15;
+					phase = 15;
 				}
 			} else {
 				Sprite.moveCursor(gameData, key);
@@ -586,10 +578,10 @@ public class GameScreen extends GameScene {
 			}
 		} else if(0 == keyType && 53 == key) {
 			// Same skip rules as the key-14 soft key in spawnFlash.
-			if(true == stageFlagsA[stage2] && 0 != stage2) {
+			if(true == introStages[phase] && 0 != phase) {
 				startExplosion();
-			} else if(true == stageFlagsB[stage2] && 9 != stage2 && 12 != stage2 && 15 != stage2) {
-				stage2 = 20;
+			} else if(true == endingStages[phase] && 9 != phase && 12 != phase && 15 != phase) {
+				phase = 20;
 			}
 		}
 		super.handleKey(keyCode, keyType);
@@ -600,27 +592,27 @@ public class GameScreen extends GameScene {
 		// Soft-key hits come first. mapData has three ints per entry: keyType, then key code.
 		if((i = TaskQueue.findReady(x, y)) >= 0) {
 			handleKey(GameView.mapData[i * 3 + 1], GameView.mapData[i * 3]);
-		} else if(6 == stage2) {
+		} else if(6 == phase) {
 			if(2 == action || 0 == action) {
-				boolean b = false;
-				int n2 = ((int[])gameData[4])[1];
-				int n3 = ((int[])gameData[4])[15];
-				int n4 = ((int[])gameData[4])[13];
-				int n5 = ((int[])gameData[4])[14];
-				int n6 = ((int[])gameData[4])[3];
-				int n7 = ((int[])gameData[4])[4];
+				boolean found = false;
+				int boardX = ((int[])gameData[4])[1];
+				int boardY = ((int[])gameData[4])[15];
+				int cellW = ((int[])gameData[4])[13];
+				int cellH = ((int[])gameData[4])[14];
+				int cols = ((int[])gameData[4])[3];
+				int rows = ((int[])gameData[4])[4];
 				// Find the board cell under the pointer
-				for(i = 0; false == b && i < n6; ++i) {
-					for(int j = 0; false == b && j < n7; ++j) {
-						if(x >= n2 + i * n4 && x < n2 + (i + 1) * n4 && y >= n3 + j * n5 && y < n3 + (j + 1) * n5 && true == keyEnabled[((int[][])gameData[18])[i][j]]) {
-							b = true;
+				for(i = 0; false == found && i < cols; ++i) {
+					for(int j = 0; false == found && j < rows; ++j) {
+						if(x >= boardX + i * cellW && x < boardX + (i + 1) * cellW && y >= boardY + j * cellH && y < boardY + (j + 1) * cellH && true == keyEnabled[((int[][])gameData[18])[i][j]]) {
+							found = true;
 							((int[])gameData[4])[26] = i;
 							((int[])gameData[4])[27] = j;
 							// Any matching action moves the cursor, but only action 0 selects the
 							// cell and starts a move.
 							if(0 == action) {
 								Sprite.selectCell(gameData);
-								stage2 = 8;
+								phase = 8;
 							}
 						}
 					}
@@ -640,7 +632,7 @@ public class GameScreen extends GameScene {
 		paused = true;
 		// Queues a restart at globalState 0, which the next getLaneIndex applies.
 		setStage(0);
-		stage2 = 0;
+		phase = 0;
 		spawnFlash();
 	}
 
@@ -657,7 +649,7 @@ public class GameScreen extends GameScene {
 	}
 
 	public final int getScore() {
-		if(true == stageFlagsB[stage2]) {
+		if(true == endingStages[phase]) {
 			return 65547;
 		}
 		return 65546;
@@ -676,7 +668,7 @@ public class GameScreen extends GameScene {
 	 * set to 0, so stages 1 to 4 are skipped.
 	 */
 	private void startExplosion() {
-		stage2 = 5;
+		phase = 5;
 		paused = true;
 		stageTimer = 0;
 		offsetY = -halfSpan;
@@ -686,8 +678,7 @@ public class GameScreen extends GameScene {
 
 	private void finishLevel(int col, int row) {
 		clearMedia();
-		Object[] o = gameData;
-		((int[])o[4])[7] = 1;
+		((int[])gameData[4])[7] = 1;
 		Sprite.markCell(gameData, col, row, false, true);
 	}
 

@@ -18,9 +18,9 @@ public class IntroPuzzleTest {
         // chapter map (at chapter 2), stage map (at the intro), chapter 2 notice, story page
         playNewestChapter(2, new int[] {46, 47, 22, 20});
         assertTrue(GameView.currentScreen instanceof GameScreen);
-        Emu.waitFor("chapter banner", () -> GameScreen.stage2 == 1, 20000);
+        Emu.waitFor("chapter banner", () -> GameScreen.phase == 1, 20000);
         Emu.key('5'); // skips the banner and the pointer to the board's reveal
-        Emu.waitFor("live play", () -> GameScreen.stage2 == 6, 10000);
+        Emu.waitFor("live play", () -> GameScreen.phase == 6, 10000);
         return (int[]) ((Object[]) Emu.get(GameView.currentScreen, "gameData"))[4];
     }
 
@@ -53,7 +53,7 @@ public class IntroPuzzleTest {
         Emu.key('4');
         Emu.key('4');
         Emu.key('5');
-        Emu.waitFor("puzzle solved banner", () -> GameScreen.stage2 == 16, 10000);
+        Emu.waitFor("puzzle solved banner", () -> GameScreen.phase == 16, 10000);
         assertTrue(GameScene.stageCleared);
         Emu.key('5'); // skips the rest of the ending
         // the screen ends after the banner and the closing animation; the flow records the win
@@ -66,7 +66,7 @@ public class IntroPuzzleTest {
     public void boardLeftAloneTimesOutToALoss() throws Exception {
         int[] board = openChapter2Intro();
         board[2] = 300; // the clock's last 300 ms of 60 s
-        Emu.waitFor("time-up banner", () -> GameScreen.stage2 == 9, 5000);
+        Emu.waitFor("time-up banner", () -> GameScreen.phase == 9, 5000);
         assertFalse(GameScene.stageCleared);
         Emu.waitNode(23, 30000); // stage failed menu
         assertEquals(1, GameView.maxStage);
