@@ -41,8 +41,7 @@ public class DCDorado extends GameMidlet {
                     return;
                 }
                 if (loadStep < loadSteps) {
-                    int step = loadStep;
-                    switch (step) {
+                    switch (loadStep) {
                         case 0: {
                             Sprite.loadPalettes();
                             break;
@@ -53,23 +52,20 @@ public class DCDorado extends GameMidlet {
                                 Object[] normalGlyphs;
                                 Object[] highlightGlyphs;
                                 Object[] selectedGlyphs;
-                                Font f1 = Font.getFont(32, 0, 8);
-                                Font f2 = Font.getFont(32, 1, 8);
-                                Font f3 = Font.getFont(32, 1, 0);
+                                Font normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                Font highlightFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                                Font selectedFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                                 // system fonts: no font images and no glyph tables
-                                Image img1 = null;
-                                Image img2 = null;
-                                Image img3 = img2;
                                 normalGlyphs = new Object[10];
-                                Sprite.loadGlyphs(normalGlyphs, img1, null, f1, 0, -1);
+                                Sprite.loadGlyphs(normalGlyphs, null, null, normalFont, 0, -1);
                                 normalStyle = normalGlyphs;
 
                                 highlightGlyphs = new Object[10];
-                                Sprite.loadGlyphs(highlightGlyphs, img3, null, f2, 16777215, 0);
+                                Sprite.loadGlyphs(highlightGlyphs, null, null, highlightFont, 16777215, 0);
                                 highlightStyle = highlightGlyphs;
 
                                 selectedGlyphs = new Object[10];
-                                Sprite.loadGlyphs(selectedGlyphs, img3, null, f3, 16776960, 0);
+                                Sprite.loadGlyphs(selectedGlyphs, null, null, selectedFont, 16776960, 0);
                                 selectedStyle = selectedGlyphs;
 
                                 Object[] def = selectedGlyphs;
@@ -86,10 +82,10 @@ public class DCDorado extends GameMidlet {
                         }
                         case 2: {
                             // create the menus' two scroll-arrow sprites and measure their heights
-                            Animation[] sheets1 = Sprite.loadDataArray(new int[] {131094, 131096, 131095}); // r2 #22, #24, #23
-                            Animation[] sheets2 = Sprite.loadDataArray(new int[] {131097, 131099, 131098}); // r2 #25, #27, #26
-                            Sprite left = new Sprite(sheets1, true);
-                            Sprite right = new Sprite(sheets2, true);
+                            Animation[] upSheets = Sprite.loadDataArray(new int[] {131094, 131096, 131095}); // r2 #22, #24, #23
+                            Animation[] downSheets = Sprite.loadDataArray(new int[] {131097, 131099, 131098}); // r2 #25, #27, #26
+                            Sprite left = new Sprite(upSheets, true);
+                            Sprite right = new Sprite(downSheets, true);
                             Sprite measured = left;
                             GameScene.upArrow = left;
                             GameScene.downArrow = right;
@@ -142,8 +138,7 @@ public class DCDorado extends GameMidlet {
                 ready = true;
                 loading = false;
                 pendingScreen = mainScreen;
-                GameMidlet main = DCDorado.this;
-                main.resetTiming();
+                resetTiming();
                 return;
             }
             // swap to pending screen if changed
@@ -154,7 +149,6 @@ public class DCDorado extends GameMidlet {
                 return;
             }
             Object[] lvl = activeScreen;
-            int targetState = deltaMs;
             Object[] layer = lvl;
 
             // a pending target state is handled before the regular update
@@ -187,8 +181,8 @@ public class DCDorado extends GameMidlet {
                                     byte state = ((byte[]) layer[8])[((int[]) layer[10])[1]];
                                     GameView.loadSceneAssets((Object[]) layer[16], state, ((int[]) layer[10])[8]);
                                 } else if (((int[]) layer[10])[8] - ((int[]) layer[10])[9] < ((int[]) layer[10])[10]) {
-                                    int j = ((int[]) layer[10])[8] - ((int[]) layer[10])[9];
-                                    GameView.handleSceneAction((Object[]) layer[16], ((int[]) layer[10])[1], j);
+                                    int action = ((int[]) layer[10])[8] - ((int[]) layer[10])[9];
+                                    GameView.handleSceneAction((Object[]) layer[16], ((int[]) layer[10])[1], action);
                                 } else {
                                     // build a menu panel and cache it
                                     int index = ((int[]) layer[10])[8] - ((int[]) layer[10])[9]
@@ -368,18 +362,18 @@ public class DCDorado extends GameMidlet {
                         }
                     } else {
                         // leave the current state and prepare the cache for the target state
-                        byte idx0 = ((int[]) layer[10])[0] != -1
+                        byte currentScene = ((int[]) layer[10])[0] != -1
                                 ? ((byte[]) layer[8])[((int[]) layer[10])[0]] : (byte) -1;
-                        byte idx1 = ((byte[]) layer[8])[((int[]) layer[10])[1]];
+                        byte targetScene = ((byte[]) layer[8])[((int[]) layer[10])[1]];
 
                         // exit current state if needed
                         if (((int[]) layer[10])[0] != -1) {
-                            if (idx0 != -1) {
-                                if (idx0 != idx1 && !GameView.isSceneAvailable(idx0, idx1)) {
-                                    GameView.unloadSceneAssets((Object[]) layer[16], idx0, idx1);
+                            if (currentScene != -1) {
+                                if (currentScene != targetScene && !GameView.isSceneAvailable(currentScene, targetScene)) {
+                                    GameView.unloadSceneAssets((Object[]) layer[16], currentScene, targetScene);
                                     int pos = ((byte[]) layer[8]).length;
                                     while (--pos >= 0) {
-                                        if (((byte[]) layer[8])[pos] == idx0 && GameView.isIndexValid(layer, pos)) {
+                                        if (((byte[]) layer[8])[pos] == currentScene && GameView.isIndexValid(layer, pos)) {
                                             GameView.releaseTileGroup(layer, pos);
                                         }
                                     }
@@ -396,16 +390,15 @@ public class DCDorado extends GameMidlet {
                         }
 
                         ((int[]) layer[10])[9] = 0;
-                        if (idx1 != -1 && idx1 != idx0) {
+                        if (targetScene != -1 && targetScene != currentScene) {
                             // enter new state and collect the panels to build
-                            if (!GameView.isSceneAvailable(idx1, idx0)) {
-                                int entries = GameView.getSceneSlotCount((Object[]) layer[16], idx1);
-                                ((int[]) layer[10])[9] = entries;
+                            if (!GameView.isSceneAvailable(targetScene, currentScene)) {
+                                ((int[]) layer[10])[9] = GameView.getSceneSlotCount((Object[]) layer[16], targetScene);
                             }
                             int count = 0;
                             int n = 0;
                             while (n < ((byte[]) layer[8]).length) {
-                                if (((byte[]) layer[8])[n] == idx1 && GameView.isIndexValid(layer, n)
+                                if (((byte[]) layer[8])[n] == targetScene && GameView.isIndexValid(layer, n)
                                         && ((Object[][]) layer[15])[n] == null) {
                                     count++;
                                 }
@@ -415,7 +408,7 @@ public class DCDorado extends GameMidlet {
                             int pos = 0;
                             n = 0;
                             while (n < ((byte[]) layer[8]).length) {
-                                if (((byte[]) layer[8])[n] == idx1 && GameView.isIndexValid(layer, n)
+                                if (((byte[]) layer[8])[n] == targetScene && GameView.isIndexValid(layer, n)
                                         && ((Object[][]) layer[15])[n] == null) {
                                     ((short[]) layer[6])[pos++] = (short) n;
                                 }
@@ -514,12 +507,12 @@ public class DCDorado extends GameMidlet {
                 }
             } else {
                 // regular update with the input
-                int next = GameView.updateScene((Object[]) layer[16], ((int[]) layer[10])[0], targetState);
+                int next = GameView.updateScene((Object[]) layer[16], ((int[]) layer[10])[0], deltaMs);
 
                 GameView.selectTile(layer, next);
 
                 if ((Object[]) layer[11] != null) {
-                    int[] result = GameScene.updateMenu((Object[]) layer[11], targetState);
+                    int[] result = GameScene.updateMenu((Object[]) layer[11], deltaMs);
 
                     // save selected option
                     ((byte[]) layer[9])[((int[]) layer[10])[0]] = (byte) ((int[]) ((Object[]) layer[11])[15])[42];
