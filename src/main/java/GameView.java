@@ -65,7 +65,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     private static byte[] resourceBytes;
     private static int languageIndex;
     private static String[] languageNames;
-    private static String[][] levelTable;
+    private static String[][] languageTable;
     private static String[] appProperties;
     private static Hashtable resourceIndex;
     private static boolean forceSave;
@@ -185,9 +185,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // left out of it but are still tracked as held.
         pressedCount++;
         if (pressedCount >= pressedKeys.length) {
-            int[] tmp = pressedKeys;
-            pressedKeys = new int[tmp.length + 1];
-            System.arraycopy(tmp, 0, pressedKeys, 0, tmp.length);
+            int[] oldKeys = pressedKeys;
+            pressedKeys = new int[oldKeys.length + 1];
+            System.arraycopy(oldKeys, 0, pressedKeys, 0, oldKeys.length);
         }
         pressedKeys[pressedCount] = keyCode;
         if (pressedQueueCount < 4) {
@@ -507,15 +507,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // Example: part 2 takes its start from bytes 16..19 and its end from the next entry at
         // bytes 20..23.
         int startOffset = readIntAt(8 + (index << 2));
-        int endOffset;
-        // Despite its name, endOffset holds the part's length, not a position.
+        int partLength;
         if (index == partCount - 1) {
-            endOffset = length - startOffset;
+            partLength = length - startOffset;
         } else {
-            endOffset = readIntAt(8 + (index << 2) + 4) - startOffset;
+            partLength = readIntAt(8 + (index << 2) + 4) - startOffset;
         }
-        byte[] result = new byte[endOffset];
-        System.arraycopy(resourceBytes, startOffset, result, 0, endOffset);
+        byte[] result = new byte[partLength];
+        System.arraycopy(resourceBytes, startOffset, result, 0, partLength);
         return result;
     }
 
@@ -597,7 +596,6 @@ public final class GameView extends GameCanvas implements PlayerListener {
      */
     public static void playSound(int soundId, int loops) {
         if (volume != 0 && soundId != -1) {
-            closePlayer(null);
             releasePlayer();
             loopCount = loops;
             currentPlayer = startPlayer(soundId, loops, volume);
@@ -1154,18 +1152,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
         byte[] data;
         if ((data = readRecordStore("gamedata")) != null) {
             try {
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-                DataInputStream stream = new DataInputStream(byteStream);
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                 // Fields are read in the order saveGameData writes them, starting with its leading
                 // byte. A record that ends early throws EOFException: fields already read keep
                 // their loaded values and the rest keep their defaults.
                 stream.read();
-                boolean flag2 = stream.readBoolean();
-                ((boolean[]) gameState[1])[2] = flag2;
-                boolean flag3 = stream.readBoolean();
-                ((boolean[]) gameState[1])[3] = flag3;
-                boolean flag4 = stream.readBoolean();
-                ((boolean[]) gameState[1])[6] = flag4;
+                ((boolean[]) gameState[1])[2] = stream.readBoolean();
+                ((boolean[]) gameState[1])[3] = stream.readBoolean();
+                ((boolean[]) gameState[1])[6] = stream.readBoolean();
                 chapter = stream.readInt();
                 maxChapter = stream.readInt();
                 stage = stream.readInt();
@@ -1197,8 +1191,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     GameScreen.tipsShown[i] = stream.readBoolean();
                 }
                 PuzzleBoard.loadMarks(stream);
-                boolean flag1 = stream.readBoolean();
-                ((boolean[]) gameState[1])[7] = flag1;
+                ((boolean[]) gameState[1])[7] = stream.readBoolean();
             } catch (IOException e) {
             }
         }
@@ -1207,19 +1200,17 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // chosen automatically, and otherwise -1 stays, meaning no choice has been made yet.
         if (appProperties[6] != null) {
             ((int[]) gameState[2])[3] = languageIndex;
-        } else if (levelTable.length == 1) {
+        } else if (languageTable.length == 1) {
             ((int[]) gameState[2])[3] = 0;
         }
         byte[] settings;
         if ((settings = readRecordStore("settings")) != null) {
             // Saved settings override the selection decided above and the volume; saveSettings
             // gives the byte layout.
-            int configIndex = settings[0];
-            ((int[]) gameState[2])[3] = configIndex;
+            ((int[]) gameState[2])[3] = settings[0];
             ((DCDorado) gameState[11]).setLevel(((int[]) gameState[2])[3]);
             setVolume(settings[1]);
-            boolean flag6 = settings[3] == 1;
-            ((boolean[]) gameState[1])[10] = flag6;
+            ((boolean[]) gameState[1])[10] = settings[3] == 1;
         }
         initSlots();
         // 30 task nodes; enterScene clears exactly this many.
@@ -1902,7 +1893,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 8:
                 if (type == 0) {
                     int selected = ((int[]) ((Object[]) gameState[3])[15])[42];
-                    putSoftKeyString(levelTable[selected][1]);
+                    putSoftKeyString(languageTable[selected][1]);
                     return;
                 }
                 break;
@@ -2399,8 +2390,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 if (command == 29) {
                     slot = 2;
                 }
-                Object[] fontState = (Object[]) menuState[3];
-                int value = ((int[]) fontState[11])[slot];
+                Object[] menuData = (Object[]) menuState[3];
+                int value = ((int[]) menuData[11])[slot];
                 setVolume(value);
                 playSound(65545, 1);
                 if (command == 19) {
@@ -2576,12 +2567,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // The body is at least 3/4 of the screen wide and half the content area high: 180 and 150
         // on a 240 x 300 area.
         if (((int[]) menuState[2])[8] < instance.getWidth() - (instance.getWidth() >> 2)) {
-            int adjustedWidth = instance.getWidth() - (instance.getWidth() >> 2);
-            ((int[]) menuState[2])[8] = adjustedWidth;
+            ((int[]) menuState[2])[8] = instance.getWidth() - (instance.getWidth() >> 2);
         }
         if (((int[]) menuState[2])[9] < getContentHeight() - (getContentHeight() >> 1)) {
-            int adjustedHeight = getContentHeight() - (getContentHeight() >> 1);
-            ((int[]) menuState[2])[9] = adjustedHeight;
+            ((int[]) menuState[2])[9] = getContentHeight() - (getContentHeight() >> 1);
         }
         // - binds tighter than >>, so this is (width - w) / 2.
         int centerX = instance.getWidth() - ((int[]) menuState[2])[8] >> 1;
@@ -2599,7 +2588,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         ((int[]) menuState[2])[6] = posX;
         int posY = ((int[]) menuState[2])[7] - (hudHeight >> 1);
         ((int[]) menuState[2])[7] = posY;
-        ((Object[]) menuState[5])[13] = (int[]) screenState[13];
+        ((Object[]) menuState[5])[13] = screenState[13];
     }
 
     /**
@@ -2689,10 +2678,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     return;
                 }
                 if (phase == 5) {
-                    int[] frameIds2 = new int[] { 131386, 131387, 131388, 131383, 131384, 131385 };
-                    gameState[13] = new Sprite[frameIds2.length];
-                    for (int i = 0; i < frameIds2.length; i++) {
-                        ((Sprite[]) gameState[13])[i] = new Sprite(Sprite.loadFrame(frameIds2[i]), false);
+                    int[] frameIds = new int[] { 131386, 131387, 131388, 131383, 131384, 131385 };
+                    gameState[13] = new Sprite[frameIds.length];
+                    for (int i = 0; i < frameIds.length; i++) {
+                        ((Sprite[]) gameState[13])[i] = new Sprite(Sprite.loadFrame(frameIds[i]), false);
                     }
                     return;
                 }
@@ -2854,7 +2843,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             if (selectedItem == 8 && ((int[]) gameState[2])[3] != -1) {
                 return false;
             }
-            if (levelTable.length == 1) {
+            if (languageTable.length == 1) {
                 return false;
             }
         }
@@ -2865,10 +2854,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * In mode 3, item 0 shows string 23 while flag 13 is set. In mode 0, item 0 is the trial link
      * text, and items 9 and 12 have no label.
      */
-    public static final String getItemLabel(Object[] mainMenuData, int mode, int selectedItem, int dataIndex) {
+    public static final String getItemLabel(Object[] mainMenuData, int mode, int textId, int dataIndex) {
         if (mode == 3) {
             if (dataIndex == 0 && ((boolean[]) mainMenuData[1])[13]) {
-                selectedItem = 23;
+                textId = 23;
             }
         } else if (mode == 0) {
             if (dataIndex == 0) {
@@ -2881,7 +2870,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 return null;
             }
         }
-        return getString(selectedItem);
+        return getString(textId);
     }
 
     public static final void initMenuOptions(Object[] gameState, int sceneId, Object[] menuData, int phase) {
@@ -2971,14 +2960,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Scenes 8 and 9 list one entry per language from levelTable, with command 41 in scene 8 and
+     * Scenes 8 and 9 list one entry per language from languageTable, with command 41 in scene 8 and
      * 37 in scene 9.
      */
     public static final void initSceneMenu(Object[] gameState, int sceneId, Object[] menuData, int columns, int rows, int style) {
         if (sceneId != 8 && sceneId != 9) {
             GameScreen.initMenu(menuData, columns, rows, style);
         } else {
-            String[][] languages = levelTable;
+            String[][] languages = languageTable;
             GameScreen.initMenu(menuData, columns, languages.length, style);
             int command = sceneId == 8 ? 41 : 37;
             for (int i = 0; i < languages.length; i++) {
@@ -2987,11 +2976,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static final void setScreenOption(Object[] gameState, Object[] fontData, String text, Sprite sprite, int menuType) {
+    public static final void setScreenOption(Object[] gameState, Object[] menuData, String text, Sprite sprite, int menuType) {
         String title = sprite == null ? text : null;
-        GameScreen.setMenuTitle(fontData, title, null, menuType);
-        ((boolean[]) fontData[14])[6] = ((boolean[]) fontData[14])[6] | sprite != null;
-        fontData[20] = sprite;
+        GameScreen.setMenuTitle(menuData, title, null, menuType);
+        ((boolean[]) menuData[14])[6] = ((boolean[]) menuData[14])[6] | sprite != null;
+        menuData[20] = sprite;
     }
 
     public static void setTitle(Object[] gameState, String text, Image image, int menuType) {
@@ -3130,7 +3119,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     return false;
                 }
                 if (itemIndex == 3) {
-                    return levelTable.length > 1;
+                    return languageTable.length > 1;
                 }
                 break;
             case 10:
@@ -3448,12 +3437,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
             int bottomOffset = hudSprites[7].getOffsetY();
             int titleSpriteH = Sprite.getFontHeight(GameScreen.textFrame);
             int contSpriteH = ((Sprite[]) gameState[13])[1].getHeight();
-            int paddingX = GameScreen.scaleInt(75, 100, instance.getWidth());
+            int contentW = GameScreen.scaleInt(75, 100, instance.getWidth());
             int contentH = titleSpriteH + contSpriteH + bottomOffset;
             if (starSprites != null) {
                 // The frame size is recomputed only while starSprites exists; otherwise the last
                 // computed values are used.
-                gridWidth = paddingX + (starSprites[0][0].getWidth() + starSprites[0][frameTopRight].getWidth() >> 1);
+                gridWidth = contentW + (starSprites[0][0].getWidth() + starSprites[0][frameTopRight].getWidth() >> 1);
                 gridHeight = contentH + (starSprites[0][0].getHeight() + starSprites[0][frameBottomLeft].getHeight() >> 1);
             }
             int gridX = gridWidth;
@@ -3548,17 +3537,17 @@ public final class GameView extends GameCanvas implements PlayerListener {
             languageData.addElement(getString(3));
             languageCount++;
         } while (loadResource("l" + languageCount + "_0"));
-        levelTable = new String[languageCount][2];
+        languageTable = new String[languageCount][2];
         languageNames = new String[languageCount];
         int dataIndex = 0;
         int selectedLanguage = 0;
         for (int i = 0; i < languageCount; i++) {
-            levelTable[i][0] = (String) languageData.elementAt(dataIndex++);
+            languageTable[i][0] = (String) languageData.elementAt(dataIndex++);
             languageNames[i] = (String) languageData.elementAt(dataIndex++);
             if (languageNames[i].equals(appProperties[6])) {
                 selectedLanguage = i;
             }
-            levelTable[i][1] = (String) languageData.elementAt(dataIndex++);
+            languageTable[i][1] = (String) languageData.elementAt(dataIndex++);
         }
         languageIndex = selectedLanguage;
         // The remap table holds (language name, id, replacement id) entries until end of data, and
@@ -3574,9 +3563,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         resourceIndex = null;
                         break;
                     }
-                    int key1 = stream.readInt();
-                    int key2 = stream.readInt();
-                    resourceIndex.put(str + key1, new Integer(key2));
+                    int resourceId = stream.readInt();
+                    int replacementId = stream.readInt();
+                    resourceIndex.put(str + resourceId, new Integer(replacementId));
                 }
             } catch (EOFException e) {
             }
@@ -3592,13 +3581,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
         bottomBarHeight = font.getHeight() + 2 + 2 + 2;
     }
 
-    public static void loadLevelData(Object[] gameState, int resourceIndex, Object[] menuData) {
+    public static void loadLevelData(Object[] gameState, int resourceId, Object[] menuData) {
         gameState[0] = new boolean[4];
         gameState[10] = new int[12];
         ((int[]) gameState[10])[0] = -1;
         ((int[]) gameState[10])[1] = -1;
         gameState[16] = menuData;
-        byte[] data = readResource(resourceIndex);
+        byte[] data = readResource(resourceId);
         gameState[7] = data;
         // Level data starts with byte 0 holding the command count; byte 1 is skipped; then come
         // that many big-endian shorts.
@@ -3616,10 +3605,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
         ((int[]) gameState[10])[3] = ((int[]) gameState[10])[2];
         ((int[]) gameState[10])[4] = data[pos++] & 255;
         ((int[]) gameState[10])[5] = ((int[]) gameState[10])[3] + ((int[]) gameState[10])[4];
-        int levelCount = data[pos++] & 255;
+        int thirdGroupSize = data[pos++] & 255;
         // The data continues with one type byte per entry for all entries, then one 2-byte offset
         // per entry, then a final byte that becomes gameState[10][1].
-        int totalCount = ((int[]) gameState[10])[2] + ((int[]) gameState[10])[4] + levelCount;
+        int totalCount = ((int[]) gameState[10])[2] + ((int[]) gameState[10])[4] + thirdGroupSize;
         gameState[8] = new byte[totalCount];
         for (int i = 0; i < totalCount; i++) {
             ((byte[]) gameState[8])[i] = data[pos++];
@@ -3632,7 +3621,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         gameState[15] = new Object[((int[]) gameState[10])[2]][];
         gameState[12] = new short[((int[]) gameState[10])[2]][];
         gameState[13] = new short[((int[]) gameState[10])[4]][];
-        gameState[14] = new short[levelCount][];
+        gameState[14] = new short[thirdGroupSize][];
         gameState[9] = new byte[((int[]) gameState[10])[2]];
         // Entries of the first group get menus later. The second group is read as tile lists and
         // the third as frame pairs, with indices continuing after the first group.
@@ -3640,12 +3629,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
         for (int i = 0; i < ((int[]) gameState[10])[4]; i++) {
             readSceneTiles(gameState, resourceCursor++);
         }
-        for (int i = 0; i < levelCount; i++) {
+        for (int i = 0; i < thirdGroupSize; i++) {
             readSceneFrames(gameState, resourceCursor++);
         }
         // gameState[5] is the navigation history, with one slot per entry; its depth is kept in
         // gameState[10][6].
-        gameState[5] = new short[((int[]) gameState[10])[2] + levelCount + ((int[]) gameState[10])[4]];
+        gameState[5] = new short[((int[]) gameState[10])[2] + thirdGroupSize + ((int[]) gameState[10])[4]];
         ((int[]) gameState[10])[6] = 0;
         ((boolean[]) gameState[0])[1] = false;
     }
@@ -3709,10 +3698,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     return;
                 case 8:
                     // In scene 8, moving with 2 or 8 relabels the soft key with the selected
-                    // entry's text from levelTable.
+                    // entry's text from languageTable.
                     if (type == 0 && (digit == 50 || digit == 56)) {
                         int selected = ((int[]) ((Object[]) menuData[3])[15])[42];
-                        putSoftKeyString(levelTable[selected][1]);
+                        putSoftKeyString(languageTable[selected][1]);
                         return;
                     }
                     break;
@@ -3836,28 +3825,28 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * history. A non-negative index navigates to commands[index] and then runs applyCommand with
      * the index as the command.
      */
-    public static final void selectTile(Object[] gameState, int tileIndex) {
+    public static final void selectTile(Object[] gameState, int commandIndex) {
         short previousTile = -1;
         if (((int[]) gameState[10])[6] > 0) {
             previousTile = ((short[]) gameState[5])[((int[]) gameState[10])[6] - 1];
         }
-        if (tileIndex == -1) {
+        if (commandIndex == -1) {
             return;
         }
-        if (tileIndex == -2) {
+        if (commandIndex == -2) {
             if (gameState[3] != null && ((short[]) gameState[3]).length > 0) {
                 selectTile(gameState, ((short[]) gameState[3])[0]);
             }
             return;
         }
-        if (tileIndex == -3) {
+        if (commandIndex == -3) {
             ((boolean[]) gameState[0])[0] = false;
             ((int[]) gameState[10])[1] = previousTile;
             ((int[]) gameState[10])[6] = ((int[]) gameState[10])[6] - 1;
             return;
         }
-        if (tileIndex >= 0) {
-            short tileData = ((short[]) gameState[1])[tileIndex];
+        if (commandIndex >= 0) {
+            short tileData = ((short[]) gameState[1])[commandIndex];
             // A target of -1 only runs the command. Before leaving an entry of the first group,
             // its menu selection is stored in gameState[9].
             if (tileData != -1) {
@@ -3875,7 +3864,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     ((short[]) gameState[5])[((int[]) gameState[10])[6]++] = (short) ((int[]) gameState[10])[0];
                 }
             }
-            applyCommand((Object[]) gameState[16], ((int[]) gameState[10])[0], tileIndex);
+            applyCommand((Object[]) gameState[16], ((int[]) gameState[10])[0], commandIndex);
         }
     }
 
@@ -3889,7 +3878,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     /**
      * Returns -1 while nothing is loading. gameState[10][11] is the share reserved for the second
      * phase. With 20 reserved and 5 of 10 parts done, the first phase shows 40 and the second 90.
-     * The first phase reaches 100 only when all parts are done and Sprite.getPhase() is 0.
+     * The first phase reaches 100 only when all parts are done and Sprite.getCacheCount() is 0.
      * gameState[10][7] must not be 0.
      */
     public static final int getProgressPercent(Object[] gameState) {
