@@ -278,9 +278,8 @@ public abstract class GameScene {
      */
     protected final void resetState() {
         startStage(false);
-        GameScene scene = this;
         pendingHint = -1;
-        scene.pendingTip = -1;
+        pendingTip = -1;
         resultShown = false;
     }
 
@@ -473,37 +472,37 @@ public abstract class GameScene {
             return;
         }
 
-        int v0 = GameView.mapKeyToDigit(key);
-        int v1 = 0;
-        switch (v0) {
+        int digit = GameView.mapKeyToDigit(key);
+        int bit = 0;
+        switch (digit) {
             case 50:
-                v1 = 4;
+                bit = 4;
                 break;
             case 52:
-                v1 = 1;
+                bit = 1;
                 break;
             case 53:
-                v1 = 16;
+                bit = 16;
                 break;
             case 54:
-                v1 = 2;
+                bit = 2;
                 break;
             case 56:
-                v1 = 8;
+                bit = 8;
                 break;
             default:
                 break;
         }
 
         if (mode_set == 0) {
-            this.flags |= v1;
+            this.flags |= bit;
             return;
         }
 
-        this.flags &= ~v1;
+        this.flags &= ~bit;
     }
 
-    public abstract void handlePointer(int arg1, int arg2, int arg3);
+    public abstract void handlePointer(int x, int y, int type);
 
     public abstract void onPause();
 
@@ -913,15 +912,15 @@ public abstract class GameScene {
         Object[] tween = new Object[2];
         Sprite.initTween(tween);
         this.pageTweenX = tween;
-        Object[] tween1 = new Object[2];
-        Sprite.initTween(tween1);
-        this.pageTweenY = tween1;
-        Object[] tween2 = new Object[2];
-        Sprite.initTween(tween2);
-        this.resultTween = tween2;
-        Object[] tween3 = new Object[2];
-        Sprite.initTween(tween3);
-        this.gradeTween = tween3;
+        Object[] pageTweenY = new Object[2];
+        Sprite.initTween(pageTweenY);
+        this.pageTweenY = pageTweenY;
+        Object[] resultTween = new Object[2];
+        Sprite.initTween(resultTween);
+        this.resultTween = resultTween;
+        Object[] gradeTween = new Object[2];
+        Sprite.initTween(gradeTween);
+        this.gradeTween = gradeTween;
         if (GameScene.mode == 2) {
             if (intro) {
                 this.phase = 4;
@@ -982,9 +981,9 @@ public abstract class GameScene {
         Object[] tween = new Object[2];
         Sprite.initTween(tween);
         this.pageTweenX = tween;
-        Object[] tween1 = new Object[2];
-        Sprite.initTween(tween1);
-        this.pageTweenY = tween1;
+        Object[] pageTweenY = new Object[2];
+        Sprite.initTween(pageTweenY);
+        this.pageTweenY = pageTweenY;
         return true;
     }
 
@@ -1498,7 +1497,6 @@ public abstract class GameScene {
      */
     public static void initEffect(Object[] effect, int resId, int unused) {
         effect[0] = new int[4];
-        effect[1] = null;
         effect[2] = new int[100][17];
         effect[1] = new Sprite[100];
         for (int i = 0; i < ((Sprite[]) effect[1]).length; i++) {
@@ -1666,7 +1664,7 @@ public abstract class GameScene {
                     default:
                         break;
                 }
-                if ((Sprite[]) effect[1] != null) {
+                if (effect[1] != null) {
                     ((Sprite[]) effect[1])[index].draw(graphics, px, py);
                 } else {
                     graphics.setColor(16711680);
@@ -1684,7 +1682,7 @@ public abstract class GameScene {
         int freeIndex = -1;
         for (int i = 0; i < ((int[][]) effect[2]).length; i++) {
             if (((int[][]) effect[2])[i][8] > 0) {
-                if ((Sprite[]) effect[1] != null) {
+                if (effect[1] != null) {
                     ((Sprite[]) effect[1])[i].update(delta);
                 }
                 ((int[][]) effect[2])[i][8] -= delta;
@@ -1737,14 +1735,14 @@ public abstract class GameScene {
             if (((int[][]) effect[2])[i][8] <= 0) {
                 found = 1;
                 ((int[][]) effect[2])[i][11] = type;
-                if ((Sprite[]) effect[1] != null) {
+                if (effect[1] != null) {
                     ((int[][]) effect[2])[i][6] = ((Sprite[]) effect[1])[i].getWidth();
                     ((int[][]) effect[2])[i][7] = ((Sprite[]) effect[1])[i].getHeight();
                 } else {
                     ((int[][]) effect[2])[i][6] = 4;
                     ((int[][]) effect[2])[i][7] = 4;
                 }
-                if ((Sprite[]) effect[1] != null) {
+                if (effect[1] != null) {
                     ((int[][]) effect[2])[i][8] = ((Sprite[]) effect[1])[i].getDuration();
                 } else {
                     ((int[][]) effect[2])[i][8] = 10000;
@@ -2422,29 +2420,29 @@ public abstract class GameScene {
 
     public static final void setMenuItemWithOptions(Object[] menu, int index, String text, Image[] icons, String[] choices, Image[] choiceIcons, int id) {
         setMenuItem(menu, index, 5, text, icons, id);
-        if ((int[]) menu[11] == null) {
+        if (menu[11] == null) {
             menu[11] = new int[((int[]) menu[15])[26]];
             menu[12] = new int[((int[]) menu[15])[26]];
         }
         ((int[]) menu[11])[index] = 0;
         ((int[]) menu[12])[index] = choices != null ? choices.length : 0;
-        if ((String[][]) menu[17] == null) {
+        if (menu[17] == null) {
             menu[17] = new String[((int[]) menu[15])[26]][];
         }
         ((String[][]) menu[17])[index] = choices;
         ((int[]) menu[12])[index] = Math.max(((int[]) menu[12])[index], choiceIcons != null ? choiceIcons.length : 0);
-        if ((Image[][]) menu[24] == null) {
+        if (menu[24] == null) {
             menu[24] = new Image[((int[]) menu[15])[26]][];
         }
         ((Image[][]) menu[24])[index] = choiceIcons;
-        if ((Sprite[]) menu[22] == null) {
+        if (menu[22] == null) {
             menu[22] = new Sprite[((int[]) menu[15])[26]];
         }
     }
 
     public static final void setMenuItemCounter(Object[] menu, int index, String text, Image[] icons, int value, int maxValue, int id) {
         setMenuItem(menu, index, 4, text, icons, id);
-        if ((int[]) menu[11] == null) {
+        if (menu[11] == null) {
             menu[11] = new int[((int[]) menu[15])[26]];
             menu[12] = new int[((int[]) menu[15])[26]];
         }
@@ -2461,24 +2459,24 @@ public abstract class GameScene {
                 ((int[]) menu[15])[42] = previous;
             }
         }
-        if ((Image[][]) menu[23] != null) {
+        if (menu[23] != null) {
             ((Image[][]) menu[23])[index] = null;
         }
-        if ((Image[][]) menu[24] != null) {
+        if (menu[24] != null) {
             ((Image[][]) menu[24])[index] = null;
         }
-        if ((Sprite[]) menu[21] != null && ((Sprite[]) menu[21])[index] != null) {
+        if (menu[21] != null && ((Sprite[]) menu[21])[index] != null) {
             ((Sprite[]) menu[21])[index].release();
             ((Sprite[]) menu[21])[index] = null;
         }
-        if ((Sprite[]) menu[22] != null && ((Sprite[]) menu[22])[index] != null) {
+        if (menu[22] != null && ((Sprite[]) menu[22])[index] != null) {
             ((Sprite[]) menu[22])[index].release();
             ((Sprite[]) menu[22])[index] = null;
         }
         ((String[]) menu[19])[index] = null;
         ((String[][]) menu[16])[index] = null;
         ((int[]) menu[2])[index] = -1;
-        if ((String[][]) menu[17] != null) {
+        if (menu[17] != null) {
             ((String[][]) menu[17])[index] = null;
         }
     }
@@ -2501,11 +2499,11 @@ public abstract class GameScene {
         }
         // After this, [30] holds the item font used for unselected rows. When the text and item
         // fonts differ, the selected row ([29]) switches to the title font and the title height.
-        menu[30] = (Object[]) menu[29];
+        menu[30] = menu[29];
         int itemHeight = ((int[]) menu[15])[12];
         ((int[]) menu[15])[13] = itemHeight;
         if (textFont != itemFont) {
-            menu[29] = (Object[]) menu[27];
+            menu[29] = menu[27];
             int titleHeight = ((int[]) menu[15])[10];
             ((int[]) menu[15])[12] = titleHeight;
         }
@@ -2574,11 +2572,11 @@ public abstract class GameScene {
         if (((boolean[]) menu[14])[6]) {
             int titleIconW = 0;
             int titleIconH = 0;
-            if ((Image) menu[26] != null) {
+            if (menu[26] != null) {
                 titleIconW = ((Image) menu[26]).getWidth() + 16;
                 titleIconH = ((Image) menu[26]).getHeight();
             }
-            if ((Sprite) menu[20] != null) {
+            if (menu[20] != null) {
                 titleIconW = ((Sprite) menu[20]).getWidth() + 16;
                 titleIconH = ((Sprite) menu[20]).getHeight();
             }
@@ -2591,12 +2589,12 @@ public abstract class GameScene {
             }
             int usedW = titleIconW;
             int titleAreaW = ((boolean[]) menu[14])[2] ? ((int[]) menu[15])[18] : ((int[]) menu[15])[24];
-            if ((String) menu[25] != null) {
+            if (menu[25] != null) {
                 menu[18] = new String[]{(String) menu[25]};
             }
             int textW = 0;
             int hasText = 0;
-            if ((String[]) menu[18] != null) {
+            if (menu[18] != null) {
                 for (int i = 0; i < ((String[]) menu[18]).length; i++) {
                     String line = ((String[]) menu[18])[i];
                     textW = Math.max(textW, Sprite.getStringWidth((Object[]) menu[27], line));
@@ -2991,11 +2989,11 @@ public abstract class GameScene {
             ((int[]) menu[15])[0] = min;
         }
         if (((boolean[]) menu[14])[6]) {
-            if ((Sprite) menu[20] != null) {
+            if (menu[20] != null) {
                 ((Sprite) menu[20]).update(delta);
             }
             String[] lines = null;
-            if ((String[]) menu[18] != null) {
+            if (menu[18] != null) {
                 lines = (String[]) menu[18];
             }
             // updateMarquee works only on slots [7] to [9]. The title's marquee state is copied in
@@ -3014,7 +3012,7 @@ public abstract class GameScene {
             if (((Sprite[]) menu[21])[k] != null && ((Sprite[]) menu[21])[k] != null) {
                 ((Sprite[]) menu[21])[k].update(delta);
             }
-            if ((Sprite[]) menu[22] != null && ((Sprite[]) menu[22])[k] != null) {
+            if (menu[22] != null && ((Sprite[]) menu[22])[k] != null) {
                 ((Sprite[]) menu[22])[k].update(delta);
             }
             if (k == ((int[]) menu[15])[42] && ((String[][]) menu[16])[k] != null) {
@@ -3532,7 +3530,7 @@ public abstract class GameScene {
         // makes the cycle 0 and the modulo throws.
         blink: {
             int[] pattern;
-            if ((int[][]) menu[31] != null && (pattern = ((int[][]) menu[31])[index]) != null) {
+            if (menu[31] != null && (pattern = ((int[][]) menu[31])[index]) != null) {
                 int cycle = 0;
                 for (int p = 0; p < pattern.length; p++) {
                     cycle += pattern[p];
@@ -3770,7 +3768,7 @@ public abstract class GameScene {
     private static void updateMenuKeys(Object[] menu) {
         GameView.resetSoftKeys();
         int state = 0;
-        if ((int[]) menu[7] != null && ((int[]) menu[15])[42] < ((int[]) menu[7]).length && ((int[]) menu[15])[42] != -1) {
+        if (menu[7] != null && ((int[]) menu[15])[42] < ((int[]) menu[7]).length && ((int[]) menu[15])[42] != -1) {
             state = ((int[]) menu[7])[((int[]) menu[15])[42]];
         }
         if (((int[]) menu[1])[0] != -1 && state != 1) {
@@ -3844,7 +3842,7 @@ public abstract class GameScene {
         Object[] font;
         // A font with an Image in [9] is a bitmap font: glyph widths come from the [3] table plus
         // spacing from [7][2]. Otherwise [8] holds a javax.microedition.lcdui.Font.
-        int maxWidth = width - ((Image) (font = GameScene.wrapFontRef)[9] == null && ((boolean[]) font[6])[0] ? 2 : 0);
+        int maxWidth = width - ((font = GameScene.wrapFontRef)[9] == null && ((boolean[]) font[6])[0] ? 2 : 0);
         int start = 0;
         int lineEnd = 0;
         int length = text.length();
@@ -3872,7 +3870,7 @@ public abstract class GameScene {
                     char charAt = text.charAt(end);
                     Object[] currentFont = GameScene.wrapFontRef;
                     int charWidth;
-                    if ((Image) currentFont[9] != null) {
+                    if (currentFont[9] != null) {
                         int charIndex = Sprite.glyphIndex(currentFont, charAt);
                         charWidth = ((byte[]) currentFont[3])[charIndex] + ((int[]) currentFont[7])[2];
                     } else {
@@ -3924,12 +3922,12 @@ public abstract class GameScene {
     }
 
     public static final void releaseMenu(Object[] menu) {
-        if ((int[]) menu[2] != null) {
+        if (menu[2] != null) {
             for (int i = 0; i < ((int[]) menu[15])[26]; i++) {
                 clearMenuItem(menu, i);
             }
         }
-        if ((Sprite) menu[20] != null) {
+        if (menu[20] != null) {
             ((Sprite) menu[20]).release();
         }
     }
