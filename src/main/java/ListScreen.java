@@ -495,12 +495,11 @@ public final class ListScreen extends GameScene {
                 {
                     int probeX = cameraX;
                     int probeY = cameraY2;
-                    int startX = probeX;
                     ListScreen self = this;
                     int hit = 0;
                     for (int idx = 0; idx < cellCount && hit == 0; idx++)
                     {
-                        if (cells[idx][8] != 6 && keyEnabled[cells[idx][2]] && startX >= cells[idx][0] && startX < cells[idx][0] + cells[idx][6] && probeY >= cells[idx][1] && probeY < cells[idx][1] + cells[idx][7])
+                        if (cells[idx][8] != 6 && keyEnabled[cells[idx][2]] && probeX >= cells[idx][0] && probeX < cells[idx][0] + cells[idx][6] && probeY >= cells[idx][1] && probeY < cells[idx][1] + cells[idx][7])
                         {
                             int type;
                             if ((type = getCellType(cells[idx][4])) == 1)
@@ -509,14 +508,13 @@ public final class ListScreen extends GameScene {
                             } else
                             if (type == 2)
                             {
-                                ListScreen self1 = self;
                                 for (int other = 0; other < cellCount; other++)
                                 {
                                     if (cells[other][2] == 0 && cells[other][6] == 10)
                                     {
-                                        self1.pushApart(-5, 0, other, cells[other][0] - 5, cells[other][1] - 10, 5, 20);
-                                        self1.pushApart(5, 0, other, cells[other][0] + cells[other][6], cells[other][1] - 10, 5, 20);
-                                        self1.pushApart(0, -10, other, cells[other][0], cells[other][1] - 10, 10, 10);
+                                        self.pushApart(-5, 0, other, cells[other][0] - 5, cells[other][1] - 10, 5, 20);
+                                        self.pushApart(5, 0, other, cells[other][0] + cells[other][6], cells[other][1] - 10, 5, 20);
+                                        self.pushApart(0, -10, other, cells[other][0], cells[other][1] - 10, 10, 10);
                                         cells[other][0] -= 5;
                                         cells[other][1] -= 10;
                                         cells[other][6] += 10;
@@ -835,7 +833,6 @@ public final class ListScreen extends GameScene {
                     trailTimer += elapsed;
                     if (trailTimer > 100)
                     {
-                        Object placeholder = null;
                         trailTimer = 0;
                         int srcGroup = -1;
                         trailCount = 0;
@@ -990,8 +987,6 @@ public final class ListScreen extends GameScene {
         int idx;
         for (idx = 0; idx < cellCount; idx++)
         {
-            int spareA = 0;
-            int spareB = 0;
             int cx = cells[idx][0] + offsetX + cells[idx][6] / 2;
             int cy = cells[idx][1] + offsetY + cells[idx][7] / 2;
             if (cells[idx][2] == 0)
@@ -1067,7 +1062,6 @@ public final class ListScreen extends GameScene {
             }
         }
 
-        idx = 0;
         cursorState = 0;
         int hitIndex = -1;
         int groupHit = 0;
@@ -1228,7 +1222,6 @@ public final class ListScreen extends GameScene {
         drawTrails(graphics, offsetX, offsetY);
         if (globalState == 2)
         {
-            Graphics graphics1 = graphics;
             ListScreen self = this;
             if (self.cursorState != self.playerSprite.getAnimation())
             {
@@ -1236,18 +1229,18 @@ public final class ListScreen extends GameScene {
             }
             int playerX = self.cameraX - GameScene.cameraX + viewOffsetX;
             int playerY = self.cameraY2 - 110 - cameraY + targetY;
-            self.playerSprite.draw(graphics1, playerX, playerY);
+            self.playerSprite.draw(graphics, playerX, playerY);
             if (self.highlight)
             {
-                self.wrapBox.draw(graphics1, playerX, playerY);
-                drawText(graphics1, titleFrame, GameView.getString(11), playerX, playerY, 3);
+                self.wrapBox.draw(graphics, playerX, playerY);
+                drawText(graphics, titleFrame, GameView.getString(11), playerX, playerY, 3);
             }
             if (self.allCleared)
             {
-                self.directionSprites[0].draw(graphics1, playerX, playerY);
-                self.directionSprites[1].draw(graphics1, playerX, playerY);
-                self.directionSprites[2].draw(graphics1, playerX, playerY);
-                self.directionSprites[3].draw(graphics1, playerX, playerY);
+                self.directionSprites[0].draw(graphics, playerX, playerY);
+                self.directionSprites[1].draw(graphics, playerX, playerY);
+                self.directionSprites[2].draw(graphics, playerX, playerY);
+                self.directionSprites[3].draw(graphics, playerX, playerY);
             }
         }
         drawResult(graphics);
@@ -1301,15 +1294,13 @@ public final class ListScreen extends GameScene {
         }
         for (int idx = 0; idx < cellCount; idx++)
         {
-            int i = elapsed;
             int cell = idx;
             ListScreen self = this;
             int probe3 = self.probeCollision(cell, 3);
-            int spare = 0;
             boolean moving = probe3 != 24 || isBelowGround(cell);
             if (cells[cell][2] == 0)
             {
-                self.sprites[cells[cell][2]][cells[cell][3]].update(i);
+                self.sprites[cells[cell][2]][cells[cell][3]].update(elapsed);
             }
             switch (cells[cell][8])
             {
@@ -1821,18 +1812,18 @@ public final class ListScreen extends GameScene {
             int tmp = ay;
             ay = ax;
             ax = tmp;
-            int tmp2 = by;
+            int oldBy = by;
             by = bx;
-            bx = tmp2;
+            bx = oldBy;
         }
         if (ax > bx)
         {
             int tmp = bx;
             bx = ax;
             ax = tmp;
-            int tmp2 = by;
+            int oldBy = by;
             by = ay;
-            ay = tmp2;
+            ay = oldBy;
         }
         int span = bx - ax;
         int spanY = Math.abs(by - ay);

@@ -112,7 +112,7 @@ public final class MapScreen extends GameScene {
      * cameraY is never positive. This cameraY hides the base field; the view's y is
      * GameScene.cameraY.
      */
-    private int cameraX2;
+    private int cursorX;
     private int cameraY;
     /**
      * Wanted hud animation: 0 idle, 1 over a breakable entity, 2 over any other entity.
@@ -191,12 +191,6 @@ public final class MapScreen extends GameScene {
         scratchVector = scratch;
         edgeLists = new float[4][][];
         maxPairs = 24;
-        // Unused presets.
-        float[] presetX = {120.0F, 120.0F, 120.0F};
-        float[] presetY = {199.0F, 244.0F, 289.0F};
-        float[] presetOffsets = {0.0F, 64.0F, 0.0F};
-        float[] presetScales = {1.0F, 2.0F, 5.0F};
-        float[] presetWeights = {1.0F, 2.0F, 5.0F};
     }
 
     public MapScreen() {
@@ -385,8 +379,7 @@ public final class MapScreen extends GameScene {
                     this.targetIndex = -1;
                     this.playerIndex = -1;
                     groups = new int[6][0];
-                    ByteArrayInputStream inputStream = new ByteArrayInputStream(this.levelData);
-                    DataInputStream input = new DataInputStream(inputStream);
+                    DataInputStream input = new DataInputStream(new ByteArrayInputStream(this.levelData));
 
                     try {
                         // Level format: a count byte, five bytes per entity (x, y, type, subtype,
@@ -509,18 +502,18 @@ public final class MapScreen extends GameScene {
 
                             this.pairEntity[index] = idx;
                             int lockCount = 0;
-                            for (ContactLink lockEdge = (ContactLink) this.entityBodies[idx][1]; lockEdge != null; lockEdge = lockEdge.next) {
+                            for (ContactLink link = (ContactLink) this.entityBodies[idx][1]; link != null; link = link.next) {
                                 lockCount++;
                             }
 
                             this.pairLocks[index] = new int[lockCount];
-                            ContactLink lockEdge2 = (ContactLink) this.entityBodies[idx][1];
+                            ContactLink link = (ContactLink) this.entityBodies[idx][1];
 
                             for (int li = 0; li < lockCount; li++) {
                                 // Bodies that are not entities, such as the ground, are stored as
                                 // -1.
-                                this.pairLocks[index][li] = this.indexOfBody(lockEdge2.other);
-                                lockEdge2 = lockEdge2.next;
+                                this.pairLocks[index][li] = this.indexOfBody(link.other);
+                                link = link.next;
                             }
                         }
                     }
@@ -533,7 +526,7 @@ public final class MapScreen extends GameScene {
                     this.visible = true;
                     this.cameraX = this.targetX;
                     GameScene.cameraY = 0;
-                    this.cameraX2 = this.targetX;
+                    this.cursorX = this.targetX;
                     this.cameraY = -(this.targetY >> 1);
                     this.hudState = 0;
                     this.hud.setAnimation(this.hudState, -1, true);
@@ -719,9 +712,8 @@ public final class MapScreen extends GameScene {
             if (globalState == 2) {
                 if (key == 53) {
                     // Dividing the cursor position by zoom gives world coordinates, with y negated
-                    // because it grows upward in the world. cameraX2 70 and cameraY -28 give (5,
-                    // 2).
-                    this.tapAt((float) this.cameraX2 / this.zoom, this.cameraY / -((float) this.zoom));
+                    // because it grows upward in the world. cursorX 70 and cameraY -28 give (5, 2).
+                    this.tapAt((float) this.cursorX / this.zoom, this.cameraY / -((float) this.zoom));
                 }
 
                 if (GameView.cheatActivated && cmd == 42) {
@@ -747,7 +739,7 @@ public final class MapScreen extends GameScene {
         if (globalState == 2) {
             // type 2 moves the cursor with the pointer, and type 0 taps at it.
             if (type == 2) {
-                this.cameraX2 = x + this.cameraX - this.viewOffsetX;
+                this.cursorX = x + this.cameraX - this.viewOffsetX;
                 this.cameraY = y + GameScene.cameraY - this.targetY;
                 this.rowCursor |= 0x0F;
                 if (this.allCleared) {
@@ -760,9 +752,9 @@ public final class MapScreen extends GameScene {
                 return;
             }
             if (type == 0) {
-                this.cameraX2 = x + this.cameraX - this.viewOffsetX;
+                this.cursorX = x + this.cameraX - this.viewOffsetX;
                 this.cameraY = y + GameScene.cameraY - this.targetY;
-                this.tapAt((float) this.cameraX2 / this.zoom, this.cameraY / -((float) this.zoom));
+                this.tapAt((float) this.cursorX / this.zoom, this.cameraY / -((float) this.zoom));
             }
         }
 
@@ -860,11 +852,11 @@ public final class MapScreen extends GameScene {
 
                 // Bits 0 to 3 of flags move the cursor left, right, up and down.
                 if ((this.flags & 1) != 0) {
-                    this.cameraX2 -= 4;
+                    this.cursorX -= 4;
                 }
 
                 if ((this.flags & 2) != 0) {
-                    this.cameraX2 += 4;
+                    this.cursorX += 4;
                 }
 
                 if ((this.flags & 4) != 0) {
@@ -875,12 +867,12 @@ public final class MapScreen extends GameScene {
                     this.cameraY += 4;
                 }
 
-                if (this.cameraX2 < mapMinX) {
-                    this.cameraX2 = mapMinX;
+                if (this.cursorX < mapMinX) {
+                    this.cursorX = mapMinX;
                 }
 
-                if (this.cameraX2 > mapMaxX) {
-                    this.cameraX2 = mapMaxX;
+                if (this.cursorX > mapMaxX) {
+                    this.cursorX = mapMaxX;
                 }
 
                 // The cursor never goes below the ground line at cameraY 0.
@@ -927,11 +919,11 @@ public final class MapScreen extends GameScene {
                             int locked = 0;
                             int other = this.indexOfBody(link.other);
 
-                            for (int i2 = 0; i2 < this.pairLocks[p].length; i2++) {
+                            for (int k = 0; k < this.pairLocks[p].length; k++) {
                                 // A contact with a body that is not an entity, or any -1 in the
                                 // lock set, counts as a match. Blocks that started on the ground
                                 // are therefore never flagged.
-                                if (other == -1 || this.pairLocks[p][i2] == -1 || this.pairLocks[p][i2] == other) {
+                                if (other == -1 || this.pairLocks[p][k] == -1 || this.pairLocks[p][k] == other) {
                                     locked = 1;
                                     break;
                                 }
@@ -995,11 +987,11 @@ public final class MapScreen extends GameScene {
             int playerScreenX = this.toScreenX(player.position[0]);
             // The + binds before >>, so the view centres midway between cursor and player: 100 and
             // 200 give 150.
-            this.cameraX = this.cameraX2 + playerScreenX >> 1;
-            int mapWidth = this.targetY - GameView.getContentHeight() / 5;
+            this.cameraX = this.cursorX + playerScreenX >> 1;
+            int mapMaxY = this.targetY - GameView.getContentHeight() / 5;
             GameScene.cameraY = 0;
-            if (this.cameraY < -mapWidth) {
-                GameScene.cameraY = this.cameraY - -mapWidth;
+            if (this.cameraY < -mapMaxY) {
+                GameScene.cameraY = this.cameraY - -mapMaxY;
             }
 
             if (this.wasPressed) {
@@ -1008,12 +1000,12 @@ public final class MapScreen extends GameScene {
 
             // The cursor stays within twice a sixth of the screen width of the view centre, which
             // is 80 px on a 240 px screen.
-            if (this.cameraX2 - this.cameraX > GameView.getScreenWidth() / 6 << 1) {
-                this.cameraX = this.cameraX2 - (GameView.getScreenWidth() / 6 << 1);
+            if (this.cursorX - this.cameraX > GameView.getScreenWidth() / 6 << 1) {
+                this.cameraX = this.cursorX - (GameView.getScreenWidth() / 6 << 1);
             }
 
-            if (this.cameraX2 - this.cameraX < -(GameView.getScreenWidth() / 6 << 1)) {
-                this.cameraX = this.cameraX2 + (GameView.getScreenWidth() / 6 << 1);
+            if (this.cursorX - this.cameraX < -(GameView.getScreenWidth() / 6 << 1)) {
+                this.cameraX = this.cursorX + (GameView.getScreenWidth() / 6 << 1);
             }
         }
 
@@ -1068,11 +1060,11 @@ public final class MapScreen extends GameScene {
             BoxShape player = (BoxShape) this.entityBodies[this.playerIndex][4];
             BoxShape target = (BoxShape) this.entityBodies[this.targetIndex][4];
             this.playerX = this.toScreenX(player.position[0]);
-            Object[] manifold = player.getBody();
+            Object[] body = player.getBody();
             // The player counts as settled when its body sleeps or its absolute speeds sum to
             // under 0.002.
-            boolean sleepingCond = (((int[]) manifold[3])[0] & 8) == 8
-                    || Math.abs(((float[]) manifold[9])[0]) + Math.abs(((float[]) manifold[9])[1]) < 0.002F;
+            boolean sleepingCond = (((int[]) body[3])[0] & 8) == 8
+                    || Math.abs(((float[]) body[9])[0]) + Math.abs(((float[]) body[9])[1]) < 0.002F;
 
             int result;
             if (sleepingCond) {
@@ -1210,7 +1202,7 @@ public final class MapScreen extends GameScene {
         for (int n = 0; n < this.entityCount; ++n) {
             int idx = this.entityOrder[n]; 
             BoxShape shape = (BoxShape) this.entityBodies[idx][4]; 
-            if (shape.containsPoint(newVector((float) this.cameraX2 / this.zoom, this.cameraY / -((float) this.zoom)))) {
+            if (shape.containsPoint(newVector((float) this.cursorX / this.zoom, this.cameraY / -((float) this.zoom)))) {
                 this.setPendingTips(entityInfo[idx][FIELD_TYPE], getStage(entityInfo[idx][FIELD_FLAGS]));
                 if (isBreakable(idx)) {
                     targetIdx = idx;
@@ -1283,7 +1275,7 @@ public final class MapScreen extends GameScene {
                 hud.setAnimation(hudState, -1, true);
             }
 
-            posX = cameraX2 - cameraX + viewOffsetX;
+            posX = cursorX - cameraX + viewOffsetX;
             cameraTileY = cameraY - GameScene.cameraY + targetY;
             hud.draw(graphics, posX, cameraTileY);
             // Each direction label shows until its bit in rowCursor is set; all four vanish
@@ -1327,8 +1319,7 @@ public final class MapScreen extends GameScene {
         }
 
         boolean[] used = new boolean[7];
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(this.levelData);
-        DataInputStream input = new DataInputStream(inputStream);
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(this.levelData));
 
         try {
             int entityCount = input.readByte() & 0xFF;
@@ -1505,7 +1496,7 @@ public final class MapScreen extends GameScene {
                 if (contact.next != null) {
                     contact.next.prev = contact.prev;
                 }
-                if (contact == (Actor) callback.world[4]) {
+                if (contact == callback.world[4]) {
                     callback.world[4] = contact.next;
                 }
                 if (contact.flags > 0) {
@@ -2037,7 +2028,7 @@ public final class MapScreen extends GameScene {
         if (contact.node1.next != null) {
             contact.node1.next.prev = contact.node1.prev;
         }
-        if (contact.node1 == (ContactLink) body1[1]) {
+        if (contact.node1 == body1[1]) {
             body1[1] = contact.node1.next;
         }
         contact.node1.prev = null;
@@ -2048,7 +2039,7 @@ public final class MapScreen extends GameScene {
         if (contact.node2.next != null) {
             contact.node2.next.prev = contact.node2.prev;
         }
-        if (contact.node2 == (ContactLink) body2[1]) {
+        if (contact.node2 == body2[1]) {
             body2[1] = contact.node2.next;
         }
         contact.node2.prev = null;
@@ -2515,10 +2506,10 @@ public final class MapScreen extends GameScene {
             target = edgePts[2];
         }
 
-        float[] tmp = newVector(target[0], pos[1]);
-        double dx = tmp[0] - pos[0];
+        float[] corner = newVector(target[0], pos[1]);
+        double dx = corner[0] - pos[0];
         // The slope is kept in 16.16 fixed point, so 1.0 is 65536.
-        int dyFixed = (int) ((tmp[1] - target[1]) / dx * 65536.0);
+        int dyFixed = (int) ((corner[1] - target[1]) / dx * 65536.0);
         int negative = 0;
         int rev = 0;
         int q;
@@ -2559,7 +2550,7 @@ public final class MapScreen extends GameScene {
         // after the added 32.
         double angle = q / 65536.0 * 128.0 / 3.141592653589793 + 32.0;
         // Points left of the centre lie in the opposite half turn, so 128 is added.
-        if (tmp[0] < pos[0]) {
+        if (corner[0] < pos[0]) {
             angle += 128.0;
         }
 
