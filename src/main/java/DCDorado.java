@@ -669,7 +669,7 @@ public class DCDorado extends GameMidlet {
      * Switches the language (GameView calls it on a language change): drops the built menus so
      * the current node is entered again, and reloads the soft-key labels.
      */
-    public final void setLevel(int language) {
+    public final void setLanguage(int language) {
         if (ready) {
             Object[] lvl = mainScreen;
             int idx;

@@ -12,9 +12,9 @@ public abstract class GameScene {
     protected int stage;
     protected boolean paused;
     protected int score;
-    public static Object[] titleFrame;
-    public static Object[] stageFrame;
-    public static Object[] textFrame;
+    public static Object[] titleFont;
+    public static Object[] stageFont;
+    public static Object[] textFont;
     public static boolean[] keyEnabled;
     public static int[] colorTable;
     public static int timer;
@@ -453,7 +453,7 @@ public abstract class GameScene {
         setStage(0);
     }
 
-    public abstract int getLaneIndex(int mode_set);
+    public abstract int update(int elapsed);
 
     public abstract void drawScene(Graphics g);
 
@@ -512,7 +512,7 @@ public abstract class GameScene {
 
     public abstract void onUpdate();
 
-    public abstract int getScore();
+    public abstract int getMusicTrack();
 
     /****
      *
@@ -726,7 +726,7 @@ public abstract class GameScene {
             final int boxAdd = this.menuFrame[4].getWidth() << 1;
             final int maxLineW = GameView.getScreenWidth() - boxAdd - this.messageX;
 
-            final Object[] font = GameScene.textFrame;
+            final Object[] font = GameScene.textFont;
             int w = 0;
             final String[] lines = wrapText(this.labelText, font, maxLineW);
             for (int li = 0; li < lines.length; ++li) {
@@ -756,7 +756,7 @@ public abstract class GameScene {
     private void prepareResult(boolean start) {
         GameScene.resultSlot = GameView.allocSlot(GameScene.resultSlot, this.halfWidth, 32, start, 2);
         this.resultVisible = true;
-        this.titleBox = GameScene.titleFrame;
+        this.titleBox = GameScene.titleFont;
         this.titleText = GameView.getString(GameView.chapterNameIds[GameView.chapter - 1]);
         this.line1Text = GameView.getStageTitle(GameView.chapter, GameView.stage);
         int chapterIndex = GameView.chapter - 1;
@@ -778,7 +778,7 @@ public abstract class GameScene {
         }
         int panelH = GameView.getScoreBarHeight();
         int top = GameView.getContentHeight() / 3;
-        int max = Math.max(this.titleLabel.getHeight(), Sprite.getFontHeight(GameScene.textFrame));
+        int max = Math.max(this.titleLabel.getHeight(), Sprite.getFontHeight(GameScene.textFont));
         int rowH = Math.max(this.subtitleLabel.getHeight(), max);
         int centerX = GameView.getScreenWidth() >> 1;
         int rowsTop = top + (panelH >> 1) + (rowH >> 1);
@@ -789,24 +789,24 @@ public abstract class GameScene {
         int bannerY = top + slide;
         GameView.drawScoreBar(graphics, bannerY);
         drawText(graphics, this.titleBox, this.titleText, GameView.getScreenWidth() >> 1, bannerY, 33);
-        drawText(graphics, GameScene.textFrame, this.line1Text, GameView.getScreenWidth() >> 1, bannerY, 17);
+        drawText(graphics, GameScene.textFont, this.line1Text, GameView.getScreenWidth() >> 1, bannerY, 17);
         // sampleLine gives a fixed column width, so the icons on either side line up whatever the
         // digits.
-        int textW = Sprite.getStringWidth(GameScene.textFrame, GameScene.sampleLine);
+        int textW = Sprite.getStringWidth(GameScene.textFont, GameScene.sampleLine);
         int gradeW = this.subtitleLabel.getWidth();
         int iconW = this.titleLabel.getWidth();
         this.titleLabel.draw(graphics, centerX + (textW >> 1) + (iconW >> 1), row1Y);
-        drawText(graphics, GameScene.textFrame, this.line2Text, centerX, row1Y, 3);
+        drawText(graphics, GameScene.textFont, this.line2Text, centerX, row1Y, 3);
         this.subtitleLabel.setFrame(0);
         this.subtitleLabel.draw(graphics, centerX - (textW >> 1) - (gradeW >> 1), row1Y);
         int row2Y = row1Y + rowH;
         this.titleLabel.draw(graphics, centerX + (textW >> 1) + (iconW >> 1), row2Y);
-        drawText(graphics, GameScene.textFrame, this.line3Text, centerX, row2Y, 3);
+        drawText(graphics, GameScene.textFont, this.line3Text, centerX, row2Y, 3);
         this.subtitleLabel.setFrame(1);
         this.subtitleLabel.draw(graphics, centerX - (textW >> 1) - (gradeW >> 1), row2Y);
         int row3Y = row2Y + rowH;
         this.titleLabel.draw(graphics, centerX + (textW >> 1) + (iconW >> 1), row3Y);
-        drawText(graphics, GameScene.textFrame, this.line4Text, centerX, row3Y, 3);
+        drawText(graphics, GameScene.textFont, this.line4Text, centerX, row3Y, 3);
         this.subtitleLabel.setFrame(2);
         this.subtitleLabel.draw(graphics, centerX - (textW >> 1) - (gradeW >> 1), row3Y);
     }
@@ -1179,7 +1179,7 @@ public abstract class GameScene {
                         int stageIndex = GameView.getStageIndex(GameView.chapter, GameView.stage);
                         String hint = GameView.formatMessage(template,
                                 new String[]{new StringBuffer().append("").append(GameScene.stageLimit - GameScene.stageThresholds[chapterIndex][stageIndex][0]).toString()});
-                        prepareHint(GameScene.textFrame, hint, GameView.getScreenWidth() - (this.menuFrame[4].getWidth() << 1));
+                        prepareHint(GameScene.textFont, hint, GameView.getScreenWidth() - (this.menuFrame[4].getWidth() << 1));
                     }
                     this.resultPlayed = true;
                     setEndingKeys();
@@ -1231,7 +1231,7 @@ public abstract class GameScene {
                 if (GameScene.gradeVisible && this.grade > 0) {
                     GameScene.cellSprites[this.grade - 1].draw(graphics, GameView.getScreenWidth() >> 1, (GameView.getContentHeight() >> 1) + offset);
                 }
-                drawText(graphics, GameScene.titleFrame, this.resultText, GameView.getScreenWidth() >> 1, (GameView.getContentHeight() >> 1) + offset, 3);
+                drawText(graphics, GameScene.titleFont, this.resultText, GameView.getScreenWidth() >> 1, (GameView.getContentHeight() >> 1) + offset, 3);
             }
             if (this.phase == 58 && GameScene.wrappedLines != null) {
                 int boxY = GameView.getContentHeight() - GameScene.wrapHeight;
@@ -1852,7 +1852,7 @@ public abstract class GameScene {
     }
 
     /**
-     * Needs loadStory step 5 (storyFrame) and textFrame. Text width leaves one and a half frame
+     * Needs loadStory step 5 (storyFrame) and textFont. Text width leaves one and a half frame
      * tiles for the border.
      */
     public static void startStory() {
@@ -1865,7 +1865,7 @@ public abstract class GameScene {
         GameScene.storyY = 3;
         GameScene.storyWidth = GameView.getScreenWidth() - (GameScene.storyX << 1);
         GameScene.storyPage = 0;
-        GameScene.storyFont = GameScene.textFrame;
+        GameScene.storyFont = GameScene.textFont;
         int textWidth = GameScene.storyWidth - GameScene.storyFrame[4].getWidth() - (GameScene.storyFrame[4].getWidth() >> 1);
         GameScene.revealedChars = new int[(GameScene.storyPages = new String[][]{wrapText(GameView.getString(198), GameScene.storyFont, textWidth),
                 wrapText(GameView.getString(199), GameScene.storyFont, textWidth), wrapText(GameView.getString(200), GameScene.storyFont, textWidth),
@@ -3130,7 +3130,7 @@ public abstract class GameScene {
             drawItemIcon(menu, graphics, -2, headerX, headerY, iconW, headerH);
             if (GameView.backButton != null) {
                 headerY = 0;
-                headerH = Sprite.getFontHeight(GameScene.titleFrame);
+                headerH = Sprite.getFontHeight(GameScene.titleFont);
             }
             drawItemText(menu, graphics, -2, headerX + iconW, headerY, textW, headerH);
             listY += ((int[]) menu[15])[34];

@@ -17,7 +17,7 @@ public class GameScreen extends GameScene {
 		true, true, true, true, true, true,
 		true, true, true};
 	/**
-	 * Sub-stage of the level while globalState is 1. It drives getLaneIndex, drawScene, the soft
+	 * Sub-stage of the level while globalState is 1. It drives update, drawScene, the soft
 	 * keys and input handling.
 	 */
 	public static int phase;
@@ -181,7 +181,7 @@ public class GameScreen extends GameScene {
 	}
 
 	// Advances the screen; work is done only once at least 50 ms have accumulated.
-	public final int getLaneIndex(int frameTicks) {
+	public final int update(int frameTicks) {
 		int newTick = frameTicks;
 		// A stage other than -1 is a pending restart. It is taken into globalState, the screen
 		// and viewport are reset, and no time is spent on that call.
@@ -317,7 +317,7 @@ public class GameScreen extends GameScene {
 							Sprite.updateReveal(game.gameData, newTick, 1000);
 							if(stageTimer > 1000) {
 								phase = 6;
-								// Setting paused makes the next getLaneIndex call spawnFlash, which
+								// Setting paused makes the next update call spawnFlash, which
 								// installs the live-play soft keys.
 								game.paused = true;
 								stageTimer = 0;
@@ -488,7 +488,7 @@ public class GameScreen extends GameScene {
 						pointerSprite.draw(g, i, ((int[])gameData[4])[12]);
 						bonusSprite.draw(g, i, ((int[])gameData[4])[12]);
 						GameView.drawScoreBar(g, centerY + offsetY);
-						GameScene.drawText(g, titleFrame, labels[0], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+						GameScene.drawText(g, titleFont, labels[0], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 						break;
 					case 4:
 						((Sprite)gameData[8]).draw(g, GameView.getScreenWidth() >> 1, ((int[])gameData[4])[12]);
@@ -543,11 +543,11 @@ public class GameScreen extends GameScene {
 						break;
 				}
 				if(9 == phase || 10 == phase || 11 == phase) {
-					GameScene.drawText(g, titleFrame, labels[3], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+					GameScene.drawText(g, titleFont, labels[3], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 				} else if(12 == phase || 13 == phase || 14 == phase) {
-					GameScene.drawText(g, titleFrame, labels[4], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+					GameScene.drawText(g, titleFont, labels[4], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 				} else if(15 == phase || 16 == phase || 17 == phase) {
-					GameScene.drawText(g, titleFrame, labels[2], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+					GameScene.drawText(g, titleFont, labels[2], i, centerY + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScene.drawParticles(g, 0, 0);
 				GameScene.drawEffect(mediaData, g, 0, 0, GameView.getScreenWidth(), GameView.getContentHeight());
@@ -564,7 +564,7 @@ public class GameScreen extends GameScene {
 			if(53 == key) {
 				Sprite.selectCell(gameData);
 			} else if(52 != key && 54 != key && 50 != key && 56 != key) {
-				// Jumps to the clear sequence the same way getLaneIndex does on a real clear, but plays
+				// Jumps to the clear sequence the same way update does on a real clear, but plays
 				// no sound.
 				if(GameView.cheatActivated && 42 == keyCode) {
 					GameScene.stageCleared = true;
@@ -630,7 +630,7 @@ public class GameScreen extends GameScene {
 
 	public final void onResume() {
 		paused = true;
-		// Queues a restart at globalState 0, which the next getLaneIndex applies.
+		// Queues a restart at globalState 0, which the next update applies.
 		setStage(0);
 		phase = 0;
 		spawnFlash();
@@ -648,7 +648,7 @@ public class GameScreen extends GameScene {
 		onResume();
 	}
 
-	public final int getScore() {
+	public final int getMusicTrack() {
 		if(true == endingStages[phase]) {
 			return 65547;
 		}
@@ -656,7 +656,7 @@ public class GameScreen extends GameScene {
 	}
 
 	public final boolean isFinished() {
-		// Becomes true once the case-0 reset in getLaneIndex has run.
+		// Becomes true once the case-0 reset in update has run.
 		if(1 == globalState) {
 			return true;
 		}

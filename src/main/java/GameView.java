@@ -1133,9 +1133,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
         ((int[]) gameState[2])[3] = -1;
         ((boolean[]) gameState[1])[13] = false;
         gameState[11] = dcDorado;
-        GameScreen.titleFrame = titleFont;
-        GameScreen.stageFrame = stageFont;
-        GameScreen.textFrame = textFont;
+        GameScreen.titleFont = titleFont;
+        GameScreen.stageFont = stageFont;
+        GameScreen.textFont = textFont;
         // Flag 12 records whether app property 5 is set. Scene 0 shows item 1 or item 10 only
         // while it is set, chosen by flag 10.
         boolean hasLink = appProperties[4] != null;
@@ -1208,7 +1208,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             // Saved settings override the selection decided above and the volume; saveSettings
             // gives the byte layout.
             ((int[]) gameState[2])[3] = settings[0];
-            ((DCDorado) gameState[11]).setLevel(((int[]) gameState[2])[3]);
+            ((DCDorado) gameState[11]).setLanguage(((int[]) gameState[2])[3]);
             setVolume(settings[1]);
             ((boolean[]) gameState[1])[10] = settings[3] == 1;
         }
@@ -1566,7 +1566,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             }
             case 41: {
-                int result = currentScreen.getLaneIndex(elapsed);
+                int result = currentScreen.update(elapsed);
                 if (result == 1) {
                     return 14;
                 }
@@ -1645,7 +1645,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             }
             case 51: {
-                int result = currentScreen.getLaneIndex(elapsed);
+                int result = currentScreen.update(elapsed);
                 if (result == 1) {
                     return 25;
                 }
@@ -2216,7 +2216,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 case 41:
                 case 51:
                     // Game screens supply their own track id.
-                    trackId = currentScreen.getScore();
+                    trackId = currentScreen.getMusicTrack();
                     break;
             }
             if (trackId == -1) {
@@ -2409,7 +2409,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 ((int[]) menuState[2])[3] = selected;
                 // The settings record is written only when the choice differs from languageIndex.
                 if (((int[]) menuState[2])[3] != languageIndex) {
-                    ((DCDorado) menuState[11]).setLevel(((int[]) menuState[2])[3]);
+                    ((DCDorado) menuState[11]).setLanguage(((int[]) menuState[2])[3]);
                     saveSettings(menuState);
                 }
                 break;
@@ -2449,7 +2449,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 Object[] screenState = (Object[]) menuState[3];
                 int option = ((int[]) screenState[15])[42];
                 ((int[]) menuState[2])[3] = option;
-                ((DCDorado) menuState[11]).setLevel(((int[]) menuState[2])[3]);
+                ((DCDorado) menuState[11]).setLanguage(((int[]) menuState[2])[3]);
                 saveSettings(menuState);
                 break;
             }
@@ -3157,7 +3157,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     /**
      * Only menu types 4 and 5 are measured and centred; other types fill the content area. Their
-     * height never drops below four lines of GameScreen.stageFrame.
+     * height never drops below four lines of GameScreen.stageFont.
      */
     public static final void layoutMenu(Object[] gameState, int sceneId, Object[] menuData) {
         int width = instance.getWidth();
@@ -3176,13 +3176,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
             if (panelVisible) {
                 maxH -= hudSprites[6].getOffsetY() + hudSprites[7].getHeight();
             }
-            if (maxH < Sprite.getFontHeight(GameScreen.stageFrame) << 2) {
-                maxH = Sprite.getFontHeight(GameScreen.stageFrame) << 2;
+            if (maxH < Sprite.getFontHeight(GameScreen.stageFont) << 2) {
+                maxH = Sprite.getFontHeight(GameScreen.stageFont) << 2;
             }
             width = GameScreen.measureMenuWidth(menuData, maxW);
             height = GameScreen.measureMenuHeight(menuData, width, maxH);
-            if (height < Sprite.getFontHeight(GameScreen.stageFrame) << 2) {
-                height = Sprite.getFontHeight(GameScreen.stageFrame) << 2;
+            if (height < Sprite.getFontHeight(GameScreen.stageFont) << 2) {
+                height = Sprite.getFontHeight(GameScreen.stageFont) << 2;
             }
             int offsetX = maxW - width >> 1;
             menuY = (maxH - height >> 1) + (hudHeight >> 1);
@@ -3320,7 +3320,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             drawTiledSprites(graphics, 0, hudSprites, x, y, width, height);
         }
         if (str != null) {
-            Object[] fontData = GameScreen.titleFrame;
+            Object[] fontData = GameScreen.titleFont;
             int available = width - 12;
             int drawX = x + 6;
             int textWidth = Sprite.getStringWidth(fontData, str);
@@ -3435,7 +3435,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             graphics.fillRect(0, 0, instance.getWidth(), getContentHeight());
             GameScreen.fillGradient(graphics, 0, 0, instance.getWidth(), getContentHeight(), 2115339, 4297238, 1);
             int bottomOffset = hudSprites[7].getOffsetY();
-            int titleSpriteH = Sprite.getFontHeight(GameScreen.textFrame);
+            int titleSpriteH = Sprite.getFontHeight(GameScreen.textFont);
             int contSpriteH = ((Sprite[]) gameState[13])[1].getHeight();
             int contentW = GameScreen.scaleInt(75, 100, instance.getWidth());
             int contentH = titleSpriteH + contSpriteH + bottomOffset;
@@ -3462,7 +3462,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             int centerX = panelX + (panelW >> 1);
             int spacingY = (panelH - titleSpriteH - contSpriteH) / 4;
             int titleY = panelY + spacingY;
-            Sprite.drawString(GameScreen.textFrame, graphics, getString(32), centerX, titleY, 17);
+            Sprite.drawString(GameScreen.textFont, graphics, getString(32), centerX, titleY, 17);
             int progressY = titleY + (titleSpriteH + spacingY);
             int clipOriginX = graphics.getClipX();
             int clipOriginY = graphics.getClipY();

@@ -461,7 +461,7 @@ public final class LevelMenu {
             // matching translate before the header draw returns y to zero.
             graphics.translate(0, GameView.getSlotValue(LevelMenu.scrollPos) - (GameView.getContentHeight() >> 2));
             LevelMenu.options[0][0].setFrame(0);
-            final int textWidth = Sprite.getStringWidth(GameScene.textFrame, LevelMenu.heading);
+            final int textWidth = Sprite.getStringWidth(GameScene.textFont, LevelMenu.heading);
             final int[] optionFrame = LevelMenu.options[0][0].getFrameData(0);
             final int slotWidth = Math.max(optionFrame[2], textWidth);
             // keep the number of visible slots odd
@@ -481,7 +481,7 @@ public final class LevelMenu {
                 slotCount = 1;
             }
             final int stageTitleY = LevelMenu.headers[0].getHeight();
-            final int stripY = LevelMenu.headers[0].getHeight() + Sprite.getFontHeight(GameScene.textFrame) + (LevelMenu.options[LevelMenu.levelIndex][0].getHeight() >> 1);
+            final int stripY = LevelMenu.headers[0].getHeight() + Sprite.getFontHeight(GameScene.textFont) + (LevelMenu.options[LevelMenu.levelIndex][0].getHeight() >> 1);
             // Never more slots than selectable stages; the door slot does not count.
             final int slotsShown = Math.min(slotCount, GameView.getStageCount(LevelMenu.levelIndex + 1) - (GameView.isStandardChapter(LevelMenu.levelIndex + 1) ? 1 : 0));
             GameView.drawScoreBar(graphics, stripY);
@@ -511,7 +511,7 @@ public final class LevelMenu {
             // The selected option is drawn again highlighted on top, with its title above it.
             if (selectedSlot >= 0) {
                 drawOption(graphics, stripLeft + slotPositions[selectedSlot], stripY, LevelMenu.stageIndex, true);
-                Sprite.drawString(GameScene.textFrame, graphics, LevelMenu.stageTitle, stripLeft + slotPositions[selectedSlot], stageTitleY, Graphics.TOP | Graphics.HCENTER);
+                Sprite.drawString(GameScene.textFont, graphics, LevelMenu.stageTitle, stripLeft + slotPositions[selectedSlot], stageTitleY, Graphics.TOP | Graphics.HCENTER);
             }
             drawSpriteIf(LevelMenu.levelIndex > 0 || LevelMenu.stageIndex > 0, graphics, LevelMenu.arrows[0], LevelMenu.arrows[0].getWidth(), stripY);
             // Arrow centres are saved every frame for hitTest; before the first render they are
@@ -526,10 +526,10 @@ public final class LevelMenu {
         LevelMenu.headers[0].draw(graphics, GameView.getScreenWidth() >> 1, 0);
         int titleY;
         // Centres the title in the header, never above y = 0.
-        if ((titleY = LevelMenu.headers[0].getHeight() - Sprite.getFontHeight(GameScene.titleFrame) >> 1) < 0) {
+        if ((titleY = LevelMenu.headers[0].getHeight() - Sprite.getFontHeight(GameScene.titleFont) >> 1) < 0) {
             titleY = 0;
         }
-        Sprite.drawString(GameScene.titleFrame, graphics, LevelMenu.chapterName, GameView.getScreenWidth() >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
+        Sprite.drawString(GameScene.titleFont, graphics, LevelMenu.chapterName, GameView.getScreenWidth() >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
         if (LevelMenu.menuMode) {
             final int leftArrowX = LevelMenu.arrows[0].getWidth();
             final int rightArrowX = GameView.getScreenWidth() - LevelMenu.arrows[1].getWidth();

@@ -204,7 +204,7 @@ public final class ListScreen extends GameScene {
         }
     }
 
-    public final int getLaneIndex(int elapsed)
+    public final int update(int elapsed)
     {
         if (stage != -1)
         {
@@ -692,7 +692,7 @@ public final class ListScreen extends GameScene {
         globalState = -1;
     }
 
-    public final int getScore()
+    public final int getMusicTrack()
     {
         if (globalState == 3)
             return 65547;
@@ -1057,7 +1057,7 @@ public final class ListScreen extends GameScene {
                 if (type == 1 && bonusTimer > 0)
                 {
                     typeBadges[type].draw(graphics, cx, cy);
-                    drawText(graphics, titleFrame, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), cx, cy, 3);
+                    drawText(graphics, titleFont, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), cx, cy, 3);
                 }
             }
         }
@@ -1149,7 +1149,7 @@ public final class ListScreen extends GameScene {
                 if (type == 1 && bonusTimer > 0)
                 {
                     typeBadges[type].draw(graphics, drawX, drawY);
-                    drawText(graphics, titleFrame, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), drawX, drawY, 3);
+                    drawText(graphics, titleFont, (new StringBuffer()).append("").append(bonusTimer / 1000 + 1).toString(), drawX, drawY, 3);
                 }
             }
         }
@@ -1233,7 +1233,7 @@ public final class ListScreen extends GameScene {
             if (self.highlight)
             {
                 self.wrapBox.draw(graphics, playerX, playerY);
-                drawText(graphics, titleFrame, GameView.getString(11), playerX, playerY, 3);
+                drawText(graphics, titleFont, GameView.getString(11), playerX, playerY, 3);
             }
             if (self.allCleared)
             {

@@ -345,7 +345,7 @@ public final class MapScreen extends GameScene {
      * and 0 otherwise. stage holds a pending phase and globalState the current one: 0 setup, 1
      * intro, 2 play, 3 result, 4 teardown.
      */
-    public final int getLaneIndex(int elapsed) {
+    public final int update(int elapsed) {
         if (stage != -1) {
             switch (stage) {
                 case 0: {
@@ -791,7 +791,7 @@ public final class MapScreen extends GameScene {
         globalState = -1;
     }
 
-    public final int getScore() {
+    public final int getMusicTrack() {
         if (globalState == 3) {
             return 65547;
         }
@@ -1175,7 +1175,7 @@ public final class MapScreen extends GameScene {
                 if (stage > 0) {
                     if (stage == 1 && (entityInfo[idx][FIELD_FLAGS] & FLAG_TIMED) != 0) {
                         // Seconds left, rounded up: 4200 ms shows 5, and 1 to 999 ms shows 1.
-                        this.drawText(graphics, titleFrame, "" + (entityInfo[idx][FIELD_TIMER] / 1000 + 1), x, y, 3);
+                        this.drawText(graphics, titleFont, "" + (entityInfo[idx][FIELD_TIMER] / 1000 + 1), x, y, 3);
                     } else {
                         this.cueSprites[stage].draw(graphics, x, y);
                     }

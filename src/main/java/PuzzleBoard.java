@@ -176,7 +176,7 @@ public final class PuzzleBoard {
     int textY = panelTop + (GameView.frameHeight >> 1) + (GameView.hudHeight >> 1);
     int availW = panelWidth - GameView.frameWidth;
     int availH = panelHeight - GameView.frameHeight - (GameView.hudHeight >> 1);
-     Object[] fontFrame = GameScene.textFrame;
+     Object[] fontFrame = GameScene.textFont;
     int labelTop = textY;
     textY += Sprite.getFontHeight(fontFrame);
     availH -= Sprite.getFontHeight(fontFrame);

@@ -41,7 +41,7 @@ public class MapPhysicsTest {
             data.set(screen, level);
         }
         for (int i = 0; i < 20 && GameScene.globalState != 2; i++) {
-            screen.getLaneIndex(60); // phase 0 builds the world from the bytes
+            screen.update(60); // phase 0 builds the world from the bytes
             if (GameScene.globalState == 1) {
                 screen.handleKey('5', 0); // skips the intro
             }
@@ -52,7 +52,7 @@ public class MapPhysicsTest {
 
     static void step(MapScreen screen, int updates) {
         for (int i = 0; i < updates && GameScene.globalState == 2; i++) {
-            screen.getLaneIndex(50); // one world step of 1/30 s per update
+            screen.update(50); // one world step of 1/30 s per update
         }
     }
 
