@@ -3,13 +3,13 @@ public abstract class Actor {
   
   public ContactLink node2 = new ContactLink();
   
-  public Body2 startPoint;
+  public Body2 shape1;
   
-  public Body2 endPoint;
+  public Body2 shape2;
   
-  public float length;
+  public float friction;
   
-  public float minSpeed;
+  public float restitution;
   
   public int flags;
   
@@ -30,16 +30,16 @@ public abstract class Actor {
 
    public static ObjectList registry;
   
-  public Actor(Body2 startPoint, Body2 endPoint) {
+  public Actor(Body2 shape1, Body2 shape2) {
     this();
     this.nodeState = 0;
-     this.startPoint = startPoint;
-    this.endPoint = endPoint;
+     this.shape1 = shape1;
+    this.shape2 = shape2;
      this.flags = 0;
     buildPath().clear();
      // Geometric mean of the two frictions: 4 and 9 give 6.
-     this.length = ((float)Math.sqrt(this.startPoint.friction * this.endPoint.friction));
-    this.minSpeed = Math.max(0.0F, 0.0F);
+     this.friction = ((float)Math.sqrt(this.shape1.friction * this.shape2.friction));
+    this.restitution = Math.max(0.0F, 0.0F);
      this.prev = (this.next = null);
      this.node1.contact = null; this.node1.prev = (this.node1.next = null);
     this.node2.contact = null; this.node2.prev = (this.node2.next = null);

@@ -11,11 +11,11 @@ public abstract class Body2 {
     public Body2 next;
     public float elapsed;
     public int activeHandle;
-    public int startIndex;
-    public int endIndex;
+    public int categoryBits;
+    public int maskBits;
 
     public Body2(ShapeSpec spec, Object[] data) {
-        this.friction = spec.threshold;
+        this.friction = spec.friction;
         this.data = data;
         float[] origin = new float[2];
         MapScreen.setZero(origin);
@@ -24,8 +24,8 @@ public abstract class Body2 {
         this.activeHandle = Integer.MAX_VALUE;
         ++instanceCount;
         this.elapsed = 0.0F;
-        this.startIndex = spec.categoryBits;
-        this.endIndex = spec.maskBits;
+        this.categoryBits = spec.categoryBits;
+        this.maskBits = spec.maskBits;
     }
 
     public final Object[] getBody() {

@@ -19,15 +19,15 @@ public final class ContactBuilder extends Actor {
      */
     public final Actor getChild() {
         ContactBuilder copy;
-        (copy = new ContactBuilder(this.startPoint, this.endPoint)).manifold = new Frame(this.manifold);
+        (copy = new ContactBuilder(this.shape1, this.shape2)).manifold = new Frame(this.manifold);
         copy.flags = this.flags;
         copy.userData = this.userData;
         copy.prev = this.prev;
         copy.next = this.next;
         copy.node1 = this.node1;
         copy.node2 = this.node2;
-        copy.length = this.length;
-        copy.minSpeed = this.minSpeed;
+        copy.friction = this.friction;
+        copy.restitution = this.restitution;
         copy.nodeState = this.nodeState;
         return copy;
     }
@@ -65,8 +65,8 @@ public final class ContactBuilder extends Actor {
         previous.index = this.manifold.index;
         Frame current = this.manifold;
         // Both bodies must be BoxShapes or these casts throw.
-        BoxShape first = (BoxShape)this.startPoint;
-        BoxShape incident = (BoxShape)this.endPoint;
+        BoxShape first = (BoxShape)this.shape1;
+        BoxShape incident = (BoxShape)this.shape2;
         // Starts empty, so any early exit leaves zero points and flags 0.
         current.index = 0;
         Sample supportA;

@@ -1454,7 +1454,7 @@ public final class MapScreen extends GameScene {
         // Type 1 entities keep whatever density and friction BoxSpec starts with.
         if (entityInfo[i][FIELD_TYPE] != 1) {
             box.density = 1.0F;
-            box.threshold = 0.3F;
+            box.friction = 0.3F;
         }
 
         Object[] def = new Object[4];
@@ -1500,15 +1500,15 @@ public final class MapScreen extends GameScene {
                     callback.world[4] = contact.next;
                 }
                 if (contact.flags > 0) {
-                    Object[] body1 = contact.startPoint.data;
-                    Object[] body2 = contact.endPoint.data;
+                    Object[] body1 = contact.shape1.data;
+                    Object[] body2 = contact.shape2.data;
                     wakeUp(body1);
                     wakeUp(body2);
                     unlinkNodes(contact, body1, body2);
                 }
                 if (contact.flags > 0) {
-                    wakeUp(contact.startPoint.data);
-                    wakeUp(contact.endPoint.data);
+                    wakeUp(contact.shape1.data);
+                    wakeUp(contact.shape2.data);
                 }
                 ((int[]) callback.world[1])[1] = ((int[]) callback.world[1])[1] - 1;
             }
@@ -1517,7 +1517,7 @@ public final class MapScreen extends GameScene {
         for (Actor contact = (Actor) ((PairCallback) worldData[3]).world[4]; contact != null; contact = contact.next) {
             // Contacts between two sleeping bodies are not updated, so their link state stays as
             // it was when the bodies fell asleep.
-            if (!isSleeping(contact.startPoint.data) || !isSleeping(contact.endPoint.data)) {
+            if (!isSleeping(contact.shape1.data) || !isSleeping(contact.shape2.data)) {
                 int oldManifoldCount = contact.flags;
                 contact.update();
                 int newManifoldCount = contact.flags;
@@ -1525,8 +1525,8 @@ public final class MapScreen extends GameScene {
                 // manifold. The island search and the lock check in updateRows both walk these
                 // lists.
                 if (oldManifoldCount == 0 && newManifoldCount > 0) {
-                    Object[] body1 = contact.startPoint.data;
-                    Object[] body2 = contact.endPoint.data;
+                    Object[] body1 = contact.shape1.data;
+                    Object[] body2 = contact.shape2.data;
                     contact.node1.contact = contact;
                     contact.node1.other = body2;
                     contact.node1.prev = null;
@@ -1544,7 +1544,7 @@ public final class MapScreen extends GameScene {
                     }
                     body2[1] = contact.node2;
                 } else if (oldManifoldCount > 0 && newManifoldCount == 0) {
-                    unlinkNodes(contact, contact.startPoint.data, contact.endPoint.data);
+                    unlinkNodes(contact, contact.shape1.data, contact.shape2.data);
                 }
             }
         }
@@ -1673,12 +1673,12 @@ public final class MapScreen extends GameScene {
             int constraintIndex = 0;
             for (int i = 0; i < islandContactCount; i++) {
                 Actor contact = contacts[i];
-                Object[] body1 = contact.startPoint.data;
-                Object[] body2 = contact.endPoint.data;
+                Object[] body1 = contact.shape1.data;
+                Object[] body2 = contact.shape2.data;
                 int manifoldCount = contact.flags;
                 ObjectList manifolds = contact.buildPath();
-                float friction = contact.length;
-                float restitution = contact.minSpeed;
+                float friction = contact.friction;
+                float restitution = contact.restitution;
                 float[] v1 = copyVector((float[]) body1[9]);
                 float[] v2 = copyVector((float[]) body2[9]);
                 float w1 = ((float[]) body1[5])[1];
@@ -2867,7 +2867,7 @@ public final class MapScreen extends GameScene {
      * Each shape's mask must accept the other's category.
      */
     public static boolean shouldCollide(Body2 first, Body2 second) {
-        return (first.endIndex & second.startIndex) != 0 && (first.startIndex & second.endIndex) != 0;
+        return (first.maskBits & second.categoryBits) != 0 && (first.categoryBits & second.maskBits) != 0;
     }
 
     /**

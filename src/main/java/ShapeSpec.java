@@ -4,7 +4,7 @@
 public class ShapeSpec {
     public int state = 0;
     public float[] localPosition;
-    public float threshold;
+    public float friction;
     public float density;
     public int categoryBits;
     public int maskBits;
@@ -12,7 +12,7 @@ public class ShapeSpec {
     public ShapeSpec() {
         this.localPosition = new float[2];
         MapScreen.setZero(this.localPosition);
-        this.threshold = 0.2f;
+        this.friction = 0.2f;
         this.density = 0.0f;
         this.categoryBits = 1;
         this.maskBits = 65535;
