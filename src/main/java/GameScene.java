@@ -909,9 +909,9 @@ public abstract class GameScene {
         GameScene.gradeVisible = false;
         this.sliderVisible = false;
         this.resultPlayed = false;
-        Object[] tween = new Object[2];
-        Sprite.initTween(tween);
-        this.pageTweenX = tween;
+        Object[] pageTweenX = new Object[2];
+        Sprite.initTween(pageTweenX);
+        this.pageTweenX = pageTweenX;
         Object[] pageTweenY = new Object[2];
         Sprite.initTween(pageTweenY);
         this.pageTweenY = pageTweenY;
@@ -978,9 +978,9 @@ public abstract class GameScene {
         this.sliderVisible = false;
         GameScene.pageVisible = false;
         this.phase = 100;
-        Object[] tween = new Object[2];
-        Sprite.initTween(tween);
-        this.pageTweenX = tween;
+        Object[] pageTweenX = new Object[2];
+        Sprite.initTween(pageTweenX);
+        this.pageTweenX = pageTweenX;
         Object[] pageTweenY = new Object[2];
         Sprite.initTween(pageTweenY);
         this.pageTweenY = pageTweenY;
